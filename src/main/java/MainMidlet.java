@@ -14,14 +14,14 @@ public final class MainMidlet extends MIDlet
 
     // getAppProperty returns null when the descriptor lacks "URL"; any exception also leaves url
     // null, so MainScreen must handle a missing URL.
-    try { MainScreen.url = getAppProperty("URL"); }
-    catch (Exception e) { MainScreen.url = null; }
+    try { MainScreen.labelLeft = getAppProperty("URL"); }
+    catch (Exception e) { MainScreen.labelLeft = null; }
   }
 
   public final void startApp()
   {
     // Runs on first start and every resume after pauseApp.
-    MainScreen.screen.showNotify();
+    MainScreen.instance.showNotify();
   }
 
   public final void pauseApp()

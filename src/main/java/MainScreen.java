@@ -1,9 +1,16 @@
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainScreen extends FullCanvas implements Runnable {
@@ -496,7 +503,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         backgroundImage = loadImage(new StringBuffer().append("/l").append(coins).toString());
-        initResources();
+        loadSounds();
         // Each call returns only after its thread has taken its mode: -1 runs the repaint loop and
         // -2 runs audio.
         startThread(-1);
@@ -508,7 +515,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * does the same.
      */
     public final void showNotify() {
-        stopTracks();
+        stopAllSounds();
         if (gameState == 112) {
             paused = true;
         }
@@ -769,13 +776,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         switch (mode) {
             case -2:
-                pollAudio();
+                soundLoop();
                 break;
             case -1:
                 boolean loop = true;
                 while (loop) {
                     // Mode -1 repaints about every 10 ms and never leaves the loop; mode -2 hands
-                    // the thread to pollAudio.
+                    // the thread to soundLoop.
                     synchronized (this) {
                         repaint();
                         try {
@@ -807,6 +814,6329 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // The modulus is n + 1, so n itself can come out; n = 3 gives 0 to 3.
         return Math.abs(rng.nextInt()) % (n + 1);
     }
+
+
+
+    private static byte[] readByteArray(DataInputStream stream, int count) throws Exception {
+        byte[] bytes = new byte[count];
+        int i = 0;
+        while (i < count) {
+            // Values 128 to 255 are stored as negative bytes. Readers mask with 255 where they
+            // need the unsigned value, while part offsets are used signed.
+            bytes[i] = (byte) stream.readUnsignedByte();
+            i++;
+        }
+        return bytes;
+    }
+
+    private static short[] readShortArray(DataInputStream stream, int count) throws Exception {
+        short[] shorts = new short[count];
+        int i = 0;
+        while (i < count) {
+            shorts[i] = stream.readShort();
+            i++;
+        }
+        return shorts;
+    }
+
+    private static boolean[] readBooleanArray(DataInputStream stream, int count) throws Exception {
+        boolean[] flags = new boolean[count];
+        int i = 0;
+        while (i < count) {
+            flags[i] = stream.readBoolean();
+            i++;
+        }
+        return flags;
+    }
+
+    private static short[] readShiftedShortArray(DataInputStream stream, int count, int shift) throws Exception {
+        short[] shorts = new short[count];
+        int i = 0;
+        while (i < count) {
+            // Results above 32767 wrap negative in the cast. With shift 4, byte 200 gives 3200.
+            shorts[i] = (short) (stream.readUnsignedByte() << shift);
+            i++;
+        }
+        return shorts;
+    }
+
+    private static void writeShortArray(DataOutputStream stream, short[] shorts) throws Exception {
+        int i = 0;
+        int length = shorts.length;
+        while (i < length) {
+            // No length is written, so the reader has to pass the same count back to
+            // readShortArray.
+            stream.writeShort(shorts[i]);
+            i++;
+        }
+    }
+
+    /**
+     * Like writeShortArray, this writes no count; readBooleanArray needs the same length.
+     */
+    private static void writeBooleanArray(DataOutputStream stream, boolean[] flags) throws Exception {
+        int i = 0;
+        int length = flags.length;
+        while (i < length) {
+            stream.writeBoolean(flags[i]);
+            i++;
+        }
+    }
+
+    private static int getAnimFrame(int frame, int offset) {
+        // There is no bounds check: offset must stay inside the row that starts at
+        // levelSizes[frame].
+        return levelOffsets[levelSizes[frame] + offset];
+    }
+
+    private static void loadSpriteTables() {
+        try {
+            DataInputStream stream;
+            // The read order must match the "/ch" layout: a sprite count, then six per-sprite
+            // arrays, then the frame offset table with its own count, then a part count and three
+            // per-part arrays. A failure is swallowed, so every table after the failing read stays
+            // null.
+            short count = (stream = openResource("/ch")).readShort();
+            levelMap = readByteArray(stream, count);
+            levelFlags = readByteArray(stream, count);
+            levelTypes = readByteArray(stream, count);
+            levelObjects = readByteArray(stream, count);
+            levelParams = readByteArray(stream, count);
+            levelLinks = readShortArray(stream, count);
+            spriteOffsets = readShortArray(stream, stream.readShort());
+            short partCount = stream.readShort();
+            spriteFrames = readShortArray(stream, partCount);
+            spriteWidths = readByteArray(stream, partCount);
+            spriteHeights = readByteArray(stream, partCount);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void drawObjectSprites(int frame, int x, int y) {
+        // The parts of a frame run from spriteOffsets[frame] up to spriteOffsets[frame + 1] excluded, so
+        // this table needs one more entry than there are frames. Entries 12 and 15 give parts 12,
+        // 13 and 14.
+        int idx = spriteOffsets[frame + 1];
+        int i = spriteOffsets[frame];
+        while (i < idx) {
+            int spriteId = spriteFrames[i];
+            int ox = x + spriteWidths[i];
+            int oy = y + spriteHeights[i];
+            // Widths and heights are stored as bytes; masking with 255 reads them as 0 to 255.
+            int w = 255 & levelObjects[spriteId];
+            int h = 255 & levelParams[spriteId];
+            if (setClipRegion(screenGraphics, ox, oy, w, h, 0, 128, 0, 160)) {
+                screenGraphics.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, h, levelLinks[spriteId], x + spriteWidths[i], y + spriteHeights[i], 20);
+            }
+            i++;
+        }
+    }
+
+    private static void drawClippedFrame(Graphics g, int frame, int x, int y, int cx, int cy, int cw, int ch) {
+        int idx = spriteOffsets[frame + 1];
+        int i = spriteOffsets[frame];
+        while (i < idx) {
+            int spriteId = spriteFrames[i];
+            int ox = x + spriteWidths[i];
+            int oy = y + spriteHeights[i];
+            if (spriteId > 2 || cameraX < 0) {
+                int special = takeSpecialFrame(spriteId);
+                if (special > 0) {
+                    drawClippedFrame(g, special, ox, oy, cx, cy, cw, ch);
+                } else {
+                    int w = 255 & levelObjects[spriteId];
+                    int h = 255 & levelParams[spriteId];
+                    if (setClipRegion(g, ox, oy, w, h, cx, cy, cw, ch)) {
+                        g.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, h, levelLinks[spriteId], x + spriteWidths[i], y + spriteHeights[i], 20);
+                    }
+                }
+            } else {
+                // The first slots of a frame are replaced once by the pending overlay frame
+                int special = cameraX;
+                // Only slot ids 0 to 2 take the overlay. Clearing cameraX before the nested draw
+                // makes low slots inside the overlay frame draw their own sprites.
+                cameraX = -1;
+                if (frame == 31) {
+                    // Frame 31 draws its overlay mirrored, so the axis is moved right by the
+                    // slot's width to keep the overlay over the same span.
+                    drawObjectGroupMirrored(g, getAnimFrame(24, special), ox + levelObjects[spriteId], oy, cx, cy, cw, ch, true);
+                } else {
+                    drawClippedFrame(g, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch);
+                }
+            }
+            i++;
+        }
+    }
+
+    private static void drawObjectGroupMirrored(Graphics g, int frame, int x, int y, int cx, int cy, int cw, int ch, boolean flip) {
+        if (!flip) {
+            drawClippedFrame(g, frame, x, y, cx, cy, cw, ch);
+        } else {
+            int idx = spriteOffsets[frame + 1];
+            int i = spriteOffsets[frame];
+            while (i < idx) {
+                int spriteId = spriteFrames[i];
+                int oy = y + spriteHeights[i];
+                // When mirrored, x is the group's axis: each part offset is negated and the part
+                // is drawn leftward from there by its own width.
+                int ox = x - spriteWidths[i];
+                if (spriteId > 2 || cameraX < 0) {
+                    int special = takeSpecialFrame(spriteId);
+                    if (special > 0) {
+                        drawObjectGroupMirrored(g, special, ox, oy, cx, cy, cw, ch, flip);
+                    } else {
+                        int w = 255 & levelObjects[spriteId];
+                        if (setClipRegion(screenGraphics, ox - w, oy, w, levelParams[spriteId], cx, cy, cw, ch)) {
+                            // XOR 2 toggles the mirror part of the MIDP transform code, so
+                            // TRANS_NONE 0 becomes TRANS_MIRROR 2 and the reverse.
+                            g.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, 255 & levelParams[spriteId], levelLinks[spriteId] ^ 2, x - spriteWidths[i] - w, y + spriteHeights[i], 20);
+                        }
+                    }
+                } else {
+                    int special = cameraX;
+                    cameraX = -1;
+                    drawObjectGroupMirrored(screenGraphics, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch, flip);
+                }
+                i++;
+            }
+        }
+    }
+
+    private static void drawFrame(Graphics g, int frame, int x, int y) {
+        int idx = spriteOffsets[frame + 1];
+        int i = spriteOffsets[frame];
+        while (i < idx) {
+            int spriteId = spriteFrames[i];
+            int ox = x + spriteWidths[i];
+            int oy = y + spriteHeights[i];
+            int w = 255 & levelObjects[spriteId];
+            int h = 255 & levelParams[spriteId];
+            if (setClipRegion(g, ox, oy, w, h, 0, 128, 0, 160)) {
+                g.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, h, levelLinks[spriteId], x + spriteWidths[i], y + spriteHeights[i], 20);
+            }
+            i++;
+        }
+    }
+
+    // Returns a replacement frame for some sprite slots and consumes the pending value, or -1
+    private static int takeSpecialFrame(int frameValue) {
+        int result = -1;
+        switch (frameValue) {
+            case 73:
+                // A negative pending value gives -1, and the caller then draws the slot's own
+                // sprite.
+                if (bonusIndex >= 0) {
+                    result = bonusIndex + 103;
+                }
+                bonusIndex = -1;
+                return result;
+            case 75:
+                if (cameraY >= 0) {
+                    result = cameraY + 99;
+                }
+                // Slots 75, 104 and 129 share cameraY, so only the first of them drawn after it is
+                // set is replaced. For example, cameraY 2 at slot 104 gives frame 165.
+                cameraY = -1;
+                return result;
+            case 104:
+                if (cameraY >= 0) {
+                    result = cameraY + 163;
+                }
+                cameraY = -1;
+                return result;
+            case 129:
+                if (cameraY >= 0) {
+                    result = cameraY + 167;
+                }
+                cameraY = -1;
+                return result;
+            default:
+                return -1;
+        }
+    }
+
+    // Clips the sprite rectangle to the given bounds; false when nothing of it is on screen
+    private static boolean setClipRegion(Graphics g, int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
+        // The four bounds are left, right, top and bottom in that order, whatever the names say:
+        // callers pass 0, 128, 0, 160 for the whole 128x160 screen. A sprite at y -5 with height
+        // 20 and top bound 0 becomes y 0, height 15.
+        if (cw > y) {
+            h -= cw - y;
+            y += cw - y;
+        }
+        if (cx > x) {
+            w -= cx - x;
+            x += cx - x;
+        }
+        if (x > 128 || y > 160 || x + w < 0 || y + h < 0 || y + h < cw || y > ch) {
+            return false;
+        }
+        // Only the clip is narrowed; callers still draw at the unclipped position, so the clip
+        // crops the part instead of shifting it. With x 120, width 16 and right bound 128, the
+        // clip is 8 wide.
+        g.setClip(x, y, x + w > cy ? cy - x : w, y + h > ch ? ch - y : h);
+        return true;
+    }
+
+    private static void runLoadTask(int task) {
+        try {
+            // Tasks 1 and 3 to 8 are named. Every other value falls to the default, so task 9
+            // loads map image 0, task 10 map image 1, and so on.
+            switch (task) {
+                case 1:
+                    loadSpriteTables();
+                    Thread.sleep(100L);
+                    return;
+                case 3:
+                    initImages();
+                    loadTable();
+                    Thread.sleep(100L);
+                    return;
+                case 4:
+                    loadTables();
+                    Thread.sleep(100L);
+                    return;
+                case 5:
+                    loadLevel(0);
+                    Thread.sleep(100L);
+                    return;
+                case 6:
+                    hasSaveSlot = recordExists("ss_save");
+                    Thread.sleep(100L);
+                    return;
+                case 7:
+                    try {
+                        DataInputStream stream;
+                        // Fields are read in the order written: music flag, sound flag,
+                        // multiplier, slotCount. If the record is missing or short, the fields
+                        // read before the failure keep their new values and the rest keep their
+                        // old ones.
+                        musicOn = (stream = readRecordStream("ss_opt")).readBoolean();
+                        sfxOn = stream.readBoolean();
+                        multiplier = stream.readByte();
+                        slotCount = stream.readByte();
+                    } catch (Exception ignored) {
+                    }
+                    Thread.sleep(100L);
+                    return;
+                case 8:
+                    ensurePageImage();
+                    Thread.sleep(100L);
+                    return;
+                default:
+                    ensureMapImage(task - 9);
+                    Thread.sleep(50L);
+                    return;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void processStateChange() {
+        // gameState holds the current screen and nextState a request, with 0 meaning none. Leaving
+        // screen 112 reloads the menu images before the new screen is set up.
+        if (nextState != gameState) {
+            switch (gameState) {
+                case 112:
+                    loadMenuImages();
+                    break;
+                default:
+                    break;
+            }
+            switch (nextState) {
+                case 112:
+                    hitCooldown = 0;
+                    flashTimer = 20;
+                    System.gc();
+                    stopAllSounds();
+                    renderPage(false);
+                    if (backgroundImage2 == null) {
+                        backgroundImage2 = loadImage(new StringBuffer().append("/t").append(selectedSlot).toString());
+                    }
+                    setMenuPosition(53, 0);
+                    layoutMenu(43 + gameMode);
+                    hasSaveSlot = false;
+                    debugMode = true;
+                    autoSave = true;
+                    comboKeys = -1;
+                    fireCooldown = 122;
+                    difficulty2 = 999;
+                    musicStartRequested = true;
+                    break;
+                case 113:
+                    if (cursorY == 0 && cursorX2 == 0) {
+                        cursorY = 20;
+                        score = 4;
+                    }
+                    backgroundImage = null;
+                    backgroundImage2 = null;
+                    System.gc();
+                    loadMenuImages();
+                    startLevel();
+                    if (musicStartRequested && musicOn) {
+                        musicStartRequested = false;
+                        triggerSound(0);
+                    }
+                    break;
+                case 114:
+                    cursorY = -20;
+                    score = -4;
+                    enterListScreen(20, 7, 1);
+                    break;
+                case 115:
+                    cursorY = -20;
+                    score = -4;
+                    openOptions();
+                    break;
+                case 118:
+                    cursorY = -20;
+                    score = -4;
+                    enterListScreen(37, 6, 0);
+                    break;
+                case 120:
+                    refreshMenuCosts();
+                    break;
+                case 121:
+                    cursorY = -20;
+                    score = -4;
+                    initLevelSelect();
+                    break;
+                case 122:
+                    autoSave = false;
+                    deleteRecord("ss_save");
+                    resumeWinScreen();
+                    break;
+                case 123:
+                    resetScroll();
+                    autoSave = false;
+                    deleteRecord("ss_save");
+                    initInfoScreen(67, 61, 0, 425);
+                    break;
+                case 125:
+                    cursorY = -20;
+                    score = -4;
+                    initInfoScreen(9, 23, 433, 432);
+                    break;
+                case 126:
+                    resetScroll();
+                    loadMenuImages();
+                    initInfoScreen(26, 22, 433, 432);
+                    break;
+                case 127:
+                    openWebLink();
+                    // gameState is set from nextState after this switch, so opening the URL moves
+                    // straight to screen 113 in the same call.
+                    nextState = 113;
+                    break;
+                case 137:
+                    cursorY = -20;
+                    score = -4;
+                    showSmsScreen();
+                    break;
+                default:
+                    break;
+            }
+            coins2 = 0;
+            // Clearing lastFrameTime marks the new screen as not yet timed.
+            gameState = nextState;
+            lastFrameTime = 0L;
+        }
+        nextState = 0;
+        coins2 = 0;
+    }
+
+    private static void resetScroll() {
+        cursorY = 0;
+        cursorX2 = 0;
+        score = 0;
+        hitCooldown = 0;
+    }
+
+    private static void processPendingAction() {
+        switch (pendingAction) {
+            case 1001:
+                // The game is saved on exit only while autoSave is set; screens 122 and 123 and
+                // action 1006 clear it.
+                if (autoSave) {
+                    saveGame();
+                }
+                MainMidlet.exitApp();
+                break;
+            case 1003:
+                loadLevel();
+                System.gc();
+                nextState = 112;
+                break;
+            case 1005:
+                saveOptions();
+                cursorY = 20;
+                score = 4;
+                break;
+            case 1006:
+                deleteRecord("ss_save");
+                autoSave = false;
+                cursorY = 20;
+                score = 4;
+                break;
+            case 1007:
+                loadGame();
+                nextState = 112;
+                break;
+            case 1008:
+                saveGame();
+                loadAllMapImages();
+                fadeOut = false;
+                nextState = 112;
+                break;
+            case 1009:
+                loadLevel();
+                System.gc();
+                nextState = 1008;
+                break;
+            default:
+                break;
+        }
+        // Every call waits, even when pendingAction matches no case.
+        waitFrame(100);
+        coins2 = 0;
+    }
+
+    private static void handleKeyInput(int key, int code) {
+        // On the game screen the raw key goes on unchanged; the soft key remapping below applies
+        // only to the menus.
+        if (gameState == 112) {
+            handleKey(key, code);
+            return;
+        }
+        // Soft keys map to the select and back actions
+        if (key == -6) {
+            code = 8;
+        }
+        if (key == -7) {
+            code = 22;
+        }
+        // Code 12 is handled the same as code 1 on every screen below.
+        if (code == 12) {
+            code = 1;
+        }
+        switch (gameState) {
+            case 102:
+                if (coins == 1) {
+                    flyMode = true;
+                    return;
+                }
+                break;
+            case 113:
+                menuKeyPressed(code);
+                return;
+            case 114:
+            case 118:
+                handleListKey(code);
+                return;
+            case 115:
+                optionsKeyPressed(code);
+                return;
+            case 120:
+                handleMenuKey(code);
+                return;
+            case 121:
+                handleLevelSelectKey(code);
+                return;
+            case 122:
+                setNextScreenFromKey(code);
+                return;
+            case 123:
+                infoKeyPressed(code);
+                return;
+            case 125:
+                confirmKeyPressed(code);
+                return;
+            case 126:
+                soundPromptKeyPressed(code);
+                return;
+            case 137:
+                smsKeyPressed(code);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void paintState(Graphics g) {
+        // A positive cursorY asks for the main menu on this paint. It is cleared straight away so
+        // the request fires only once.
+        if (cursorY > 0) {
+            nextState = 113;
+        }
+        cursorY = 0;
+        screenGraphics = g;
+        switch (gameState) {
+            case 112:
+                if (!paused) {
+                    updateFrame();
+                }
+                // Painting of the game screen is skipped while nextState is 1008.
+                if (nextState != 1008) {
+                    renderFrame();
+                }
+                break;
+            case 113:
+                waitFrame(30);
+                animStep++;
+                drawMainFrame();
+                hudDraw();
+                break;
+            case 114:
+            case 118:
+                scrollList(readKeyDirection());
+                drawMainFrame();
+                drawListThumb();
+                break;
+            case 115:
+                drawMainFrame();
+                break;
+            case 120:
+                drawMainFrame();
+                break;
+            case 121:
+                drawMainFrame();
+                break;
+            case 122:
+                drawMainFrame();
+                break;
+            case 123:
+                drawMainFrame();
+                break;
+            case 125:
+                drawMainFrame();
+                break;
+            case 126:
+                drawMainFrame();
+                break;
+            case 137:
+                drawMainFrame();
+                break;
+            default:
+                break;
+        }
+        // Slide the screen in or out; leaving the right edge returns to the menu
+        switch (gameState) {
+            case 114:
+            case 115:
+            case 118:
+            case 121:
+            case 122:
+            case 123:
+            case 125:
+            case 126:
+            case 137:
+                cursorX2 += cursorY;
+                // hitCooldown stays between 0 and 30, and score is zeroed at either end. A score
+                // of -4 takes it from 30 to 0 in 8 paints.
+                hitCooldown += score;
+                if (hitCooldown <= 0) {
+                    hitCooldown = 0;
+                    score = 0;
+                }
+                if (hitCooldown >= 30) {
+                    hitCooldown = 30;
+                    score = 0;
+                }
+                if (cursorX2 < 0) {
+                    cursorX2 = 0;
+                    cursorY = 0;
+                }
+                if (cursorX2 > 127) {
+                    cursorX2 = 127;
+                    cursorY = 0;
+                    nextState = 113;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateObject(int index) {
+        // Kind 0 and every kind not listed do nothing here; setting kind to 0 is how an object is
+        // removed.
+        switch (kind[index]) {
+            case 2:
+                updateFrac(index);
+                return;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                updatePowerup(index);
+                return;
+            case 13:
+                updateGrabber(index);
+                return;
+            case 14:
+                updateMount(index);
+                return;
+            case 16:
+                updateDiver(index);
+                return;
+            case 17:
+                updateTrigger(index);
+                return;
+            case 18:
+            case 19:
+                updateBreakable(index);
+                return;
+            case 22:
+                updateTurret(index);
+                break;
+            case 23:
+                updateEnemyState(index);
+                return;
+            case 24:
+                updateEnemy(index);
+                return;
+            case 32:
+                updateSpawner(index);
+                return;
+            case 34:
+            case 37:
+                moveEntity(index, false);
+                return;
+            case 35:
+            case 36:
+                moveEntity(index, true);
+                return;
+            case 38:
+                updateChaser2(index);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // True when the player is close and no solid tile lies between on the object's row
+    private static boolean canReachObject(int row) {
+        // No object counts as reachable while a boss is active or the player's state is 17 or
+        // more.
+        if (state[playerIndex] < 17 && !bossActive) {
+            int dx = posX[row] - posX[playerIndex];
+            int dy = posY[row] - posY[playerIndex];
+            if (-dy <= 16 && dy <= 20 && dx <= 80 && -dx <= 80) {
+                // The scan runs along the tile row at the object's top edge, on 16-pixel tiles. It
+                // includes the object's column but not the player's: with the object at x 100 and
+                // the player at x 40, columns 6, 5, 4 and 3 are checked.
+                int rowStart = (posY[row] - entityHeight(row) >> 4) * mapStride;
+                int from = rowStart + (posX[row] >> 4);
+                int to = rowStart + (posX[playerIndex] >> 4);
+                int step = to > from ? 1 : -1;
+                for (int tile = from; tile != to; tile += step) {
+                    // mapTiles is masked so tile values 128 to 255 index tileTypes without going
+                    // negative.
+                    if (tileTypes[0xff & mapTiles[tile]] >= 13) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void updateEnemy(int index) {
+        int rawHealth = posX[playerIndex] - posX[index];
+        int heightDelta = posY[playerIndex] - posY[index];
+        // The enemy reacts only when it faces the player within 70 pixels across and 40 up or
+        // down. The state check keeps state 2 and its sound from restarting every tick.
+        if (rawHealth < 70 && -rawHealth < 70 && heightDelta < 40 && -heightDelta < 40 && facingLeft[index] == rawHealth < 0 && state[index] != 2) {
+            setEntityState(index, 2);
+            triggerSound(8);
+        }
+        switch (state[index]) {
+            case 0:
+                if (velX[index] == 0) {
+                    setEntityState(index, 1);
+                }
+                break;
+            case 1:
+                if (--animTimer[index] < 0) {
+                    setEntityState(index, state[index]);
+                }
+                break;
+            case 2:
+                // In state 2 the object counts down and then removes itself, with a sound when the
+                // timer reaches 6.
+                if (--animTimer[index] < 0) {
+                    kind[index] = 0;
+                }
+                if (animTimer[index] == 6) {
+                    triggerSound(4);
+                }
+                break;
+            default:
+                break;
+        }
+        int roll = randomInt(100);
+        // In state 0, velX is a negative countdown raised by one each tick; walking resumes once
+        // it reaches 0. A velX of -50 pauses for 50 ticks.
+        if (velX[index] < 0) {
+            velX[index]++;
+        }
+        // A walk step is 2 pixels in the facing direction.
+        int nextX = posX[index] + (facingLeft[index] ? -2 : 2);
+        if (state[index] == 1) {
+            int nextY;
+            // The object turns around instead of moving when no floor is found within 3 pixels up
+            // or 2 down, or when canMoveTo returns true.
+            if ((nextY = findFloorY(index, 2, nextX, posY[index] - 3, posY[index] + 2, targetIndex[index] >= 0)) < 0 || canMoveTo(index, nextX, posY[index], facingLeft[index])) {
+                facingLeft[index] = !facingLeft[index];
+                return;
+            }
+            posX[index] = (short) nextX;
+            posY[index] = (short) nextY;
+            if (roll > 99) {
+                setEntityState(index, 0);
+                velX[index] = (short) (-randomInt(100) - 10);
+            }
+        }
+    }
+
+    private static void updateFrac(int i) {
+        short target;
+        // Ride along with the carrying object
+        if ((target = targetIndex[i]) >= 0) {
+            posX[i] += velX[target];
+            posY[i] += velY[target];
+        }
+        if (stunTimer[i] < 80) {
+            // The timer advances only on ticks when dragX is even, and the change happens when it
+            // reaches 80.
+            if ((dragX & 1) == 0) {
+                stunTimer[i]++;
+            }
+        } else {
+            // The parent's kind decides the result: kinds 3 to 12 are then run by updatePowerup,
+            // and any other parent removes the object.
+            if (kind[parentIndex[i]] == 32) {
+                kind[i] = (byte) (randomInt(3) + 7);
+                setEntityState(i, 8);
+            } else if (kind[parentIndex[i]] == 14) {
+                kind[i] = (byte) (randomInt(3) + 3);
+                setEntityState(i, 17);
+            } else {
+                kind[i] = 0;
+            }
+            stunTimer[i] = 0;
+            // health2 is refilled from row 146 for the new kind. A removed object gets the entry
+            // for kind 0, and the rest of this tick still runs.
+            health2[i] = (short) getAnimFrame(146, kind[i]);
+        }
+        switch (state[i]) {
+            case 0:
+                if (velY[i] == 0 && velX[i] == 0) {
+                    setEntityState(i, 1);
+                }
+                break;
+            case 1:
+                if (--animTimer[i] < 0) {
+                    setEntityState(i, state[i]);
+                }
+                break;
+            default:
+                break;
+        }
+        int spd = randomInt(100);
+        if (velX[i] < 0) {
+            velX[i]++;
+        }
+        // Movement mirrors updateEnemy: 2 pixels per step, turning around at a gap or when
+        // canMoveTo returns true.
+        int nextX = posX[i] + (facingLeft[i] ? -2 : 2);
+        if (state[i] == 1) {
+            int nextY;
+            if ((nextY = findFloorY(i, 2, nextX, posY[i] - 3, posY[i] + 2, targetIndex[i] >= 0)) < 0 || canMoveTo(i, nextX, posY[i], facingLeft[i])) {
+                facingLeft[i] = !facingLeft[i];
+                return;
+            }
+            posX[i] = (short) nextX;
+            posY[i] = (short) nextY;
+            if (spd > 99) {
+                setEntityState(i, 0);
+                velX[i] = (short) (-randomInt(100) - 10);
+            }
+        }
+    }
+
+
+    private static void updatePowerup(int index) {
+        int roll = randomInt(100);
+        short platform;
+        // ride along with the platform the enemy stands on
+        if ((platform = targetIndex[index]) >= 0) {
+            posX[index] += velX[platform];
+            posY[index] += velY[platform];
+        }
+        int warpChance = 97;
+        int speed = 2;
+        // Weapon number: a kind 12 enemy uses the weapon stored in parentIndex, kinds below 7 map
+        // to kind - 3, and kinds 7 and up map to kind - 6. For example kind 5 gives 2 and kind 9
+        // gives 3.
+        int weapon = kind[index] == 12 ? (int) parentIndex[index] : kind[index] < 7 ? kind[index] - 3 : kind[index] - 7 + 1;
+        if (kind[index] == 12) {
+            if (attacking && health2[index] == difficulty3) {
+                attacking = false;
+            }
+            warpChance = 93;
+            speed = 3;
+            // Warping to a spot starts once the boss falls below 70% of its full health, using
+            // integer division. For example, a full health of 45 gives a threshold of 31.
+            if (health2[index] < difficulty3 * 70 / 100 && state[index] != 0 && state[index] < 20) {
+                // Picks the 1st to 16th eligible spot from the low four bits of the roll. The
+                // do-while wraps round the spot range until the count runs out. If no spot is
+                // eligible, found stays 0, so the loop ends after one pass instead of spinning
+                // forever.
+                int skip = (roll & 0xf) + 1;
+                int found = 0;
+                do {
+                    for (int spot = groupRange[76]; spot < groupRange[77]; spot++) {
+                        if (parentIndex[spot] <= 0 || velX[parentIndex[spot]] <= 0) {
+                            skip--;
+                            found = 1;
+                            if (skip == 0) {
+                                int groundY = findFloorY(index, 2, posX[spot], posY[spot] - 16, posY[spot] + 16, false);
+                                if (weapon == 4 && velY[index] > 0) {
+                                    effectType[velY[index]] = 0;
+                                    velY[index] = 0;
+                                }
+                                bonusPoints = posX[spot];
+                                bonusScore = groundY;
+                                airTimer = -1;
+                                state[index] = 20;
+                                attacking = true;
+                                animTimer[index] = 0;
+                                targetIndex[index] = -1;
+                                return;
+                            }
+                        }
+                    }
+                } while (skip != 0 && found != 0);
+            }
+        }
+        // Death runs once: stunTimer is set to -1 below, so the zero check fails on later ticks.
+        // An airborne enemy (state 2) finishes its fall first.
+        if (health2[index] == 0 && stunTimer[index] == 0 && state[index] != 2) {
+            setEntityState(index, 5);
+            if (roll > 50) {
+                int dropKind = 0;
+                if (roll > 75) {
+                    dropKind = 16;
+                } else if (ammo < 20 - 5 * difficulty) {
+                    dropKind = getAnimFrame(134, kind[index]);
+                    ammo++;
+                }
+                separateFromNeighbors(addEffect(dropKind, posX[index], posY[index] - 20, 0, 0, 0));
+            }
+            stunTimer[index] = -1;
+        }
+        switch (state[index]) {
+            case 0:
+                if (velY[index] == 0 && velX[index] == 0 && stunTimer[index] == 0 && !attacking) {
+                    setEntityState(index, 1);
+                }
+                break;
+            case 2:
+                {
+                    velY[index]++;
+                    posX[index] += velX[index];
+                    posY[index] += velY[index];
+                    int groundY;
+                    // The probe covers the whole span fallen this tick, so a fast fall cannot pass
+                    // through the ground.
+                    if ((groundY = findFloorY(index, 2, posX[index], posY[index] - velY[index], posY[index], false)) >= 0) {
+                        posY[index] = (short) groundY;
+                        setEntityState(index, 0);
+                        velX[index] = velY[index] = 0;
+                    }
+                    return;
+                }
+            case 6:
+                break;
+            case 8:
+                if (velY[parentIndex[index]] <= 0) {
+                    velY[parentIndex[index]] = (short) index;
+                }
+                return;
+            case 17:
+                {
+                    short mount = parentIndex[index];
+                    if (health2[mount] <= 0) {
+                        kind[index] = 0;
+                    }
+                    if (mount > 0 && velX[mount] == 0 && velY[mount] < 0 && velY[parentIndex[mount]] < 0 && state[mount] == 0) {
+                        velY[mount] = (short) index;
+                        posX[index] = posX[mount];
+                        posY[index] = posY[mount];
+                        setEntityState(mount, 1);
+                    }
+                    return;
+                }
+            case 18:
+            case 19:
+                updateFollower(index);
+                return;
+            case 20:
+                // The enemy warps out over 16 ticks, then lands on the stored platform 4 px above
+                // it, or on the stored point. Resetting bonusPoints and bonusScore to -1 lets another warp
+                // start.
+                if (++animTimer[index] >= 16) {
+                    if (airTimer >= 0) {
+                        posX[index] = posX[airTimer];
+                        posY[index] = (short) (posY[airTimer] - 4);
+                    } else {
+                        posX[index] = (short) bonusPoints;
+                        posY[index] = (short) bonusScore;
+                    }
+                    targetIndex[index] = (short) airTimer;
+                    velY[index] = velX[index] = 0;
+                    state[index] = 21;
+                    bonusPoints = bonusScore = -1;
+                }
+                return;
+            case 21:
+                // Warping in counts animTimer back down from 16.
+                if (--animTimer[index] == 0) {
+                    setEntityState(index, 0);
+                }
+                return;
+            default:
+                if (--animTimer[index] < 0) {
+                    switch (state[index]) {
+                        case 1:
+                            setEntityState(index, state[index]);
+                            break;
+                        case 5:
+                            stunTimer[index] = (short) (kind[index] >= 7 && targetIndex[index] < 0 ? 0 : 80);
+                            kind[index] = 2;
+                            setEntityState(index, 1);
+                            return;
+                        default:
+                            setEntityState(index, 0);
+                            break;
+                    }
+                }
+                break;
+        }
+        // For weapon 4, velY holds the index of the enemy's shot slot. The slot is freed as soon
+        // as the enemy leaves states 0 and 7, so no slot stays claimed.
+        if (weapon == 4 && state[index] != 0 && state[index] != 7 && velY[index] > 0) {
+            effectType[velY[index]] = 0;
+            velY[index] = 0;
+        }
+        // A negative stunTimer is the death countdown, from -1 to -60, after which the entity is
+        // removed by zeroing its kind. A positive value is a stun that holds the enemy idle each
+        // tick.
+        if (stunTimer[index] < 0) {
+            if (--stunTimer[index] <= -60) {
+                kind[index] = 0;
+            }
+        } else if (stunTimer[index] > 0) {
+            stunTimer[index]--;
+            setEntityState(index, 0);
+        }
+        // A positive velX is a cooldown that decays to 0. A negative velX is a pause that climbs
+        // back to 0.
+        if (velX[index] > 0) {
+            velX[index]--;
+            // A weapon 4 shot still held when the cooldown ends is released, and a fresh 20-tick
+            // cooldown starts.
+            if (velY[index] > 0 && velX[index] == 0 && weapon == 4) {
+                effectType[velY[index]] = 0;
+                velY[index] = 0;
+                velX[index] = 20;
+            }
+        } else if (velX[index] < 0) {
+            velX[index]++;
+        }
+        // An idle boss picks a new weapon, 0 to 4.
+        if (kind[index] == 12 && velX[index] == 0 && velY[index] == 0) {
+            parentIndex[index] = (short) randomInt(5);
+        }
+        if (health2[index] > 0 && stunTimer[index] == 0) {
+            boolean seesPlayer = canReachObject(index);
+            int dx = posX[playerIndex] - posX[index];
+            int dy = posY[playerIndex] - posY[index];
+            int dxAbs = dx > 0 ? dx : -dx;
+            if (kind[index] >= 7 && !bossActive && !attacking) {
+                int rangeY = gameMode == 0 ? 100 : 50;
+                // Only one warp can run at a time, because bonusPoints stays negative until case 20
+                // clears it. The target must be more than 40 px away horizontally. Non-boss
+                // enemies must also be within 80 px horizontally and within rangeY vertically.
+                if (bonusPoints < 0 && roll > warpChance && (dx > 40 || -dx > 40)
+                        && (kind[index] == 12 || dx < 80 && -dx < 80 && dy < rangeY && -dy < rangeY)) {
+                    int offset = randomInt(20) + 20;
+                    // The landing point is 20 to 39 px to one side of the player, and frame parity
+                    // picks the side.
+                    int destX = posX[playerIndex] + ((dragX & 1) == 0 ? offset : -offset);
+                    int destY;
+                    if ((destY = findFloorY(index, 2, destX, posY[playerIndex] - 16, posY[playerIndex] + 16, true)) >= 0 && destY < bottomLimit && canStandAt(destX, destY)) {
+                        if (weapon == 4 && velY[index] > 0) {
+                            effectType[velY[index]] = 0;
+                            velY[index] = 0;
+                        }
+                        bonusPoints = destX;
+                        bonusScore = destY;
+                        // The destination platform is read after the ground probe has set it. The
+                        // current platform is then put back, so the enemy keeps riding it during
+                        // the warp-out animation.
+                        airTimer = targetIndex[index];
+                        state[index] = 20;
+                        animTimer[index] = 0;
+                        targetIndex[index] = platform;
+                        return;
+                    }
+                    // the ground probe may change the platform, so restore it
+                    targetIndex[index] = platform;
+                }
+            }
+            if (seesPlayer) {
+                System.out.println("dx_abs = " + dxAbs);
+                if (dxAbs > 16) {
+                    facingLeft[index] = dx < 0;
+                    int shoot = 0;
+                    int shootChance = state[playerIndex] == 8 ? 1 : 20;
+                    // Fires only within 80 px and off cooldown, and either mid-burst (velY < 0) or
+                    // on a roll below the chance. The chance drops to 1 while the player is in
+                    // state 8.
+                    if (dxAbs < 80 && velX[index] <= 0 && (velY[index] < 0 || roll < shootChance)) {
+                        shoot = 1;
+                    }
+                    if (shoot != 0) {
+                        setEntityState(index, 7);
+                        int shot = fireWeapon(index, weapon);
+                        System.out.println(" shot " + dragX);
+                        // The cooldown comes from table 145 at entry weapon * 3 + difficulty, plus
+                        // 4. Weapon 2 at difficulty 1 reads entry 7.
+                        velX[index] = (short) (getAnimFrame(145, weapon * 3 + difficulty) + 4);
+                        if (weapon == 4) {
+                            velY[index] = (short) shot;
+                            velX[index] = 20;
+                        } else if (velY[index] == 0) {
+                            // Starts a burst: velY becomes -(roll % 3 + difficulty) extra shots.
+                            // For example, roll 7 at difficulty 2 gives -3. Each later shot steps
+                            // it toward 0, and reaching 0 imposes a 30-tick cooldown.
+                            velY[index] = (short) -(roll % 3 + difficulty);
+                        } else {
+                            velY[index]++;
+                            if (velY[index] == 0) {
+                                velX[index] = 30;
+                            }
+                        }
+                    }
+                } else {
+                    // Melee hit when the player in state 8 is within 16 px horizontally and 5 px
+                    // vertically. The 30-tick velX cooldown stops it repeating every tick.
+                    if (velX[index] == 0 && state[index] != 3 && state[playerIndex] == 8 && dy < 5 && -dy < 5) {
+                        setEntityState(index, 3);
+                        hurtSprite(playerIndex, 10, 17);
+                        velX[index] = 30;
+                    }
+                    if (velY[index] < 0) {
+                        velY[index] = 0;
+                    }
+                }
+            } else if (velY[index] < 0) {
+                velY[index] = 0;
+            }
+            int nextX = posX[index] + (facingLeft[index] ? -speed : speed);
+            if (state[index] == 1) {
+                if (seesPlayer && dxAbs < 40 && dxAbs > 16 && state[playerIndex] != 8) {
+                    setEntityState(index, 0);
+                    return;
+                }
+                int groundY = 0;
+                boolean blocked;
+                if (!(blocked = canMoveTo(index, nextX, posY[index], facingLeft[index]))) {
+                    // Probing from 3 px above to speed px below lets a walker follow small steps
+                    // up and down.
+                    blocked = (groundY = findFloorY(index, 2, nextX, posY[index] - 3, posY[index] + speed, targetIndex[index] >= 0)) < 0;
+                }
+                if (blocked) {
+                    if (seesPlayer) {
+                        facingLeft[index] = dx < 0;
+                        setEntityState(index, 0);
+                    } else {
+                        facingLeft[index] = !facingLeft[index];
+                    }
+                    // A failed probe may have changed the platform, so the original one is
+                    // restored.
+                    targetIndex[index] = platform;
+                    return;
+                }
+                posX[index] = (short) nextX;
+                posY[index] = (short) groundY;
+                if (!seesPlayer && roll > 99) {
+                    setEntityState(index, 0);
+                    velX[index] = (short) (-randomInt(100) - 10);
+                }
+            }
+            return;
+        }
+    }
+
+    private static void updateGrabber(int index) {
+        int dx = posX[playerIndex] - posX[index];
+        int headOffset = entityHeight(playerIndex) - 6;
+        int dy = posY[playerIndex] - headOffset - posY[index];
+        int distance = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy);
+        // Only one grabber can hold the player, because currentTrack must be -1.
+        int inRange = currentTrack < 0 && dx < 90 && -dx < 90 && -dy < 64 && dy < 64 ? 1 : 0;
+        // A dying grabber releases the player so another grabber can catch them.
+        if (state[index] != 4 && health2[index] <= 0) {
+            setEntityState(index, 4);
+            if (index == currentTrack) {
+                currentTrack = -1;
+            }
+        }
+        if (--animTimer[index] < 0) {
+            // When the death animation ends, the grabber respawns with health from table 146 and
+            // waits 100 ticks, stuck to its anchor.
+            if (state[index] == 4) {
+                setEntityState(index, 0);
+                velX[index] = 100;
+                health2[index] = (short) getAnimFrame(146, 13);
+            } else {
+                setEntityState(index, state[index]);
+            }
+        }
+        switch (state[index]) {
+            case 0:
+                posX[index] = posX[parentIndex[index]];
+                posY[index] = posY[parentIndex[index]];
+                if (velX[index] == 0) {
+                    setEntityState(index, 1);
+                    return;
+                }
+                velX[index]--;
+                return;
+            case 1:
+                if (inRange != 0) {
+                    setEntityState(index, 2);
+                    return;
+                }
+                break;
+            case 2:
+                if (inRange != 0) {
+                    if (distance < 5) {
+                        setEntityState(index, 3);
+                        currentTrack = index;
+                        return;
+                    }
+                    // move 4 pixels towards the player, split between the axes
+                    int stepX = 4 * dx / (Math.abs(dx) + Math.abs(dy));
+                    posX[index] += stepX;
+                    posY[index] += (short) ((4 - Math.abs(stepX)) * (dy > 0 ? 1 : -1));
+                    return;
+                }
+                break;
+            case 3:
+                // Damage is applied every 8th frame while holding.
+                if ((dragX & 7) == 0) {
+                    hurtSprite(0, 5, 15);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateSpawner(int index) {
+        // For spawners, velY holds the index of the entity to launch and health holds the entity
+        // whose position it launches from.
+        short spawned = velY[index];
+        short source = health2[index];
+        switch (state[index]) {
+            case 0:
+                if (spawned > 0 && (parentIndex[index] == 0 || velX[parentIndex[index]] == 0)) {
+                    setEntityState(index, 1);
+                    return;
+                }
+                break;
+            case 1:
+                if (--animTimer[index] < 0) {
+                    setEntityState(index, 2);
+                    velX[index] = 0;
+                    return;
+                }
+                break;
+            case 2:
+                // velX counts frames in this state: the launch happens on frame 9 and the state
+                // ends on frame 16.
+                if (++velX[index] == 9) {
+                    posX[spawned] = posX[source];
+                    posY[spawned] = posY[source];
+                    placeActor(spawned);
+                }
+                if (velX[index] == 16) {
+                    setEntityState(index, 3);
+                    // The rest period is 80 ticks at difficulty 0 and 40 at difficulty 2.
+                    velX[index] = (short) (40 + (2 - difficulty) * 20);
+                    return;
+                }
+                break;
+            case 3:
+                if (--velX[index] < 0) {
+                    setEntityState(index, 0);
+                    // Setting -1 keeps the spawner idle until a new entity index is stored.
+                    velY[index] = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateDiver(int index) {
+        int dx = posX[playerIndex] - posX[index];
+        int dy = posY[playerIndex] - 16 - posY[index];
+        int distance;
+        // The diver explodes and is removed once within 20 px (Manhattan) of a point 16 px above
+        // the player, or when its health reaches 0.
+        if ((distance = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy)) >= 20 && health2[index] != 0) {
+            int chase = 0;
+            if (state[index] == 3) {
+                chase = dx < 50 && -dx < 50 ? 1 : 0;
+            } else if (state[index] == 0) {
+                chase = dx < 40 && -dx < 40 && dy < 0 && posY[playerIndex] + 30 > posY[index] ? 1 : 0;
+            }
+            switch (state[index]) {
+                case 0:
+                    if (chase != 0) {
+                        facingLeft[index] = dx < 0;
+                        setEntityState(index, 1);
+                        velY[index] = -2;
+                    }
+                    break;
+                case 1:
+                    if (--animTimer[index] < 0) {
+                        setEntityState(index, 3);
+                    }
+                    break;
+                case 2:
+                    targetIndex[index] -= velY[index];
+                    if (targetIndex[index] <= 0) {
+                        velY[index] = 0;
+                    }
+                    if (--animTimer[index] < 0) {
+                        setEntityState(index, 0);
+                        velX[index] = velY[index] = 0;
+                        // On landing the diver is snapped onto the ground within 10 px.
+                        posY[index] = (short) findFloorY(index, 2, posX[index], posY[index] - 10, posY[index] + 10, false);
+                    }
+                    break;
+                case 3:
+                    {
+                        if (--animTimer[index] < 0) {
+                            setEntityState(index, 3);
+                        }
+                        if (chase != 0) {
+                            // The divisor is at least 20 here. The speed of 3 is split between the
+                            // axes with a jitter of -1 or 0 on x. For example, dx=10 and dy=-10
+                            // give velX 0 or 1.
+                            velX[index] = (short) (3 * dx / (Math.abs(dx) + Math.abs(dy)) + randomInt(2) - 1);
+                            velY[index] = (short) ((3 - Math.abs(velX[index])) * (dy > 0 ? 1 : -1));
+                            break;
+                        }
+                        int groundY;
+                        // The diver explodes if no ground lies within 80 px below it.
+                        if ((groundY = findFloorY(index, 2, posX[index], posY[index], posY[index] + 80, false)) < 0) {
+                            addEffect(10, posX[index], posY[index], 0, 0, 1);
+                            kind[index] = 0;
+                            return;
+                        }
+                        // remaining height above the ground
+                        targetIndex[index] = (short) (groundY - posY[index]);
+                        setEntityState(index, 4);
+                        velY[index] = 3;
+                        velX[index] = 0;
+                        break;
+                    }
+                case 4:
+                    // targetIndex holds the height left above the ground. The diver drops 3 px per
+                    // tick down to 10 px, then 2 px per tick in state 2.
+                    targetIndex[index] -= velY[index];
+                    if (targetIndex[index] <= 10) {
+                        setEntityState(index, 2);
+                        velY[index] = 2;
+                    }
+                    if (--animTimer[index] < 0) {
+                        setEntityState(index, 4);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            posX[index] += velX[index];
+            posY[index] += velY[index];
+            return;
+        }
+        addEffect(10, posX[index], posY[index], 0, 0, 1);
+        kind[index] = 0;
+    }
+
+    private static void updateTrigger(int index) {
+        switch (state[index]) {
+            case 0:
+                {
+                    int dx = posX[index] - posX[playerIndex];
+                    int dy = posY[index] - posY[playerIndex];
+                    // This fires once: bossActive and state 1 block any rerun. Groups 3 to 6 take
+                    // 100 damage when the boss starts.
+                    if (!bossActive && dx < 48 && -dx < 48 && dy < 20 && -dy < 20) {
+                        bossActive = true;
+                        facingLeft[0] = posX[0] < posX[index];
+                        menuCounter = 0;
+                        cameraLocked = true;
+                        for (int other = groupRange[3]; other < groupRange[7]; other++) {
+                            hurtSprite(other, 100, 2);
+                        }
+                        setEntityState(index, 1);
+                        return;
+                    }
+                    break;
+                }
+            case 1:
+                if (--animTimer[index] < 0) {
+                    setEntityState(index, 1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateMount(int index) {
+        // velY holds the rider's index. It is cleared to -1 when that rider no longer points back
+        // at this mount.
+        if (velY[index] >= 0 && parentIndex[velY[index]] != index) {
+            velY[index] = -1;
+        }
+        if (health2[index] == 0 && state[index] < 3) {
+            // On level 7, destroying the last counted mount removes every entity in groups 20 and
+            // 21.
+            if (gameMode == 7 && --checkpointId <= 0) {
+                for (int other = groupRange[20]; other < groupRange[22]; other++) {
+                    kind[other] = 0;
+                }
+            }
+            setEntityState(index, 3);
+            return;
+        }
+        switch (state[index]) {
+            case 0:
+                if (velX[index] > 0 && (dragX & 1) == 0) {
+                    velX[index]--;
+                }
+                break;
+            case 2:
+                if (state[playerIndex] == 17 && parentIndex[playerIndex] == index) {
+                    if (canGrab) {
+                        setEntityState(playerIndex, 18);
+                        canGrab = false;
+                    }
+                    break;
+                }
+                setEntityState(index, 0);
+                break;
+            case 3:
+                if (parentIndex[playerIndex] == index && state[playerIndex] == 17) {
+                    parentIndex[playerIndex] = 0;
+                    setEntityState(playerIndex, 0);
+                }
+                break;
+            case 4:
+                {
+                    int dx = posX[playerIndex] - posX[index];
+                    int dy = posY[playerIndex] - posY[index];
+                    // The player can board only within 8 px horizontally and up to 6 px above the
+                    // mount.
+                    if (canGrab && -dx <= 8 && dx <= 8 && -dy <= 6 && dy < 0) {
+                        setEntityState(playerIndex, 18);
+                        parentIndex[playerIndex] = (short) index;
+                        canGrab = false;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // The timer does not run while the player is riding (state 2).
+        if (state[index] != 2 && --animTimer[index] < 0) {
+            switch (state[index]) {
+                case 0:
+                    setEntityState(index, state[index]);
+                    return;
+                case 1:
+                    {
+                        short rider = velY[index];
+                        posX[rider] = posX[index];
+                        posY[rider] = posY[index];
+                        setEntityState(rider, 18);
+                        // After a launch, the mount rests for 80 ticks at difficulty 0 and 40 at
+                        // difficulty 2.
+                        velX[index] = (short) (40 + (2 - difficulty) * 20);
+                        setEntityState(index, 0);
+                        return;
+                    }
+                case 3:
+                    velY[index] = -1;
+                    setEntityState(index, 4);
+                    return;
+                default:
+                    animTimer[index] = 0;
+                    break;
+            }
+        }
+    }
+
+    private static void updateBreakable(int index) {
+        if (state[index] == 0 && health2[index] == 0) {
+            setEntityState(index, 1);
+        }
+    }
+
+    private static void updateTurret(int index) {
+        if (health2[index] == 0 && state[index] != 4) {
+            setEntityState(index, 4);
+            addEffect(10, posX[index], posY[index], 0, 0, 1);
+        }
+        int dx = posX[playerIndex] - posX[index];
+        int dy = posY[playerIndex] - posY[index];
+        int inRange = dx < 90 && -dx < 90 && dy < 16 && -dy < 20 ? 1 : 0;
+        int tooClose = dx < 30 && -dx < 30 ? 1 : 0;
+        switch (state[index]) {
+            case 0:
+                // targetIndex is a tick counter. It sets a 30-tick warm-up in state 0 and the gap
+                // between shots in state 3.
+                if (targetIndex[index] < 30) {
+                    targetIndex[index]++;
+                    return;
+                }
+                if (inRange != 0 && tooClose == 0) {
+                    // Starting from 10 makes the first shot come 11 ticks into state 3, and later
+                    // shots every 21 ticks.
+                    targetIndex[index] = 10;
+                    facingLeft[index] = dx < 0;
+                    setEntityState(index, 1);
+                    velX[index] = 3;
+                    return;
+                }
+                break;
+            case 3:
+                // The turret stops when the player comes within 30 px or the 3 shots in velX are
+                // used up.
+                if (tooClose == 0 && velX[index] != 0) {
+                    if (++targetIndex[index] > 20) {
+                        addEffect(6, posX[index] + (facingLeft[index] ? -11 : 11), posY[index] - 12, facingLeft[index] ? -8 : 8, -4, 1);
+                        targetIndex[index] = 0;
+                        velX[index]--;
+                        return;
+                    }
+                    break;
+                }
+                setEntityState(index, 2);
+                targetIndex[index] = 0;
+                return;
+            case 4:
+                return;
+            default:
+                if (--animTimer[index] < 0) {
+                    setEntityState(index, state[index] == 1 ? 3 : 0);
+                }
+                break;
+        }
+    }
+
+    
+    /**
+     * Moves a path-following entity. Here stunTimer and targetIndex hold the entity indices of the
+     * path's two endpoints, and the speed is 2 pixels per frame. A nonzero health2 holds the
+     * entity still. For kind 37, a nonzero health2 also lasts only one frame.
+     */
+    private static void moveEntity(final int index, final boolean reverse) {
+        if (MainScreen.health2[index] != 0) {
+            if (MainScreen.kind[index] == 37) {
+                MainScreen.health2[index] = 0;
+            }
+            MainScreen.velX[index] = 0;
+            MainScreen.velY[index] = 0;
+            return;
+        }
+        // The focused entity moves only while entity 0 rides it (targetIndex[0]), and in gameMode
+        // 7 only while cameraLocked is set as well.
+        if (MainScreen.bonusTimer == index) {
+            if (MainScreen.targetIndex[0] != index) {
+                return;
+            }
+            if (MainScreen.gameMode == 7 && !MainScreen.cameraLocked) {
+                return;
+            }
+            MainScreen.bossActive = true;
+        }
+        // A new direction is picked only once both velocities are zero. Otherwise the current
+        // motion carries on.
+        if (MainScreen.velX[index] == 0 && MainScreen.velY[index] == 0) {
+            if (MainScreen.kind[index] == 37) {
+                // A grab swaps the endpoints when the player stands more than 8 pixels to one
+                // side. In this branch the parent's velY and velX are read as entity indices. The
+                // grandparent's kind is always 53 on exit, whatever happens in between. Clearing
+                // canGrab allows one switch per grab.
+                if (MainScreen.targetIndex[0] == index && MainScreen.canGrab) {
+                    MainScreen.kind[MainScreen.parentIndex[MainScreen.parentIndex[index]]] = 54;
+                    if (MainScreen.posX[0] - MainScreen.posX[index] > 8) {
+                        if (MainScreen.velY[MainScreen.parentIndex[index]] != 0) {
+                            MainScreen.velY[index] = 2;
+                            MainScreen.stunTimer[index] = MainScreen.parentIndex[index];
+                            MainScreen.targetIndex[index] = MainScreen.velY[MainScreen.parentIndex[index]];
+                            MainScreen.parentIndex[index] = MainScreen.targetIndex[index];
+                            triggerSound(9);
+                        }
+                    }
+                    else if (MainScreen.posX[index] - MainScreen.posX[0] > 8 && MainScreen.velX[MainScreen.parentIndex[index]] != 0) {
+                        MainScreen.velY[index] = -2;
+                        MainScreen.stunTimer[index] = MainScreen.velX[MainScreen.parentIndex[index]];
+                        MainScreen.targetIndex[index] = MainScreen.parentIndex[index];
+                        MainScreen.parentIndex[index] = MainScreen.stunTimer[index];
+                        triggerSound(9);
+                    }
+                    MainScreen.kind[MainScreen.parentIndex[MainScreen.parentIndex[index]]] = 53;
+                    MainScreen.canGrab = false;
+                }
+            }
+            else if (MainScreen.posX[MainScreen.stunTimer[index]] == MainScreen.posX[MainScreen.targetIndex[index]]) {
+                if (MainScreen.posY[index] - MainScreen.posY[MainScreen.stunTimer[index]] < MainScreen.posY[MainScreen.targetIndex[index]] - MainScreen.posY[index]) {
+                    MainScreen.velY[index] = 2;
+                }
+                else {
+                    MainScreen.velY[index] = -2;
+                }
+                // Kind 34 may not move down, and kind 36 may not move right, while linked to a
+                // kind-54 parent.
+                if (MainScreen.kind[index] == 34 && !reverse && MainScreen.parentIndex[index] != 0 && MainScreen.kind[MainScreen.parentIndex[index]] == 54 && MainScreen.velY[index] > 0) {
+                    MainScreen.velY[index] = 0;
+                }
+            }
+            else {
+                if (MainScreen.posX[index] - MainScreen.posX[MainScreen.stunTimer[index]] < MainScreen.posX[MainScreen.targetIndex[index]] - MainScreen.posX[index]) {
+                    MainScreen.velX[index] = 2;
+                }
+                else {
+                    MainScreen.velX[index] = -2;
+                }
+                if (MainScreen.kind[index] == 36 && MainScreen.parentIndex[index] != 0 && MainScreen.kind[MainScreen.parentIndex[index]] == 54 && MainScreen.velX[index] > 0) {
+                    if (MainScreen.bonusTimer == index) {
+                        MainScreen.bossActive = false;
+                    }
+                    MainScreen.velX[index] = 0;
+                }
+            }
+        }
+        // The focused entity is never stopped at its endpoints. Instead, leaving the bounds (x
+        // past pixelWidth, y at or above 16, or y below bottomLimit) kills the player.
+        if (MainScreen.bonusTimer == index) {
+            if (MainScreen.posX[index] > MainScreen.pixelWidth || MainScreen.posY[index] <= 16 || MainScreen.posY[index] > MainScreen.bottomLimit) {
+                playerDied();
+            }
+        }
+        else {
+            if ((MainScreen.posX[index] <= MainScreen.posX[MainScreen.stunTimer[index]] && MainScreen.velX[index] < 0) || (MainScreen.posX[index] >= MainScreen.posX[MainScreen.targetIndex[index]] && MainScreen.velX[index] > 0)) {
+                MainScreen.velX[index] = 0;
+            }
+            if ((MainScreen.posY[index] <= MainScreen.posY[MainScreen.stunTimer[index]] && MainScreen.velY[index] < 0) || (MainScreen.posY[index] >= MainScreen.posY[MainScreen.targetIndex[index]] && MainScreen.velY[index] > 0)) {
+                MainScreen.velY[index] = 0;
+            }
+        }
+        // Positions advance only after the endpoint stops, so an entity halts on its endpoint
+        // rather than overshooting.
+        MainScreen.posX[index] += MainScreen.velX[index];
+        MainScreen.posY[index] += MainScreen.velY[index];
+    }
+    
+    /**
+     * State 0 waits until the player is within 30 pixels horizontally and more than 32 pixels
+     * below, with health2 read as a y threshold. State 1 falls, gaining 1 per frame up to 11.
+     */
+    private static void updateChaser2(final int index) {
+        final int dx = MainScreen.posX[MainScreen.playerIndex] - MainScreen.posX[index];
+        final int dy = MainScreen.posY[MainScreen.playerIndex] - MainScreen.posY[index];
+        switch (MainScreen.state[index]) {
+            case 0: {
+                if (dx < 30 && -dx < 30 && dy > 32 && MainScreen.posY[MainScreen.playerIndex] - 16 <= MainScreen.health2[index]) {
+                    setEntityState(index, 1);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                if (MainScreen.velY[index] < 11) {
+                    ++MainScreen.velY[index];
+                }
+                MainScreen.posY[index] += MainScreen.velY[index];
+                // velX works as a hit-once flag, so the player is hurt only once per fall.
+                if (MainScreen.velX[index] == 0 && dx <= 16 && -dx <= 16 && -dy < 20 && dy < 32) {
+                    hurtSprite(0, 30, 2);
+                    MainScreen.velX[index] = 1;
+                }
+                if (MainScreen.posY[index] > MainScreen.bottomLimit) {
+                    MainScreen.kind[index] = 0;
+                }
+                final int floorY;
+                // The floor search covers the span from last frame's y to the new y, so a fast
+                // fall cannot pass through a floor.
+                if ((floorY = findFloorY(index, 2, MainScreen.posX[index], MainScreen.posY[index] - MainScreen.velY[index], MainScreen.posY[index], false)) >= 0) {
+                    MainScreen.posY[index] = (short)floorY;
+                    setEntityState(index, 2);
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * The states come in pairs: 0/3 idle and 1/4 walk. Once health drops to 90 or less, the entity
+     * moves to the second pair through state 5. State 6 is dying.
+     */
+    private static void updateEnemyState(final int index) {
+        final int roll = randomInt(100);
+        switch (MainScreen.state[index]) {
+            case 0:
+            case 3: {
+                // velY counts down the idle wait, decreasing by one each frame further down.
+                if (MainScreen.velY[index] != 0) {
+                    break;
+                }
+                setEntityState(index, MainScreen.state[index] + 1);
+                MainScreen.velX[index] = (short)(((roll & 0x1) == 0x0) ? 2 : -2);
+                break;
+            }
+            case 1:
+            case 4: {
+                if (--MainScreen.animTimer[index] < 0) {
+                    setEntityState(index, MainScreen.state[index]);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (--MainScreen.animTimer[index] < 0) {
+                    setEntityState(index, 3);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                // Dying: once the timer runs out the entity and its attachment are removed
+                if (--MainScreen.animTimer[index] < 0) {
+                    MainScreen.kind[index] = 0;
+                    if (MainScreen.parentIndex[index] > 0) {
+                        MainScreen.kind[MainScreen.parentIndex[index]] = 0;
+                    }
+                }
+                return;
+            }
+        }
+        // Health 0 always forces state 6, even after the health-90 switch above.
+        if (MainScreen.health2[index] <= 90 && (MainScreen.state[index] == 0 || MainScreen.state[index] == 1)) {
+            setEntityState(index, 5);
+        }
+        if (MainScreen.health2[index] == 0 && MainScreen.state[index] != 6) {
+            setEntityState(index, 6);
+        }
+        if (MainScreen.velY[index] > 0) {
+            --MainScreen.velY[index];
+        }
+        // targetIndex is the shot cooldown here: 20 frames after each shot, and never below 0.
+        if (MainScreen.targetIndex[index] > 0) {
+            --MainScreen.targetIndex[index];
+        }
+        if (MainScreen.targetIndex[index] < 0) {
+            MainScreen.targetIndex[index] = 0;
+        }
+        final boolean nearPlayer = canReachObject(index);
+        int dx;
+        final int dist = ((dx = MainScreen.posX[MainScreen.playerIndex] - MainScreen.posX[index]) > 0) ? dx : (-dx);
+        if (nearPlayer) {
+            MainScreen.facingLeft[index] = dx < 0;
+            // Closer than 40 pixels, the entity walks away from the player, since dx < 0 gives +2.
+            if (dist < 40) {
+                if (MainScreen.state[index] == 0 || MainScreen.state[index] == 3) {
+                    setEntityState(index, MainScreen.state[index] + 1);
+                }
+                MainScreen.velX[index] = (short)((dx < 0) ? 2 : -2);
+            }
+            else if (roll > 98) {
+                MainScreen.velY[index] = (short)(randomInt(100) + 10);
+            }
+            if (MainScreen.targetIndex[index] == 0 && roll < 20) {
+                int offset = 30;
+                // A shot starts 30 pixels ahead and moves at 5 per frame. It comes from 30 pixels
+                // up, or from 15 only on an even roll while health is above 90.
+                if ((roll & 0x1) == 0x0 && MainScreen.health2[index] > 90) {
+                    offset = 15;
+                }
+                addEffect(7, MainScreen.posX[index] + (MainScreen.facingLeft[index] ? -30 : 30), MainScreen.posY[index] - offset, MainScreen.facingLeft[index] ? -5 : 5, 0, -1);
+                MainScreen.targetIndex[index] = 20;
+            }
+        }
+        final int nextX = MainScreen.posX[index] + MainScreen.velX[index];
+        if (MainScreen.state[index] == 1 || MainScreen.state[index] == 4) {
+            final int floorY;
+            // The entity turns round if no floor lies between 3 above and 2 below its y at the
+            // next x, or if canMoveTo returns true.
+            if ((floorY = findFloorY(index, 2, nextX, MainScreen.posY[index] - 3, MainScreen.posY[index] + 2, false)) < 0 || canMoveTo(index, nextX, MainScreen.posY[index], MainScreen.facingLeft[index])) {
+                MainScreen.velX[index] = (short)(-MainScreen.velX[index]);
+                return;
+            }
+            MainScreen.posX[index] = (short)nextX;
+            MainScreen.posY[index] = (short)floorY;
+        }
+    }
+    
+    private static void initImages() {
+        MainScreen.spriteImages = new Image[24];
+    }
+    
+    /**
+     * viewX is clamped to 0..livesLeft and viewY to 0..bgSpeed, which act as the map's scroll
+     * limits.
+     */
+    private static void updateViewBounds() {
+        MainScreen.animationPhase = MainScreen.playerIndex;
+        MainScreen.viewX = Math.max(Math.min(MainScreen.posX[MainScreen.playerIndex] - (MainScreen.facingLeft[MainScreen.playerIndex] ? 96 : 32), MainScreen.livesLeft), 0);
+        MainScreen.viewY = MainScreen.posY[MainScreen.playerIndex] - 122;
+        MainScreen.viewX = Math.max(Math.min(MainScreen.viewX, MainScreen.livesLeft), 0);
+        MainScreen.viewY = Math.max(Math.min(MainScreen.viewY, MainScreen.bgSpeed), 0);
+        MainScreen.bonus = MainScreen.posX[MainScreen.playerIndex];
+    }
+    
+    /**
+     * bonus is the player's height on screen, kept within 61..122. While walking it moves 4 per
+     * frame toward 126, and in state 2 it moves toward 122 (+2/-1).
+     */
+    private static void updateCamera() {
+        if (MainScreen.cameraLocked) {
+            // A stored lock position of (0,0) counts as not yet captured, so the current view is
+            // taken instead.
+            if (MainScreen.cameraX2 == 0 && MainScreen.cameraY2 == 0) {
+                MainScreen.cameraX2 = MainScreen.viewX;
+                MainScreen.cameraY2 = MainScreen.viewY;
+            }
+            MainScreen.viewX = MainScreen.cameraX2;
+            MainScreen.viewY = MainScreen.cameraY2;
+        }
+        MainScreen.fireCooldown = MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY;
+        if (MainScreen.difficulty2 > 10 && (MainScreen.coins2 & 0x40) != 0x0) {
+            MainScreen.fireCooldown = Math.max(MainScreen.fireCooldown - 4, 61);
+        }
+        else {
+            if (MainScreen.state[MainScreen.playerIndex] != 2) {
+                MainScreen.fireCooldown += ((MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY <= 126) ? 4 : -4);
+            }
+            else {
+                MainScreen.fireCooldown += ((MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY <= 122) ? 2 : -1);
+            }
+            MainScreen.fireCooldown = Math.max(Math.min(MainScreen.fireCooldown, 122), 61);
+        }
+        // animationPhase records which entity the view was last built for. A change of playerIndex
+        // snaps the view instead of easing it.
+        if (MainScreen.animationPhase != MainScreen.playerIndex) {
+            updateViewBounds();
+        }
+        else {
+            // Follow the player horizontally, moving at most 4 pixels per frame
+            final int targetX = MainScreen.viewX + (MainScreen.posX[MainScreen.playerIndex] - MainScreen.bonus);
+            // The player sits 32 pixels from the left edge when facing right, and 96 when facing
+            // left. This leaves more of the screen ahead of them.
+            MainScreen.viewX = Math.min(Math.max(MainScreen.posX[MainScreen.playerIndex] - (MainScreen.facingLeft[MainScreen.playerIndex] ? 96 : 32), targetX - 4), targetX + 4);
+            MainScreen.viewX = Math.max(Math.min(MainScreen.viewX, MainScreen.livesLeft), 0);
+        }
+        MainScreen.viewY = MainScreen.posY[MainScreen.playerIndex] - MainScreen.fireCooldown;
+        MainScreen.viewY = Math.max(Math.min(MainScreen.viewY, MainScreen.bgSpeed), 0);
+        if (MainScreen.cameraLocked) {
+            // Remember the locked view, then shake it
+            MainScreen.cameraX2 = MainScreen.viewX;
+            MainScreen.cameraY2 = MainScreen.viewY;
+            // Shift binds looser than minus, so this reads (randomInt(2) - 1) * 2. The shake is
+            // added after the view is stored, so it never builds up across frames.
+            MainScreen.viewX += randomInt(2) - 1 << 1;
+            MainScreen.viewY += randomInt(2) - 1 << 1;
+        }
+    }
+    
+    /**
+     * The draw order is the layer order, back to front: tiles, near stars, the back object band,
+     * entities, the front object band, effects, far stars, HUD. The timestamps bracket each stage.
+     */
+    private static void renderFrame() {
+        MainScreen.frameStartTime = System.currentTimeMillis();
+        // The bob runs through 8 phases, each lasting 2 dragX ticks.
+        final int phase = (MainScreen.dragX >> 1) % 8;
+        MainScreen.bobX = getAnimFrame(1, phase) - 1;
+        MainScreen.bobY = getAnimFrame(2, phase) - 1;
+        scrollTiles();
+        drawBackground();
+        if (MainScreen.selectedSlot == 0) {
+            drawNearSnow(MainScreen.screenGraphics);
+        }
+        MainScreen.endTime = System.currentTimeMillis();
+        drawObjects(MainScreen.bandX, MainScreen.bandY);
+        MainScreen.bgStartTime = System.currentTimeMillis();
+        drawEntities();
+        MainScreen.elapsedB = System.currentTimeMillis();
+        drawObjects(MainScreen.bandOffX, MainScreen.bandOffY);
+        MainScreen.elapsedC = System.currentTimeMillis();
+        drawSprites();
+        MainScreen.bestTime = System.currentTimeMillis();
+        if (MainScreen.selectedSlot == 0) {
+            drawFarSnow(MainScreen.screenGraphics);
+        }
+        drawHud(MainScreen.screenGraphics);
+        MainScreen.frameEndTime = System.currentTimeMillis();
+    }
+    
+    /**
+     * Full rebuild: it resets every ring index to 0, reloads all 9x11 tiles, and clears debugMode.
+     * Setting debugMode therefore forces exactly one full redraw.
+     */
+    private static void redrawTiles() {
+        System.gc();
+        MainScreen.health3 = MainScreen.viewX >> 4;
+        MainScreen.ammo3 = MainScreen.viewY >> 4;
+        MainScreen.columnWidth = 0;
+        MainScreen.lives = 0;
+        MainScreen.columnIndex = 0;
+        MainScreen.coins3 = 0;
+        for (int i = 0; i < 9; ++i) {
+            MainScreen.columnOffsets[i] = MainScreen.health3 + i;
+        }
+        for (int i = 0; i < 11; ++i) {
+            MainScreen.rowOffsets[i] = MainScreen.ammo3 + i;
+        }
+        for (int i = 0; i < 9; ++i) {
+            final int px = i << 4;
+            int j = 0, py = 0;
+            while (j < 11) {
+                final int tile = 0xFF & MainScreen.mapTiles[MainScreen.rowOffsets[j] * MainScreen.mapStride + MainScreen.columnOffsets[i]];
+                MainScreen.bufferGraphics2.setClip(px, py, 16, 16);
+                MainScreen.bufferGraphics2.drawImage(MainScreen.backgroundImage2, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                ++j;
+                py += 16;
+            }
+        }
+        MainScreen.debugMode = false;
+    }
+    
+    /**
+     * The tile buffer is a ring of 9 columns by 11 rows of 16-pixel tiles. coins3 and
+     * columnIndex name the slot that holds the leftmost column and the top row, and lives and
+     * columnWidth are those slots in pixels. A move of one tile redraws only the slot that wraps
+     * round. A larger jump, or debugMode being set, falls through to a full redraw.
+     */
+    private static void scrollTiles() {
+        final int oldX = MainScreen.health3;
+        final int oldY = MainScreen.ammo3;
+        int dxTile = (MainScreen.health3 = MainScreen.viewX >> 4) - oldX;
+        final int dyTile = (MainScreen.ammo3 = MainScreen.viewY >> 4) - oldY;
+        // Small moves only redraw the new column/row of the wrapping tile buffer
+        if (Math.abs(dxTile) < 2 && Math.abs(dyTile) < 2 && !MainScreen.debugMode) {
+            if (dxTile != 0) {
+                int column, newX;
+                // Scrolling left steps the ring back one slot, wrapping from 0 to 8, and that slot
+                // becomes the new leftmost column, health3. Scrolling right reuses the old leftmost
+                // slot as the new rightmost column, health3 + 8.
+                if (dxTile < 0) {
+                    --MainScreen.coins3;
+                    if (MainScreen.coins3 < 0) {
+                        MainScreen.coins3 = 8;
+                    }
+                    newX = MainScreen.health3;
+                    column = MainScreen.coins3;
+                }
+                else {
+                    column = MainScreen.coins3;
+                    ++MainScreen.coins3;
+                    if (MainScreen.coins3 == 9) {
+                        MainScreen.coins3 = 0;
+                    }
+                    newX = MainScreen.health3 + 9 - 1;
+                }
+                MainScreen.columnOffsets[column] = newX;
+                MainScreen.lives = MainScreen.coins3 << 4;
+                final int px = column << 4;
+                for (int j = 0; j < 11; ++j) {
+                    final int py = j << 4;
+                    // Tile bytes are masked to 0..255 before indexing sfxIds and musicIds. Those
+                    // two arrays give the tile's source x and y in backgroundImage2, and the 16x16
+                    // clip copies just that one tile.
+                    final int tile = 0xFF & MainScreen.mapTiles[MainScreen.rowOffsets[j] * MainScreen.mapStride + newX];
+                    MainScreen.bufferGraphics2.setClip(px, py, 16, 16);
+                    MainScreen.bufferGraphics2.drawImage(MainScreen.backgroundImage2, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                }
+            }
+            if (dyTile != 0) {
+                int row, newY;
+                // Same as the column case: rows wrap 0..10, and the new bottom row is ammo3 + 10.
+                if (dyTile < 0) {
+                    --MainScreen.columnIndex;
+                    if (MainScreen.columnIndex < 0) {
+                        MainScreen.columnIndex = 10;
+                    }
+                    newY = MainScreen.ammo3;
+                    row = MainScreen.columnIndex;
+                }
+                else {
+                    row = MainScreen.columnIndex;
+                    ++MainScreen.columnIndex;
+                    if (MainScreen.columnIndex == 11) {
+                        MainScreen.columnIndex = 0;
+                    }
+                    newY = MainScreen.ammo3 + 11 - 1;
+                }
+                MainScreen.rowOffsets[row] = newY;
+                MainScreen.columnWidth = MainScreen.columnIndex << 4;
+                final int py = row << 4;
+                for (int j = 0; j < 9; ++j) {
+                    final int px = j << 4;
+                    final int tile = 0xFF & MainScreen.mapTiles[newY * MainScreen.mapStride + MainScreen.columnOffsets[j]];
+                    MainScreen.bufferGraphics2.setClip(px, py, 16, 16);
+                    MainScreen.bufferGraphics2.drawImage(MainScreen.backgroundImage2, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                }
+            }
+            return;
+        }
+        redrawTiles();
+    }
+    
+    /**
+     * The four copies are spaced 144 and 176 apart, which is the 9x11 ring in pixels, so the wrap
+     * seam is always covered. For example, viewX 37 with lives 32 gives x = -5 - 32 = -37.
+     */
+    private static void drawBackground() {
+        final int x = -(MainScreen.viewX & 0xF) - MainScreen.lives;
+        final int y = -(MainScreen.viewY & 0xF) - MainScreen.columnWidth;
+        MainScreen.screenGraphics.setClip(0, 0, 128, 160);
+        MainScreen.screenGraphics.drawImage(MainScreen.backdropImage, x, y, 0);
+        MainScreen.screenGraphics.drawImage(MainScreen.backdropImage, 144 + x, y, 0);
+        MainScreen.screenGraphics.drawImage(MainScreen.backdropImage, x, 176 + y, 0);
+        MainScreen.screenGraphics.drawImage(MainScreen.backdropImage, 144 + x, 176 + y, 0);
+    }
+    
+    /**
+     * The status strip is 128x16 and made once. It must exist before renderPage or drawHud run.
+     */
+    private static void ensurePageImage() {
+        if (MainScreen.bufferImage == null) {
+            MainScreen.bufferImage = Image.createImage(128, 16);
+            MainScreen.bufferGraphics = MainScreen.bufferImage.getGraphics();
+        }
+    }
+    
+    private static void drawHud(final Graphics graphics) {
+        drawFrame(graphics, 421, 0, 0);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(MainScreen.bufferImage, 0, 0, 0);
+        // The shift binds tighter than &, so this is (1 << gameMode) & 0x8080. It is true only for
+        // gameMode 7 or 15. The difficulty3 > 0 check avoids division by zero.
+        if ((1 << MainScreen.gameMode & 0x8080) != 0x0 && MainScreen.difficulty3 > 0) {
+            drawClippedFrame(graphics, 434, 38, 17, 0, 63, 0, 160);
+            // The bar fills 25 pixels from x 38. For example, checkpointId 30 with difficulty3 60 reaches x
+            // 50.
+            drawClippedFrame(graphics, 440, 38, 17, 0, 38 + MainScreen.checkpointId * 25 / MainScreen.difficulty3, 0, 160);
+            drawFrame(graphics, 441, 64, 16);
+        }
+        if (MainScreen.gameState == 112 && MainScreen.nextState != 120) {
+            drawFrame(graphics, 423, 0, 160);
+            drawFrame(graphics, 427, 0, 160);
+            drawFrame(graphics, 422, 128, 160);
+            drawFrame(graphics, 426, 128, 160);
+        }
+    }
+    
+    /**
+     * Redraws the status strip. drawHud copies it to the top of the screen.
+     */
+    private static void renderPage(final boolean reverse) {
+        MainScreen.bufferGraphics.setClip(0, 0, 128, 16);
+        MainScreen.bufferGraphics.setColor(0);
+        MainScreen.bufferGraphics.fillRect(0, 0, 128, 16);
+        drawFrame(MainScreen.bufferGraphics, 420, 0, 0);
+        drawFrame(MainScreen.bufferGraphics, 429, 31, 0);
+        drawFrame(MainScreen.bufferGraphics, 430, 76, 0);
+        drawFrame(MainScreen.bufferGraphics, 429, 73, 0);
+        drawFrame(MainScreen.bufferGraphics, 430, 128, 0);
+        drawFrame(MainScreen.bufferGraphics, 203 + MainScreen.checkpointY, 20, 3);
+        drawStatusBars();
+        drawShieldBar();
+        drawScore(reverse);
+        drawRank(reverse);
+    }
+    
+    private static void drawStatusBars() {
+        drawFrame(MainScreen.bufferGraphics, 434, 38, 1);
+        // Health is out of 100 and focusedIndex out of 200, each mapped onto the same 25 pixels.
+        // lastKey 2 fills the bar.
+        drawClippedFrame(MainScreen.bufferGraphics, 435, 38, 1, 0, 38 + MainScreen.health2[0] * 25 / 100, 0, 160);
+        drawFrame(MainScreen.bufferGraphics, 436, 64, 0);
+        drawClippedFrame(MainScreen.bufferGraphics, 434, 38, 6, 0, 38 + MainScreen.lastKey * 100 * 25 / 200, 0, 160);
+        drawClippedFrame(MainScreen.bufferGraphics, 439, 38, 6, 0, 38 + MainScreen.focusedIndex * 25 / 200, 0, 160);
+        drawFrame(MainScreen.bufferGraphics, 442, 64, 5);
+    }
+    
+    private static void drawShieldBar() {
+        drawFrame(MainScreen.bufferGraphics, 434, 38, 11);
+        if (MainScreen.bonusActive || MainScreen.keyState[2] >= 0) {
+            drawClippedFrame(MainScreen.bufferGraphics, 437, 38, 11, 0, 38 + MainScreen.menuScroll * 25 / 200, 0, 160);
+        }
+        drawFrame(MainScreen.bufferGraphics, 438, 64, 10);
+    }
+    
+    /**
+     * reverse shifts the score 13 pixels left and 4 pixels up, and hides the rank.
+     */
+    private static void drawScore(final boolean reverse) {
+        int dx = 0, dy = 0, dz = 0;
+        if (reverse) {
+            dx = -13;
+            dy = -4;
+            dz = -10;
+        }
+        drawFrame(MainScreen.bufferGraphics, 431, 109 + dz, 0);
+        drawNumber(MainScreen.bufferGraphics, 100 + dx, 10 + dy, MainScreen.ammoCount);
+    }
+    
+    private static void drawRank(final boolean reverse) {
+        if (!reverse) {
+            drawFrame(MainScreen.bufferGraphics, 453 + MainScreen.keyCount, 78, 0);
+            drawNumber(MainScreen.bufferGraphics, 94, 1, MainScreen.weaponAmmo[MainScreen.keyCount]);
+        }
+    }
+    
+    /**
+     * Draws two digits 5 pixels apart from frames 443..452. Values are capped at 99, and only
+     * 0..99 land on those ten frames.
+     */
+    private static void drawNumber(final Graphics graphics, final int x, final int y, int value) {
+        if (value > 99) {
+            value = 99;
+        }
+        drawFrame(graphics, 443 + value / 10, x, y);
+        drawFrame(graphics, 443 + value % 10, x + 5, y);
+    }
+    
+    /**
+     * There are 30 effect slots, and type 0 marks a free slot.
+     */
+    private static void drawSprites() {
+        for (int i = 0; i < 30; ++i) {
+            final byte effect = MainScreen.effectType[i];
+            int x = MainScreen.anchorX[i] - MainScreen.viewX;
+            int y = MainScreen.anchorY[i] - MainScreen.viewY;
+            if (effect != 0) {
+                final short timer = MainScreen.effectTimer[i];
+                // Adjacent levelSizes entries give the frame count of animation 3 + effect. It
+                // must be at least 1, or the % below throws.
+                final int frameCount = MainScreen.levelSizes[3 + effect + 1] - MainScreen.levelSizes[3 + effect];
+                // For example, timer 7 or -7 with 3 frames gives frame (7 - 2) % 3 = 2.
+                final int frame = (((timer > 0) ? timer : (-timer)) - 2) % frameCount;
+                if (effect >= 16 && effect <= 20) {
+                    x += MainScreen.bobX;
+                    y += MainScreen.bobY;
+                }
+                switch (effect) {
+                    case 1: {
+                        MainScreen.screenGraphics.setClip(0, 0, 128, 160);
+                        MainScreen.screenGraphics.setColor(16715792);
+                        System.out.println("G.proj_dy[i] = " + (MainScreen.effectFrame[i]));
+                        MainScreen.screenGraphics.fillRect(MainScreen.facingLeft[MainScreen.effectSprite[i]] ? (x - (0xFF & MainScreen.effectFrame[i])) : x, MainScreen.anchorY[i] - MainScreen.viewY - 1, 0xFF & MainScreen.effectFrame[i], 3);
+                        break;
+                    }
+                    case 8: {
+                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(11, frame), x, y, 0, 128, 0, 160, MainScreen.facingLeft[MainScreen.effectSprite[i]]);
+                        break;
+                    }
+                    default: {
+                        // The general case mirrors when effectSprite is negative. Beams (1) and
+                        // type 8 instead follow the facing of the entity stored in effectSprite.
+                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(3 + effect, frame), x, y, 0, 128, 0, 160, MainScreen.effectSprite[i] < 0);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Entities are drawn from the highest index to the lowest, so entity 0 ends up on top.
+     */
+    private static void drawEntities() {
+        for (int i = MainScreen.tileRows - 1; i >= 0; --i) {
+            MainScreen.cameraX = -1;
+            MainScreen.cameraY = -1;
+            MainScreen.bonusIndex = -1;
+            byte kindValue;
+            if ((kindValue = MainScreen.kind[i]) > 0) {
+                if (kindValue <= 38) {
+                    // Culling keeps a 32-pixel margin on each side. Shift binds looser than plus,
+                    // so the lower bound is (viewY + 176) * 2.
+                    if (MainScreen.posX[i] > MainScreen.viewX - 32 && MainScreen.posX[i] < MainScreen.viewX + 128 + 32) {
+                        if (MainScreen.posY[i] > MainScreen.viewY - 16) {
+                            if (MainScreen.posY[i] < MainScreen.viewY + 160 + 16 << 1) {
+                                int clipFrame = -1;
+                                int clipY = 160;
+                                int clipTop = 0;
+                                final int baseFrame = getAnimFrame(133, kindValue);
+                                switch (kindValue) {
+                                    case 1: {
+                                        MainScreen.cameraX = MainScreen.keyCount;
+                                        if (MainScreen.parentIndex[i] > 0) {
+                                            if (MainScreen.state[i] == 2) {
+                                                clipFrame = getAnimFrame(baseFrame + 9, 0);
+                                                break;
+                                            }
+                                            clipFrame = getAnimFrame(baseFrame + 7, 0);
+                                            break;
+                                        }
+                                        break;
+                                    }
+                                    case 3:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 8:
+                                    case 9:
+                                    case 10:
+                                    case 11:
+                                    case 12: {
+                                        // This maps kinds 3..12 to 0,0,1,1,0,1,1,2,2,3. For
+                                        // example, kind 10 gives (10 - 6) >> 1 = 2.
+                                        MainScreen.cameraX = (((kindValue < 7) ? (kindValue - 3) : (kindValue - 7 + 1)) >> 1);
+                                        MainScreen.cameraY = getAnimFrame(28, kindValue);
+                                        MainScreen.bonusIndex = getAnimFrame(29, kindValue);
+                                        clipFrame = getAnimFrame(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
+                                        break;
+                                    }
+                                    case 13: {
+                                        if (i == MainScreen.currentTrack) {
+                                            clipFrame = 0;
+                                            break;
+                                        }
+                                        break;
+                                    }
+                                    case 14: {
+                                        if (MainScreen.velY[i] == MainScreen.playerIndex) {
+                                            MainScreen.cameraX = MainScreen.keyCount;
+                                            break;
+                                        }
+                                        break;
+                                    }
+                                    case 20:
+                                    case 21: {
+                                        if (MainScreen.velX[MainScreen.parentIndex[i]] == 1) {
+                                            clipFrame = 0;
+                                            break;
+                                        }
+                                        break;
+                                    }
+                                    // Inside the switch, continue skips this entity entirely.
+                                    case 32: {
+                                        continue;
+                                    }
+                                }
+                                final boolean flashing = MainScreen.state[i] == 20 || MainScreen.state[i] == 21;
+                                if (MainScreen.state[i] == 17) {
+                                    clipFrame = 0;
+                                }
+                                else if (MainScreen.state[i] == 19 || MainScreen.state[i] == 18) {
+                                    if (MainScreen.kind[MainScreen.parentIndex[i]] == 14 && MainScreen.state[MainScreen.parentIndex[i]] != 4) {
+                                        clipFrame = 0;
+                                    }
+                                    else if (MainScreen.kind[MainScreen.parentIndex[i]] == 106) {
+                                        clipTop = MainScreen.posY[MainScreen.parentIndex[i]] - MainScreen.viewY - 4;
+                                    }
+                                    else {
+                                        clipY = MainScreen.posY[MainScreen.parentIndex[i]] - MainScreen.viewY + ((MainScreen.kind[MainScreen.parentIndex[i]] == 14) ? -6 : 4);
+                                    }
+                                }
+                                if (clipFrame < 0) {
+                                    clipFrame = getAnimFrame(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
+                                }
+                                // States 20 and 21 blink: from animTimer 8 upward, frame 0 is used
+                                // on even dragX ticks.
+                                if (MainScreen.state[i] == 17 || (flashing && MainScreen.animTimer[i] >= 8 && (MainScreen.dragX & 0x1) == 0x0)) {
+                                    clipFrame = 0;
+                                }
+                                // The kind-1 overlay is drawn before the body, so it sits behind
+                                // it.
+                                if (clipFrame > 0 && kindValue == 1) {
+                                    int effectIndex = 0;
+                                    if (MainScreen.state[i] == 3) {
+                                        effectIndex = 54 + MainScreen.animTimer[i];
+                                    }
+                                    else if (MainScreen.menuRows > 0) {
+                                        effectIndex = 51 + MainScreen.menuRows;
+                                    }
+                                    drawObjectGroupMirrored(MainScreen.screenGraphics, effectIndex, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
+                                }
+                                if (clipFrame != 0 && MainScreen.state[i] >= 18) {
+                                    clipFrame = getAnimFrame(baseFrame + 0, 0);
+                                }
+                                drawObjectGroupMirrored(MainScreen.screenGraphics, clipFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
+                                // currentTrack serves as an entity index here, and a negative value
+                                // means none. Kind 13 draws only for that entity.
+                                if (kindValue == 1 && MainScreen.currentTrack >= 0) {
+                                    drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(97, MainScreen.animTimer[MainScreen.currentTrack]), MainScreen.posX[MainScreen.currentTrack] - MainScreen.viewX, MainScreen.posY[MainScreen.currentTrack] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[MainScreen.currentTrack]);
+                                }
+                                if (flashing) {
+                                    // The overlay cycles through 3 frames, each held for 4 dragX
+                                    // ticks.
+                                    drawObjectSprites(45 + (MainScreen.dragX >> 2) % 3, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * endIndex is inclusive.
+	 */
+	private static void drawObjects(int startIndex, int endIndex) {
+		for (int index = startIndex; index <= endIndex; index++) {
+			byte kindValue = kind[index];
+			int frameBase = getAnimFrame(133, kindValue);
+			int drawX = posX[index] - viewX;
+			int drawY = posY[index] - viewY;
+			int frame = -1;
+			// Kinds 91..99 follow the shared bob offset.
+			if (kindValue >= 91 && kindValue <= 99) {
+				drawX += bobX;
+				drawY += bobY;
+			}
+			switch (kindValue) {
+			case 0:
+				continue;
+			case 76:
+				// Without a moving parent, kind 76 falls through and draws like 52 and 75.
+				if (parentIndex[index] > 0 && velX[parentIndex[index]] > 0) {
+					frame = 0;
+					break;
+				}
+			case 52:
+			case 75:
+				frame = getAnimFrame(0, kindValue - 50) + velX[index];
+				break;
+			case 55:
+			case 56:
+			case 57:
+				// A velX of 1 shows frame 267, and any higher value hides the object.
+				if (velX[index] == 1) {
+					frame = 267;
+					break;
+				}
+				if (velX[index] > 1) {
+					continue;
+				}
+				break;
+			case 58:
+				frame = getAnimFrame(0, kindValue - 50)
+						+ (dragX >> 1) % 4;
+				break;
+			case 61:
+			case 78:
+			case 79:
+			case 80:
+			case 81:
+			case 82:
+			case 86:
+			case 87:
+			case 88:
+				// Adding posX puts objects of the same kind out of step. The frame count is the
+				// gap between two levelSizes entries.
+				frame = getAnimFrame(frameBase,
+						(dragX + posX[index])
+								% (levelSizes[frameBase + 1] - levelSizes[frameBase]));
+				break;
+			case 62: {
+				int span = posY[parentIndex[index]] - posY[index];
+				// The chain is drawn every 64 px down to its parent. Its frame is chosen by the
+				// fraction of the span covered, so span 128 and offset 64 give frame 417.
+				for (int offset = (dragX * 2 + velY[index]) % 64; offset < span; offset += 64) {
+					if (span != 0) {
+						frame = 415 + offset * 5 / span;
+					}
+					drawObjectSprites(frame, drawX, posY[index] + offset - viewY);
+				}
+				continue;
+			}
+			case 71: {
+				short platform = parentIndex[index];
+				int platX = posX[platform] - viewX;
+				int platY = posY[platform] - viewY;
+				// Sprites are clipped to 40 px either side of the platform.
+				drawClippedFrame(screenGraphics, 337 + (dragX & 1), platX, platY, platX
+						- 40, platX + 40, 0, 160);
+				frameBase = getAnimFrame(133, 32);
+				drawClippedFrame(
+						screenGraphics,
+						getAnimFrame(frameBase, animTimer[platform]),
+						platX, platY, platX - 40, platX + 40, 0, 160);
+				if (state[platform] == 2) {
+					frame = getAnimFrame(123, velX[platform]);
+					break;
+				}
+				frame = 304;
+				break;
+			}
+			case 74:
+				if (velX[index] == 0) {
+					// This is a 20-frame cycle that advances every second tick.
+					frame = getAnimFrame(113, (dragX >> 1) % 20);
+					break;
+				}
+				frame = 0;
+				break;
+			case 89: {
+				short platform = parentIndex[index];
+				short startX = posX[index];
+				short endX = posX[platform];
+				// Sprite 410 is tiled every 65 px from this entity's X to its parent's, clipped to
+				// that span.
+				for (int x = startX; x < endX; x += 65) {
+					drawClippedFrame(screenGraphics, 410, x - viewX, drawY, startX
+							- viewX, endX - viewX, 0, 160);
+				}
+				int frame2;
+				if (velY[index] == 0) {
+					if (velX[index] < 8) {
+						frame2 = getAnimFrame(128, velX[index]);
+					} else {
+						frame2 = 411;
+					}
+				} else if (velY[index] == 1) {
+					frame2 = 411;
+				} else {
+					frame2 = 414;
+				}
+				drawClippedFrame(screenGraphics, frame2, startX + velX[platform] - 30
+						- viewX, drawY, startX - viewX, endX - viewX, 0,
+						160);
+				drawClippedFrame(screenGraphics, frame2, startX + velY[platform] - 30
+						- viewX, drawY, startX - viewX, endX - viewX, 0,
+						160);
+				continue;
+			}
+			}
+			if (frame == -1) {
+				frame = getAnimFrame(0, kindValue - 50);
+			}
+			drawObjectSprites(frame, drawX, drawY);
+		}
+	}
+
+	private static DataInputStream readRecordStream(
+			String recordName) throws Exception {
+		recordStore = RecordStore.openRecordStore(recordName, false);
+		byte[] record = recordStore.getRecord(1);
+		recordStore.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(record));
+	}
+
+	private static void writeRecord(String recordName,
+			ByteArrayOutputStream stream) {
+		try {
+			// The store is deleted first so that the single record added gets id 1, which
+			// readRecordStream reads back.
+			deleteRecord(recordName);
+			recordStore = RecordStore.openRecordStore(recordName, true);
+			recordStore.addRecord(stream.toByteArray(), 0, stream.size());
+			recordStore.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void deleteRecord(String recordName) {
+		try {
+			RecordStore.deleteRecordStore(recordName);
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Any failure to open an existing store counts as no record.
+	 */
+	private static boolean recordExists(String recordName) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(recordName,
+					false);
+
+			store.closeRecordStore();
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	private static void saveGame() {
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(stream);
+			// The field order and widths here must match loadGame exactly. writeByte keeps only
+			// the low 8 bits and readByte sign-extends them, so a byte field of 200 reads back as
+			// -56.
+			out.writeByte(gameMode);
+			out.writeInt(dragX);
+			out.writeByte(difficulty);
+			out.writeBoolean(bossActive);
+			out.writeByte(menuCounter);
+			out.writeBoolean(cameraLocked);
+			out.writeBoolean(soundOn);
+			out.writeInt(viewX);
+			out.writeInt(viewY);
+			out.writeInt(bonus);
+			out.writeInt(musicVolume);
+			out.writeInt(lastPlatform);
+			out.writeByte(playerIndex);
+			out.writeByte(animationPhase);
+			out.writeInt(ammoCount);
+			out.writeInt(ammo);
+			out.writeByte(keyCount);
+			out.writeByte(coinCount);
+			out.writeByte(dashTimer);
+			out.writeByte(altPendingTimer);
+			out.writeByte(lastKey);
+			out.writeByte(platformTimer);
+			out.writeBoolean(bonusActive);
+			out.writeInt(bonusPoints);
+			out.writeInt(bonusScore);
+			out.writeByte(airTimer);
+			out.writeInt(checkpointId);
+			out.writeByte(bonusTimer);
+			out.writeByte(checkpointX);
+			out.writeByte(checkpointY);
+			out.writeByte(currentTrack);
+			out.writeByte(barValue);
+			out.writeByte(focusedIndex);
+			out.writeByte(menuRows);
+			out.writeInt(menuScroll);
+			out.writeBoolean(dead);
+			out.write(keyState);
+			out.write(weaponAmmo);
+			out.write(kind);
+			writeShortArray(out, posX);
+			writeShortArray(out, posY);
+			writeShortArray(out, velX);
+			writeShortArray(out, velY);
+			out.write(state);
+			out.write(animTimer);
+			writeShortArray(out, stunTimer);
+			writeBooleanArray(out, facingLeft);
+			writeShortArray(out, health2);
+			writeShortArray(out, targetIndex);
+			writeShortArray(out, parentIndex);
+			out.write(effectType);
+			writeShortArray(out, anchorX);
+			writeShortArray(out, anchorY);
+			writeShortArray(out, effectTimer);
+			out.write(effectSprite);
+			out.write(effectFrame);
+			out.flush();
+			writeRecord("ss_save", stream);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void loadGame() {
+		try {
+			DataInputStream stream = readRecordStream("ss_save");
+
+			gameMode = stream.readByte();
+			dragX = stream.readInt();
+			difficulty = stream.readByte();
+			System.gc();
+			// loadLevel must run here, after gameMode and difficulty are read and before any array
+			// is read. It sets tileRows and tileColumns, which give the array lengths below. It
+			// also resets dragX to 0.
+			loadLevel();
+			System.gc();
+			bossActive = stream.readBoolean();
+			menuCounter = stream.readByte();
+			cameraLocked = stream.readBoolean();
+			soundOn = stream.readBoolean();
+			viewX = stream.readInt();
+			viewY = stream.readInt();
+			bonus = stream.readInt();
+			musicVolume = stream.readInt();
+			lastPlatform = stream.readInt();
+			playerIndex = stream.readByte();
+			animationPhase = stream.readByte();
+			ammoCount = stream.readInt();
+			ammo = stream.readInt();
+			keyCount = stream.readByte();
+			coinCount = stream.readByte();
+			dashTimer = stream.readByte();
+			altPendingTimer = stream.readByte();
+			lastKey = stream.readByte();
+			platformTimer = stream.readByte();
+			bonusActive = stream.readBoolean();
+			bonusPoints = stream.readInt();
+			bonusScore = stream.readInt();
+			airTimer = stream.readByte();
+			checkpointId = stream.readInt();
+			bonusTimer = stream.readByte();
+			checkpointX = stream.readByte();
+			checkpointY = stream.readByte();
+			currentTrack = stream.readByte();
+			barValue = stream.readByte();
+			focusedIndex = stream.readByte();
+			menuRows = stream.readByte();
+			menuScroll = stream.readInt();
+			dead = stream.readBoolean();
+			keyState = readByteArray(stream, 3);
+			weaponAmmo = readByteArray(stream, 3);
+			kind = readByteArray(stream, tileRows);
+			posX = readShortArray(stream, tileRows);
+			posY = readShortArray(stream, tileRows);
+			velX = readShortArray(stream, tileRows);
+			velY = readShortArray(stream, tileRows);
+			state = readByteArray(stream, tileColumns);
+			animTimer = readByteArray(stream, tileColumns);
+			stunTimer = readShortArray(stream, tileColumns);
+			facingLeft = readBooleanArray(stream, tileColumns);
+			health2 = readShortArray(stream, tileColumns);
+			targetIndex = readShortArray(stream, tileColumns);
+			parentIndex = readShortArray(stream, tileRows);
+			effectType = readByteArray(stream, 30);
+			anchorX = readShortArray(stream, 30);
+			anchorY = readShortArray(stream, 30);
+			effectTimer = readShortArray(stream, 30);
+			effectSprite = readByteArray(stream, 30);
+			effectFrame = readByteArray(stream, 30);
+			// animationPhase is forced to -1 after a load, whatever value was saved.
+			animationPhase = -1;
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void loadTables() {
+		DataInputStream stream = openResource("/dw");
+		try {
+			// Both counts are read before either array.
+			ammo2 = stream.readShort();
+			cursorX = stream.readShort();
+			levelSizes = readShortArray(stream, ammo2);
+			levelOffsets = readShortArray(stream, cursorX);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void ensureMapImage(int index) {
+		// Images m0..m23 load once on demand. Other indexes are ignored.
+		if (index < 24 && spriteImages[index] == null) {
+			System.gc();
+			spriteImages[index] = loadImage(new StringBuffer().append("m")
+					.append(index).toString());
+			System.gc();
+		}
+	}
+
+	private static void loadAllMapImages() {
+		System.gc();
+		for (int index = 0; index < 24; index++) {
+			System.gc();
+			if (spriteImages[index] == null) {
+				spriteImages[index] = loadImage(new StringBuffer().append("m")
+						.append(index).toString());
+				System.gc();
+			}
+		}
+		System.gc();
+	}
+
+	private static void loadLevel() {
+		checkpointId = 0;
+		ammo = 0;
+		comboReset = -1;
+		comboBest = 0;
+		bossActive = false;
+		cameraLocked = false;
+		attacking = false;
+		cameraY2 = 0;
+		cameraX2 = 0;
+		groupRange = new short[122];
+		dragX = 0;
+		lastEntityIndex = 0;
+		currentTrack = -1;
+		bonusTimer = -1;
+		stageCount = -1;
+		platformTimer = -1;
+		bonusScore = -1;
+		bonusPoints = -1;
+		bandOffX = 1000;
+		bandX = 1000;
+		bandOffY = 0;
+		bandY = 0;
+		fadeOut = false;
+		waitFrame(0);
+		bumped = false;
+		// slotCount keeps the highest level reached and is stored before the old level is
+		// released.
+		if (gameMode > slotCount) {
+			slotCount = gameMode;
+		}
+		byte row = 0;
+		saveOptions();
+		// Large per-level arrays and the background are released before gc so that the new level's
+		// allocations fit.
+		kind = null;
+		state = null;
+		animTimer = null;
+		state = null;
+		mapTiles = null;
+		posY = null;
+		posX = null;
+		health2 = null;
+		facingLeft = null;
+		System.gc();
+		backgroundImage2 = null;
+		System.gc();
+		waitFrame(100);
+		try {
+			DataInputStream stream = openResource("/bin");
+			// skip the blocks of the preceding levels
+			for (int level = 0; level < gameMode; level++) {
+				// Each level block is prefixed by its length as a short, so the earlier levels are
+				// skipped without parsing them.
+				stream.skip(stream.readShort());
+			}
+			stream.readShort();
+			// row keeps the world id, which also names the tile image "/t" + row below.
+			loadWorldData(row = stream.readByte());
+			mapStride = stream.readShort();
+			flipX = stream.readShort();
+			int tileCount;
+			// The mapStride + 1 spare bytes after the tiles let a lookup at y == bottomLimit or x
+			// == pixelWidth stay in bounds. For example, mapStride 20 and flipX 10 give 200 tiles
+			// and an array of 221.
+			mapTiles = new byte[(tileCount = mapStride * flipX)
+					+ mapStride + 1];
+			for (int index = 0; index < tileCount; index++) {
+				mapTiles[index] = (byte) stream.readUnsignedByte();
+			}
+			// Tiles are 16 px. With mapStride 40, pixelWidth is 640, flipY is 624 and livesLeft is
+			// 511.
+			pixelWidth = mapStride << 4;
+			flipY = pixelWidth - 16;
+			bottomLimit = flipX << 4;
+			livesLeft = pixelWidth - 128 - 1;
+			bgSpeed = bottomLimit - 160 - 1;
+			idleCount = 0;
+			tileRows = stream.readUnsignedByte();
+			kind = readByteArray(stream, tileRows);
+			// Maps at least 128 tiles wide (2048 px) store X as full shorts. Narrower maps use the
+			// shifted form.
+			if (mapStride >= 128) {
+				posX = readShortArray(stream, tileRows);
+			} else {
+				posX = readShiftedShortArray(stream, tileRows, 3);
+			}
+			posY = readShortArray(stream, tileRows);
+			int groupStart = 0;
+			byte groupKind = 0;
+			// first entity index of every kind
+			for (int index = 0; index < tileRows; index++) {
+				if (kind[index] != groupKind) {
+					for (int groupId = groupKind + 1; groupId <= kind[index]; groupId++) {
+						groupRange[groupId] = (short) index;
+					}
+					groupKind = kind[index];
+				}
+				if (groupKind <= 23) {
+					lastEntityIndex = index;
+				}
+			}
+			for (int index = groupKind + 1; index <= 121; index++) {
+				groupRange[index] = (short) tileRows;
+			}
+			velX = new short[tileRows];
+			velY = new short[tileRows];
+			byte[] flags = new byte[tileRows];
+			for (int index = 0; index < tileRows; index++) {
+				flags[index] = (byte) stream.readUnsignedByte();
+			}
+			parentIndex = readShiftedShortArray(stream, tileRows, 0);
+			tileColumns = stream.readUnsignedByte();
+			facingLeft = new boolean[tileColumns];
+			state = new byte[tileColumns];
+			animTimer = new byte[tileColumns];
+			health2 = new short[tileColumns];
+			stunTimer = new short[tileColumns];
+			targetIndex = new short[tileColumns];
+			for (int index = 0; index < tileColumns; index++) {
+				// Bit number difficulty of an entity's flag byte decides whether it exists at this
+				// difficulty. Dropped entities get kind 0, which drawObjects skips. Only the first
+				// tileColumns entities are filtered, and groupRange keeps their kinds as loaded.
+				if ((flags[index] & 1 << difficulty) == 0) {
+					kind[index] = 0;
+				}
+				health2[index] = (short) getAnimFrame(146, kind[index]);
+			}
+			int markerIndex = -1;
+			for (int index = 0; index < tileRows; index++) {
+				switch (kind[index]) {
+				case 14:
+					if (gameMode == 7) {
+						difficulty3 = ++checkpointId;
+					}
+					break;
+				case 15:
+					kind[index] = 14;
+					setEntityState(index, 4);
+					break;
+				case 37:
+					// Kind 37 sorts before 53 and 54, so when those are reached markerIndex holds
+					// the last kind-37 entity, or -1 if there is none.
+					markerIndex = index;
+					break;
+				case 53:
+				case 54:
+					velX[index] = (short) (kind[index] - 53);
+					// (1 << gameMode) & 0x6000 is nonzero only for levels 13 and 14.
+					if ((1 << gameMode & 0x6000) != 0
+							&& kind[parentIndex[index]] == 108) {
+						velY[index] = (short) markerIndex;
+					}
+					break;
+				case 62:
+					int span = posY[parentIndex[index]]
+							- posY[index];
+					velY[index] = (short) randomInt(span);
+					break;
+				case 74:
+					if (parentIndex[index] != 0) {
+						velX[index] = (short) (kind[parentIndex[index]] == 59 ? 1
+								: 0);
+					}
+					break;
+				case 107:
+					stunTimer[parentIndex[index]] = (short) index;
+					break;
+				case 108:
+					if (kind[parentIndex[index]] == 108) {
+						velX[parentIndex[index]] = (short) index;
+						velY[index] = parentIndex[index];
+						break;
+					}
+					targetIndex[parentIndex[index]] = (short) index;
+					break;
+				case 120:
+					if (parentIndex[index] != 0) {
+						bonusTimer = parentIndex[index];
+					}
+					break;
+				}
+				if (kind[index] >= 50 && kind[index] <= 99) {
+					// The start value 1000 means that no entity of the band was found, because
+					// tileRows is read as an unsigned byte and is at most 255.
+					if (bandX > index) {
+						bandX = index;
+					}
+					bandOffY = index;
+					bandY = index;
+					continue;
+				}
+				if (kind[index] >= 100 && kind[index] <= 119) {
+					if (bandOffX > index) {
+						bandOffX = index;
+					}
+					bandOffY = index;
+				}
+			}
+			for (int index = 0; index < tileRows; index++) {
+				byte kindCode;
+				if ((kindCode = kind[index]) >= 0) {
+					switch (kind[index]) {
+					case 14:
+					case 105:
+					case 106:
+						velY[index] = -1;
+						break;
+					case 54:
+						if ((1 << gameMode & 0x6000) != 0) {
+							for (int target = groupRange[108]; target < groupRange[109]; target++) {
+								if (parentIndex[index] == target) {
+									parentIndex[target] = (short) index;
+								}
+							}
+						}
+						break;
+					case 71:
+						health2[parentIndex[index]] = (short) index;
+						break;
+					}
+				}
+			}
+			for (int index = 0; index < tileColumns; index++) {
+				byte kindCode;
+				if ((kindCode = kind[index]) >= 0)
+					switch (kind[index]) {
+					// Kind 12 also falls through to the random facing below.
+					case 12:
+						stageCount = index;
+						difficulty3 = health2[index];
+					case 1:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+						facingLeft[index] = randomInt(1) == 0;
+						break;
+					case 16:
+					case 22:
+					case 23:
+					case 24:
+						break;
+					// Kind 38 is not placed. It keeps the floor Y within 110 px below it, or the
+					// map bottom if there is none.
+					case 38:
+						int floorY;
+						if ((floorY = findFloorY(index, 2,
+								posX[index], posY[index],
+								posY[index] + 110, false)) >= 0) {
+							health2[index] = (short) floorY;
+						} else {
+							health2[index] = (short) bottomLimit;
+						}
+						continue;
+					default:
+						continue;
+					}
+				else
+					continue;
+				// Actors whose parent is kind 32 or 14 start in states 8 and 17 instead of the
+				// state set by placeActor.
+				placeActor(index);
+				if (kind[parentIndex[index]] == 32) {
+					setEntityState(index, 8);
+				} else if (kind[parentIndex[index]] == 14) {
+					setEntityState(index, 17);
+				}
+			}
+			musicVolume = posX[0];
+			lastPlatform = posY[0];
+			stream.close();
+			System.gc();
+			for (int s = 0; s < 30; s++) {
+				effectType[s] = 0;
+			}
+			debugMode = true;
+		} catch (Exception ex) {
+		}
+		System.gc();
+		// The mask 1 selects level 0 only.
+		if ((1 << gameMode & 1) != 0) {
+			setEntityState(0, 3);
+			bossActive = true;
+		}
+		barMax = state[0];
+		checkpointX = -1;
+		short firstParent = parentIndex[0];
+		try {
+			System.gc();
+			System.out.println(new StringBuffer().append("mem (9) = ").append(
+					Runtime.getRuntime().freeMemory()).toString());
+			backgroundImage2 = loadImage(new StringBuffer().append("/t")
+					.append(row).toString());
+			System.gc();
+			System.out.println(new StringBuffer().append("mem (10) = ").append(
+					Runtime.getRuntime().freeMemory()).toString());
+			loadAllMapImages();
+			System.gc();
+			System.out.println(new StringBuffer().append("mem (11) = ").append(
+					Runtime.getRuntime().freeMemory()).toString());
+		} catch (Exception ex) {
+		}
+		System.gc();
+		setMenuPosition(53, 0);
+		layoutMenu(43 + gameMode);
+		System.out.println(new StringBuffer().append("after load level = ")
+				.append(Runtime.getRuntime().freeMemory()).toString());
+		setupHero();
+		health2[0] = (short) fadeLevel;
+		updateViewBounds();
+		// The mask 0x3b32 selects levels 1, 4, 5, 8, 9, 11, 12 and 13, which start the hero
+		// attached to its parent entity.
+		if ((1 << gameMode & 0x3b32) != 0) {
+			checkpointX = firstParent;
+			targetIndex[0] = (short) checkpointX;
+			switch (kind[checkpointX]) {
+			case 35:
+				if (posY[0] < bottomLimit >> 1) {
+					posY[0] = 0;
+				} else {
+					posY[0] = (short) (bottomLimit + 32);
+				}
+				break;
+			case 37:
+				velY[checkpointX] = 2;
+				stunTimer[checkpointX] = parentIndex[checkpointX];
+				targetIndex[checkpointX] = parentIndex[checkpointX];
+				break;
+			}
+			posY[checkpointX] = (short) (posY[0] + (kind[checkpointX] >= 36 ? 4 : 4));
+			bossActive = true;
+		}
+		coins2 = 0;
+		// Every level load autosaves unless pendingAction is 1007.
+		if (pendingAction != 1007) {
+			saveGame();
+			waitFrame(1500);
+		}
+		if (selectedSlot == 0) {
+			initSnow();
+		}
+	}
+
+	private static void placeActor(int index) {
+		int floorY;
+		if ((floorY = findFloorY(index, 2, posX[index],
+				posY[index] - 16, posY[index] + 32, true)) >= 0) {
+			posY[index] = (short) floorY;
+			setEntityState(index, 0);
+		} else {
+			setEntityState(index, 2);
+		}
+	}
+
+	private static void loadWorldData(int newId) {
+		// Tables for the same id are kept without rereading the file.
+		if (selectedSlot == newId) {
+			return;
+		}
+		selectedSlot = newId;
+		DataInputStream stream = openResource("/w");
+		try {
+			for (int index = 0; index <= selectedSlot; index++) {
+				// Entries have varying length, so each earlier one is parsed and overwritten.
+				// After the loop the tables hold entry selectedSlot.
+				int count = stream.readUnsignedByte();
+				sfxIds = readShiftedShortArray(stream, count, 0);
+				musicIds = readShiftedShortArray(stream, count, 0);
+				tileTypes = readByteArray(stream, count);
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	private static int addEffect(int type, int x, int y, int sprite, int frame,
+			int timer) {
+		if (type == 10) {
+			triggerSound(4);
+		}
+		// Slot 0 is never handed out. When all 29 other slots are busy, the effect is dropped and
+		// -1 is returned.
+		for (int slot = 1; slot < 30; slot++) {
+			if (effectType[slot] == 0) {
+				effectType[slot] = (byte) type;
+				anchorX[slot] = (short) x;
+				anchorY[slot] = (short) y;
+				effectSprite[slot] = (byte) sprite;
+				effectFrame[slot] = (byte) frame;
+				// Only the low 8 bits of timer are kept, signed, so 200 becomes -56.
+				effectTimer[slot] = (short) (byte) timer;
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	private static int probeTileHeight(int x, int y, int minType) {
+		byte tileType;
+		// Tiles are 16 px and mapTiles is read unsigned as an index into tileTypes. A height is
+		// returned only for tile types of at least minType, and only if the surface lies above y.
+		// For example, y = 37 has tile top 32, and a column height of 3 gives 35.
+		if ((tileType = tileTypes[0xff & mapTiles[(y >> 4) * mapStride
+				+ (x >> 4)]]) >= minType) {
+			int height;
+			if ((height = tableValue(tileType, x & 0xf)) < 0) {
+				return -1;
+			}
+			int top;
+			if ((top = (y & ~0xf) + height) < y) {
+				return top;
+			}
+		}
+		return -1;
+	}
+
+
+	private static int findPlatform(int idx, int x, int yTop, int yBottom)
+	{
+		if (yTop > yBottom)
+		{
+			return -1;
+		}
+		int delta = x - posX[idx];
+		int offset = 0;
+		int y = 0;
+		switch (kind[idx])
+		{
+			case 34:
+			case 35:
+				offset = 17;
+				y = posY[idx] - 4;
+				break;
+			case 36:
+			case 37:
+				offset = 40;
+				y = posY[idx] - 4;
+				break;
+			default:
+				break;
+		}
+		// Kind 36 at posX 100 matches x from 61 to 139, and other kinds have half-width 0 so they
+		// never match. The surface y must lie from yTop - 2 to yBottom.
+		if (delta < offset && -delta < offset && yBottom >= y && yTop - 2 <= y)
+		{
+			return y;
+		}
+		return -1;
+	}
+
+	/*
+	 * Finds the floor y below x between y and y_max, checking moving platforms
+	 * first when can_update is set. Returns -1 if there is none.
+	 */
+	private static int findFloorY(int idx, int layer, int x, int y, int y_max, boolean can_update)
+	{
+		int result = -1;
+		int oldPlatformIndex = -1;
+		short curPlatform = -1;
+
+		if (can_update)
+		{
+			if (idx >= 0)
+			{
+				if (idx == playerIndex)
+				{
+					// Taken before targetIndex is cleared below, so the check above can tell the
+					// platform being stood on from one just left.
+					curPlatform = targetIndex[playerIndex];
+				}
+				targetIndex[idx] = -1;
+			}
+			// Of the matching platforms, the last in the range wins.
+			for (int lastPl = groupRange[34]; lastPl < groupRange[38]; lastPl++)
+			{
+				int platformY;
+				if ((platformY = findPlatform(lastPl, x, y, y_max)) >= 0)
+				{
+					// Ignores the platform the player left less than 4 frames ago, so stepping off
+					// it does not catch it again at once. The break also ends the scan, so later
+					// platforms are not tried.
+					if (lastPl != curPlatform && idx == playerIndex && comboReset == lastPl &&
+							dragX - comboBest < 4)
+					{
+						System.out.println(dragX + " platform pass ");
+						break;
+					}
+					oldPlatformIndex = lastPl;
+					result = platformY;
+				}
+			}
+		}
+		// Past bottomLimit there is no floor even if a platform matched; targetIndex is already
+		// cleared.
+		if (y >= bottomLimit)
+		{
+			return -1;
+		}
+		if (y_max > bottomLimit)
+		{
+			y_max = bottomLimit;
+		}
+		int xInTile = x & 0xf;
+		int row = y >> 4;
+		int index = row * mapStride + (x >> 4);
+		int lastRow = y_max >> 4;
+		int floorY = -1;
+		for (; row <= lastRow; row++)
+		{
+			byte tile;
+			if ((tile = tileTypes[0xff & mapTiles[index]]) >= layer)
+			{
+				if ((floorY = (row << 4) + tableValue(tile, xInTile)) >= y && floorY <= y_max)
+				{
+					break;
+				}
+				floorY = -1;
+			}
+			index += mapStride;
+		}
+		// A tile surface above the platform top wins. Otherwise the platform goes into targetIndex
+		// and is stamped for the 4-frame rule.
+		if (result >= 0)
+		{
+			if (floorY < result && floorY >= 0)
+			{
+				if (idx == playerIndex)
+				{
+					System.out.println("!!!oldPlatformIndex = -1");
+					comboReset = -1;
+				}
+				return floorY;
+			}
+			if (idx >= 0)
+			{
+				targetIndex[idx] = (short) oldPlatformIndex;
+				comboReset = oldPlatformIndex;
+				comboBest = dragX;
+				System.out.println(dragX + ") oldPlatformIndex = " + comboReset);
+			}
+			return result;
+		}
+		// Uses > 0 rather than >= 0, so a floor at y 0 does not clear comboReset.
+		if (floorY > 0 && idx == playerIndex)
+		{
+			System.out.println("!!!oldPlatformIndex = -1");
+			comboReset = -1;
+		}
+		return floorY;
+	}
+
+	private static boolean isSolidAt(int x, int y)
+	{
+		int index = (y >> 4) * mapStride + (x >> 4);
+		byte tile;
+		// Only tile types below 17 move the probe 12 pixels up; this already excludes 17 and 29.
+		if ((tile = tileTypes[0xff & mapTiles[index]]) != 17 && tile != 29 && tile < 17)
+		{
+			y -= 12;
+			index = (y >> 4) * mapStride + (x >> 4);
+		}
+		byte tileAt = tileTypes[0xff & mapTiles[index]];
+		int tile_h = tableValue(tileAt, x & 0xf);
+		// Solid needs type 13 or more and a surface above y.
+		if (tile_h >= 0 && tileAt >= 13 && (index / mapStride << 4) + tile_h < y)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Pushes a sprite horizontally out of solid tiles; returns true if it was moved.
+	 */
+	private static boolean flyTest(int idx)
+	{
+		boolean move = false;
+
+		// Each side is pushed one pixel at a time only when the opposite probe starts clear, so a
+		// sprite wedged on both sides stays put.
+		if (!isSolidAt(posX[idx] + 8, posY[idx]))
+		{
+			while (isSolidAt(posX[idx] - 8, posY[idx]))
+			{
+				posX[idx]++;
+				log("flyTest check true <--- (move right)" + dragX);
+				move = true;
+			}
+		}
+
+		if (!isSolidAt(posX[idx] - 8, posY[idx]))
+		{
+			while (isSolidAt(posX[idx] + 8, posY[idx]))
+			{
+				posX[idx]--;
+				log("flyTest check true <--- (move left)" + dragX);
+				move = true;
+			}
+		}
+
+		log("flyTest new x " + posX[idx] + " y = " + posY[idx]);
+		return move;
+	}
+
+	// Returns true if the sprite is blocked at (x, y) when moving in the given direction
+	private static boolean canMoveTo(int idx, int x, int y, boolean entity_will_go_left)
+	{
+		int entityHeight = entityHeight(idx) - 5;
+
+		// idx -1 is a position-only probe from canStandAt, and the checks on velocity, state or
+		// self are skipped for it.
+		if (idx >= 0 && state[idx] == 2 && velY[idx] < 0)
+		{
+			int tile_index = (y >> 4) * mapStride + (x >> 4);
+			byte tile;
+			if ((tile = tileTypes[0xff & mapTiles[tile_index]]) >= 13 &&
+					(tile_index / mapStride << 4) + tableValue(tile, x & 0xf) < y)
+			{
+				return true;
+			}
+		}
+
+		int x2 = x + (entity_will_go_left ? -8 : 8);
+		// A falling sprite's speed raises the upper probe.
+		int y2 = y - 14 - (idx >= 0 && velY[idx] > 0 ? velY[idx] : (short) 0);
+
+		for (int i = groupRange[18]; i < groupRange[20]; i++)
+		{
+			if (state[i] != 1)
+			{
+				int deltaX = x2 - posX[i];
+				int deltaY = y - posY[i];
+				if (deltaX < 12 && -deltaX < 12 && deltaY < 16 && -deltaY < 16)
+				{
+					return true;
+				}
+			}
+		}
+
+		for (int i = groupRange[14]; i < groupRange[15]; i++)
+		{
+			if (state[i] != 4)
+			{
+				int deltaX = x2 - posX[i];
+				int deltaY = y - posY[i];
+				// The box reaches 60 above and 32 below that entity.
+				if (state[i] != 4 && deltaX < 16 && -deltaX < 16 && deltaY < 32 && -deltaY < 60)
+				{
+					return true;
+				}
+			}
+		}
+
+		for (int i = groupRange[20]; i < groupRange[22]; i++)
+		{
+			if (kind[i] != 0 && velX[parentIndex[i]] != 1)
+			{
+				int deltaX = x2 - posX[i];
+				int deltaY = y - posY[i];
+				if (deltaX < 16 && -deltaX < 16 && deltaY < 32 && -deltaY < 40)
+				{
+					return true;
+				}
+			}
+		}
+
+		if (idx >= 0)
+		{
+			for (int i = groupRange[23]; i < groupRange[24]; i++)
+			{
+				if (kind[i] != 0 && i != idx)
+				{
+					int deltaX = x2 - posX[i];
+					int deltaY = y - posY[i];
+					if (deltaX < 30 && -deltaX < 30 && deltaY < 50 && -deltaY < 50)
+					{
+						return true;
+					}
+				}
+			}
+		}
+
+		int adjacentTileUp = (y2 >> 4) * mapStride + (x2 >> 4);
+		int currentTile = (y - entityHeight >> 4) * mapStride + (x2 >> 4);
+		int adjacentTileDown = currentTile + mapStride;
+
+		byte currentTileTile = tileTypes[0xff & mapTiles[adjacentTileUp]];
+		int currentTileHeightValue = tableValue(currentTileTile, x2 & 0xf);
+
+		return currentTileHeightValue >= 0 && currentTileTile >= 13 &&
+				(adjacentTileUp / mapStride << 4) + currentTileHeightValue < y2
+				|| tileTypes[0xff & mapTiles[currentTile]] >= 13
+				|| adjacentTileDown < adjacentTileUp && tileTypes[0xff & mapTiles[adjacentTileDown]] >= 13
+				|| currentTileTile >= 13 && (currentTileTile == 29 || currentTileTile >= 17);
+	}
+
+	private static int moveSprite(int i, int direction)
+	{
+		short backup = posX[i];
+		int newX = posX[i] + direction;
+		posX[i] = (short) newX;
+
+		// The bounds clamp wins over collision, so at the edge the tile test is skipped.
+		if (posX[i] < 16)
+		{
+			posX[i] = 16;
+		}
+		else if (posX[i] > flipY)
+		{
+			posX[i] = (short) flipY;
+		}
+		else if (canMoveTo(i, newX, posY[i], direction < 0))
+		{
+			posX[i] = backup;
+		}
+
+		// Rising jumps skip floor snapping. Walking with direction 3 at y 100 searches 93 to 103,
+		// and a falling jump searches posY - velY to posY.
+		if (state[i] != 2 || velY[i] >= 0)
+		{
+			int new_y;
+			if ((new_y = findFloorY(i, 2, posX[i],
+					posY[i] - (state[i] == 2 ? (int) velY[i] : 4 + Math.abs(direction)),
+					posY[i] + (state[i] != 2 ? Math.abs(direction) : 0), true)) < 0)
+			{
+				// 1 means no floor was found and posY is unchanged.
+				return 1;
+			}
+
+			posY[i] = (short) new_y;
+			// Landing ends the jump state only when the tile 16 pixels up is not solid.
+			if (state[i] == 2 && tileTypes[0xff & mapTiles[(new_y - 16 >> 4) * mapStride + (posX[i] >> 4)]] < 13)
+			{
+				setEntityState(i, 0);
+			}
+		}
+		return 0;
+	}
+
+	private static boolean canStandAt(int x, int y)
+	{
+		if (!canMoveTo(-1, x, y, true) && !canMoveTo(-1, x, y, false))
+		{
+			int idx = (y - 16 >> 4) * mapStride + (x >> 4);
+			// The position needs a row above, so the top row or a negative y cannot stand.
+			if (idx < mapStride || y < 0)
+			{
+				return false;
+			}
+			byte tile = tileTypes[0xff & mapTiles[idx]];
+			byte tileUp = tileTypes[0xff & mapTiles[idx - mapStride]];
+			if (tileUp < 13 && tile != 17 && tile < 17)
+			{
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private static int moveVertical(int i, int diff)
+	{
+		int entityBottomOffset = getAnimFrame(148, kind[i]) - 5;
+
+		short y0 = posY[i];
+
+		int new_y;
+		if ((new_y = posY[i] + diff) >= bottomLimit)
+		{
+			new_y = bottomLimit;
+		}
+
+		// A player with negative stunTimer skips collision entirely.
+		if (stunTimer[i] < 0 && i == playerIndex)
+		{
+			return new_y;
+		}
+
+		if (diff < 0)
+		{
+			int tileIndex;
+			// The head row is new_y minus entityBottomOffset. On a hit the head snaps to the
+			// bottom of the blocking tile row: with offset 30 and new_y 100, head 70 rounds to 64,
+			// giving new_y 110. A negative index also counts as a hit but leaves currentTrack
+			// alone.
+			if ((tileIndex = (new_y - entityBottomOffset >> 4) * mapStride + (posX[i] >> 4)) < 0 ||
+					tileTypes[0xff & mapTiles[tileIndex]] >= 13)
+			{
+				// out of playfield or ceiling hit
+				new_y = (new_y - entityBottomOffset & ~0xf) + entityBottomOffset + 16;
+				velY[i] = 0;
+				if (currentTrack >= 0 && tileIndex >= 0)
+				{
+					setEntityState(currentTrack, 4);
+					currentTrack = -1;
+				}
+			}
+		}
+		else
+		{
+			int tlm_y;
+			// A floor at y 0 is not landed on, and standing on a platform is accepted even where
+			// canStandAt fails.
+			if ((tlm_y = findFloorY(i, 2, posX[i], y0, new_y, true)) > 0 && (canStandAt(posX[i], tlm_y) || targetIndex[i] >= 0))
+			{
+				new_y = tlm_y;
+				if (kind[i] == 1)
+				{
+					// (1 << gameMode & 1) is nonzero only when gameMode is 0.
+					if (bossActive && (1 << gameMode & 1) != 0)
+					{
+						lastPlatform = tlm_y;
+						barMax = 0;
+						bossActive = false;
+					}
+					setEntityState(i, 10);
+					velX[i] = 0;
+				}
+				else
+				{
+					setEntityState(i, 0);
+				}
+				// Upward velocity is kept.
+				if (velY[i] >= 0)
+				{
+					velY[i] = 0;
+				}
+			}
+		}
+
+		return new_y;
+	}
+
+	private static boolean addHealth(int health, boolean fromBonus)
+	{
+		// Ordinary pickups are refused at full health so the item stays; 100 is the cap.
+		if (!fromBonus && health2[0] >= 100)
+		{
+			return false;
+		}
+		health2[0] += health;
+		if (health2[0] > 100)
+		{
+			// Health 90 plus a bonus 25 gives health 100 and focusedIndex +15, capped at 100 per
+			// lastKey.
+			if (fromBonus)
+			{
+				focusedIndex += health2[0] - 100;
+				if (focusedIndex > 100 * lastKey)
+				{
+					focusedIndex = 100 * lastKey;
+				}
+			}
+			health2[0] = 100;
+		}
+		return true;
+	}
+
+	private static void updateItem2(int i)
+	{
+		short y = posY[i];
+		int x_distance = posX[playerIndex] - posX[i]; // offset from hero to item
+		int hero_height = entityHeight(0) + (kind[i] == 120 ? 16 : 0);
+		boolean activated = false;
+
+		// The range is 10 pixels either side horizontally, and kind 120 reaches 16 pixels higher.
+		if (x_distance <= 10 && -x_distance <= 10 && y - 5 <= posY[playerIndex] && y >= posY[playerIndex] - hero_height)
+		{
+			activated = true;
+		}
+
+		if (activated)
+		{
+			if (kind[i] >= 91 && kind[i] <= 99)
+			{
+				// Kinds 91 to 99 vanish only when accepted; kinds 75 and 76 are never removed
+				// here.
+				if (useItem(kind[i]))
+				{
+					kind[i] = 0;
+					return;
+				}
+			}
+			else
+			{
+				switch (kind[i])
+				{
+					case 75:
+					{
+						addHealth(5, false);
+						drawStatusBars();
+						return;
+					}
+					case 76:
+						menuScroll += 5;
+						if (menuScroll > 200)
+						{
+							menuScroll = 200;
+						}
+						drawShieldBar();
+						return;
+					case 120:
+						if (bonusTimer < 0)
+						{
+							playerDied();
+						}
+						return;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	private static boolean useItem(int intentId)
+	{
+		switch (intentId)
+		{
+			case 91:
+				if (addHealth(25, false))
+				{
+					drawStatusBars();
+					drawShieldBar();
+					break;
+				}
+				return false;
+			case 92:
+				ammoCount++;
+				menuScroll += 100;
+				if (menuScroll > 200)
+				{
+					menuScroll = 200;
+				}
+				drawShieldBar();
+				drawScore(false);
+				break;
+			case 93:
+			case 94:
+			case 95:
+			{
+				// Kinds 93 to 95 map to weapon slots 0 to 2.
+				int ws = intentId - 93;
+				int wmax = getAnimFrame(142, ws);
+				if (weaponAmmo[ws] == wmax)
+				{
+					return false;
+				}
+				weaponAmmo[ws] += getAnimFrame(141, ws);
+				if (weaponAmmo[ws] > wmax)
+				{
+					weaponAmmo[ws] = (byte) wmax;
+				}
+				drawRank(false);
+				break;
+			}
+			case 96:
+				bonusActive = true;
+				break;
+			case 97:
+				keyState[1] = 0;
+				break;
+			case 98:
+				keyState[2] = 0;
+				break;
+			default:
+				break;
+		}
+		// Every accepted kind, including unlisted ones such as 99, triggers feedback 7 and counts
+		// as used.
+		triggerSound(7);
+		return true;
+	}
+
+	private static boolean hurtSprite(int targetIndex, int damage, int sourceKind)
+	{
+		if (damage == 0)
+		{
+			return false;
+		}
+
+		byte targetKind;
+		if ((targetKind = kind[targetIndex]) > 0 && !cameraLocked)
+		{
+			// Kinds 14, 20 and 21 are immune to source 1; kinds 18 to 21 are immune to any other
+			// source.
+			if (sourceKind == 1)
+			{
+				if (targetKind == 20 || targetKind == 21 || targetKind == 14)
+				{
+					return false;
+				}
+			}
+			else if (targetKind >= 18 && targetKind <= 21)
+			{
+				return false;
+			}
+
+			// Player damage drains focusedIndex first, except from source 15. Damage 30 with
+			// focusedIndex 10 leaves damage 20 and focusedIndex 0. The method still returns true
+			// when all damage is absorbed.
+			if (targetKind == 1 && sourceKind != 15)
+			{
+				if (damage > focusedIndex)
+				{
+					damage -= focusedIndex;
+					focusedIndex = 0;
+				}
+				else
+				{
+					focusedIndex -= damage;
+					damage = 0;
+				}
+			}
+
+			// A target at 0 health cannot be hurt or killed again.
+			if (health2[targetIndex] <= 0)
+			{
+				return false;
+			}
+
+			if ((health2[targetIndex] -= damage) <= 0)
+			{
+				health2[targetIndex] = 0;
+				stunTimer[targetIndex] = 0;
+			}
+			else if (kind[targetIndex] != 1 && kind[targetIndex] != 12)
+			{
+				// Survivors other than kinds 1 and 12 get 14 frames of stun.
+				stunTimer[targetIndex] = 14;
+			}
+			if (kind[targetIndex] == 1)
+			{
+				System.out.println("hurt pl");
+				drawStatusBars();
+				if (health2[targetIndex] <= 0)
+				{
+					triggerSound(6);
+				}
+				else
+				{
+					triggerSound(11);
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static void playerDied()
+	{
+		fadeLevel = health2[0];
+		// Past 15 the next state is 122 instead of 120.
+		if (++gameMode > 15)
+		{
+			nextState = 122;
+			return;
+		}
+		nextState = 120;
+		triggerSound(5);
+		try
+		{
+			// Blocks the calling thread for 700 ms, and an interruption is ignored.
+			Thread.sleep(700L);
+			return;
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+	}
+
+	/**
+	 * Updates switches, teleports, traps and pickable items for one frame.
+	 */
+	private static void updateSprites()
+	{
+		for (int index = 0; index < tileRows; index++)
+		{
+			byte spriteId = kind[index];
+			// An exception skips the rest of this entity only, and the loop goes on.
+			try
+			{
+				int dx = posX[playerIndex] - posX[index];
+				int dy = posY[playerIndex] - posY[index];
+				switch (spriteId)
+				{
+					case 50:
+					case 51:
+						if (velX[index] > 0)
+						{
+							velX[index]--;
+						}
+						// Whichever entity uses canGrab first clears it, so one grab triggers at
+						// most one object per frame.
+						if (canGrab && velX[index] == 0 && dx < 20 && -dx < 20 && dy < 20 && -dy < 20)
+						{
+							addEffect(6, posX[index] + (spriteId == 51 ? -16 : 16), posY[index] - 25,
+									spriteId == 51 ? -7 : 7, -4, 1);
+							// Gives a 20-frame cooldown, counted down above.
+							velX[index] = 20;
+							canGrab = false;
+						}
+						continue;
+					case 52:
+						if (velX[index] == 0)
+						{
+							if (dx < 14 && -dx < 14 && dy < 7 && -dy < 7)
+							{
+								velX[index]++;
+							}
+							continue;
+						}
+						if (velX[index] < 3)
+						{
+							if ((dragX & 1) == 0)
+							{
+								velX[index]++;
+							}
+							continue;
+						}
+						// velX advances every other frame, and once it reaches 3 the entity is
+						// removed.
+						kind[index] = 0;
+						continue;
+					case 53:
+					case 54:
+					case 74:
+						if (canGrab && dx < 18 && -dx < 18 && dy - 20 <= 18 && -(dy - 20) <= 18)
+						{
+							triggerSound(9);
+							canGrab = false;
+							// Mask 0x6000 holds bits 13 and 14, so this runs only in gameMode 13
+							// or 14 with a kind-37 link. There kinds 53 and 74 do nothing further.
+							if ((1 << gameMode & 0x6000) != 0 && kind[velY[index]] == 37)
+							{
+								if (spriteId != 54)
+								{
+									continue;
+								}
+								short linked = velY[index];
+								if (posY[linked] < posY[parentIndex[index]])
+								{
+									velY[linked] = 2;
+								}
+								else
+								{
+									velY[linked] = -2;
+								}
+								kind[parentIndex[parentIndex[linked]]] = 54;
+								stunTimer[linked] = parentIndex[index];
+								targetIndex[linked] = parentIndex[index];
+								parentIndex[linked] = parentIndex[index];
+							}
+							velX[index] = (short) (velX[index] == 0 ? 1 : 0);
+							if (spriteId != 74)
+							{
+								kind[index] = (byte) (spriteId == 54 ? 53 : 54);
+							}
+						}
+						continue;
+					case 55:
+					case 56:
+					case 57:
+					case 109:
+						if (velY[index] == 0)
+						{
+							if (velX[index] != 0)
+							{
+								velY[index] = -1;
+							}
+						}
+						else if ((dragX & 3) == 0)
+						{
+							velX[index] += velY[index];
+						}
+						if (dx < 13 && -dx < 13 && dy <= 20 && -dy <= 20)
+						{
+							boolean teleport = false;
+							if (spriteId == 109)
+							{
+								if (canGrab)
+								{
+									teleport = true;
+									canGrab = false;
+								}
+							}
+							else
+							{
+								if (canGrab && velX[index] == 0)
+								{
+									velY[index] = 1;
+									velY[parentIndex[index]] = 1;
+									canGrab = false;
+								}
+								if (velX[index] >= 3 && velY[index] > 0)
+								{
+									teleport = true;
+								}
+							}
+							if (teleport)
+							{
+								posX[playerIndex] = posX[parentIndex[index]];
+								posY[playerIndex] = posY[parentIndex[index]];
+								velY[index] = 0;
+								velY[parentIndex[index]] = 0;
+								triggerSound(10);
+								canGrab = false;
+								int floorY;
+								if ((floorY = findFloorY(playerIndex, 2, posX[playerIndex], posY[playerIndex], posY[playerIndex] + 32, true)) >= 0)
+								{
+									posY[playerIndex] = (short) floorY;
+								}
+								updateViewBounds();
+							}
+						}
+						// velY +1 counts velX up to 3 on every fourth frame, -1 counts it back to
+						// 0, and 0 idles. The teleport fires only at the top.
+						if (velY[index] > 0 && velX[index] >= 3)
+						{
+							velY[index] = -1;
+							continue;
+						}
+						if (velY[index] < 0 && velX[index] <= 0)
+						{
+							velY[index] = 0;
+						}
+						continue;
+					case 58:
+					case 59:
+						if (parentIndex[index] > 0)
+						{
+							// Shows the parent's velX as kind 58 plus that value.
+							kind[index] = (byte) (58 + velX[parentIndex[index]]);
+						}
+						continue;
+					case 75:
+						velX[index] = (short) ((dragX >> 1) % 3);
+						break;
+					case 76:
+						velX[index] = (short) (dragX % 4);
+						// No pickup or refill happens while the parent's velX is positive.
+						if (parentIndex[index] > 0 && velX[parentIndex[index]] > 0)
+						{
+							continue;
+						}
+						if (stageCount > 0)
+						{
+							int distance = posX[stageCount] - posX[index];
+							int height = entityHeight(stageCount);
+							if (distance <= 10 && -distance <= 10 && posY[index] - 20 <= posY[stageCount] && posY[index] >= posY[stageCount] - height)
+							{
+								int maxValue = getAnimFrame(146, 12);
+								// Refills one point per frame up to getAnimFrame(146, 12).
+								if (++health2[stageCount] == maxValue)
+								{
+									health2[stageCount] = (short) maxValue;
+									velX[index] = (short) ((dragX >> 1) % 3);
+									break;
+								}
+								if (state[stageCount] < 20)
+								{
+									setEntityState(stageCount, 0);
+								}
+							}
+						}
+						velX[index] = (short) ((dragX >> 1) % 3);
+						break;
+					case 89:
+						if (velY[index] != 0)
+						{
+							short linked = parentIndex[index];
+							int limit = posX[linked] - posX[index] + 60;
+							short step = velY[index] == 2 ? (short) 5 : velX[index];
+							if (velX[linked] == 0)
+							{
+								if (randomInt(100) < 5 && (velY[linked] > 90 || velY[linked] == 0))
+								{
+									velX[linked]++;
+								}
+							}
+							else
+							{
+								velX[linked] += step;
+							}
+							// Linked counters drop to 0 once they pass the x gap plus 60.
+							if (velX[linked] > limit)
+							{
+								velX[linked] = 0;
+							}
+							if (velY[linked] == 0)
+							{
+								if (randomInt(100) < 5 && (velX[linked] > 90 || velX[linked] == 0))
+								{
+									velY[linked]++;
+								}
+							}
+							else
+							{
+								velY[linked] += step;
+							}
+							if (velY[linked] > limit)
+							{
+								velY[linked] = 0;
+							}
+						}
+						// The phase is kept in velY with velX as its timer: 0 waits 30 frames, 1
+						// waits 5, 2 counts down from 70 with linked step 5, and 3 waits 5 more.
+						switch (velY[index])
+						{
+							case 0:
+								if (++velX[index] >= 30)
+								{
+									velY[index] = 1;
+									velX[index] = 0;
+								}
+								continue;
+							case 1:
+								if (velX[index] < 5)
+								{
+									velX[index]++;
+									continue;
+								}
+								velY[index] = 2;
+								velX[index] = 70;
+								continue;
+							case 2:
+								if (--velX[index] <= 0)
+								{
+									velY[index] = 3;
+									velX[index] = 5;
+								}
+								continue;
+							case 3:
+								if (velX[index] > 0)
+								{
+									velX[index]--;
+									continue;
+								}
+								velY[index] = 0;
+								velX[index] = 0;
+								continue;
+							default:
+								continue;
+						}
+					case 91:
+					case 92:
+					case 93:
+					case 94:
+					case 95:
+					case 96:
+					case 97:
+					case 98:
+					case 120:
+						break;
+					case 105:
+					case 106:
+						if (dx < 10 && -dx < 10 && dy <= 34 && dy >= 0 && state[playerIndex] != 18 && state[playerIndex] != 19)
+						{
+							if (kind[parentIndex[index]] == 14 && (health2[playerIndex] <= 0 || velY[index] >= 0 || velY[parentIndex[index]] >= 0))
+							{
+								// This is a return, not a continue, so the remaining entities are
+								// not updated this frame.
+								return;
+							}
+							// Kind 105 gives state 18 and 106 gives 19; the sprite's velY stores
+							// the player index.
+							state[playerIndex] = (byte) (18 + spriteId - 105);
+							parentIndex[playerIndex] = (short) index;
+							velY[index] = (short) playerIndex;
+						}
+						continue;
+					default:
+						continue;
+				}
+				updateItem2(index);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+
+	private static void updateSlots() {
+		for (int i = 0; i < 30; i++) {
+			if (effectType[i] != 0) {
+				// Each of the 30 slots is free when its effectType is 0. Type 1 lives only 2 ticks
+				// and is rebuilt every frame, while every other type lives up to 100. A positive
+				// effectTimer counts up and a negative one counts down, and either sign ends the
+				// effect once its size passes the lifetime.
+				int lifetime = effectType[i] == 1 ? 2 : 100;
+				short startX = anchorX[i];
+				short startY = anchorY[i];
+				int screenX = startX - viewX;
+				int screenY = startY - viewY;
+				byte type = effectType[i];
+				int left = 0;
+				int right = 0;
+				boolean hit = false;
+				int impactY = anchorY[i];
+				switch (type) {
+				// In type 8, effectSprite holds the owner's entity index, not a velocity. The
+				// horizontal span is a fixed 60 pixels on the owner's facing side.
+				case 8:
+					if (effectSprite[i] >= 0 && kind[effectSprite[i]] != 1 && velY[effectSprite[i]] != i) {
+						effectType[i] = 0;
+					}
+					// This keeps the timer's size between 2 and 5, so a type 8 effect never
+					// reaches its lifetime. It ends only when effectType is cleared elsewhere.
+					if (effectTimer[i] > 5) {
+						effectTimer[i] = 2;
+					} else if (-effectTimer[i] > 5) {
+						effectTimer[i] = -2;
+					}
+					left = facingLeft[effectSprite[i]] ? anchorX[i] - 60 : anchorX[i];
+					right = facingLeft[effectSprite[i]] ? anchorX[i] : anchorX[i] + 60;
+					// falls through
+				case 1: {
+					// keep the effect attached to its owner's hand
+					int offsetY = kind[effectSprite[i]] == 1 ? 20 : kind[effectSprite[i]] < 7 ? 22 : 19;
+					int offsetX = kind[effectSprite[i]] == 1 ? 16 : 20;
+					anchorX[i] = (short) (posX[effectSprite[i]] + (facingLeft[effectSprite[i]] ? -offsetX : offsetX));
+					anchorY[i] = (short) (posY[effectSprite[i]] - offsetY);
+					if (type == 1) {
+						// beam reaches the screen edge or the first solid tile
+						left = facingLeft[effectSprite[i]] ? viewX : anchorX[i];
+						right = facingLeft[effectSprite[i]] ? anchorX[i] : viewX + 128;
+						// Both ends are in the same tile row, so the indices differ only in
+						// column. The scan runs from the hand tile to one tile past the visible
+						// edge, in the facing direction.
+						int fromTile = (anchorY[i] >> 4) * mapStride + (anchorX[i] >> 4);
+						int toTile = (anchorY[i] >> 4) * mapStride
+								+ ((facingLeft[effectSprite[i]] ? left - 16 : right + 16) >> 4);
+						int step = toTile > fromTile ? 1 : -1;
+						int wallX = -1;
+						for (int tile = fromTile; toTile != tile; tile += step) {
+							if (tileTypes[0xff & mapTiles[tile]] >= 13) {
+								// The beam stops at the centre of the first tile whose type is 13
+								// or more. For example, column 5 gives x = 5*16+8 = 88.
+								wallX = tile % mapStride * 16 + 8;
+								break;
+							}
+						}
+						if (wallX >= 0) {
+							if (facingLeft[effectSprite[i]]) {
+								if (wallX > left) {
+									left = wallX;
+								}
+							} else if (wallX < right) {
+								right = wallX;
+							}
+						}
+						int length = right - left;
+						// effectFrame is a byte and is read back through 0xff, so the stored
+						// length must stay within 0..255.
+						if (length > 255) {
+							length = 255;
+						}
+						effectFrame[i] = (byte) (0xff & length);
+					}
+					break;
+				}
+				case 10:
+					if (effectTimer[i] > 8) {
+						effectType[i] = 0;
+						continue;
+					}
+					break;
+				default: {
+					anchorX[i] += effectSprite[i];
+					if (probeTileHeight(anchorX[i], anchorY[i], 13) > 0) {
+						hit = true;
+						break;
+					}
+					if (effectType[i] == 6) {
+						// falling projectile accelerates up to a fixed speed
+						if (effectFrame[i] < 11) {
+							effectFrame[i]++;
+						}
+						anchorY[i] += effectFrame[i];
+						impactY = anchorY[i];
+						// Floor probes start only once the vertical speed is downward, so the
+						// rising part of an arc passes over ledges.
+						if (effectFrame[i] > 0) {
+							int floorStart = probeTileHeight(startX, startY, 2);
+							int floorAhead = probeTileHeight(anchorX[i], startY, 2);
+							int floorBelow = probeTileHeight(anchorX[i], anchorY[i], 2);
+							// A hit needs a floor at or above the falling point, both at the new
+							// column and at the old start column. The impact then uses the lower
+							// of the two floor heights.
+							boolean stillFalling = floorStart != -1 && floorStart <= startY
+									|| (floorAhead < 0 || floorAhead > anchorY[i])
+											&& (floorBelow < 0 || floorBelow > anchorY[i]);
+							hit = !stillFalling;
+							if (hit) {
+								impactY = floorAhead > floorBelow ? floorAhead : floorBelow;
+							}
+						}
+					}
+					break;
+				}
+				}
+				// The screen position comes from the anchor before this tick's move. The view is
+				// 128x160 with a 16 pixel margin. Type 1 is left out because it is re-anchored to
+				// its owner every frame.
+				if (type != 1 && type <= 10 && (screenX < -16 || screenX > 144 || screenY < -16 || screenY > 176)) {
+					effectType[i] = 0;
+				}
+				if (effectTimer[i] > 0 && ++effectTimer[i] > lifetime) {
+					effectType[i] = 0;
+				}
+				if (effectTimer[i] < 0 && --effectTimer[i] < -lifetime) {
+					effectType[i] = 0;
+				}
+				if (effectType[i] != 0) {
+					// Tables 25 and 26 give the half-width and half-height of the hit box for each
+					// effect type.
+					int reachX = getAnimFrame(25, effectType[i]);
+					int reachY = getAnimFrame(26, effectType[i]);
+					if (!hit) {
+						for (int target = 0; target <= lastEntityIndex; target++) {
+							int height;
+							// Effects with a positive timer can hit any live entity. Effects with
+							// a negative timer hit only kind 1 or kinds 20 and up. An entityHeight
+							// below zero means the entity cannot be hit.
+							if (health2[target] != 0
+									&& (kind[target] == 1 || (effectTimer[i] > 0 || kind[target] >= 20) && state[target] != 8)
+									&& (state[target] < 17 || kind[target] == 1 && kind[parentIndex[target]] != 106)
+									&& velX[parentIndex[target]] != 1
+									&& (height = entityHeight(target)) >= 0) {
+								if (type != 1 && type != 8) {
+									int dx = posX[target] - anchorX[i];
+									if (dx <= 8 + reachX && -dx <= 8 + reachX && anchorY[i] - reachY <= posY[target]
+											&& anchorY[i] + reachY >= posY[target] - height) {
+										if (type != 10) {
+											if (type >= 2 && type <= 7 && (dx > 0) == (effectSprite[i] > 0)) {
+												hit = false;
+												break;
+											}
+											if (type <= 10) {
+												hurtSprite(target, getAnimFrame(27, type), type);
+											} else if (!useItem(type - 16 + 91)) {
+												continue;
+											}
+											hit = true;
+											break;
+										}
+										// Type 10 hurts only on the tick its timer equals 2, so
+										// each blast lands at most once per target.
+										if (effectTimer[i] == 2) {
+											hurtSprite(target, getAnimFrame(27, type), type);
+										}
+									}
+								} else if (posX[target] >= left && posX[target] <= right
+										&& anchorY[i] - reachY <= posY[target]
+										&& anchorY[i] + reachY >= posY[target] - height) {
+									hurtSprite(target, getAnimFrame(27, type), type);
+								}
+							}
+						}
+					}
+					// Types 6 and 7 leave a type 10 blast where they struck, at floor height for a
+					// falling shot.
+					if (hit) {
+						switch (type) {
+						case 6:
+						case 7:
+							addEffect(10, anchorX[i], impactY, 0, 0, 1);
+							break;
+						default:
+							break;
+						}
+						effectType[i] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A value of -1 means the entity is currently not hittable. Callers skip any target whose
+	 * height is below zero.
+	 */
+	private static int entityHeight(int idx) {
+		if (idx < 0) {
+			return 32;
+		}
+		switch (kind[idx]) {
+		case 1:
+			if (state[idx] == 8 || state[idx] == 11)
+				return 15;
+			break;
+		// Kind 16 in state 0 is 4 pixels tall. In any other state it falls through to the state 1
+		// check shared with kinds 18 and 19.
+		case 16:
+			if (state[idx] == 0) {
+				return 4;
+			}
+		case 18:
+		case 19:
+			if (state[idx] == 1)
+				return -1;
+			break;
+		case 17:
+			if (state[idx] == 0) {
+				return -1;
+			}
+			break;
+		}
+		return getAnimFrame(148, kind[idx]);
+	}
+
+	/**
+	 * Entities are updated from the highest index down to 1, then the player, then the effect
+	 * slots, then the camera. The timestamps mark where each phase starts.
+	 */
+	private static void updateFrame() {
+		if (selectedSlot == 0) {
+			updateSnow();
+		}
+		cursorIndex = coins2;
+		if (hitCooldown > 0) {
+			hitCooldown--;
+		}
+		if (flashTimer > 0) {
+			flashTimer--;
+		}
+		waitFrame(60);
+		frameStartMs = System.currentTimeMillis();
+		if (gameMode == 15 && stageCount > 0) {
+			checkpointId = health2[stageCount];
+		}
+		if (bossActive) {
+			cursorIndex = 0;
+			if (gameMode == 7) {
+				if (cameraLocked) {
+					addEffect(10, viewX + randomInt(128), viewY + randomInt(160), 0, 0, 1);
+				}
+				switch (menuCounter) {
+				case 0:
+					if (posX[0] >= 420 && posX[0] <= 790) {
+						cursorIndex = (facingLeft[0] ? 4 : 32);
+					} else {
+						cursorIndex = 0;
+						menuCounter = 1;
+						facingLeft[0] = (!facingLeft[0]);
+					}
+					break;
+				case 1:
+					cursorIndex = 0;
+					if (posY[0] > 430) {
+						menuCounter = 2;
+					}
+					break;
+				case 2:
+					if (targetIndex[0] == bonusTimer) {
+						cursorIndex = 0;
+					} else {
+						cursorIndex = (facingLeft[0] ? 4 : 32);
+					}
+					break;
+				}
+			}
+			// 0x3B32 selects game modes 1, 4, 5, 8, 9, 11, 12 and 13. setupHero uses the same
+			// mask.
+			if ((1 << gameMode & 0x3B32) != 0) {
+				int tmp = targetIndex[0];
+				if (dragX > 1 && velY[tmp] == 0 && velX[tmp] == 0) {
+					bossActive = false;
+					lastPlatform = posY[0];
+					musicVolume = posX[0];
+					health2[targetIndex[0]] = 1;
+				}
+			}
+		}
+		// dragX counts frames. The first frame only pauses and returns, so updates begin on the
+		// next frame.
+		if (dragX++ == 0) {
+			paused = true;
+			cursorIndex = 0;
+			coins2 = 0;
+			return;
+		}
+		if (menuScroll < 200) {
+			menuScroll += lastKey + 1;
+			drawShieldBar();
+		}
+		if (fireRequested && !bossActive) {
+			canGrab = true;
+		}
+		// Key requests are latched into canGrab and actionRequested for exactly one frame. Both
+		// are cleared after the updates run.
+		fireRequested = false;
+		if (hintShown && !bossActive) {
+			actionRequested = true;
+		}
+		hintShown = false;
+		fadeOut = false;
+		tickB = System.currentTimeMillis();
+		updateSprites();
+		slotsStartMs = System.currentTimeMillis();
+		bonus = posX[playerIndex];
+		for (int i = tileRows - 1; i > 0; i--) {
+			if (playerIndex == i || kind[i] <= 0) {
+				continue;
+			}
+			updateObject(i);
+			// advanceLevel sets fadeOut. Returning here stops the frame from touching entities it
+			// has just reset.
+			if (fadeOut) {
+				return;
+			}
+		}
+		entitiesStartMs = System.currentTimeMillis();
+		updateMonster(playerIndex);
+		heroStartMs = System.currentTimeMillis();
+		updateSlots();
+		collisionStartMs = System.currentTimeMillis();
+		canGrab = false;
+		actionRequested = false;
+		updateCamera();
+	}
+
+	private static void advanceLevel() {
+		fadeOut = true;
+		// checkpointY starts at 5 - difficulty in resetGame. State 123 follows when it reaches zero.
+		if (--checkpointY == 0) {
+			nextState = 123;
+		} else {
+			health2[0] = (short) getAnimFrame(146, 1);
+			setupHero();
+			for (int i = groupRange[53]; i < groupRange[55]; i++) {
+				if (kind[i] == 53 && parentIndex[i] == 36) {
+					kind[i] = 54;
+				}
+			}
+			barValue = 0;
+			idleCount = 0;
+			coins2 = 0;
+			System.gc();
+			saveGame();
+		}
+	}
+
+	private static void handleKey(int key, int actionId) {
+		// Only key codes 48 to 63 (the digit keys) feed the combo buffer, four bits per key. Any
+		// other key resets the buffer.
+		if (key >> 4 == 3) {
+			comboKeys = (comboKeys << 4) + (key & 0xF);
+			for (int combo = 0; combo < 4; combo++) {
+				if ((comboKeys & keyMaskChecks[combo]) == keyMaskValues[combo]) {
+					switch (combo) {
+					case 0:
+						dead = !dead;
+						break;
+					case 3:
+						if (gameMode <= 15) {
+							playerDied();
+						}
+						break;
+					}
+				}
+			}
+		} else {
+			comboKeys = -1;
+		}
+		switch (actionId) {
+		case 1:
+		case 10:
+		case 12:
+		case 120:
+			hintShown = true;
+			break;
+		case 6:
+			break;
+		case 22:
+			paused = (!paused);
+			if (dragX == 0 && !paused) {
+				triggerSound(5);
+				break;
+			}
+			break;
+		case 7:
+			if (!bossActive) {
+				boolean flag = keyCount == 2 && coinCount >= 0 && effectType[coinCount] == 8;
+				if (flag) {
+					dashTimer = 0;
+					if (coinCount >= 0) {
+						effectType[coinCount] = 0;
+						coinCount = -1;
+					}
+				}
+				// At least one slot must have keyState of 0 or more, or this never ends. Negative
+				// slots are locked and get skipped.
+				do {
+					keyCount = ++keyCount % 3;
+				} while (keyState[keyCount] < 0);
+				drawRank(false);
+				break;
+			}
+			break;
+		default:
+			switch (key) {
+			// -7 is FullCanvas.KEY_SOFTKEY2.
+			case -7:
+				nextState = 113;
+				break;
+			}
+			break;
+		case 11:
+			fireRequested = true;
+			break;
+		}
+	}
+
+	private static void resetGame() {
+		keyCount = 0;
+		fadeLevel = (short) getAnimFrame(146, 1);
+		weaponAmmo[0] = (byte) getAnimFrame(143, 0);
+		weaponAmmo[1] = (byte) getAnimFrame(143, 1);
+		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
+		keyState[0] = 0;
+		// A keyState of -1 marks a weapon slot as locked, and 0 or more is its level.
+		keyState[1] = -1;
+		keyState[2] = -1;
+		weaponAmmo[0] = (byte) getAnimFrame(143, 0);
+		weaponAmmo[1] = (byte) getAnimFrame(143, 1);
+		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
+		lastKey = 0;
+		bonusActive = false;
+		dead = false;
+		ammoCount = 0;
+		focusedIndex = 0;
+		menuScroll = 0;
+		difficulty = multiplier;
+		checkpointY = 5 - difficulty;
+	}
+
+	private static void relinkEntities() {
+		for (int i = groupRange[37]; i < groupRange[38]; i++) {
+			kind[parentIndex[parentIndex[i]]] = 54;
+			while (velX[parentIndex[i]] > 0) {
+				parentIndex[i] = velX[parentIndex[i]];
+			}
+			velX[i] = 0;
+			velY[i] = 0;
+			posY[i] = posY[parentIndex[i]];
+			kind[parentIndex[parentIndex[i]]] = 53;
+			for (int other = groupRange[2]; other < groupRange[24]; other++) {
+				if (targetIndex[other] == i) {
+					if (kind[parentIndex[other]] == 32) {
+						kind[other] = (byte) (randomInt(3) + 7);
+						setEntityState(other, 8);
+					} else {
+						kind[other] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	private static void setupHero() {
+		short[] velXs = velX;
+		short[] velYs = velY;
+		stunTimer[0] = 0;
+		velYs[0] = 0;
+		velXs[0] = 0;
+		facingLeft[0] = false;
+		if (currentTrack >= 0) {
+			setEntityState(currentTrack, 4);
+			currentTrack = -1;
+		}
+		posX[0] = (short) musicVolume;
+		posY[0] = (short) lastPlatform;
+		relinkEntities();
+		if (checkpointX >= 0 && (1 << gameMode & 0x3B32) != 0) {
+			posX[0] = posX[checkpointX];
+			posY[0] = (short) (posY[checkpointX] - 4);
+		}
+		targetIndex[0] = (short) checkpointX;
+		parentIndex[0] = 0;
+		setEntityState(0, barMax);
+		coins2 = 0;
+		barValue = 0;
+		viewX = Math.max(Math.min(posX[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), livesLeft), 0);
+		viewY = posY[playerIndex] - 122;
+		fireCooldown = 122;
+		bonus = posX[playerIndex];
+		renderPage(false);
+	}
+
+	/**
+	 * animTimer is set to the frame count of this state's animation minus one. For example,
+	 * offsets 10 and 14 give 3.
+	 */
+	private static void setEntityState(int idx, int state2) {
+		MainScreen.state[idx] = (byte) state2;
+		int animBase = getAnimFrame(133, kind[idx]) + state2;
+		animTimer[idx] = (byte) (levelSizes[animBase + 1] - levelSizes[animBase] - 1);
+	}
+
+	private static void triggerAction(int weapon) {
+		switch (weapon) {
+		case 0:
+		case 2:
+			triggerSound(1);
+			break;
+		case 1:
+			triggerSound(3);
+			break;
+		case 4:
+			triggerSound(2);
+			break;
+		}
+	}
+
+	private static int fireWeapon(int idx, int weaponType) {
+		int x = posX[idx];
+		int height = posY[idx];
+		int range = difficulty;
+		int playerShot = -1;
+		if (kind[idx] == 1) {
+			x = x + (facingLeft[idx] ? -16 : 16);
+			height -= 20;
+			if (weaponType == 1 && !bonusActive) {
+				return -1;
+			}
+			range = keyState[keyCount];
+			playerShot = 1;
+			if (weaponType != 6) {
+				// Tables 144 and 145 are indexed weaponType*3 + level, with level 0..2. For
+				// example, weapon 2 at level 1 uses index 7.
+				int cost = getAnimFrame(144, weaponType * 3 + range);
+				if (cost > menuScroll) {
+					return -1;
+				}
+				menuScroll -= cost;
+				int cost2 = getAnimFrame(140, weaponType);
+				if (cost2 > weaponAmmo[keyCount]) {
+					return -1;
+				}
+				weaponAmmo[keyCount] -= cost2;
+				drawRank(false);
+			}
+		} else {
+			x = x + (facingLeft[idx] ? -20 : 20);
+			height -= (kind[idx] < 7 ? 22 : 19);
+		}
+		// In state 17, the shooter hurts its parent for 100 instead of spawning an effect.
+		if (state[idx] == 17) {
+			hurtSprite(parentIndex[idx], 100, 2);
+			if (playerShot == 1) {
+				triggerAction(weaponType);
+			}
+			return -1;
+		}
+		if (playerShot == 1) {
+			triggerAction(weaponType);
+		}
+		switch (weaponType) {
+		case 0:
+			return addEffect(2, x, height, facingLeft[idx] ? -6 : 6, 0, playerShot);
+		case 1:
+			return addEffect(1, 0, 0, idx, 0, playerShot);
+		case 2:
+			return addEffect(3 + range, x, height, facingLeft[idx] ? -7 : 7, 0, playerShot);
+		case 3:
+			return addEffect(6, x, height, facingLeft[idx] ? -7 : 7, -5, playerShot);
+		case 4:
+			return addEffect(8, x, height, idx, facingLeft[idx] ? -1 : 1, playerShot);
+		case 5:
+			return addEffect(7, x, height, facingLeft[idx] ? -5 : 5, 0, playerShot);
+		default:
+			return -1;
+		}
+	}
+
+	private static void applyEntityInput(int idx, int input) {
+		if (state[idx] == 3) {
+			velY[idx] = 3;
+			return;
+		}
+		// 0x404 means left and 0x1000020 means right. Their shared horizontal bits are 0x24.
+		if ((input & 0x404) != 0) {
+			facingLeft[idx] = true;
+		} else if ((input & 0x1000020) != 0) {
+			facingLeft[idx] = false;
+		}
+		boolean flag = false;
+		// This is true while the type 8 effect of weapon slot 2 is alive. Holding the fire bit
+		// keeps it going and costs menuScroll each frame.
+		boolean flag2 = keyCount == 2 && coinCount >= 0 && effectType[coinCount] == 8;
+		if (flag2 && (input & 0x24) != 0) {
+			// -37 is ~0x24. It clears horizontal movement so the owner stands still while holding
+			// the effect.
+			input &= -37;
+		}
+		if ((input & 0x100) != 0 && state[0] != 8) {
+			if (flag2) {
+				parentIndex[idx] = 2;
+				menuScroll -= getAnimFrame(144, 12 + keyState[2]);
+				if (menuScroll <= 0) {
+					dashTimer = 0;
+					if (coinCount >= 0) {
+						effectType[coinCount] = 0;
+						coinCount = -1;
+					}
+				}
+			} else if (dashTimer == 0) {
+				// The primary fire uses weapon keyCount*2, and the alternate fire uses
+				// keyCount*2+1. coinCount keeps the spawned slot, or -1 if nothing spawned.
+				coinCount = fireWeapon(idx, keyCount << 1);
+				dashTimer = getAnimFrame(145, (keyCount << 1) * 3 + keyState[keyCount]);
+				if (coinCount >= 0) {
+					flag = true;
+				}
+			}
+		} else if (flag2) {
+			dashTimer = 0;
+			if (coinCount >= 0) {
+				effectType[coinCount] = 0;
+				coinCount = -1;
+			}
+		}
+		if (!flag && (input & 0x200) != 0 && altPendingTimer == 0 && state[0] != 8) {
+			if (flag2) {
+				dashTimer = 0;
+				if (coinCount >= 0) {
+					effectType[coinCount] = 0;
+					coinCount = -1;
+				}
+			}
+			coinCount = fireWeapon(idx, (keyCount << 1) + 1);
+			altPendingTimer = getAnimFrame(145, ((keyCount << 1) + 1) * 3 + keyState[keyCount]);
+			if (coinCount >= 0) {
+				flag = true;
+			}
+		}
+		if (flag) {
+			parentIndex[idx] = 2;
+		} else {
+			// barValue of 1 means rightward, 2 means leftward and 3 means straight up. It is
+			// consumed here as a jump with velY -11 and velX of plus or minus 3.
+			if (state[idx] == 2 && barValue != 0) {
+				bumped = true;
+				velY[idx] = -11;
+				if (barValue == 2) {
+					velX[idx] = -3;
+				}
+				if (barValue == 1) {
+					velX[idx] = 3;
+				}
+				targetIndex[idx] = -1;
+				barValue = 0;
+			}
+			if (state[idx] == 10 || state[idx] == 2) {
+				return;
+			}
+			if ((actionRequested && (input & 0x1001402) != 0)
+					|| (state[idx] == 8 && (input & 0x300) != 0)) {
+				if (state[idx] == 8) {
+					if (probeTileHeight(posX[idx], posY[idx] - 32, 13) < 0) {
+						setEntityState(idx, 11);
+						barValue = 3;
+					}
+				} else {
+					if ((input & 0x2) != 0 && difficulty2 <= 5) {
+						barValue = (facingLeft[playerIndex] ? 2 : 1);
+					} else {
+						if ((input & 0x400) != 0) {
+							barValue = 2;
+						} else if ((input & 0x1000000) != 0) {
+							barValue = 1;
+						} else {
+							barValue = 3;
+						}
+					}
+					setEntityState(idx, 10);
+				}
+			}
+			if ((input & 0x40) != 0 && state[idx] == 0 && isPathClear(posX[0], posY[0])) {
+				setEntityState(idx, 11);
+				difficulty2 = 0;
+			}
+			if ((input & 0x24) != 0) {
+				idleCount++;
+				difficulty2 = 0;
+				int speed = 3;
+				if (state[idx] == 8) {
+					speed = 2;
+					if (--animTimer[idx] < 0) {
+						setEntityState(idx, 8);
+					}
+				}
+				if (state[idx] == 0) {
+					setEntityState(idx, 1);
+				}
+				if ((input & 0x404) != 0) {
+					velX[idx] = (short) (-speed);
+				} else {
+					if ((input & 0x1000020) != 0) {
+						velX[idx] = (short) speed;
+					}
+				}
+				if (state[idx] == 8) {
+					if (!isPathClear(posX[0] + velX[idx], posY[0])) {
+						velX[idx] = 0;
+					}
+				}
+			} else {
+				velX[idx] = 0;
+				idleCount = 0;
+				difficulty2++;
+			}
+			if (state[idx] == 1
+					&& (input & 0x24) == 0) {
+				setEntityState(idx, 0);
+			}
+		}
+	}
+
+	private static boolean isPathClear(int x, int y) {
+		int leftFloor = findFloorY(-1, 0, x - 6, y - 8, y + 8, true);
+		int rightFloor = findFloorY(-1, 0, x + 6, y - 8, y + 8, true);
+		// Movement is blocked only when floors exist on both sides, within 8 pixels of y, and
+		// their heights differ by more than 8.
+		if (leftFloor >= 0 && rightFloor >= 0 && (leftFloor - rightFloor > 8 || rightFloor - leftFloor > 8)) {
+			return false;
+		}
+		return true;
+	}
+
+
+    /**
+     * States 0, 2, 6, 8, 17, 18 and 19 never time out. Every other state counts animTimer down
+     * and then changes. States 1 and 3 restart themselves, and state 5 moves to 6. States 10 and
+     * 11 branch on barValue. Any other state falls back to 0.
+     */
+    private static void updateActionTimer(int idx) {
+        switch (state[idx]) {
+            case 8:
+                return;
+            case 2:
+                return;
+            case 17:
+                return;
+            case 18:
+                return;
+            case 19:
+                return;
+            case 6:
+                return;
+            case 0:
+                return;
+        }
+        if (--animTimer[idx] < 0) {
+            switch (state[idx]) {
+                case 1:
+                    setEntityState(idx, 1);
+                    return;
+                case 3:
+                    setEntityState(idx, 3);
+                    return;
+                case 5:
+                    setEntityState(idx, 6);
+                    return;
+                case 10:
+                    if (barValue == 0) {
+                        setEntityState(idx, 0);
+                    } else {
+                        setEntityState(idx, 2);
+                    }
+                    return;
+                case 11:
+                    if (barValue == 0) {
+                        setEntityState(idx, 8);
+                    } else {
+                        setEntityState(idx, 0);
+                        barValue = 0;
+                    }
+                    return;
+            }
+            setEntityState(idx, 0);
+        }
+    }
+
+    /**
+     * This probes the four cells that lie radius px above, below, left and right of (cx, cy),
+     * using 16 px cells. The centre cell itself is not tested. All four probes must fall inside
+     * the map, because an index outside mapTiles throws.
+     */
+    private static boolean isPathClear(int cx, int cy, int radius) {
+        int cellIndex = (cy - radius >> 4) * mapStride + (cx >> 4);
+        byte flags = tileTypes[mapTiles[cellIndex] & 0xff];
+        if (flags != 0) {
+            return false;
+        }
+
+        cellIndex = (cy + radius >> 4) * mapStride + (cx >> 4);
+        flags = tileTypes[mapTiles[cellIndex] & 0xff];
+        if (flags != 0) {
+            return false;
+        }
+
+        cellIndex = (cy >> 4) * mapStride + (cx - radius >> 4);
+        flags = tileTypes[mapTiles[cellIndex] & 0xff];
+        if (flags != 0) {
+            return false;
+        }
+
+        cellIndex = (cy >> 4) * mapStride + (cx + radius >> 4);
+        flags = tileTypes[mapTiles[cellIndex] & 0xff];
+        if (flags != 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * This moves the projectile away from type 16 to 20 projectiles among the first 30 slots, and
+     * from entities groupRange[91] to groupRange[100]. The target is a squared distance of at
+     * least 324, which is 18 px. Each retry jitters around the original position by
+     * randomInt(2*range) - range, and range grows by 1 per retry. The 20-try cap limits only one
+     * inner search. The outer loop repeats until a whole pass finds no conflict.
+     */
+    private static void separateFromNeighbors(int projectileId) {
+        boolean ok = false;
+        int range = 9;
+        short x = anchorX[projectileId];
+        short y = anchorY[projectileId];
+        while (!ok) {
+            ok = true;
+            int iterations = 0;
+            for (int i = 0; i < 30 && ok; i++) {
+                if (i == projectileId || effectType[i] > 20 || effectType[i] < 16) {
+                    continue;
+                }
+
+                boolean validPos = false;
+                while (!validPos) {
+                    int dx = anchorX[i] - anchorX[projectileId];
+                    if (dx < 0) {
+                        dx = -dx;
+                    }
+                    int dy = anchorY[i] - anchorY[projectileId];
+                    if (dy < 0) {
+                        dy = -dy;
+                    }
+                    int dist = dx * dx + dy * dy;
+
+                    // keep at least 18 pixels (18 * 18 = 324) away on a free cell
+                    if (dist >= 324 && isPathClear(anchorX[projectileId], anchorY[projectileId], 18)) {
+                        validPos = true;
+                    } else {
+                        ok = false;
+                        anchorX[projectileId] = (short) (x + randomInt(range << 1) - range);
+                        anchorY[projectileId] = (short) (y + randomInt(range << 1) - range);
+                        range++;
+                        iterations++;
+                    }
+
+                    if (validPos || iterations >= 20) {
+                        break;
+                    }
+                }
+            }
+
+            // Entity spacing is checked only after a clean projectile pass, and it does not test
+            // walls.
+            if (ok) {
+                for (int i = groupRange[91]; i < groupRange[100]; i++) {
+                    boolean validPos = false;
+                    while (!validPos) {
+                        int dx = posX[i] - anchorX[projectileId];
+                        if (dx < 0) {
+                            dx = -dx;
+                        }
+                        int dy = posY[i] - anchorY[projectileId];
+                        if (dy < 0) {
+                            dy = -dy;
+                        }
+                        int dist = dx * dx + dy * dy;
+
+                        if (dist < 324) {
+                            ok = false;
+                            anchorX[projectileId] = (short) (x + randomInt(range << 1) - range);
+                            anchorY[projectileId] = (short) (y + randomInt(range << 1) - range);
+                            range++;
+                            iterations++;
+                        } else {
+                            validPos = true;
+                        }
+
+                        if (validPos || iterations >= 20) {
+                            break;
+                        }
+                    }
+
+                    if (!ok) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * parentIndex[idx] is the carrier being followed. On a carrier, velY holds the index of
+     * its rider, or -1 when it is free. Every branch that moves the rider on rewrites both sides
+     * of that link.
+     */
+    private static void updateFollower(int idx) {
+        short carrier = parentIndex[idx];
+        if (carrier >= 0) {
+            // The rider closes the horizontal gap to the carrier by 1 px per frame.
+            if (posX[idx] > posX[carrier]) {
+                --posX[idx];
+            } else if (posX[idx] < posX[carrier]) {
+                ++posX[idx];
+            }
+
+            // State 18 moves down 3 px per frame. Once the rider is more than 34 px below the
+            // carrier, it hands over to the carrier's own link. At a type 106 carrier, it stops in
+            // state 2 instead.
+            if (state[idx] == 18) {
+                posY[idx] += 3;
+                if (posY[idx] - 34 > posY[carrier]) {
+                    if (kind[carrier] == 106) {
+                        velY[carrier] = -1;
+                        if (kind[idx] == 1) {
+                            parentIndex[idx] = 0;
+                        } else {
+                            parentIndex[idx] = parentIndex[carrier];
+                        }
+
+                        if (kind[parentIndex[carrier]] == 14) {
+                            velY[parentIndex[carrier]] = -1;
+                        }
+
+                        setEntityState(idx, 2);
+                        velX[idx] = 0;
+                        velY[idx] = 0;
+                        return;
+                    }
+                    velY[carrier] = -1;
+                    short next = parentIndex[idx] = parentIndex[carrier];
+                    posX[idx] = posX[next];
+                    velY[next] = (short) idx;
+                    return;
+                }
+            } else if (state[idx] == 19) {
+                if (kind[parentIndex[carrier]] == 14) {
+                    velY[parentIndex[carrier]] = (short) idx;
+                }
+                posY[idx] -= 3;
+                if (posY[idx] < posY[carrier]) {
+                    if (kind[carrier] == 106) {
+                        velY[carrier] = -1;
+                        short next = parentIndex[idx] = parentIndex[carrier];
+                        posX[idx] = posX[next];
+                        velY[next] = (short) idx;
+                        return;
+                    }
+                    if (kind[carrier] == 14) {
+                        posY[idx] = (short) findFloorY(-1, 2, posX[idx], posY[idx] - 16, posY[idx] + 32, false);
+                        if (state[carrier] == 0) {
+                            setEntityState(carrier, 2);
+                            animTimer[carrier] = (byte) (facingLeft[playerIndex] ? 1 : 0);
+                            setEntityState(playerIndex, 17);
+                            velY[carrier] = (short) idx;
+                            return;
+                        }
+                        setEntityState(playerIndex, 0);
+                        parentIndex[idx] = 0;
+                        velY[carrier] = -1;
+                        return;
+                    }
+                    parentIndex[idx] = 0;
+                    setEntityState(idx, 2);
+                    velX[idx] = (short) (facingLeft[idx] ? -2 : 2);
+                    velY[idx] = -8;
+                    velY[carrier] = -1;
+                }
+            }
+        }
+    }
+
+    private static void updateMonster(int idx) {
+        int tx = (posY[idx] >> 4) * mapStride + (posX[idx] >> 4);
+        // hazard tiles hurt every 16 frames
+        if ((dragX & 15) == 0 && (tileTypes[mapTiles[tx] & 0xff] == 1 || tx > mapStride && tileTypes[mapTiles[tx - mapStride] & 0xff] == 1)) {
+            hurtSprite(idx, 10, 16);
+        }
+        // Death starts only once, when hp is zero and the timer is still 0. Setting the timer to
+        // -1 marks the entity as dying, and any held item is dropped.
+        if (health2[idx] == 0 && stunTimer[idx] == 0) {
+            if (state[idx] == 0 || state[idx] == 1 || state[idx] == 8) {
+                setEntityState(idx, 5);
+                stunTimer[idx] = -1;
+
+                if (currentTrack >= 0) {
+                    setEntityState(currentTrack, 4);
+                    currentTrack = -1;
+                }
+            }
+        }
+
+        if (dashTimer > 0) {
+            dashTimer--;
+        }
+        if (altPendingTimer > 0) {
+            altPendingTimer--;
+        }
+        if (menuRows > 0 && state[idx] != 2) {
+            menuRows--;
+        }
+        if (state[idx] == 3) {
+            menuRows = 4;
+        }
+
+        updateActionTimer(idx);
+        // A negative timer counts the dying frames. It was set to -1 and is decremented in the
+        // same frame, so advanceLevel runs 29 frames after death began. A positive timer only ticks
+        // down to zero.
+        if (stunTimer[idx] < 0) {
+            if (--stunTimer[idx] <= -30) {
+                advanceLevel();
+                return;
+            }
+        } else if (stunTimer[idx] > 0) {
+            --stunTimer[idx];
+        }
+
+        short targetId = state[idx] >= 17 && state[idx] <= 19 ? parentIndex[idx] : (short) -1;
+
+        // Input is read only when the state is below 18, the timer is zero, the state is not 3 and
+        // hp is not zero. In state 17 only the 0x380 key bits get through. The other linked states
+        // ignore input.
+        int key = state[idx] < 18 && stunTimer[idx] == 0 && state[idx] != 3 && health2[idx] != 0 ? cursorIndex : 0;
+
+        if (state[idx] == 17) {
+            key &= 0x380;
+        } else if (targetId >= 0) {
+            key = 0;
+        }
+
+        applyEntityInput(idx, key);
+        // Outside states 17 to 19, parentIndex holds no link and is used as a countdown that
+        // stops at zero.
+        if (targetId >= 0) {
+            updateFollower(idx);
+        } else if (parentIndex[idx] > 0) {
+            parentIndex[idx]--;
+        }
+
+        // bumped stays set until none of the jump key bits 0x1001402 are down. Releasing early
+        // while rising triggers the stronger gravity below.
+        if (bumped && (cursorIndex & 0x1001402) == 0) {
+            bumped = false;
+        }
+
+        if (state[idx] == 2) {
+            // Gravity is 4 per frame when rising with jump released, which shortens the jump, and
+            // 1 otherwise. Rising speed is capped at 11. Falling speed is not capped, but each
+            // frame faster than 11 raises menuRows. When menuRows reaches 4, the entity
+            // switches to state 3.
+            velY[idx] += !bumped && velY[idx] < 0 && stunTimer[idx] == 0 ? 4 : 1;
+
+            if (velY[idx] < -11) {
+                velY[idx] = -11;
+            }
+            if (velY[idx] > 11) {
+                if (menuRows == 4) {
+                    setEntityState(idx, 3);
+                    velY[idx] = 3;
+                    velX[idx] = 0;
+                } else {
+                    ++menuRows;
+                }
+            }
+        } else {
+            if (state[idx] != 3) {
+                velY[idx] = 0;
+            }
+            // Entities of type 34 and above carry whoever stands on them. The rider is moved by
+            // the same velocity.
+            if (targetIndex[idx] >= 0 && kind[targetIndex[idx]] >= 34) {
+                comboReset = targetIndex[idx];
+                comboBest = dragX;
+                int platformX = velX[targetIndex[idx]] < 0 ? -8 : 8;
+                // On a platform moving up, the two cells 8 px left and right at head height after
+                // the move are tested. A negative index or a tileTypes value of 13 or more drops
+                // the rider: one pixel down, detached, and state 2.
+                if (!bossActive && velY[targetIndex[idx]] < 0) {
+                    int platformY = getAnimFrame(148, kind[idx]) - 5;
+
+                    int leftBlock = (posY[idx] + velY[targetIndex[idx]] - platformY >> 4) * mapStride + (posX[idx] - 8 >> 4);
+                    int rightBlock = (posY[idx] + velY[targetIndex[idx]] - platformY >> 4) * mapStride + (posX[idx] + 8 >> 4);
+
+                    if (leftBlock < 0 || tileTypes[mapTiles[leftBlock] & 0xFF] >= 13 || rightBlock < 0 || tileTypes[mapTiles[rightBlock] & 0xFF] >= 13) {
+                        posY[idx]++;
+                        targetIndex[idx] = -1;
+                        setEntityState(idx, 2);
+                    }
+                }
+                if (targetIndex[idx] >= 0) {
+                    // A horizontal carry is refused when the spot 8 px ahead in the travel
+                    // direction cannot be stood on. The rider then falls unless another platform
+                    // is found within 1 px of its feet.
+                    if (velX[targetIndex[idx]] != 0 && !canStandAt(posX[idx] + velX[targetIndex[idx]] + platformX, posY[idx] + velY[targetIndex[idx]])) {
+                        if (findPlatform(targetIndex[idx], posX[idx], posY[idx] - 1, posY[idx] + 1) < 0) {
+                            setEntityState(idx, 2);
+                            targetIndex[idx] = -1;
+                        }
+                    } else {
+                        posX[idx] += velX[targetIndex[idx]];
+                        posY[idx] += velY[targetIndex[idx]];
+                    }
+                }
+            }
+        }
+
+        short velocityY = velY[idx];
+        if (velocityY != 0 || state[idx] == 2) {
+            posY[idx] = (short) moveVertical(idx, velocityY);
+            // Reaching bottomLimit ends the life at once, before any horizontal movement or
+            // landing is processed.
+            if (posY[idx] >= bottomLimit) {
+                advanceLevel();
+                triggerSound(6);
+                return;
+            }
+        }
+
+        if (velX[idx] != 0 && moveSprite(idx, velX[idx]) > 0 && state[idx] != 2) {
+            setEntityState(idx, 2);
+        }
+
+        // A landing is searched only between the previous and current y, so a fall of any speed
+        // cannot pass through a floor. When the entity is not airborne, or is dying, horizontal
+        // velocity is cleared every frame, so ground motion lasts one frame per input.
+        if (stunTimer[idx] >= 0 && state[idx] == 2) {
+            int groundY;
+            if (!flyTest(idx) && (groundY = findFloorY(idx, 2, posX[idx], posY[idx] - velY[idx], posY[idx], true)) > 0
+                    && (canStandAt(posX[idx], groundY) || targetIndex[idx] >= 0)) {
+                posY[idx] = (short) groundY;
+                setEntityState(idx, 0);
+                velX[idx] = 0;
+            }
+        } else {
+            velX[idx] = 0;
+        }
+
+        if (currentTrack >= 0) {
+            // The held item is kept 3 px ahead in the player's facing direction, 6 px below the
+            // player's head height.
+            posX[currentTrack] = (short) (posX[idx] + (facingLeft[playerIndex] ? -3 : 3));
+            posY[currentTrack] = (short) (posY[idx] - (entityHeight(playerIndex) - 6));
+        }
+    }
+
+    private static void drawSceneBackground(int titleId, int leftSoftkey, int rightSoftkey, int panelWidth, int panelTop) {
+        bufferGraphics2.setColor(0x6C0101);
+        bufferGraphics2.setClip(0, 0, 128, 160);
+        bufferGraphics2.fillRect(0, 0, 128, 160);
+
+        bufferGraphics2.setColor(0x850101);
+        for (int i = 0; i < 128; i += 8) {
+            bufferGraphics2.drawLine(i, 0, i, 160);
+        }
+        for (int i = 0; i < 160; i += 8) {
+            bufferGraphics2.drawLine(0, i, 128, i);
+        }
+
+        bufferGraphics2.setColor(0x850101);
+        bufferGraphics2.fillRect(0, panelTop, panelWidth, 150 - panelTop);
+        bufferGraphics2.setColor(0xFF0202);
+        bufferGraphics2.drawRect(0, panelTop, panelWidth, 150 - panelTop);
+
+        bufferGraphics2.setClip(0, 0, 128, 16);
+        bufferGraphics2.setColor(0);
+        bufferGraphics2.fillRect(0, 0, 128, 16);
+
+        drawFrame(bufferGraphics2, 429, 0, 0);
+        drawFrame(bufferGraphics2, 430, 128, 0);
+
+        if (titleId >= 0) {
+            drawLine(bufferGraphics2, 0, titleId, 64, 2, 1, colorTable);
+        }
+
+        if (leftSoftkey > 0) {
+            drawFrame(bufferGraphics2, 423, 0, 160);
+        }
+        drawFrame(bufferGraphics2, leftSoftkey, 0, 160);
+
+        if (rightSoftkey > 0) {
+            drawFrame(bufferGraphics2, 422, 128, 160);
+        }
+        drawFrame(bufferGraphics2, rightSoftkey, 128, 160);
+    }
+
+    private static void drawMainFrame() {
+        screenGraphics.drawImage(backdropImage, 0, 0, 20);
+    }
+
+    private static void drawSelectionBar(int left, int y) {
+        int right = 128 - left;
+        screenGraphics.setClip(0, 0, 128, 160);
+        drawClippedFrame(bufferGraphics2, 463, left, y, 0, 128, 16, 160);
+
+        for (int x = left; x < right; x += 6) {
+            drawClippedFrame(bufferGraphics2, 462, x, y, 0, 128, 16, 160);
+        }
+        drawClippedFrame(bufferGraphics2, 461, right, y, 0, 128, 16, 160);
+        for (int column = y; column > 0; column -= 35) {
+            drawClippedFrame(bufferGraphics2, 464, right, column, 0, 128, 16, 160);
+        }
+    }
+
+    private static int readKeyDirection() {
+        long time = System.currentTimeMillis();
+        int direction = 0;
+        // Movement repeats at most once per 200 ms. Right wins when both directions are held. The
+        // time is stored only on a move, so the first press after idle acts at once.
+        if (time - highScore >= 200L) {
+            if ((coins2 & 0x1002) != 0) {
+                direction = -1;
+            }
+            if ((coins2 & 0x40) != 0) {
+                direction = 1;
+            }
+            if (direction != 0) {
+                highScore = time;
+            }
+        }
+
+        return direction;
+    }
+
+    private static final void showMenuTitle() {
+        setMenuPosition(113, 0);
+        layoutMenu(10 + menuSelect);
+    }
+
+    /**
+     * Each cost is the table-136 base plus the table-137 step times the current level. Slot 5
+     * scales with lastKey. An upgrade level of -1 means locked, and 2 is the maximum. If
+     * the selected slot is disabled, the first enabled slot is chosen.
+     */
+    private static void refreshMenuCosts() {
+        menuSelect = 0;
+        resetScroll();
+        for (int i = 0; i < 6; i++) {
+            menuCosts[i] = getAnimFrame(136, i);
+        }
+        menuCosts[5] += getAnimFrame(137, 5) * lastKey;
+        menuCosts[0] += getAnimFrame(137, 0) * keyState[0];
+        menuCosts[1] += getAnimFrame(137, 1) * keyState[1];
+        menuCosts[2] += getAnimFrame(137, 2) * keyState[2];
+        menuEnabled[5] = lastKey < 2;
+        menuEnabled[4] = health2[0] < 100 || focusedIndex < 100 * lastKey;
+        menuEnabled[3] = checkpointY < 9;
+        menuEnabled[0] = keyState[0] >= 0 && keyState[0] < 2;
+        menuEnabled[1] = keyState[1] >= 0 && keyState[1] < 2;
+        menuEnabled[2] = keyState[2] >= 0 && keyState[2] < 2;
+        if (!bonusActive) {
+            menuEnabled[0] = false;
+        }
+
+        if (!menuEnabled[menuSelect]) {
+            for (int i = 0; i < 6; i++) {
+                if (menuEnabled[i]) {
+                    menuSelect = i;
+                    break;
+                }
+            }
+        }
+
+        drawMenuGrid();
+    }
+
+    /**
+     * The enabled flag is not checked here. handleMenuKey only stops on enabled slots. After a
+     * purchase, refreshMenuCosts moves the selection back to the first enabled slot.
+     */
+    private static void purchaseSelected() {
+        if (ammoCount < menuCosts[menuSelect]) {
+            return;
+        }
+
+        switch (menuSelect) {
+            case 0:
+                ++keyState[0];
+                break;
+            case 1:
+                ++keyState[1];
+                break;
+            case 2:
+                ++keyState[2];
+                break;
+            case 3:
+                ++checkpointY;
+                break;
+            case 4:
+                addHealth(50, true);
+                fadeLevel = health2[0];
+                break;
+            case 5:
+                ++lastKey;
+                break;
+            default:
+                break;
+        }
+        ammoCount -= menuCosts[menuSelect];
+
+        refreshMenuCosts();
+    }
+
+    private static void drawMenuGrid() {
+        showMenuTitle();
+
+        drawSceneBackground(17, 428, 425, 127, 111);
+
+        for (int i = 0; i < 6; i++) {
+            // For example, slot 4 is drawn at (57, 74).
+            int x = 25 + 32 * (i % 3);
+            int y = 38 + 36 * (i / 3);
+
+            if (menuSelect == i) {
+                drawFrame(bufferGraphics2, 459, x, y);
+
+                for (int j = y; j > 0; j -= 35) {
+                    drawClippedFrame(bufferGraphics2, 460, x, j, 0, 128, 16, 160);
+                }
+            }
+
+            drawFrame(bufferGraphics2, 453 + i, x, y);
+
+            bufferGraphics2.setClip(0, 0, 128, 160);
+            // cross-hatch items that cannot be bought
+            if (!menuEnabled[i]) {
+                bufferGraphics2.setColor(0x850101);
+                for (int k = 0; k < 14; k += 2) {
+                    bufferGraphics2.drawLine(x, y + k, x + 14, y + k);
+                }
+                for (int k = 0; k < 14; k += 2) {
+                    bufferGraphics2.drawLine(x + k, y, x + k, y + 14);
+                }
+            }
+        }
+
+        renderPage(true);
+        drawHud(bufferGraphics2);
+        drawMenuItems(bufferGraphics2, 0, 0x850101, true);
+
+        drawLine(bufferGraphics2, 0, 18, 108, frameTick + 22, 2, colorTable);
+        drawNumber(bufferGraphics2, 0, menuCosts[menuSelect], 108, frameTick + 22, 0);
+    }
+
+    private static void handleMenuKey(int keyCode) {
+        while (true) {
+            switch (keyCode) {
+                case 8: // OK
+                    purchaseSelected();
+                    break;
+                case 1: // up
+                    menuSelect -= 3;
+                    break;
+                case 6: // down
+                    menuSelect += 3;
+                    break;
+                case 2: // left
+                    menuSelect--;
+                    break;
+                case 5: // right
+                    menuSelect++;
+                    break;
+                case 22: // menu
+                    nextState = 1003;
+                    stopAllSounds();
+                    break;
+                default:
+                    return;
+            }
+            // The slots form a 3 by 2 grid. Up and down step by 3, and left and right step by 1.
+            // Adding 6 keeps the result non-negative, for example 1 - 3 gives 4. Disabled slots
+            // are skipped by repeating the same move. Other keys return without a redraw.
+            menuSelect = (menuSelect + 6) % 6;
+            if (menuEnabled[menuSelect]) {
+                drawMenuGrid();
+                return;
+            }
+        }
+    }
+
+    private static void resumeWinScreen() {
+        drawWinScreen();
+    }
+
+    private static void drawWinScreen() {
+        // The win image is loaded on first use and then kept.
+        if (logoImage == null) {
+            logoImage = loadImage("win");
+        }
+        bufferGraphics2.setClip(0, 0, 128, 160);
+        bufferGraphics2.drawImage(logoImage, 0, 0, 0);
+
+        cursorX2 = 12;
+        cursorY = 0;
+        hitCooldown = 0;
+        score = 0;
+        drawFrame(bufferGraphics2, 422, 128, 160);
+        drawFrame(bufferGraphics2, 424, 128, 160);
+    }
+
+    private static void setNextScreenFromKey(int keyCode) {
+        switch (keyCode) {
+            case 22:
+                nextState = 1006;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void enterListScreen(int textId, int titleId, int style) {
+        fontSize = 0;
+        hudY = titleId;
+        hudWidth = style;
+        setMenuPosition(22, hudWidth);
+        layoutMenu(textId);
+        // This is the number of scroll positions. For example, 12 lines with 8 visible gives 5
+        // positions, 0 to 4. The panel narrows by 6 px only when there is more than one position.
+        hudX = Math.max(0, frameCounter - itemOffset) + 1;
+        listScrollable = hudX > 1;
+        centerMenu();
+        drawListItems();
+    }
+
+    private static void drawListItems() {
+        drawSceneBackground(hudY, 0, 424, 128 - (listScrollable ? 6 : 0) - 1, 15);
+        drawMenuItems(bufferGraphics2, fontSize, 0x850101, false);
+    }
+
+    private static void drawListThumb() {
+        if (listScrollable) {
+            // The thumb is 20 px high. Its top is clamped to 130 so it ends at 150.
+            int y = 15 + fontSize * 135 / hudX;
+            if (y + 20 > 150) {
+                y = 130;
+            }
+
+            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.setColor(0x850101);
+            screenGraphics.fillRect(121, y, 6, 20);
+            screenGraphics.setColor(0xFF0202);
+            screenGraphics.drawRect(121, y, 6, 20);
+        }
+    }
+
+    private static void handleListKey(int keyCode) {
+        switch (keyCode) {
+            case 22:
+                cursorY = 20;
+                score = 4;
+                break;
+            default:
+                break;
+        }
+        drawListItems();
+    }
+
+    private static void scrollList(int amount) {
+        fontSize += amount;
+        if (fontSize < 0) {
+            fontSize = 0;
+        }
+        // The scroll is clamped to 0 through hudX - 1. A zero amount skips the redraw.
+        if (fontSize >= hudX) {
+            fontSize = hudX - 1;
+        }
+        if (amount != 0) {
+            drawListItems();
+        }
+    }
+
+    private static void initLevelSelect() {
+        hudAlpha = 0;
+        // One start choice is offered per 5 levels reached, up to 3. For example, a slotCount
+        // of 0 to 4 gives 1 choice, and 10 or more gives 3.
+        hudScale = slotCount / 5 + 1;
+        if (hudScale > 3) {
+            hudScale = 3;
+        }
+
+        // The list is centred with 29 px per row. For example, 3 choices give a top of 22 + 20 =
+        // 42.
+        hudOffset = 22 + (128 - 29 * hudScale >> 1);
+        drawLevelSelect();
+    }
+
+    private static void drawLevelSelect() {
+        drawSceneBackground(24, 428, 424, 127, 15);
+
+        drawSelectionBar(20, hudOffset + 29 * hudAlpha);
+
+        bufferGraphics2.setClip(0, 0, 128, 160);
+
+        int x2 = 64 - (lineWidth(0, 63) >> 1) - 6;
+        for (int i = 0; i < hudScale; i++) {
+            drawLine(bufferGraphics2, 0, 63, x2, hudOffset + 29 * i, 0, colorTable);
+            drawNumber(bufferGraphics2, 0, i + 1, 128 - x2 + 6, hudOffset + 29 * i, 2);
+        }
+    }
+
+    private static void handleLevelSelectKey(int key) {
+        switch (key) {
+            case 1: // up
+                if (--hudAlpha < 0) {
+                    hudAlpha = hudScale - 1;
+                }
+                break;
+            case 6: // down
+                if (++hudAlpha >= hudScale) {
+                    hudAlpha = 0;
+                }
+                break;
+            case 8: // OK
+                nextState = 1003;
+                stopAllSounds();
+                resetGame();
+                // Choice n starts at level 5n. Upgrade slots 0 to n are unlocked at level 0, and
+                // the rest are locked at -1.
+                gameMode = hudAlpha * 5;
+
+                for (int i = 0; i < 3; i++) {
+                    keyState[i] = (byte) (i <= hudAlpha ? 0 : -1);
+                }
+                if (hudAlpha > 0) {
+                    bonusActive = true;
+                }
+                break;
+            case 22: // menu
+                cursorY = 20;
+                score = 4;
+                break;
+            default:
+                break;
+        }
+
+        drawLevelSelect();
+    }
+
+    private static void startLevel() {
+        if (gameState == 112) {
+            iconIndex = currentLevel;
+        }
+
+        cursorY = 0;
+        score = 0;
+        cursorX2 = 127;
+        hitCooldown = 30;
+        // The saved selection is excluded unless the game is over or paused. A matching
+        // iconIndex moves to the next entry.
+        hudLimit = !autoSave && !hasSaveSlot ? currentLevel : -1;
+        if (iconIndex == hudLimit) {
+            iconIndex++;
+        }
+        drawGameBackground();
+    }
+
+    private static void drawGameBackground() {
+        bufferGraphics2.setClip(0, 0, 128, 160);
+        bufferGraphics2.drawImage(headImage, 0, 0, 0);
+    }
+
+
+  private static void hudDraw()
+  {
+    // hudPhase runs from ±8 down to 0, so the centre icon slides 8 px per frame from 0 or 128 to
+    // 64.
+    int x = 64 + hudPhase * 8;
+    drawLine(screenGraphics, 0, itemNames[iconIndex], x, 148, 1, iconFrames);
+    // An arrow counter at 0 stays idle. A press sets it to 1; it then counts up each frame and
+    // drops back to 0 at joyY.
+    hudSpeed = hudSpeed < joyY && hudSpeed > 0 ? hudSpeed + 1 : 0;
+    hudTarget = hudTarget < joyY && hudTarget > 0 ? hudTarget + 1 : 0;
+    // Arrows move out by half the counter, for example 3 px at a count of 6.
+    drawObjectSprites(466, 29 - (hudSpeed >> 1), 160);
+    drawObjectSprites(465, 99 + (hudTarget >> 1), 160);
+    // During a slide, the item shown before is drawn 70 px to the side and leaves at the same
+    // step.
+    if (hudPhase != 0) {
+      int iIdx = iconIndex;
+      int posX;
+      if (hudPhase > 0) {
+        do {
+          if (--iIdx < 0) {
+            iIdx = itemTotal - 1;
+          }
+        } while (iIdx == hudLimit || labelLeft == null && iIdx == joyDeadzone);
+        posX = x - 70;
+        hudPhase--;
+      } else {
+        do {
+          iIdx++;
+          if (iIdx >= itemTotal) {
+            iIdx = 0;
+          }
+        } while (iIdx == hudLimit || labelLeft == null && iIdx == joyDeadzone);
+        posX = x + 70;
+        hudPhase++;
+      }
+      drawLine(screenGraphics, 0, itemNames[iIdx], posX, 148, 1, iconFrames);
+    }
+  }
+
+  private static void menuKeyPressed(int key)
+  {
+    switch (key) {
+      case 2:
+        // Moves only when no slide is running, so each press finishes before the next starts.
+        if (gameState != 115 && hudPhase == 0) {
+          do {
+            if (--iconIndex < 0) {
+              iconIndex = itemTotal - 1;
+            }
+          } while (iconIndex == hudLimit || labelLeft == null && iconIndex == joyDeadzone);
+          hudPhase = -8;
+          hudSpeed = 1;
+          return;
+        }
+        break;
+      case 5:
+        if (gameState != 115 && hudPhase == 0) {
+          do {
+            if (++iconIndex >= itemTotal) {
+              iconIndex = 0;
+            }
+          } while (iconIndex == hudLimit || labelLeft == null && iconIndex == joyDeadzone);
+          hudPhase = 8;
+          hudTarget = 1;
+          return;
+        }
+        break;
+      case 8:
+        System.gc();
+        if (iconIndex == 1) {
+          // Starting the game is refused after five plays and goes to state 121 instead.
+          if (slotCount >= 5) {
+            nextState = 121;
+            return;
+          }
+          nextState = 1003;
+          stopAllSounds();
+          gameMode = 0;
+          resetGame();
+          return;
+        }
+        // The locked item leads to state 1007 until autoSave is set.
+        nextState = iconIndex == currentLevel && !autoSave ? 1007 : keyCodesB[iconIndex];
+        return;
+      case 22:
+        nextState = 113;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void loadMenuImages()
+  {
+    // Loads only images not yet present, so repeated calls reload nothing.
+    if (spriteImages[0] == null) {
+      spriteImages[0] = loadImage("m0");
+    }
+    if (headImage == null) {
+      headImage = loadImage("/head");
+    }
+    if (spriteImages[1] == null) {
+      spriteImages[1] = loadImage("m1");
+    }
+  }
+
+  private static void initInfoScreen(int titleId, int textId, int leftKeyId, int rightKeyId)
+  {
+    // The ids are kept so drawInfoScreen can repaint without the arguments.
+    dialogX = titleId;
+    dialogY = leftKeyId;
+    dialogWidth = rightKeyId;
+    dialogText = textId;
+    drawInfoScreen();
+  }
+
+  private static void drawInfoScreen()
+  {
+    drawSceneBackground(dialogX, dialogY, dialogWidth, 127, 15);
+    drawLine(bufferGraphics2, 0, dialogText, 64, 86, 1, colorTable);
+  }
+
+  private static void infoKeyPressed(int key)
+  {
+    switch (key) {
+      case 22:
+        nextState = 1006;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void confirmKeyPressed(int key)
+  {
+    switch (key) {
+      case 8:
+        nextState = 1001;
+        break;
+      case 22:
+        cursorY = 20;
+        score = 4;
+        return;
+      default:
+        break;
+    }
+  }
+
+  private static void soundPromptKeyPressed(int key)
+  {
+    // Set first so keys 8 and 22 keep it; any other key sends to 126 instead.
+    nextState = 1005;
+    switch (key) {
+      case 8:
+        musicOn = true;
+        return;
+      case 22:
+        musicOn = false;
+        return;
+      default:
+        nextState = 126;
+        return;
+    }
+  }
+
+  private static void openWebLink()
+  {
+    if (labelLeft != null) {
+      try {
+        ((MIDlet) MainMidlet.app).platformRequest(labelLeft);
+        MainMidlet.exitApp();
+        return;
+      } catch (ConnectionNotFoundException exception) {
+        exception.printStackTrace();
+        return;
+      }
+    }
+  }
+
+  private static byte[] encodeText(String text)
+  {
+    byte[] codes = new byte[text.length()];
+    for (int i = 0; i < text.length(); i++) {
+      codes[i] = mapChar(text.charAt(i));
+    }
+    return codes;
+  }
+
+  // Looks the character up in the paged font map; -1 when it has no glyph.
+  private static byte mapChar(char ch)
+  {
+    byte code = -1;
+    int page = ch >>> 7;
+    byte[] map = charTable;
+    // Map layout: two bytes of page count, pageCount+1 slots holding a page number, then pages of
+    // 128 codes. For example 'A' (65) is on page 0 and is read at 3+pageCount+map[2]*128+65.
+    int pageCount = (map[0] << 8) + map[1];
+    // Characters on pages past the table get -1, which layoutLines treats as a point where a line
+    // may wrap.
+    if (page <= pageCount) {
+      code = map[3 + pageCount + (map[2 + page] << 7) + (ch & 0x7f)];
+    }
+    return code;
+  }
+
+  private static void buildSmsText()
+  {
+    // Without the messaging API the text is built for mode "1" and the screen goes to state 113.
+    if (labelBottom.equals("0")) {
+      try {
+        Class.forName("javax.wireless.messaging.MessageConnection");
+      } catch (ClassNotFoundException exception) {
+        labelBottom = "1";
+        buildSmsText();
+        nextState = 113;
+      }
+    }
+    byte[] info = encodeText(" " + labelTop + "\n");
+    int infoLength = info.length;
+    // The trailing newline code is overwritten with -2, so the info always ends in a forced break.
+    info[infoLength - 1] = -2;
+    if (labelBottom.equals("1")) {
+      byte[] body = encodeText(" " + labelRight + " ");
+      byte[] number = encodeText("\n" + labelCenter);
+      int bodyLength = body.length;
+      int numberLength = number.length;
+      // lineStarts[n] and lineStarts[n+1] bound string n in packedData.
+      short firstStart = lineStarts[71];
+      int firstLength = lineStarts[72] - firstStart;
+      short secondStart = lineStarts[72];
+      int secondLength = lineStarts[73] - secondStart;
+      // Layout is string 71, body, string 72, number, then info.
+      compressedA = new byte[infoLength + bodyLength + firstLength + secondLength + numberLength];
+      System.arraycopy(packedData, firstStart, compressedA, 0, firstLength);
+      int pos = 0 + firstLength;
+      System.arraycopy(body, 0, compressedA, pos, bodyLength);
+      pos += bodyLength;
+      System.arraycopy(packedData, secondStart, compressedA, pos, secondLength);
+      pos += secondLength;
+      System.arraycopy(number, 0, compressedA, pos, numberLength);
+      System.arraycopy(info, 0, compressedA, pos + numberLength, infoLength);
+    } else {
+      compressedA = new byte[infoLength];
+      System.arraycopy(info, 0, compressedA, 0, infoLength);
+    }
+    layoutLines();
+  }
+
+  // Splits compressedA into lines: -2 forces a break, -1 marks a space where a line may wrap.
+  private static void layoutLines()
+  {
+    animFrame = 0;
+    short[] starts;
+    (starts = new short[100])[0] = 0;
+    int width = 0;
+    int widthAtSpace = 0;
+    int lastSpace = -1;
+    int length = compressedA.length;
+    starts[0] = 0;
+    int i;
+    for (i = 0; i < length; i++) {
+      byte ch;
+      switch (ch = compressedA[i]) {
+        case -2:
+          starts[++animFrame] = (short) (i + 1);
+          lastSpace = -1;
+          width = 0;
+          widthAtSpace = 0;
+          break;
+        case -1:
+          lastSpace = i;
+          widthAtSpace = width += charWidth(0, ch);
+          break;
+        default:
+          // 102 px is the wrap width. A word with no space before it in the line is left wider
+          // than that rather than cut.
+          if ((width += charWidth(0, ch)) > 102 && lastSpace >= 0) {
+            starts[++animFrame] = (short) (lastSpace + 1);
+            lastSpace = -1;
+            // Only the width after the space is kept, since that part starts the new line.
+            width -= widthAtSpace;
+          }
+          break;
+      }
+    }
+    // The last start is length+1, so the last line also ends at length under drawLine's
+    // next-start-minus-one rule.
+    starts[++animFrame] = (short) (i + 1);
+    animSpeed = 11;
+    compressedB = new short[animFrame + 1];
+    for (int j = 0; j <= animFrame; j++) {
+      compressedB[j] = starts[j];
+    }
+  }
+
+  private static void drawLine(Graphics graphics, int line, int firstLine)
+  {
+    // Lines past one page reuse the same rows: with 11 lines per page, line 11 lands at y 15
+    // again.
+    int y = 15 + (line - firstLine) % animSpeed * 11;
+    if (line < animFrame) {
+      // The end is the next start minus one, so the break or space that ended the line is not
+      // drawn.
+      drawText(graphics, 0, compressedA, compressedB[line], compressedB[line + 1] - 1, 10, y, 0, colorTable);
+    }
+  }
+
+  private static void showSmsScreen()
+  {
+    try {
+      Class.forName("javax.wireless.messaging.MessageConnection");
+    } catch (ClassNotFoundException exception) {
+      labelBottom = "1";
+    }
+    buildSmsText();
+    autoSave = false;
+    // The left key label is hidden (0) when the message cannot be sent from here.
+    drawSceneBackground(69, labelBottom.equals("1") ? 0 : 428, 424, 127, 15);
+    for (int i = 0; i < animFrame; i++) {
+      drawLine(bufferGraphics2, i, 0);
+    }
+  }
+
+  private static void smsKeyPressed(int key)
+  {
+    switch (key) {
+      case 8:
+        if (labelBottom.equals("0")) {
+          new SmsSender("sms://" + labelCenter).send(labelRight);
+          nextState = 113;
+          return;
+        }
+        break;
+      case 22:
+        cursorY = 20;
+        score = 4;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void openOptions()
+  {
+    animStart = 0;
+    drawOptions();
+  }
+
+  private static void drawOptions()
+  {
+    drawSceneBackground(4, 428, 424, 127, 15);
+    // Rows are 29 px apart, starting at baseY.
+    drawSelectionBar(20, baseY + 29 * animStart - 0);
+    bufferGraphics2.setClip(0, 0, 128, 160);
+    for (int i = 0; i < animEnd; i++) {
+      drawLine(bufferGraphics2, 0, animFrames[i], 12, baseY + 29 * i, 0, colorTable);
+    }
+    // The text id is base plus value: difficulty uses 31 + level, and toggles use 27 for off and
+    // 28 for on.
+    drawOptionValue(0, multiplier, 31);
+    drawOptionToggle(1, musicOn);
+    if (animLoop) {
+      drawOptionToggle(2, sfxOn);
+    }
+  }
+
+  private static void optionsKeyPressed(int key)
+  {
+    switch (key) {
+      case 1:
+        if (--animStart < 0) {
+          animStart = animEnd - 1;
+        }
+        break;
+      case 6:
+        if (++animStart >= animEnd) {
+          animStart = 0;
+        }
+        break;
+      // Each branch redraws and returns; other keys fall through to the redraw at the end.
+      case 8:
+        animDone = true;
+        switch (animStart) {
+          case 0:
+            if (++multiplier >= animStep2) {
+              multiplier = 0;
+            }
+            drawOptions();
+            return;
+          case 1:
+            toggleMusic();
+            if (musicOn) {
+              // Playback is started later from this flag, after toggleMusic has stopped all
+              // sounds.
+              musicStartRequested = true;
+            }
+            drawOptions();
+            return;
+          case 2:
+            sfxOn = !sfxOn;
+            drawOptions();
+            return;
+          default:
+            drawOptions();
+            return;
+        }
+      case 22:
+        // If options changed, the screen goes to state 1005 instead of leaving directly.
+        if (animDone) {
+          nextState = 1005;
+          break;
+        }
+        cursorY = 20;
+        score = 4;
+        break;
+      default:
+        break;
+    }
+    drawOptions();
+  }
+
+  private static void drawOptionValue(int row, int value, int baseTextId)
+  {
+    // A negative row hides the value.
+    if (row < 0) {
+      return;
+    }
+    drawLine(bufferGraphics2, 0, value + baseTextId, 116, baseY + 29 * row, 2, colorTable);
+  }
+
+  private static void drawOptionToggle(int row, boolean on)
+  {
+    drawOptionValue(row, on ? 1 : 0, 27);
+  }
+
+  private static void saveOptions()
+  {
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream dataStream = new DataOutputStream(byteStream);
+    try {
+      // Field order is the record format. write keeps only the low 8 bits, so a difficulty or
+      // slotCount above 255 wraps. Any failure leaves the record unsaved.
+      dataStream.writeBoolean(musicOn);
+      dataStream.writeBoolean(sfxOn);
+      dataStream.write(multiplier);
+      dataStream.write(slotCount);
+      writeRecord("ss_opt", byteStream);
+      return;
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  private static void log(String message)
+  {
+    System.out.println(message);
+  }
+
+  private static void drawNearSnow(Graphics graphics)
+  {
+    graphics.setClip(0, 0, 128, 160);
+    for (int i = 0; i < 160; i++) {
+      // Depth must stay within 0..64 to keep the red channel at most 255.
+      graphics.setColor(depthFlags[i] + 191, depthFlags[i] + 171, depthFlags[i] + 171);
+      // Subtracting 128 makes the operand negative for x under 128, and Java's % keeps that sign,
+      // so adding 128 wraps it into 1..128. For example -10 gives 118, and 0 gives 128, just
+      // outside the clip.
+      graphics.fillRect((depthBuffer[i] - viewX + dirY[(i + dragX) % dirY.length] - 128) % 128 + 128,
+          (depthBufferB[i] - viewY - 160) % 160 + 160, 2, 2);
+    }
+  }
+
+  private static void drawFarSnow(Graphics graphics)
+  {
+    graphics.setClip(0, 0, 128, 160);
+    for (int i = 0; i < 320; i++) {
+      graphics.setColor(depthFlagsB[i] + 191, depthFlagsB[i] + 171, depthFlagsB[i] + 171);
+      graphics.fillRect((deepStarX[i] - viewX + deepStarDriftX[(i + dragX) % deepStarDriftX.length] - 128) % 128 + 128,
+          (deepStarY[i] - viewY - 160) % 160 + 160, 1, 1);
+    }
+  }
+
+  private static void updateSnow()
+  {
+    // the wind changes every 200 frames, within -2..2
+    if (dragX % 200 == 0) {
+      soundCursor += randomInt(2) - 1;
+      if (soundCursor < -2) {
+        soundCursor = -2;
+      }
+      if (soundCursor > 2) {
+        soundCursor = 2;
+      }
+    }
+    for (int i = 0; i < 160; i++) {
+      // Near flakes fall 2 to 5 px per frame depending on depth, and wrap at the bottom.
+      depthBufferB[i] += 2 + depthFlags[i] / 21;
+      if (depthBufferB[i] >= 160) {
+        depthBufferB[i] = (short) (depthBufferB[i] % 160);
+      }
+      // Drift is wind*(1+depth)/32, for example 4 px at wind 2 and depth 63. x may go negative,
+      // which the draw wrap handles.
+      depthBuffer[i] = (short) ((depthBuffer[i] + soundCursor * (1 + depthFlags[i]) / 32) % 128);
+    }
+    for (int i = 0; i < 320; i++) {
+      deepStarY[i] += 1 + depthFlagsB[i] / 32;
+      if (deepStarY[i] >= 160) {
+        deepStarY[i] = (short) (deepStarY[i] % 160);
+      }
+      // Far flakes use depth alone, so a far flake at depth 0 never drifts.
+      deepStarX[i] = (short) ((deepStarX[i] + soundCursor * (0 + depthFlagsB[i]) / 32) % 128);
+    }
+  }
+
+  private static void initSnow()
+  {
+    for (int i = 0; i < 160; i++) {
+      depthBuffer[i] = (short) randomInt(128);
+      depthBufferB[i] = (short) randomInt(160);
+      depthFlags[i] = (byte) Math.abs((randomInt(128) + randomInt(128)) / 2 - 64);
+    }
+    for (int i = 0; i < 320; i++) {
+      deepStarX[i] = (short) randomInt(128);
+      deepStarY[i] = (short) randomInt(160);
+      depthFlagsB[i] = (byte) Math.abs((randomInt(128) + randomInt(128)) / 2 - 64);
+      System.out.println("deep[" + i + "] = " + depthFlagsB[i]);
+    }
+  }
+
+  private static void loadSounds()
+  {
+    for (int i = 0; i < 12; i++) {
+      try {
+        // Tracks are /0.mid to /11.mid. One that fails to load stays null and is skipped by
+        // playSound.
+        DataInputStream in = openResource("/" + i + ".mid");
+        (musicPlayers[i] = Manager.createPlayer(in, "audio/midi")).realize();
+      } catch (Exception exception) {}
+    }
+  }
+
+  private static void toggleMusic()
+  {
+    musicOn = !musicOn;
+    stopAllSounds();
+  }
+
+  /**
+   * Plays the index queued by triggerSound on this loop's thread, then clears it; the loop never
+   * returns.
+   */
+  private static void soundLoop()
+  {
+    while (true) {
+      if (activePlayer >= 0) {
+        playSound(activePlayer);
+        activePlayer = -1;
+      }
+      Thread.yield();
+    }
+  }
+
+  private static void playSound(int index)
+  {
+    Player player;
+    if ((player = musicPlayers[index]) == null) {
+      return;
+    }
+    // a player that is already started gets released and restarted as well
+    int keep = player.getState() != 400 ? index : -1;
+    for (int i = 0; i < 12; i++) {
+      if (i != keep) {
+        try {
+          // A null player throws here, and the catch keeps the loop going.
+          musicPlayers[i].deallocate();
+        } catch (Exception exception) {}
+      }
+    }
+    Thread.yield();
+    try {
+      player.start();
+      return;
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  private static void triggerSound(int index)
+  {
+    if (sfxOn) {
+      try {
+        short vibra;
+        if ((vibra = verticalPads[index]) != 0) {
+          DeviceControl.startVibra(100, vibra);
+        }
+      } catch (Exception exception) {}
+    }
+    // Only sounds 0..7 are queued as music; the others can at most vibrate.
+    if (musicOn && index >= 0 && cursorOffsets[index] == 0) {
+      activePlayer = index;
+    }
+  }
+
+  private static void stopAllSounds()
+  {
+    // Clearing the queue first keeps soundLoop from starting a track after the stop.
+    activePlayer = -1;
+    for (int i = 0; i < 12; i++) {
+      try {
+        musicPlayers[i].deallocate();
+      } catch (Exception exception) {}
+    }
+  }
+
+  private static int tableValue(int row, int column)
+  {
+    // Rows are 16 bytes wide.
+    return dataBlob[row * 16 + column];
+  }
+
+  private static void loadTable()
+  {
+    try {
+      DataInputStream in;
+      // The resource holds an int byte count followed by that many bytes. On failure the old table
+      // stays.
+      entryCount = (in = openResource("/pas")).readInt();
+      dataBlob = readByteArray(in, entryCount);
+      in.close();
+      return;
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  private static Image loadImage(String name)
+  {
+    // Returns null on any failure, so callers must handle a missing image.
+    Image image = null;
+    try {
+      image = decodeImage(openResource(name));
+    } catch (Exception exception) {}
+    return image;
+  }
+
+  // Copies one chunk stored as length and data (with CRC), writing it out with the given chunk type.
+  private static final void copyChunk(DataInputStream in, DataOutputStream out, int chunkType) throws Exception
+  {
+    short length;
+    // A length of -1 marks an absent chunk, which is then left out of the file.
+    if ((length = in.readShort()) == -1) {
+      return;
+    }
+    // The four extra bytes are the stored CRC, copied unchanged, so it must already cover the
+    // chunk type passed in here.
+    byte[] data = new byte[length + 4];
+    in.read(data);
+    out.writeInt(length);
+    out.writeInt(chunkType);
+    out.write(data);
+  }
+
+  // Rebuilds a PNG file from chunks stored without signature, types and end chunk.
+  private static final Image decodeImage(DataInputStream in) throws Exception
+  {
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream out;
+    (out = new DataOutputStream(byteStream)).writeInt(-1991225785);
+    out.writeInt(218765834);
+    // Chunk types IHDR, PLTE, tRNS and IDAT, in the order the stream stores them.
+    copyChunk(in, out, 1229472850);
+    copyChunk(in, out, 1347179589);
+    copyChunk(in, out, 1951551059);
+    copyChunk(in, out, 1229209940);
+    // The closing IEND chunk is written whole: zero length, its type and its fixed CRC.
+    out.writeInt(0);
+    out.writeInt(1229278788);
+    out.writeInt(-1371381630);
+    byte[] png = byteStream.toByteArray();
+    System.gc();
+    return Image.createImage(png, 0, png.length);
+  }
 
     static {
         boolean[] flags = new boolean[]{true, true, false, false, true, true, true, false, false, false, false, false, false};

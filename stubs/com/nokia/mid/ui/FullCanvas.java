@@ -1,0 +1,13 @@
+// Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a canvas that takes the
+// whole screen. The host delivers the soft keys to keyPressed as -6 (left) and -7 (right).
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+  protected FullCanvas()
+  {
+    setFullScreenMode(true);
+  }
+}
