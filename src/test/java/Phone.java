@@ -1,19 +1,29 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import javax.microedition.rms.RecordStore;
 
 /** Starts MainMidlet in MicroEmulator headless and presses its keys as the host delivers them. */
 final class Phone
 {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-  /** The URLs that the MIDlet asked the host to open. */
-  static final List<String> platformRequests = new ArrayList<String>();
+  /** What the MIDlet asked of the host: "platformRequest URL" and "notifyDestroyed". */
+  static final List<String> hostCalls = new ArrayList<String>();
+
+  /** The MainScreen class of the running MIDlet: restart loads the game's classes afresh. */
+  static Class<?> game = MainScreen.class;
+  private static MicroEmulator host;
 
   /** Starts the MIDlet in this JVM, with the game's classes on the system class loader. */
   static void start(String... descriptor) throws Exception
@@ -27,11 +37,13 @@ final class Phone
       args.add(a);
     }
     Headless.main(args.toArray(new String[0]));
-    final MicroEmulator host = MIDletBridge.getMicroEmulator();
+    host = MIDletBridge.getMicroEmulator();
     MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
         new Class[] {MicroEmulator.class}, (proxy, method, params) -> {
           if (method.getName().equals("platformRequest")) {
-            platformRequests.add((String) params[0]);
+            hostCalls.add("platformRequest " + params[0]);
+          } else if (method.getName().equals("notifyDestroyed")) {
+            hostCalls.add("notifyDestroyed");
           }
           return method.invoke(host, params);
         }));
@@ -44,15 +56,56 @@ final class Phone
     waitFor("the screen after loading", () -> state() == 126 || state() == 113, 20000);
   }
 
+  /**
+   * Starts the MIDlet again after it exited, as the host's launcher does, with the game's classes
+   * loaded afresh (so its static fields start over) and the same record stores.
+   */
+  static void restart() throws Exception
+  {
+    URL classes = MainScreen.class.getProtectionDomain().getCodeSource().getLocation();
+    ClassLoader fresh = new URLClassLoader(new URL[] {classes}, Phone.class.getClassLoader()) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+      {
+        if (!name.startsWith("Main") && !name.equals("SmsSender")) {
+          return super.loadClass(name, resolve);
+        }
+        synchronized (getClassLoadingLock(name)) {
+          Class<?> c = findLoadedClass(name);
+          return c != null ? c : findClass(name);
+        }
+      }
+    };
+    game = fresh.loadClass("MainScreen");
+    Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+    start.setAccessible(true);
+    start.invoke(host, fresh.loadClass("MainMidlet"), MIDletBridge.getMIDletAccess());
+  }
+
+  /** Starts the MIDlet, answers the sound prompt with fire (music on) and waits for the menu. */
+  static void startAtMenu(String... descriptor) throws Exception
+  {
+    startToMenu(descriptor);
+    press(FIRE);
+    waitFor("the main menu", () -> state() == 113, 5000);
+  }
+
+  /** Selects main menu item i (0 continue ... 6 exit) with the right key and opens it. */
+  static void openMenuItem(int i)
+  {
+    pressUntil(RIGHT, "menu item " + i, () -> (Integer) field("iconIndex") == i);
+    waitFor("the slide to end", () -> (Integer) field("hudPhase") == 0, 3000);
+    press(FIRE);
+  }
+
   static int state()
   {
-    return MainScreen.gameState;
+    return (Integer) field("gameState");
   }
 
   /** Presses and releases a key once the game takes keys again (no screen change under way). */
   static void press(int key)
   {
-    waitFor("the game to take keys", () -> MainScreen.nextState == 0 && MainScreen.pendingAction == 0, 5000);
+    waitFor("the game to take keys", () -> (Integer) field("nextState") == 0 && (Integer) field("pendingAction") == 0, 5000);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     pause(60);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
@@ -87,15 +140,28 @@ final class Phone
     }
   }
 
-  /** Reads a private static field of MainScreen. */
+  /** Reads a static field of the running MIDlet's MainScreen. */
   static Object field(String name)
   {
     try {
-      Field f = MainScreen.class.getDeclaredField(name);
+      Field f = game.getDeclaredField(name);
       f.setAccessible(true);
       return f.get(null);
     } catch (ReflectiveOperationException e) {
       throw new RuntimeException(e);
+    }
+  }
+
+  /** The first record of a record store, or null when the store does not exist. */
+  static byte[] record(String name)
+  {
+    try {
+      RecordStore store = RecordStore.openRecordStore(name, false);
+      byte[] data = store.getRecord(1);
+      store.closeRecordStore();
+      return data;
+    } catch (Exception e) {
+      return null;
     }
   }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,7 +10,7 @@ import org.junit.Test;
 public class StartupTest
 {
   @Test
-  public void canvasIsCurrentAndThePaintLoopRunsTheStates() throws Exception
+  public void logosAndLoadingLeadToTheSoundPrompt() throws Exception
   {
     // The states change inside paint, so every state after 101 is the paint loop's work.
     final List<Integer> seen = new ArrayList<Integer>();
@@ -19,7 +21,7 @@ public class StartupTest
       }
       long end = System.currentTimeMillis() + 5000;
       while (System.currentTimeMillis() < end && !seen.contains(102)) {
-        int state = (Integer) Phone.field("gameState");
+        int state = Phone.state();
         if (seen.isEmpty() || seen.get(seen.size() - 1) != state) {
           seen.add(state);
         }
@@ -31,5 +33,16 @@ public class StartupTest
     assertSame(MainScreen.instance, MainMidlet.display.getCurrent());
     watch.join();
     assertEquals("[101, 103, 102]", seen.toString());
+
+    // Logo 0 stays 2.5 s; a key cuts logo 1 short, and music on (the default) asks first.
+    Phone.waitFor("logo 1", () -> MainScreen.coins == 1, 4000);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("logo 1 to be cut short", () -> MainScreen.coins == 2, 1000);
+    // Without a logo 2 comes the loading bar (104) until step 33, if loading is not done yet.
+    Phone.waitFor("the sound prompt", () -> Phone.state() == 126, 5000);
+    assertTrue(MainScreen.splashFrame > 33);
+    assertNotNull(MainScreen.spriteOffsets);
+    assertNotNull(MainScreen.levelOffsets);
+    assertNotNull(MainScreen.lineStarts);
   }
 }
