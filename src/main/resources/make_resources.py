@@ -249,9 +249,10 @@ def world_file():
 def level_block():
     width, height = 20, 11
     tiles = ([0] * 19 + [1]) * 8 + ([1, 0] + [1] * 18) * 3   # wall at the right, pit in column 1
-    # (kind, x, y, flags, parent): player, enemy, start platform, money, its two path markers, exit
+    # (kind, x, y, flags, parent): player, enemy, start platform, money, weapon slot 1 (so key 7
+    # has a second weapon to switch to), the platform's two path markers, exit
     entities = [(1, 48, 128, 7, 2), (3, 200, 128, 7, 0), (34, 48, 132, 7, 0), (92, 96, 128, 7, 0),
-                (107, 48, 132, 7, 2), (108, 48, 132, 7, 2), (120, 280, 128, 7, 0)]
+                (97, 128, 128, 7, 0), (107, 48, 132, 7, 2), (108, 48, 132, 7, 2), (120, 280, 128, 7, 0)]
     actors = 3
     body = struct.pack('>bhh', 0, width, height) + bytes(tiles) + bytes([len(entities)])
     body += signed_bytes(e[0] for e in entities) + bytes(e[1] // 8 for e in entities)
