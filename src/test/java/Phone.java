@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -6,6 +7,9 @@ import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts MainMidlet in MicroEmulator headless and presses its keys as the host delivers them. */
 final class Phone
@@ -97,5 +101,36 @@ final class Phone
     } catch (ReflectiveOperationException e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /** Starts the MIDlet and chooses New game, the menu's first item, up to the level's briefing. */
+  static void newGame() throws Exception
+  {
+    startToMenu();
+    if (state() == 126) {
+      press(FIRE);
+    }
+    waitFor("the menu", () -> state() == 113, 5000);
+    press(FIRE);
+    waitFor("the paused game screen", () -> state() == 112 && MainScreen.paused, 10000);
+  }
+
+  /** Presses a key and keeps it down (the game walks while a key's bit stays set in coins2). */
+  static void hold(int key)
+  {
+    waitFor("the game to take keys", () -> MainScreen.nextState == 0 && MainScreen.pendingAction == 0, 5000);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+  }
+
+  static void release(int key)
+  {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+  }
+
+  /** The RGB colour at (x, y) of what the headless display shows. */
+  static int screen(int x, int y)
+  {
+    J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+    return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
   }
 }
