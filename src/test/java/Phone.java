@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -6,11 +7,15 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 import javax.microedition.rms.RecordStore;
 
 /** Starts MainMidlet in MicroEmulator headless and presses its keys as the host delivers them. */
@@ -105,10 +110,9 @@ final class Phone
   /** Presses and releases a key once the game takes keys again (no screen change under way). */
   static void press(int key)
   {
-    waitFor("the game to take keys", () -> (Integer) field("nextState") == 0 && (Integer) field("pendingAction") == 0, 5000);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    hold(key);
     pause(60);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    release(key);
     pause(60);
   }
 
@@ -163,5 +167,36 @@ final class Phone
     } catch (Exception e) {
       return null;
     }
+  }
+
+  /** Starts the MIDlet and chooses New game, the menu's first item, up to the level's briefing. */
+  static void newGame() throws Exception
+  {
+    startAtMenu();
+    press(FIRE);
+    waitFor("the paused game screen", () -> state() == 112 && MainScreen.paused, 10000);
+  }
+
+  /** Presses a key and keeps it down (the game walks while a key's bit stays set in coins2). */
+  static void hold(int key)
+  {
+    waitFor("the game to take keys", () -> (Integer) field("nextState") == 0 && (Integer) field("pendingAction") == 0, 5000);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+  }
+
+  static void release(int key)
+  {
+    // A key that made the MIDlet exit leaves no display to release it on.
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    if (display != null) {
+      display.keyReleased(key);
+    }
+  }
+
+  /** The RGB colour at (x, y) of what the headless display shows. */
+  static int screen(int x, int y)
+  {
+    J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+    return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
   }
 }
