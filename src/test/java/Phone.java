@@ -98,4 +98,48 @@ final class Phone
       throw new RuntimeException(e);
     }
   }
+
+  /** Presses a key and keeps it down (walking reads the keys held) until release. */
+  static void hold(int key)
+  {
+    waitFor("the game to take keys", () -> MainScreen.nextState == 0 && MainScreen.pendingAction == 0, 5000);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+  }
+
+  static void release(int key)
+  {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+  }
+
+  /** Presses digit keys in turn ('0'..'9' are key codes 48..57), as the in-game codes are typed. */
+  static void type(String digits)
+  {
+    for (char c : digits.toCharArray()) {
+      press(c);
+    }
+  }
+
+  /** From the sound prompt or the menu (on "New game"), starts a new game and plays its first level. */
+  static void newGame()
+  {
+    if (state() == 126) {
+      press(FIRE);
+    }
+    waitFor("the menu", () -> state() == 113, 5000);
+    press(FIRE);
+    play();
+  }
+
+  /** Waits for a level's first frame, which pauses on the level briefing, and resumes play. */
+  static void play()
+  {
+    waitFor("the level briefing", () -> state() == 112 && MainScreen.dragX > 0 && MainScreen.paused, 10000);
+    press(SOFT_LEFT);
+  }
+
+  static boolean hasRecordStore(String name)
+  {
+    String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+    return names != null && java.util.Arrays.asList(names).contains(name);
+  }
 }
