@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ShopTest
+{
+  @Test
+  public void theExitOpensTheShopWhereMoneyBuysAndBackStartsTheNextLevel() throws Exception
+  {
+    Phone.startToMenu();
+    Phone.newGame();
+    // Walking right takes the money (x 96) and reaches the exit (x 280).
+    Phone.hold(Phone.RIGHT);
+    Phone.waitFor("the shop", () -> Phone.state() == 120, 20000);
+    Phone.release(Phone.RIGHT);
+    assertEquals(1, MainScreen.gameMode);
+    assertEquals(1, MainScreen.ammoCount);
+    // The weapon upgrades 0-2 are disabled (no beam, slots 1 and 2 locked): the first enabled
+    // item is the extra life, and left steps over 2, 1 and 0 to the armour.
+    assertEquals(3, MainScreen.menuSelect);
+    Phone.press(Phone.LEFT);
+    Phone.waitFor("the armour", () -> MainScreen.menuSelect == 5, 2000);
+    assertEquals(1, MainScreen.menuCosts[5]);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the armour bought", () -> MainScreen.lastKey == 1, 2000);
+    assertEquals(0, MainScreen.ammoCount);
+    // The next armour level costs the price plus one step.
+    assertEquals(2, MainScreen.menuCosts[5]);
+    // Back on the extra life, which the money left does not buy.
+    assertEquals(3, MainScreen.menuSelect);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.play();
+    assertEquals(1, MainScreen.gameMode);
+    assertEquals(1, MainScreen.lastKey);
+    assertEquals(4, MainScreen.checkpointY);
+  }
+}
