@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WinTest
+{
+  @Test
+  public void finishingLevel15ShowsTheWinScreenAndBackDeletesTheSave() throws Exception
+  {
+    Phone.startToMenu();
+    Phone.newGame();
+    for (int level = 1; level <= 15; level++) {
+      Phone.type("0538350");
+      Phone.waitFor("the shop", () -> Phone.state() == 120, 5000);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.play();
+      assertEquals(level, MainScreen.gameMode);
+    }
+    assertTrue(Phone.hasRecordStore("ss_save"));
+    Phone.type("0538350");
+    Phone.waitFor("the win screen", () -> Phone.state() == 122, 5000);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the menu", () -> Phone.state() == 113, 5000);
+    assertFalse(Phone.hasRecordStore("ss_save"));
+    // With no game in progress and no save, the menu skips "Continue" and shows "New game".
+    assertEquals(1, MainScreen.iconIndex);
+  }
+}
