@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelSelectTest
+{
+  @Test
+  public void fromLevel5NewGameOpensTheLevelSelectWhichStartsStage2() throws Exception
+  {
+    Phone.startToMenu();
+    Phone.newGame();
+    for (int level = 1; level <= 5; level++) {
+      Phone.type("0538350");
+      Phone.waitFor("the shop", () -> Phone.state() == 120, 5000);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.play();
+    }
+    assertEquals(5, MainScreen.slotCount);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && MainScreen.iconIndex == 0, 5000);
+    Phone.press(Phone.RIGHT);
+    Phone.waitFor("New game", () -> MainScreen.iconIndex == 1, 2000);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("the level select", () -> Phone.state() == 121, 5000);
+    // Levels 5-9 reached offer two stages; up and down wrap round them.
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.UP);
+    assertEquals(1, (int) (Integer) Phone.field("hudAlpha"));
+    assertEquals(2, (int) (Integer) Phone.field("hudScale"));
+    Phone.press(Phone.FIRE);
+    Phone.play();
+    assertEquals(5, MainScreen.gameMode);
+    assertArrayEquals(new byte[] {0, 0, -1}, MainScreen.keyState);
+    assertTrue(MainScreen.bonusActive);
+  }
+}
