@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CodesTest
+{
+  @Test
+  public void digitCodesToggleTheFlagAndCompleteTheLevel() throws Exception
+  {
+    Phone.startToMenu();
+    Phone.newGame();
+    Phone.type("0967760");
+    Phone.waitFor("the flag set", () -> MainScreen.dead, 2000);
+    Phone.type("0967760");
+    Phone.waitFor("the flag cleared", () -> !MainScreen.dead, 2000);
+    Phone.type("0538350");
+    Phone.waitFor("the shop", () -> Phone.state() == 120, 5000);
+    assertEquals(1, MainScreen.gameMode);
+  }
+}
