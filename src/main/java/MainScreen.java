@@ -6525,7 +6525,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
       case 8:
         System.gc();
         if (iconIndex == 1) {
-          // Starting the game is refused after five plays and goes to state 121 instead.
+          // Once the highest level reached (slotCount) is 5 or more, New game opens the level
+          // select 121 instead.
           if (slotCount >= 5) {
             nextState = 121;
             return;
@@ -6536,7 +6537,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
           resetGame();
           return;
         }
-        // The locked item leads to state 1007 until autoSave is set.
+        // Continue (item currentLevel) loads the save (1007) unless a game is in progress (autoSave),
+        // which it resumes (keyCodesB[0] = 112).
         nextState = iconIndex == currentLevel && !autoSave ? 1007 : keyCodesB[iconIndex];
         return;
       case 22:
