@@ -3334,7 +3334,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			out.writeByte(checkpointY);
 			out.writeByte(currentTrack);
 			out.writeByte(barValue);
-			out.writeByte(focusedIndex);
+			out.writeShort(focusedIndex);
 			out.writeByte(menuRows);
 			out.writeInt(menuScroll);
 			out.writeBoolean(dead);
@@ -3406,7 +3406,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			checkpointY = stream.readByte();
 			currentTrack = stream.readByte();
 			barValue = stream.readByte();
-			focusedIndex = stream.readByte();
+			focusedIndex = stream.readShort();
 			menuRows = stream.readByte();
 			menuScroll = stream.readInt();
 			dead = stream.readBoolean();
