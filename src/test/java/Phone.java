@@ -111,11 +111,13 @@ final class Phone
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
   }
 
-  /** Presses digit keys in turn ('0'..'9' are key codes 48..57), as the in-game codes are typed. */
+  /** Presses digit keys in turn ('0'..'9' are key codes 48..57); MicroEmulator queues key events in order. */
   static void type(String digits)
   {
+    waitFor("the game to take keys", () -> MainScreen.nextState == 0 && MainScreen.pendingAction == 0, 5000);
     for (char c : digits.toCharArray()) {
-      press(c);
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(c);
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(c);
     }
   }
 
