@@ -22,12 +22,11 @@ public class ShopTest
     Phone.waitFor("the armour", () -> MainScreen.menuSelect == 5, 2000);
     assertEquals(1, MainScreen.menuCosts[5]);
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the armour bought", () -> MainScreen.lastKey == 1, 2000);
+    // The purchase goes back to the first enabled item, the extra life, which no money is left for.
+    Phone.waitFor("the armour bought", () -> MainScreen.lastKey == 1 && MainScreen.menuSelect == 3, 2000);
     assertEquals(0, MainScreen.ammoCount);
     // The next armour level costs the price plus one step.
     assertEquals(2, MainScreen.menuCosts[5]);
-    // Back on the extra life, which the money left does not buy.
-    assertEquals(3, MainScreen.menuSelect);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.play();
