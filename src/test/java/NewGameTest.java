@@ -10,11 +10,7 @@ public class NewGameTest
   @Test
   public void newGameShowsTheStageThenTheLevelBriefingUntilTheLeftSoftKey() throws Exception
   {
-    Phone.startToMenu();
-    if (Phone.state() == 126) {
-      Phone.press(Phone.FIRE);
-    }
-    Phone.waitFor("the menu", () -> Phone.state() == 113, 5000);
+    Phone.startAtMenu();
     assertEquals("the menu opens on New game", 1, MainScreen.iconIndex);
     Phone.press(Phone.FIRE);
     // The stage card (black, "STAGE 1 LEVEL 1") stays while action 1003 loads the level.

@@ -174,7 +174,24 @@ final class Phone
   {
     startAtMenu();
     press(FIRE);
-    waitFor("the paused game screen", () -> state() == 112 && MainScreen.paused, 10000);
+    waitFor("the level briefing", () -> state() == 112 && (Integer) field("dragX") > 0 && (Boolean) field("paused"), 10000);
+  }
+
+  /** Waits for a level's first frame, which pauses on the level briefing, and resumes play. */
+  static void play()
+  {
+    waitFor("the level briefing", () -> state() == 112 && (Integer) field("dragX") > 0 && (Boolean) field("paused"), 10000);
+    press(SOFT_LEFT);
+  }
+
+  /** Presses digit keys in turn ('0'..'9' are key codes 48..57); MicroEmulator queues key events in order. */
+  static void type(String digits)
+  {
+    waitFor("the game to take keys", () -> (Integer) field("nextState") == 0 && (Integer) field("pendingAction") == 0, 5000);
+    for (char c : digits.toCharArray()) {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(c);
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(c);
+    }
   }
 
   /** Presses a key and keeps it down (the game walks while a key's bit stays set in coins2). */
