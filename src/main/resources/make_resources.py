@@ -246,7 +246,7 @@ def world_file():
     return bytes([n]) + bytes(16 * i for i in range(n)) + bytes(n) + signed_bytes(TILE_TYPES)
 
 
-def level_block():
+def level_block(boss=False):
     width, height = 20, 11
     tiles = ([0] * 19 + [1]) * 8 + ([1, 0] + [1] * 18) * 3   # wall at the right, pit in column 1
     # (kind, x, y, flags, parent): player, enemy, start platform, money, weapon slot 1 (so key 7
@@ -254,6 +254,11 @@ def level_block():
     entities = [(1, 48, 128, 7, 2), (3, 200, 128, 7, 0), (34, 48, 132, 7, 0), (92, 96, 128, 7, 0),
                 (97, 128, 128, 7, 0), (107, 48, 132, 7, 2), (108, 48, 132, 7, 2), (120, 280, 128, 7, 0)]
     actors = 3
+    if boss:
+        # The last level's boss (kind 12, weapon 0): its health shows in a bar while it lives.
+        entities = [(k, x, y, f, 3 if p == 2 else p) for k, x, y, f, p in entities]
+        entities.insert(2, (12, 240, 128, 7, 0))
+        actors = 4
     body = struct.pack('>bhh', 0, width, height) + bytes(tiles) + bytes([len(entities)])
     body += signed_bytes(e[0] for e in entities) + bytes(e[1] // 8 for e in entities)
     body += shorts(e[2] for e in entities) + bytes(e[3] for e in entities)
@@ -262,7 +267,7 @@ def level_block():
 
 
 def levels_file():
-    return level_block() * 16
+    return level_block() * 15 + level_block(boss=True)
 
 
 # ---- music ----------------------------------------------------------------------------------
