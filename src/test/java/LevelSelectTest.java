@@ -11,12 +11,7 @@ public class LevelSelectTest
   {
     Phone.newGame();
     Phone.play();
-    for (int level = 1; level <= 5; level++) {
-      Phone.type("0538350");
-      Phone.waitFor("the shop", () -> Phone.state() == 120, 5000);
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.play();
-    }
+    Phone.skipLevels(5);
     assertEquals(5, MainScreen.slotCount);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && MainScreen.iconIndex == 0, 5000);

@@ -174,14 +174,31 @@ final class Phone
   {
     startAtMenu();
     press(FIRE);
+    briefing();
+  }
+
+  /** Waits for a level's first frame, which pauses on the level briefing. */
+  static void briefing()
+  {
     waitFor("the level briefing", () -> state() == 112 && (Integer) field("dragX") > 0 && (Boolean) field("paused"), 10000);
   }
 
   /** Waits for a level's first frame, which pauses on the level briefing, and resumes play. */
   static void play()
   {
-    waitFor("the level briefing", () -> state() == 112 && (Integer) field("dragX") > 0 && (Boolean) field("paused"), 10000);
+    briefing();
     press(SOFT_LEFT);
+  }
+
+  /** Completes levels with the game's digit code, each through the shop to the next level. */
+  static void skipLevels(int count)
+  {
+    for (int i = 0; i < count; i++) {
+      type("0538350");
+      waitFor("the shop", () -> state() == 120, 5000);
+      press(SOFT_RIGHT);
+      play();
+    }
   }
 
   /** Presses digit keys in turn ('0'..'9' are key codes 48..57); MicroEmulator queues key events in order. */

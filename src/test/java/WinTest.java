@@ -11,13 +11,8 @@ public class WinTest
   {
     Phone.newGame();
     Phone.play();
-    for (int level = 1; level <= 15; level++) {
-      Phone.type("0538350");
-      Phone.waitFor("the shop", () -> Phone.state() == 120, 5000);
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.play();
-      assertEquals(level, MainScreen.gameMode);
-    }
+    Phone.skipLevels(15);
+    assertEquals(15, MainScreen.gameMode);
     assertTrue(Phone.record("ss_save") != null);
     Phone.type("0538350");
     Phone.waitFor("the win screen", () -> Phone.state() == 122, 5000);
