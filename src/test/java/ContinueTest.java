@@ -49,10 +49,7 @@ public class ContinueTest
     assertEquals(x, playerX());
 
     Phone.press(Phone.SOFT_RIGHT);
-    Phone.openMenuItem(6);
-    Phone.waitFor("the exit screen", () -> Phone.state() == 125, 3000);
-    Phone.press(Phone.FIRE);
-    Phone.waitFor("the exit", () -> Phone.hostCalls.contains("notifyDestroyed"), 5000);
+    Phone.exitFromMenu();
     Phone.restart();
     Phone.waitFor("the sound prompt", () -> Phone.state() == 126, 20000);
     Phone.press(Phone.FIRE);

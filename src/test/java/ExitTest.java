@@ -24,10 +24,7 @@ public class ExitTest
     Phone.pause(500);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the main menu", () -> Phone.state() == 113, 5000);
-    Phone.openMenuItem(6);
-    Phone.waitFor("the exit screen", () -> Phone.state() == 125, 3000);
-    Phone.press(Phone.FIRE);
-    Phone.waitFor("the exit", () -> Phone.hostCalls.contains("notifyDestroyed"), 5000);
+    Phone.exitFromMenu();
     assertFalse("saved again on exit", Arrays.equals(atStart, Phone.record("ss_save")));
     assertEquals(atStart.length, Phone.record("ss_save").length);
   }

@@ -86,6 +86,15 @@ final class Phone
     start.invoke(host, fresh.loadClass("MainMidlet"), MIDletBridge.getMIDletAccess());
   }
 
+  /** From the main menu, chooses Exit and confirms it with fire; the MIDlet ends. */
+  static void exitFromMenu()
+  {
+    openMenuItem(6);
+    waitFor("the exit screen", () -> state() == 125, 3000);
+    press(FIRE);
+    waitFor("the exit", () -> hostCalls.contains("notifyDestroyed"), 5000);
+  }
+
   /** Starts the MIDlet, answers the sound prompt with fire (music on) and waits for the menu. */
   static void startAtMenu(String... descriptor) throws Exception
   {
@@ -204,10 +213,9 @@ final class Phone
   /** Presses digit keys in turn ('0'..'9' are key codes 48..57); MicroEmulator queues key events in order. */
   static void type(String digits)
   {
-    waitFor("the game to take keys", () -> (Integer) field("nextState") == 0 && (Integer) field("pendingAction") == 0, 5000);
     for (char c : digits.toCharArray()) {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(c);
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(c);
+      hold(c);
+      release(c);
     }
   }
 

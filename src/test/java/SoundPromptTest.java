@@ -18,10 +18,7 @@ public class SoundPromptTest
     assertFalse((Boolean) Phone.field("musicOn"));
     assertEquals(0, Phone.record("ss_opt")[0]);
 
-    Phone.openMenuItem(6);
-    Phone.waitFor("the exit screen", () -> Phone.state() == 125, 3000);
-    Phone.press(Phone.FIRE);
-    Phone.waitFor("the exit", () -> Phone.hostCalls.contains("notifyDestroyed"), 3000);
+    Phone.exitFromMenu();
     Phone.restart();
     // Load step 7 reads music off back, so the prompt is not asked again.
     Phone.waitFor("the main menu", () -> Phone.state() == 113 || Phone.state() == 126, 20000);
