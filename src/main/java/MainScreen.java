@@ -5412,11 +5412,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if (cost > menuScroll) {
 					return -1;
 				}
-				menuScroll -= cost;
 				int cost2 = getAnimFrame(140, weaponType);
 				if (cost2 > weaponAmmo[keyCount]) {
 					return -1;
 				}
+				menuScroll -= cost;
 				weaponAmmo[keyCount] -= cost2;
 				drawRank(false);
 			}

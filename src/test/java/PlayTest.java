@@ -36,6 +36,16 @@ public class PlayTest
     Phone.press('7');
     assertEquals(1, MainScreen.keyCount);
     Phone.pressUntil(Phone.FIRE, "a weapon-2 shot", () -> MainScreen.weaponAmmo[1] < 20);
+    // With its ammo spent, the slot's shot is refused and costs no energy either.
+    MainScreen.weaponAmmo[1] = 0;
+    Phone.waitFor("full energy", () -> MainScreen.menuScroll == 200, 15000);
+    Phone.hold(Phone.FIRE);
+    int energy = 200;
+    for (long end2 = System.currentTimeMillis() + 500; System.currentTimeMillis() < end2; Phone.pause(5)) {
+      energy = Math.min(energy, MainScreen.menuScroll);
+    }
+    Phone.release(Phone.FIRE);
+    assertEquals("energy through a refused shot", 200, energy);
     Phone.press('7');
     assertEquals("slot 2 is locked, so back to slot 0", 0, MainScreen.keyCount);
 
