@@ -3997,7 +3997,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			index += mapStride;
 		}
 		// A tile surface above the platform top wins. Otherwise the platform goes into targetIndex
-		// and is stamped for the 4-frame rule.
+		// and, for the player, is stamped for the 4-frame rule.
 		if (result >= 0)
 		{
 			if (floorY < result && floorY >= 0)
@@ -4012,9 +4012,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			if (idx >= 0)
 			{
 				targetIndex[idx] = (short) oldPlatformIndex;
-				comboReset = oldPlatformIndex;
-				comboBest = dragX;
-				System.out.println(dragX + ") oldPlatformIndex = " + comboReset);
+				if (idx == playerIndex)
+				{
+					comboReset = oldPlatformIndex;
+					comboBest = dragX;
+					System.out.println(dragX + ") oldPlatformIndex = " + comboReset);
+				}
 			}
 			return result;
 		}
@@ -4729,7 +4732,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 							{
 								int maxValue = getAnimFrame(146, 12);
 								// Refills one point per frame up to getAnimFrame(146, 12).
-								if (++health2[stageCount] == maxValue)
+								if (++health2[stageCount] >= maxValue)
 								{
 									health2[stageCount] = (short) maxValue;
 									velX[index] = (short) ((dragX >> 1) % 3);

@@ -258,7 +258,15 @@ def level_block(boss=False):
         # The last level's boss (kind 12, weapon 0): its health shows in a bar while it lives.
         entities = [(k, x, y, f, 3 if p == 2 else p) for k, x, y, f, p in entities]
         entities.insert(2, (12, 240, 128, 7, 0))
+        # Its refill spot (kind 76), where it stands at the start: the boss goes back to it to
+        # heal, up to its full health.
+        entities.insert(4, (76, 240, 128, 7, 0))
         actors = 4
+        # The player drops in onto the start platform, which spans a wider pit (columns 1-4) and
+        # where the enemy walks to and fro.
+        tiles = ([0] * 19 + [1]) * 8 + ([1] + [0] * 4 + [1] * 15) * 3
+        entities[0] = (1, 48, 64, 7, 3)
+        entities[1] = (3, 48, 128, 7, 0)
     body = struct.pack('>bhh', 0, width, height) + bytes(tiles) + bytes([len(entities)])
     body += signed_bytes(e[0] for e in entities) + bytes(e[1] // 8 for e in entities)
     body += shorts(e[2] for e in entities) + bytes(e[3] for e in entities)

@@ -13,6 +13,12 @@ public class WinTest
     Phone.play();
     Phone.skipLevels(15);
     assertEquals(15, MainScreen.gameMode);
+    // The boss (entity 2) starts on its refill spot at full health, and the spot keeps it there.
+    Phone.waitFor("some frames", () -> MainScreen.dragX > 20, 5000);
+    assertEquals(100, MainScreen.health2[2]);
+    // The player drops onto the start platform (entity 3) while the enemy walks on it: it lands.
+    Phone.waitFor("the landing", () -> MainScreen.targetIndex[0] == 3 && MainScreen.posY[0] == 128, 5000);
+    assertEquals("lives", 4, MainScreen.checkpointY);
     assertTrue(Phone.record("ss_save") != null);
     Phone.type("0538350");
     Phone.waitFor("the win screen", () -> Phone.state() == 122, 5000);
