@@ -291,7 +291,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         packedData = readByteArray(din, din.readUnsignedShort());
 
         byte[] imgbuff = new byte[din.readUnsignedShort()];
-        din.read(imgbuff);
+        din.readFully(imgbuff);
         fontImages[key] = Image.createImage(imgbuff, 0, imgbuff.length);
         System.gc();
 
@@ -3525,7 +3525,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			for (int level = 0; level < gameMode; level++) {
 				// Each level block is prefixed by its length as a short, so the earlier levels are
 				// skipped without parsing them.
-				stream.skip(stream.readShort());
+				stream.skipBytes(stream.readShort());
 			}
 			stream.readShort();
 			// row keeps the world id, which also names the tile image "/t" + row below.
@@ -7114,7 +7114,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     // The four extra bytes are the stored CRC, copied unchanged, so it must already cover the
     // chunk type passed in here.
     byte[] data = new byte[length + 4];
-    in.read(data);
+    in.readFully(data);
     out.writeInt(length);
     out.writeInt(chunkType);
     out.write(data);
