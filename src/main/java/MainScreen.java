@@ -303,6 +303,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         mapData[key]        = din.readByte();
         glyphBaselines[key] = din.readByte();
         animCodes[key]      = din.readByte();
+        din.close();
     }
 
     private static int charWidth(int key, int idx) {
@@ -908,6 +909,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             spriteFrames = readShortArray(stream, partCount);
             spriteWidths = readByteArray(stream, partCount);
             spriteHeights = readByteArray(stream, partCount);
+            stream.close();
         } catch (Exception e) {
         }
     }
@@ -3444,6 +3446,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			cursorX = stream.readShort();
 			levelSizes = readShortArray(stream, ammo2);
 			levelOffsets = readShortArray(stream, cursorX);
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -3847,6 +3850,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				musicIds = readShiftedShortArray(stream, count, 0);
 				tileTypes = readByteArray(stream, count);
 			}
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -7098,7 +7102,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
     // Returns null on any failure, so callers must handle a missing image.
     Image image = null;
     try {
-      image = decodeImage(openResource(name));
+      DataInputStream in = openResource(name);
+      image = decodeImage(in);
+      in.close();
     } catch (Exception exception) {}
     return image;
   }
