@@ -598,7 +598,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     // goes straight on. Otherwise "/head" is shown with a progress bar that starts
                     // from the current splashFrame.
                     if (backgroundImage == null) {
-                        if (splashFrame > 33) {
+                        if (splashFrame >= 33) {
                             nextState = musicOn ? 126 : 113;
                             backgroundImage = null;
                             System.gc();
@@ -696,7 +696,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         // The line is centred at 64, so its right edge is at 64 plus half its width; the numbers
         // start 5 pixels past that.
-        int numberX2 = 64 + (lineWidth(0, 63) >> 1) + 5;
+        int numberX2 = 64 + (lineWidth(0, 64) >> 1) + 5;
         int numberX1 = 64 + (lineWidth(0, 63) >> 1) + 5;
         drawLine( g, 0, 63,       64, 85 - 16,   1, colorTable);
         drawNumber(g, 0, stage,   numberX1, 85 - 16, 0);
@@ -988,7 +988,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                         drawObjectGroupMirrored(g, special, ox, oy, cx, cy, cw, ch, flip);
                     } else {
                         int w = 255 & levelObjects[spriteId];
-                        if (setClipRegion(screenGraphics, ox - w, oy, w, levelParams[spriteId], cx, cy, cw, ch)) {
+                        if (setClipRegion(g, ox - w, oy, w, 255 & levelParams[spriteId], cx, cy, cw, ch)) {
                             // XOR 2 toggles the mirror part of the MIDP transform code, so
                             // TRANS_NONE 0 becomes TRANS_MIRROR 2 and the reverse.
                             g.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, 255 & levelParams[spriteId], levelLinks[spriteId] ^ 2, x - spriteWidths[i] - w, y + spriteHeights[i], 20);
@@ -997,7 +997,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 } else {
                     int special = cameraX;
                     cameraX = -1;
-                    drawObjectGroupMirrored(screenGraphics, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch, flip);
+                    drawObjectGroupMirrored(g, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch, flip);
                 }
                 i++;
             }
@@ -5193,6 +5193,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			// advanceLevel sets fadeOut. Returning here stops the frame from touching entities it
 			// has just reset.
 			if (fadeOut) {
+				canGrab = false;
+				actionRequested = false;
 				return;
 			}
 		}
