@@ -14,94 +14,94 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainScreen extends FullCanvas implements Runnable {
-    public static final int[] cursorOffsets = {0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1};
-    public static final short[] verticalPads = {0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 100};
-    private static final byte[][] frameData;
-    private static final byte[][] frameData2;
+    public static final int[] soundTypes = {0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1};
+    public static final short[] vibraDurations = {0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 100};
+    private static final byte[][] glyphX;
+    private static final byte[][] glyphY;
     private static final byte[][] glyphAdvances;
-    private static final byte[] mapData;
-    private static final byte[] glyphBaselines;
-    private static final byte[] animCodes;
+    private static final byte[] fontHeights;
+    private static final byte[] spaceWidths;
+    private static final byte[] fontTracking;
     public static final Image[] fontImages;
-    private static final int[] frameIndices;
+    private static final int[] alignShifts;
     public static short[] lineStarts;
-    public static byte[] packedData;
-    private static short[] pageBreaks;
-    public static int frameCounter;
-    private static int pageIndex;
-    public static int itemOffset;
-    public static int frameTicks;
-    public static int frameCounter2;
-    public static int frameTick;
-    public static int hudTimer;
+    public static byte[] textBytes;
+    private static short[] lineBreaks;
+    public static int lineCount;
+    private static int layoutTextId;
+    public static int visibleLines;
+    public static int textBoxTop;
+    public static int textBoxHeight;
+    public static int textY;
+    public static int textAlign;
     public static MainScreen instance;
-    private static long lastFrameNanos;
-    public static int coins;
-    public static int health;
-    public static boolean hasSave;
-    public static boolean flyMode;
+    private static long logoDeadline;
+    public static int logoIndex;
+    public static int logoY;
+    public static boolean logosDone;
+    public static boolean skipLogo;
     public static boolean paused;
-    private static final byte[] animBytes;
+    private static final byte[] digitKeyActions;
     public static int splashFrame;
-    public static int bossHealth;
-    public static Image backgroundImage;
+    public static int barStartFrame;
+    public static Image splashImage;
     private static int threadCommand;
     public static long lastFrameTime;
     private static final Random rng;
-    public static int cursorX;
-    public static int ammo2;
-    public static short[] levelOffsets;
-    public static short[] levelSizes;
-    public static byte[] levelMap;
-    public static byte[] levelFlags;
-    public static byte[] levelTypes;
-    public static byte[] levelObjects;
-    public static byte[] levelParams;
-    private static short[] levelLinks;
-    public static short[] spriteOffsets;
-    public static byte[] spriteWidths;
-    public static byte[] spriteHeights;
-    public static short[] spriteFrames;
+    public static int tableCellCount;
+    public static int tableRowCount;
+    public static short[] tableCells;
+    public static short[] tableRowStarts;
+    public static byte[] spriteSheets;
+    public static byte[] spriteSrcX;
+    public static byte[] spriteSrcY;
+    public static byte[] spriteSrcW;
+    public static byte[] spriteSrcH;
+    private static short[] spriteTransforms;
+    public static short[] framePartStarts;
+    public static byte[] partOffsetX;
+    public static byte[] partOffsetY;
+    public static short[] partSprites;
     public static Image[] spriteImages;
     public static int gameState;
     public static int nextState;
-    public static int coins2;
+    public static int heldKeys;
     public static boolean musicStartRequested;
     public static boolean hasSaveSlot;
     public static int pendingAction;
     public static Graphics screenGraphics;
-    public static int cursorX2;
-    public static int cursorY;
-    public static int score;
-    public static final int[] colorTable;
+    public static int slideX;
+    public static int slideStep;
+    public static int slideTimerStep;
+    public static final int[] screenClip;
     public static long frameStartTime;
-    public static long endTime;
-    public static long bgStartTime;
-    public static long elapsedB;
-    public static long elapsedC;
-    public static long bestTime;
+    public static long backgroundDoneTime;
+    public static long backObjectsDoneTime;
+    public static long entitiesDoneTime;
+    public static long frontObjectsDoneTime;
+    public static long effectsDoneTime;
     public static long frameEndTime;
-    public static Image bufferImage;
-    public static Graphics bufferGraphics;
+    public static Image stripImage;
+    public static Graphics stripGraphics;
     public static int viewX;
     public static int viewY;
-    public static int lives;
-    public static int columnWidth;
-    public static int health3;
-    public static int ammo3;
-    public static int coins3;
-    public static int columnIndex;
-    public static int livesLeft;
-    public static int bgSpeed;
-    public static int fireCooldown;
-    public static int bonus;
-    public static boolean debugMode;
+    public static int ringOffsetX;
+    public static int ringOffsetY;
+    public static int firstTileColumn;
+    public static int firstTileRow;
+    public static int ringLeftSlot;
+    public static int ringTopSlot;
+    public static int maxViewX;
+    public static int maxViewY;
+    public static int playerScreenY;
+    public static int prevPlayerX;
+    public static boolean fullRedraw;
     public static final Image backdropImage;
-    public static int cameraX;
-    public static int cameraY;
-    public static int bonusIndex;
-    public static Image backgroundImage2;
-    public static Graphics bufferGraphics2;
+    public static int weaponOverlay;
+    public static int sprite75Overlay;
+    public static int sprite73Overlay;
+    public static Image tileSheet;
+    public static Graphics backdropGraphics;
     public static final int[] columnOffsets;
     public static final int[] rowOffsets;
     public static short[] sfxIds;
@@ -276,9 +276,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     // offset for alignment: 1 centres, 2 takes the whole size
     private static int negativeShift(int key, int clrsz) {
-        // frameIndices holds the shifts 31, 1 and 0, so key 0 gives no offset for any non-negative
+        // alignShifts holds the shifts 31, 1 and 0, so key 0 gives no offset for any non-negative
         // size, key 1 half of it and key 2 all of it. A 40-pixel width gives 0, -20 and -40.
-        return -(clrsz >>> frameIndices[key]);
+        return -(clrsz >>> alignShifts[key]);
     }
 
     private static void loadLevel(int key) throws Exception {
@@ -288,7 +288,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         // line offsets and packed text
         lineStarts = readShortArray(din, din.readUnsignedShort());
-        packedData = readByteArray(din, din.readUnsignedShort());
+        textBytes = readByteArray(din, din.readUnsignedShort());
 
         byte[] imgbuff = new byte[din.readUnsignedShort()];
         din.readFully(imgbuff);
@@ -296,20 +296,20 @@ public final class MainScreen extends FullCanvas implements Runnable {
         System.gc();
 
         int cmax = din.readUnsignedByte();
-        frameData[key] = readByteArray(din, cmax);
-        frameData2[key] = readByteArray(din, cmax);
+        glyphX[key] = readByteArray(din, cmax);
+        glyphY[key] = readByteArray(din, cmax);
         glyphAdvances[key] = readByteArray(din, cmax);
 
-        mapData[key]        = din.readByte();
-        glyphBaselines[key] = din.readByte();
-        animCodes[key]      = din.readByte();
+        fontHeights[key]        = din.readByte();
+        spaceWidths[key] = din.readByte();
+        fontTracking[key]      = din.readByte();
         din.close();
     }
 
     private static int charWidth(int key, int idx) {
-        // Negative codes (space and control codes) take the shared width stored in glyphBaselines.
-        // Every glyph then gets one pixel of spacing, less the per-font amount in animCodes.
-        return (idx < 0 ? ((int) glyphBaselines[key]) : glyphAdvances[key][idx]) + 1 - ((int) animCodes[key]);
+        // Negative codes (space and control codes) take the shared width stored in spaceWidths.
+        // Every glyph then gets one pixel of spacing, less the per-font amount in fontTracking.
+        return (idx < 0 ? ((int) spaceWidths[key]) : glyphAdvances[key][idx]) + 1 - ((int) fontTracking[key]);
     }
 
     private static int drawGlyph(Graphics g, int key, int idx, int x, int y, int[] orig) {
@@ -321,14 +321,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
             g.clipRect(x, y, glyphAdvances[key][idx], glyphHeight(key));
             // Anchor 20 is TOP | LEFT. The image is shifted so that this glyph's source position
             // lands at x, y.
-            g.drawImage(fontImages[key], x - frameData[key][idx], y - frameData2[key][idx], 20);
+            g.drawImage(fontImages[key], x - glyphX[key][idx], y - glyphY[key][idx], 20);
         }
         return charWidth(key, idx);
     }
 
     private static int lineWidth(int key, int row) {
         // row must be below lineStarts.length - 1, since a line ends where row + 1 starts.
-        return textWidth(key, packedData, lineStarts[row], lineStarts[row + 1]);
+        return textWidth(key, textBytes, lineStarts[row], lineStarts[row + 1]);
     }
 
     private static int textWidth(int key, byte[] data, int from, int to) {
@@ -340,11 +340,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static int glyphHeight(int key) {
-        return ((int) mapData[key]);
+        return ((int) fontHeights[key]);
     }
 
     private static void drawLine(Graphics g, int key, int row, int x, int y, int align, int[] orig) {
-        drawText(g, key, packedData, lineStarts[row], lineStarts[row + 1], x, y, align, orig);
+        drawText(g, key, textBytes, lineStarts[row], lineStarts[row + 1], x, y, align, orig);
     }
 
     /**
@@ -381,40 +381,40 @@ public final class MainScreen extends FullCanvas implements Runnable {
             digits[j] = ((byte) (k % 10));
             k /= 10;
         } while (j > 0);
-        // colorTable holds the full 128 by 160 screen as x, y, width, height and serves here as
+        // screenClip holds the full 128 by 160 screen as x, y, width, height and serves here as
         // the clip rectangle.
-        drawText(g, key, digits, 0, cnt, x, y, align, colorTable);
+        drawText(g, key, digits, 0, cnt, x, y, align, screenClip);
     }
 
     private static void setMenuPosition(int top, int align) {
-        frameTicks = (frameTick = top);
+        textBoxTop = (textY = top);
         // This is the free height from top down to 10 pixels above the bottom of the 160-pixel
         // screen. Top 53 leaves 97, which layoutMenu turns into (97 - 2) / 11 = 8 visible rows.
-        frameCounter2 = 160 - frameTicks - 10;
-        hudTimer = align;
+        textBoxHeight = 160 - textBoxTop - 10;
+        textAlign = align;
     }
 
     // splits the text block into lines of at most 102 pixels, breaking at spaces
     private static void layoutMenu(int idx) {
-        pageIndex = idx;
+        layoutTextId = idx;
         // This is a fixed capacity: at most 99 lines fit before pbrks overflows.
         int[] pbrks = new int[100];
-        frameCounter = 0;
+        lineCount = 0;
         pbrks[0] = 0;
 
         int line = 0;
         int wbreak = -1;
         int wstart = 0;
-        int end = lineStarts[pageIndex + 1];
+        int end = lineStarts[layoutTextId + 1];
 
-        int i = (pbrks[0] = lineStarts[pageIndex]);
+        int i = (pbrks[0] = lineStarts[layoutTextId]);
         for ( ; i < end; i += 1) {
-            switch (packedData[i]) {
+            switch (textBytes[i]) {
                 case -2:
                 case -5:
                     // Breaks are stored as the index after the break character. drawMenuItem stops
                     // one short of the next break, so the space or newline itself is never drawn.
-                    pbrks[++frameCounter] = i + 1;
+                    pbrks[++lineCount] = i + 1;
                     wbreak = -1;
                     wstart = (line = 0);
                     break;
@@ -423,16 +423,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
                     // wstart records the line width up to and including this space, which is the
                     // part left behind if the line breaks here.
-                    wstart = (line += charWidth(0, packedData[i]));
+                    wstart = (line += charWidth(0, textBytes[i]));
                     break;
                 }
                 default:
-                    line += charWidth(0, packedData[i]);
+                    line += charWidth(0, textBytes[i]);
                     // Only a line that already holds a space is broken, so a single word wider
                     // than 102 pixels stays on one line. Subtracting wstart keeps only the width
                     // of the word carried to the new line.
                     if (line > 102 && wbreak >= 0) {
-                        pbrks[++frameCounter] = wbreak + 1;
+                        pbrks[++lineCount] = wbreak + 1;
                         wbreak = -1;
                         line -= wstart;
                     }
@@ -442,44 +442,44 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         // The last entry is end + 1, so the final line, which has no break character, still ends
         // at end after the minus one in drawMenuItem.
-        pbrks[++frameCounter] = i + 1;
+        pbrks[++lineCount] = i + 1;
 
-        itemOffset = (frameCounter2 - 2) / 11;
-        pageBreaks = new short[frameCounter + 1];
+        visibleLines = (textBoxHeight - 2) / 11;
+        lineBreaks = new short[lineCount + 1];
 
         int j = 0;
-        while (j <= frameCounter) {
-            pageBreaks[j] = ((short) pbrks[j]);
+        while (j <= lineCount) {
+            lineBreaks[j] = ((short) pbrks[j]);
             j++;
         }
     }
 
     private static void centerMenu() {
-        if (frameCounter <= itemOffset) {
+        if (lineCount <= visibleLines) {
             // When every line fits, the block is centred in the free height and the visible count
-            // shrinks to the line count. With top 53 (height 97) and 3 lines, frameTick is 53 +
+            // shrinks to the line count. With top 53 (height 97) and 3 lines, textY is 53 +
             // (97 - 33) / 2 = 85.
-            frameTick = frameTicks + (frameCounter2 - frameCounter * 11 >> 1);
-            itemOffset = frameCounter;
+            textY = textBoxTop + (textBoxHeight - lineCount * 11 >> 1);
+            visibleLines = lineCount;
         }
     }
 
     private static void drawMenuItem(Graphics g, int key, int scroll, int prevClr, boolean fill) {
         int i = key;
         int pos = scroll;
-        int y = frameTick + (i - pos) * 11;
+        int y = textY + (i - pos) * 11;
 
-        // Only rows from scroll to scroll + itemOffset - 1 are drawn, and each is 11 pixels high.
-        if (i - pos < itemOffset) {
+        // Only rows from scroll to scroll + visibleLines - 1 are drawn, and each is 11 pixels high.
+        if (i - pos < visibleLines) {
             if (i >= pos) {
                 if (fill) {
                     g.setColor(prevClr);
                     g.setClip(10, y, 108, 11);
                     g.fillRect(10, y, 108, 11);
                 }
-                // Centred text (hudTimer 1) is anchored at the screen middle, x 64; otherwise
+                // Centred text (textAlign 1) is anchored at the screen middle, x 64; otherwise
                 // lines start at x 13.
-                drawText(g, 0, packedData, pageBreaks[i], pageBreaks[i + 1] -  1, (hudTimer == 1 ? 64 : 13), y + 1, hudTimer, colorTable);
+                drawText(g, 0, textBytes, lineBreaks[i], lineBreaks[i + 1] -  1, (textAlign == 1 ? 64 : 13), y + 1, textAlign, screenClip);
             }
         }
     }
@@ -489,7 +489,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         boolean loop = true;
         while (loop) {
-            if (i >= frameCounter) {
+            if (i >= lineCount) {
                 loop = false;
             }
             else {
@@ -503,7 +503,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     public MainScreen() {
         setFullScreenMode(true);
         instance = this;
-        backgroundImage = loadImage(new StringBuffer().append("/l").append(coins).toString());
+        splashImage = loadImage(new StringBuffer().append("/l").append(logoIndex).toString());
         loadSounds();
         // Each call returns only after its thread has taken its mode: -1 runs the repaint loop and
         // -2 runs audio.
@@ -538,7 +538,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 return 0;
         }
         if (keyCode >= 48 && keyCode <= 57) {
-            return ((int) animBytes[keyCode - 48]);
+            return ((int) digitKeyActions[keyCode - 48]);
         }
         try {
             return getGameAction(keyCode);
@@ -551,11 +551,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (pendingAction != 0 || nextState != 0 || keyCode == -10) {
             return;
         }
-        // While paused, every key clears coins2 so keys held across the pause are not left marked.
+        // While paused, every key clears heldKeys so keys held across the pause are not left marked.
         // -6 resumes and is swallowed. -7 resumes and goes on to normal handling only in state
         // 112. Every other key is dropped.
         if (paused) {
-            coins2 = 0;
+            heldKeys = 0;
             if (keyCode == -6) {
                 paused = false;
             }
@@ -564,65 +564,65 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         if (pendingAction != 0) return;
         int i = mapKeyCode(keyCode);
-        // Each mapped key owns one bit of coins2, so a key already held is ignored until
+        // Each mapped key owns one bit of heldKeys, so a key already held is ignored until
         // keyReleased clears its bit. Java int shifts use only the low five bits of the count, so
         // a table value of 120 lands on bit 24.
-        if ((coins2 & (1 << i)) != 0) return;
-        coins2 |= 1 << i;
+        if ((heldKeys & (1 << i)) != 0) return;
+        heldKeys |= 1 << i;
 
         handleKeyInput(keyCode, i);
     }
 
     public final void keyReleased(int keyCode) {
         int i = mapKeyCode(keyCode);
-        coins2 &= ~(1 << i);
+        heldKeys &= ~(1 << i);
     }
 
     private static void runState(Graphics g) {
         switch (gameState) {
             case 101:
                 nextState = 103;
-                cursorX2 = 127;
+                slideX = 127;
                 return;
             case 102:
                 System.gc();
-                // lastFrameNanos holds a currentTimeMillis deadline, so each logo stays 2.5
-                // seconds. Logo 1 is cut short when flyMode is set.
-                if (System.currentTimeMillis() > lastFrameNanos || coins == 1 && flyMode) {
-                    coins++;
-                    backgroundImage = null;
+                // logoDeadline holds a currentTimeMillis deadline, so each logo stays 2.5
+                // seconds. Logo 1 is cut short when skipLogo is set.
+                if (System.currentTimeMillis() > logoDeadline || logoIndex == 1 && skipLogo) {
+                    logoIndex++;
+                    splashImage = null;
                     System.gc();
-                    backgroundImage = loadImage(new StringBuffer().append("/l").append(coins).toString());
-                    lastFrameNanos = System.currentTimeMillis() + 2500L;
+                    splashImage = loadImage(new StringBuffer().append("/l").append(logoIndex).toString());
+                    logoDeadline = System.currentTimeMillis() + 2500L;
                     // A null image ends the logo sequence. If the loading steps are done, the game
                     // goes straight on. Otherwise "/head" is shown with a progress bar that starts
                     // from the current splashFrame.
-                    if (backgroundImage == null) {
+                    if (splashImage == null) {
                         if (splashFrame >= 33) {
                             nextState = musicOn ? 126 : 113;
-                            backgroundImage = null;
+                            splashImage = null;
                             System.gc();
                             return;
                         }
-                        backgroundImage = null;
+                        splashImage = null;
                         System.gc();
-                        backgroundImage = loadImage("/head");
+                        splashImage = loadImage("/head");
                         System.gc();
-                        bossHealth = splashFrame;
+                        barStartFrame = splashFrame;
                         nextState = 104;
-                        health = 0;
-                        hasSave = true;
+                        logoY = 0;
+                        logosDone = true;
                     }
                 }
                 drawSplashSeq(g);
                 return;
             case 103:
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(splashImage, 0, 0, 20);
                 nextState = 102;
-                lastFrameNanos = System.currentTimeMillis() + 2500L;
-                backgroundImage = loadImage(new StringBuffer().append("/l").append(coins).toString());
-                hasSave = false;
-                health = 0;
+                logoDeadline = System.currentTimeMillis() + 2500L;
+                splashImage = loadImage(new StringBuffer().append("/l").append(logoIndex).toString());
+                logosDone = false;
+                logoY = 0;
                 return;
             case 104:
                 drawSplashSeq(g);
@@ -631,7 +631,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 g.setColor(5591634);
                 // The bar grows from the frame where it appeared up to frame 33. Starting at 13,
                 // frame 23 gives 128 * 10 / 20 = 64 pixels.
-                g.fillRect(0, 144, 128 * (splashFrame - bossHealth) / (33 - bossHealth), 16);
+                g.fillRect(0, 144, 128 * (splashFrame - barStartFrame) / (33 - barStartFrame), 16);
                 break;
             default:
                 break;
@@ -640,24 +640,24 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static void drawSplashSeq(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        g.setColor(hasSave ? 0 : 16777215);
+        g.setColor(logosDone ? 0 : 16777215);
         g.fillRect(0, 0, 128, 160);
-        if (coins == 1) {
+        if (logoIndex == 1) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 128 by 160 screen.
-            g.drawImage(backgroundImage, 64, 80, 3);
+            g.drawImage(splashImage, 64, 80, 3);
         }
         else {
-            g.drawImage(backgroundImage, 0, health, 20);
+            g.drawImage(splashImage, 0, logoY, 20);
         }
         // Loading is spread over frames: runLoadTask gets steps 1 to 33, one per paint. Leaving
-        // here needs both the last step and the end of the logos (hasSave).
+        // here needs both the last step and the end of the logos (logosDone).
         splashFrame++;
         if (splashFrame > 33) {
-            if (hasSave) {
+            if (logosDone) {
                 nextState = musicOn ? 126 : 113;
-                backgroundImage = null;
+                splashImage = null;
                 System.gc();
             }
         } else {
@@ -676,7 +676,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 128, 160);
 
         if (pendingAction != 1003 && pendingAction != 1007) {
-            drawLine(g, 0, 1, 64, 80, 5, colorTable);
+            drawLine(g, 0, 1, 64, 80, 5, screenClip);
             return;
         }
         if (pendingAction == 1007) {
@@ -698,9 +698,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // start 5 pixels past that.
         int numberX2 = 64 + (lineWidth(0, 64) >> 1) + 5;
         int numberX1 = 64 + (lineWidth(0, 63) >> 1) + 5;
-        drawLine( g, 0, 63,       64, 85 - 16,   1, colorTable);
+        drawLine( g, 0, 63,       64, 85 - 16,   1, screenClip);
         drawNumber(g, 0, stage,   numberX1, 85 - 16, 0);
-        drawLine( g, 0, 64,       64, 85,        1, colorTable);
+        drawLine( g, 0, 64,       64, 85,        1, screenClip);
         drawNumber(g, 0, gameMode + 1, numberX2, 85,    0);
     }
 
@@ -727,22 +727,22 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (paused) {
             if (autoSave) {
                 g.setColor(8716545);
-                g.setClip(10, frameTicks - 1, 109, frameCounter * 11 + 4);
-                g.fillRect(10, frameTicks - 1, 108, frameCounter * 11 + 3);
+                g.setClip(10, textBoxTop - 1, 109, lineCount * 11 + 4);
+                g.fillRect(10, textBoxTop - 1, 108, lineCount * 11 + 3);
                 setMenuPosition(53, 0);
                 drawMenuItems(g, 0, 8716545, true);
                 g.setColor(16712194);
                 // drawRect covers width + 1 pixels, so the clip is one pixel wider than the
                 // 108-pixel rectangle.
-                g.setClip(10, frameTicks - 2, 109, frameCounter * 11 + 4);
-                g.drawRect(10, frameTicks - 2, 108, frameCounter * 11 + 3);
+                g.setClip(10, textBoxTop - 2, 109, lineCount * 11 + 4);
+                g.drawRect(10, textBoxTop - 2, 108, lineCount * 11 + 3);
                 return;
             }
             g.setClip(0, 0, 128, 160);
             g.setColor(0);
             g.fillRect(0, 124, 128, 160);
-            drawLine(g, 0, 36, 64, 126, 1, colorTable);
-            drawLine(g, 0, 59, 8, 158, 8, colorTable);
+            drawLine(g, 0, 36, 64, 126, 1, screenClip);
+            drawLine(g, 0, 59, 8, 158, 8, screenClip);
         }
     }
 
@@ -886,8 +886,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static int getAnimFrame(int frame, int offset) {
         // There is no bounds check: offset must stay inside the row that starts at
-        // levelSizes[frame].
-        return levelOffsets[levelSizes[frame] + offset];
+        // tableRowStarts[frame].
+        return tableCells[tableRowStarts[frame] + offset];
     }
 
     private static void loadSpriteTables() {
@@ -898,70 +898,70 @@ public final class MainScreen extends FullCanvas implements Runnable {
             // per-part arrays. A failure is swallowed, so every table after the failing read stays
             // null.
             short count = (stream = openResource("/ch")).readShort();
-            levelMap = readByteArray(stream, count);
-            levelFlags = readByteArray(stream, count);
-            levelTypes = readByteArray(stream, count);
-            levelObjects = readByteArray(stream, count);
-            levelParams = readByteArray(stream, count);
-            levelLinks = readShortArray(stream, count);
-            spriteOffsets = readShortArray(stream, stream.readShort());
+            spriteSheets = readByteArray(stream, count);
+            spriteSrcX = readByteArray(stream, count);
+            spriteSrcY = readByteArray(stream, count);
+            spriteSrcW = readByteArray(stream, count);
+            spriteSrcH = readByteArray(stream, count);
+            spriteTransforms = readShortArray(stream, count);
+            framePartStarts = readShortArray(stream, stream.readShort());
             short partCount = stream.readShort();
-            spriteFrames = readShortArray(stream, partCount);
-            spriteWidths = readByteArray(stream, partCount);
-            spriteHeights = readByteArray(stream, partCount);
+            partSprites = readShortArray(stream, partCount);
+            partOffsetX = readByteArray(stream, partCount);
+            partOffsetY = readByteArray(stream, partCount);
             stream.close();
         } catch (Exception e) {
         }
     }
 
     private static void drawObjectSprites(int frame, int x, int y) {
-        // The parts of a frame run from spriteOffsets[frame] up to spriteOffsets[frame + 1] excluded, so
+        // The parts of a frame run from framePartStarts[frame] up to framePartStarts[frame + 1] excluded, so
         // this table needs one more entry than there are frames. Entries 12 and 15 give parts 12,
         // 13 and 14.
-        int idx = spriteOffsets[frame + 1];
-        int i = spriteOffsets[frame];
+        int idx = framePartStarts[frame + 1];
+        int i = framePartStarts[frame];
         while (i < idx) {
-            int spriteId = spriteFrames[i];
-            int ox = x + spriteWidths[i];
-            int oy = y + spriteHeights[i];
+            int spriteId = partSprites[i];
+            int ox = x + partOffsetX[i];
+            int oy = y + partOffsetY[i];
             // Widths and heights are stored as bytes; masking with 255 reads them as 0 to 255.
-            int w = 255 & levelObjects[spriteId];
-            int h = 255 & levelParams[spriteId];
+            int w = 255 & spriteSrcW[spriteId];
+            int h = 255 & spriteSrcH[spriteId];
             if (setClipRegion(screenGraphics, ox, oy, w, h, 0, 128, 0, 160)) {
-                screenGraphics.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, h, levelLinks[spriteId], x + spriteWidths[i], y + spriteHeights[i], 20);
+                screenGraphics.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], 20);
             }
             i++;
         }
     }
 
     private static void drawClippedFrame(Graphics g, int frame, int x, int y, int cx, int cy, int cw, int ch) {
-        int idx = spriteOffsets[frame + 1];
-        int i = spriteOffsets[frame];
+        int idx = framePartStarts[frame + 1];
+        int i = framePartStarts[frame];
         while (i < idx) {
-            int spriteId = spriteFrames[i];
-            int ox = x + spriteWidths[i];
-            int oy = y + spriteHeights[i];
-            if (spriteId > 2 || cameraX < 0) {
+            int spriteId = partSprites[i];
+            int ox = x + partOffsetX[i];
+            int oy = y + partOffsetY[i];
+            if (spriteId > 2 || weaponOverlay < 0) {
                 int special = takeSpecialFrame(spriteId);
                 if (special > 0) {
                     drawClippedFrame(g, special, ox, oy, cx, cy, cw, ch);
                 } else {
-                    int w = 255 & levelObjects[spriteId];
-                    int h = 255 & levelParams[spriteId];
+                    int w = 255 & spriteSrcW[spriteId];
+                    int h = 255 & spriteSrcH[spriteId];
                     if (setClipRegion(g, ox, oy, w, h, cx, cy, cw, ch)) {
-                        g.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, h, levelLinks[spriteId], x + spriteWidths[i], y + spriteHeights[i], 20);
+                        g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], 20);
                     }
                 }
             } else {
                 // The first slots of a frame are replaced once by the pending overlay frame
-                int special = cameraX;
-                // Only slot ids 0 to 2 take the overlay. Clearing cameraX before the nested draw
+                int special = weaponOverlay;
+                // Only slot ids 0 to 2 take the overlay. Clearing weaponOverlay before the nested draw
                 // makes low slots inside the overlay frame draw their own sprites.
-                cameraX = -1;
+                weaponOverlay = -1;
                 if (frame == 31) {
                     // Frame 31 draws its overlay mirrored, so the axis is moved right by the
                     // slot's width to keep the overlay over the same span.
-                    drawObjectGroupMirrored(g, getAnimFrame(24, special), ox + levelObjects[spriteId], oy, cx, cy, cw, ch, true);
+                    drawObjectGroupMirrored(g, getAnimFrame(24, special), ox + spriteSrcW[spriteId], oy, cx, cy, cw, ch, true);
                 } else {
                     drawClippedFrame(g, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch);
                 }
@@ -974,29 +974,29 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (!flip) {
             drawClippedFrame(g, frame, x, y, cx, cy, cw, ch);
         } else {
-            int idx = spriteOffsets[frame + 1];
-            int i = spriteOffsets[frame];
+            int idx = framePartStarts[frame + 1];
+            int i = framePartStarts[frame];
             while (i < idx) {
-                int spriteId = spriteFrames[i];
-                int oy = y + spriteHeights[i];
+                int spriteId = partSprites[i];
+                int oy = y + partOffsetY[i];
                 // When mirrored, x is the group's axis: each part offset is negated and the part
                 // is drawn leftward from there by its own width.
-                int ox = x - spriteWidths[i];
-                if (spriteId > 2 || cameraX < 0) {
+                int ox = x - partOffsetX[i];
+                if (spriteId > 2 || weaponOverlay < 0) {
                     int special = takeSpecialFrame(spriteId);
                     if (special > 0) {
                         drawObjectGroupMirrored(g, special, ox, oy, cx, cy, cw, ch, flip);
                     } else {
-                        int w = 255 & levelObjects[spriteId];
-                        if (setClipRegion(g, ox - w, oy, w, 255 & levelParams[spriteId], cx, cy, cw, ch)) {
+                        int w = 255 & spriteSrcW[spriteId];
+                        if (setClipRegion(g, ox - w, oy, w, 255 & spriteSrcH[spriteId], cx, cy, cw, ch)) {
                             // XOR 2 toggles the mirror part of the MIDP transform code, so
                             // TRANS_NONE 0 becomes TRANS_MIRROR 2 and the reverse.
-                            g.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, 255 & levelParams[spriteId], levelLinks[spriteId] ^ 2, x - spriteWidths[i] - w, y + spriteHeights[i], 20);
+                            g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, 255 & spriteSrcH[spriteId], spriteTransforms[spriteId] ^ 2, x - partOffsetX[i] - w, y + partOffsetY[i], 20);
                         }
                     }
                 } else {
-                    int special = cameraX;
-                    cameraX = -1;
+                    int special = weaponOverlay;
+                    weaponOverlay = -1;
                     drawObjectGroupMirrored(g, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch, flip);
                 }
                 i++;
@@ -1005,16 +1005,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void drawFrame(Graphics g, int frame, int x, int y) {
-        int idx = spriteOffsets[frame + 1];
-        int i = spriteOffsets[frame];
+        int idx = framePartStarts[frame + 1];
+        int i = framePartStarts[frame];
         while (i < idx) {
-            int spriteId = spriteFrames[i];
-            int ox = x + spriteWidths[i];
-            int oy = y + spriteHeights[i];
-            int w = 255 & levelObjects[spriteId];
-            int h = 255 & levelParams[spriteId];
+            int spriteId = partSprites[i];
+            int ox = x + partOffsetX[i];
+            int oy = y + partOffsetY[i];
+            int w = 255 & spriteSrcW[spriteId];
+            int h = 255 & spriteSrcH[spriteId];
             if (setClipRegion(g, ox, oy, w, h, 0, 128, 0, 160)) {
-                g.drawRegion(spriteImages[levelMap[spriteId]], 255 & levelFlags[spriteId], 255 & levelTypes[spriteId], w, h, levelLinks[spriteId], x + spriteWidths[i], y + spriteHeights[i], 20);
+                g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], 20);
             }
             i++;
         }
@@ -1027,30 +1027,30 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case 73:
                 // A negative pending value gives -1, and the caller then draws the slot's own
                 // sprite.
-                if (bonusIndex >= 0) {
-                    result = bonusIndex + 103;
+                if (sprite73Overlay >= 0) {
+                    result = sprite73Overlay + 103;
                 }
-                bonusIndex = -1;
+                sprite73Overlay = -1;
                 return result;
             case 75:
-                if (cameraY >= 0) {
-                    result = cameraY + 99;
+                if (sprite75Overlay >= 0) {
+                    result = sprite75Overlay + 99;
                 }
-                // Slots 75, 104 and 129 share cameraY, so only the first of them drawn after it is
-                // set is replaced. For example, cameraY 2 at slot 104 gives frame 165.
-                cameraY = -1;
+                // Slots 75, 104 and 129 share sprite75Overlay, so only the first of them drawn after it is
+                // set is replaced. For example, sprite75Overlay 2 at slot 104 gives frame 165.
+                sprite75Overlay = -1;
                 return result;
             case 104:
-                if (cameraY >= 0) {
-                    result = cameraY + 163;
+                if (sprite75Overlay >= 0) {
+                    result = sprite75Overlay + 163;
                 }
-                cameraY = -1;
+                sprite75Overlay = -1;
                 return result;
             case 129:
-                if (cameraY >= 0) {
-                    result = cameraY + 167;
+                if (sprite75Overlay >= 0) {
+                    result = sprite75Overlay + 167;
                 }
-                cameraY = -1;
+                sprite75Overlay = -1;
                 return result;
             default:
                 return -1;
@@ -1152,26 +1152,26 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     System.gc();
                     stopAllSounds();
                     renderPage(false);
-                    if (backgroundImage2 == null) {
-                        backgroundImage2 = loadImage(new StringBuffer().append("/t").append(selectedSlot).toString());
+                    if (tileSheet == null) {
+                        tileSheet = loadImage(new StringBuffer().append("/t").append(selectedSlot).toString());
                     }
                     setMenuPosition(53, 0);
                     layoutMenu(43 + gameMode);
                     hasSaveSlot = false;
-                    debugMode = true;
+                    fullRedraw = true;
                     autoSave = true;
                     comboKeys = -1;
-                    fireCooldown = 122;
+                    playerScreenY = 122;
                     difficulty2 = 999;
                     musicStartRequested = true;
                     break;
                 case 113:
-                    if (cursorY == 0 && cursorX2 == 0) {
-                        cursorY = 20;
-                        score = 4;
+                    if (slideStep == 0 && slideX == 0) {
+                        slideStep = 20;
+                        slideTimerStep = 4;
                     }
-                    backgroundImage = null;
-                    backgroundImage2 = null;
+                    splashImage = null;
+                    tileSheet = null;
                     System.gc();
                     loadMenuImages();
                     startLevel();
@@ -1181,26 +1181,26 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 114:
-                    cursorY = -20;
-                    score = -4;
+                    slideStep = -20;
+                    slideTimerStep = -4;
                     enterListScreen(20, 7, 1);
                     break;
                 case 115:
-                    cursorY = -20;
-                    score = -4;
+                    slideStep = -20;
+                    slideTimerStep = -4;
                     openOptions();
                     break;
                 case 118:
-                    cursorY = -20;
-                    score = -4;
+                    slideStep = -20;
+                    slideTimerStep = -4;
                     enterListScreen(37, 6, 0);
                     break;
                 case 120:
                     refreshMenuCosts();
                     break;
                 case 121:
-                    cursorY = -20;
-                    score = -4;
+                    slideStep = -20;
+                    slideTimerStep = -4;
                     initLevelSelect();
                     break;
                 case 122:
@@ -1215,8 +1215,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     initInfoScreen(67, 61, 0, 425);
                     break;
                 case 125:
-                    cursorY = -20;
-                    score = -4;
+                    slideStep = -20;
+                    slideTimerStep = -4;
                     initInfoScreen(9, 23, 433, 432);
                     break;
                 case 126:
@@ -1231,26 +1231,26 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     nextState = 113;
                     break;
                 case 137:
-                    cursorY = -20;
-                    score = -4;
+                    slideStep = -20;
+                    slideTimerStep = -4;
                     showSmsScreen();
                     break;
                 default:
                     break;
             }
-            coins2 = 0;
+            heldKeys = 0;
             // Clearing lastFrameTime marks the new screen as not yet timed.
             gameState = nextState;
             lastFrameTime = 0L;
         }
         nextState = 0;
-        coins2 = 0;
+        heldKeys = 0;
     }
 
     private static void resetScroll() {
-        cursorY = 0;
-        cursorX2 = 0;
-        score = 0;
+        slideStep = 0;
+        slideX = 0;
+        slideTimerStep = 0;
         hitCooldown = 0;
     }
 
@@ -1271,14 +1271,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             case 1005:
                 saveOptions();
-                cursorY = 20;
-                score = 4;
+                slideStep = 20;
+                slideTimerStep = 4;
                 break;
             case 1006:
                 deleteRecord("ss_save");
                 autoSave = false;
-                cursorY = 20;
-                score = 4;
+                slideStep = 20;
+                slideTimerStep = 4;
                 break;
             case 1007:
                 loadGame();
@@ -1300,7 +1300,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         // Every call waits, even when pendingAction matches no case.
         waitFrame(100);
-        coins2 = 0;
+        heldKeys = 0;
     }
 
     private static void handleKeyInput(int key, int code) {
@@ -1323,8 +1323,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         switch (gameState) {
             case 102:
-                if (coins == 1) {
-                    flyMode = true;
+                if (logoIndex == 1) {
+                    skipLogo = true;
                     return;
                 }
                 break;
@@ -1365,12 +1365,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void paintState(Graphics g) {
-        // A positive cursorY asks for the main menu on this paint. It is cleared straight away so
+        // A positive slideStep asks for the main menu on this paint. It is cleared straight away so
         // the request fires only once.
-        if (cursorY > 0) {
+        if (slideStep > 0) {
             nextState = 113;
         }
-        cursorY = 0;
+        slideStep = 0;
         screenGraphics = g;
         switch (gameState) {
             case 112:
@@ -1432,25 +1432,25 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case 125:
             case 126:
             case 137:
-                cursorX2 += cursorY;
-                // hitCooldown stays between 0 and 30, and score is zeroed at either end. A score
+                slideX += slideStep;
+                // hitCooldown stays between 0 and 30, and slideTimerStep is zeroed at either end. A step
                 // of -4 takes it from 30 to 0 in 8 paints.
-                hitCooldown += score;
+                hitCooldown += slideTimerStep;
                 if (hitCooldown <= 0) {
                     hitCooldown = 0;
-                    score = 0;
+                    slideTimerStep = 0;
                 }
                 if (hitCooldown >= 30) {
                     hitCooldown = 30;
-                    score = 0;
+                    slideTimerStep = 0;
                 }
-                if (cursorX2 < 0) {
-                    cursorX2 = 0;
-                    cursorY = 0;
+                if (slideX < 0) {
+                    slideX = 0;
+                    slideStep = 0;
                 }
-                if (cursorX2 > 127) {
-                    cursorX2 = 127;
-                    cursorY = 0;
+                if (slideX > 127) {
+                    slideX = 127;
+                    slideStep = 0;
                     nextState = 113;
                 }
                 break;
@@ -2614,20 +2614,20 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * viewX is clamped to 0..livesLeft and viewY to 0..bgSpeed, which act as the map's scroll
+     * viewX is clamped to 0..maxViewX and viewY to 0..maxViewY, which act as the map's scroll
      * limits.
      */
     private static void updateViewBounds() {
         MainScreen.animationPhase = MainScreen.playerIndex;
-        MainScreen.viewX = Math.max(Math.min(MainScreen.posX[MainScreen.playerIndex] - (MainScreen.facingLeft[MainScreen.playerIndex] ? 96 : 32), MainScreen.livesLeft), 0);
+        MainScreen.viewX = Math.max(Math.min(MainScreen.posX[MainScreen.playerIndex] - (MainScreen.facingLeft[MainScreen.playerIndex] ? 96 : 32), MainScreen.maxViewX), 0);
         MainScreen.viewY = MainScreen.posY[MainScreen.playerIndex] - 122;
-        MainScreen.viewX = Math.max(Math.min(MainScreen.viewX, MainScreen.livesLeft), 0);
-        MainScreen.viewY = Math.max(Math.min(MainScreen.viewY, MainScreen.bgSpeed), 0);
-        MainScreen.bonus = MainScreen.posX[MainScreen.playerIndex];
+        MainScreen.viewX = Math.max(Math.min(MainScreen.viewX, MainScreen.maxViewX), 0);
+        MainScreen.viewY = Math.max(Math.min(MainScreen.viewY, MainScreen.maxViewY), 0);
+        MainScreen.prevPlayerX = MainScreen.posX[MainScreen.playerIndex];
     }
     
     /**
-     * bonus is the player's height on screen, kept within 61..122. While walking it moves 4 per
+     * playerScreenY is the player's height on screen, kept within 61..122. While walking it moves 4 per
      * frame toward 126, and in state 2 it moves toward 122 (+2/-1).
      */
     private static void updateCamera() {
@@ -2641,18 +2641,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
             MainScreen.viewX = MainScreen.cameraX2;
             MainScreen.viewY = MainScreen.cameraY2;
         }
-        MainScreen.fireCooldown = MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY;
-        if (MainScreen.difficulty2 > 10 && (MainScreen.coins2 & 0x40) != 0x0) {
-            MainScreen.fireCooldown = Math.max(MainScreen.fireCooldown - 4, 61);
+        MainScreen.playerScreenY = MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY;
+        if (MainScreen.difficulty2 > 10 && (MainScreen.heldKeys & 0x40) != 0x0) {
+            MainScreen.playerScreenY = Math.max(MainScreen.playerScreenY - 4, 61);
         }
         else {
             if (MainScreen.state[MainScreen.playerIndex] != 2) {
-                MainScreen.fireCooldown += ((MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY <= 126) ? 4 : -4);
+                MainScreen.playerScreenY += ((MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY <= 126) ? 4 : -4);
             }
             else {
-                MainScreen.fireCooldown += ((MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY <= 122) ? 2 : -1);
+                MainScreen.playerScreenY += ((MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY <= 122) ? 2 : -1);
             }
-            MainScreen.fireCooldown = Math.max(Math.min(MainScreen.fireCooldown, 122), 61);
+            MainScreen.playerScreenY = Math.max(Math.min(MainScreen.playerScreenY, 122), 61);
         }
         // animationPhase records which entity the view was last built for. A change of playerIndex
         // snaps the view instead of easing it.
@@ -2661,14 +2661,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         else {
             // Follow the player horizontally, moving at most 4 pixels per frame
-            final int targetX = MainScreen.viewX + (MainScreen.posX[MainScreen.playerIndex] - MainScreen.bonus);
+            final int targetX = MainScreen.viewX + (MainScreen.posX[MainScreen.playerIndex] - MainScreen.prevPlayerX);
             // The player sits 32 pixels from the left edge when facing right, and 96 when facing
             // left. This leaves more of the screen ahead of them.
             MainScreen.viewX = Math.min(Math.max(MainScreen.posX[MainScreen.playerIndex] - (MainScreen.facingLeft[MainScreen.playerIndex] ? 96 : 32), targetX - 4), targetX + 4);
-            MainScreen.viewX = Math.max(Math.min(MainScreen.viewX, MainScreen.livesLeft), 0);
+            MainScreen.viewX = Math.max(Math.min(MainScreen.viewX, MainScreen.maxViewX), 0);
         }
-        MainScreen.viewY = MainScreen.posY[MainScreen.playerIndex] - MainScreen.fireCooldown;
-        MainScreen.viewY = Math.max(Math.min(MainScreen.viewY, MainScreen.bgSpeed), 0);
+        MainScreen.viewY = MainScreen.posY[MainScreen.playerIndex] - MainScreen.playerScreenY;
+        MainScreen.viewY = Math.max(Math.min(MainScreen.viewY, MainScreen.maxViewY), 0);
         if (MainScreen.cameraLocked) {
             // Remember the locked view, then shake it
             MainScreen.cameraX2 = MainScreen.viewX;
@@ -2695,15 +2695,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (MainScreen.selectedSlot == 0) {
             drawNearSnow(MainScreen.screenGraphics);
         }
-        MainScreen.endTime = System.currentTimeMillis();
+        MainScreen.backgroundDoneTime = System.currentTimeMillis();
         drawObjects(MainScreen.bandX, MainScreen.bandY);
-        MainScreen.bgStartTime = System.currentTimeMillis();
+        MainScreen.backObjectsDoneTime = System.currentTimeMillis();
         drawEntities();
-        MainScreen.elapsedB = System.currentTimeMillis();
+        MainScreen.entitiesDoneTime = System.currentTimeMillis();
         drawObjects(MainScreen.bandOffX, MainScreen.bandOffY);
-        MainScreen.elapsedC = System.currentTimeMillis();
+        MainScreen.frontObjectsDoneTime = System.currentTimeMillis();
         drawSprites();
-        MainScreen.bestTime = System.currentTimeMillis();
+        MainScreen.effectsDoneTime = System.currentTimeMillis();
         if (MainScreen.selectedSlot == 0) {
             drawFarSnow(MainScreen.screenGraphics);
         }
@@ -2712,111 +2712,111 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * Full rebuild: it resets every ring index to 0, reloads all 9x11 tiles, and clears debugMode.
-     * Setting debugMode therefore forces exactly one full redraw.
+     * Full rebuild: it resets every ring index to 0, reloads all 9x11 tiles, and clears fullRedraw.
+     * Setting fullRedraw therefore forces exactly one full redraw.
      */
     private static void redrawTiles() {
         System.gc();
-        MainScreen.health3 = MainScreen.viewX >> 4;
-        MainScreen.ammo3 = MainScreen.viewY >> 4;
-        MainScreen.columnWidth = 0;
-        MainScreen.lives = 0;
-        MainScreen.columnIndex = 0;
-        MainScreen.coins3 = 0;
+        MainScreen.firstTileColumn = MainScreen.viewX >> 4;
+        MainScreen.firstTileRow = MainScreen.viewY >> 4;
+        MainScreen.ringOffsetY = 0;
+        MainScreen.ringOffsetX = 0;
+        MainScreen.ringTopSlot = 0;
+        MainScreen.ringLeftSlot = 0;
         for (int i = 0; i < 9; ++i) {
-            MainScreen.columnOffsets[i] = MainScreen.health3 + i;
+            MainScreen.columnOffsets[i] = MainScreen.firstTileColumn + i;
         }
         for (int i = 0; i < 11; ++i) {
-            MainScreen.rowOffsets[i] = MainScreen.ammo3 + i;
+            MainScreen.rowOffsets[i] = MainScreen.firstTileRow + i;
         }
         for (int i = 0; i < 9; ++i) {
             final int px = i << 4;
             int j = 0, py = 0;
             while (j < 11) {
                 final int tile = 0xFF & MainScreen.mapTiles[MainScreen.rowOffsets[j] * MainScreen.mapStride + MainScreen.columnOffsets[i]];
-                MainScreen.bufferGraphics2.setClip(px, py, 16, 16);
-                MainScreen.bufferGraphics2.drawImage(MainScreen.backgroundImage2, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                MainScreen.backdropGraphics.setClip(px, py, 16, 16);
+                MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
                 ++j;
                 py += 16;
             }
         }
-        MainScreen.debugMode = false;
+        MainScreen.fullRedraw = false;
     }
     
     /**
-     * The tile buffer is a ring of 9 columns by 11 rows of 16-pixel tiles. coins3 and
-     * columnIndex name the slot that holds the leftmost column and the top row, and lives and
-     * columnWidth are those slots in pixels. A move of one tile redraws only the slot that wraps
-     * round. A larger jump, or debugMode being set, falls through to a full redraw.
+     * The tile buffer is a ring of 9 columns by 11 rows of 16-pixel tiles. ringLeftSlot and
+     * ringTopSlot name the slot that holds the leftmost column and the top row, and ringOffsetX and
+     * ringOffsetY are those slots in pixels. A move of one tile redraws only the slot that wraps
+     * round. A larger jump, or fullRedraw being set, falls through to a full redraw.
      */
     private static void scrollTiles() {
-        final int oldX = MainScreen.health3;
-        final int oldY = MainScreen.ammo3;
-        int dxTile = (MainScreen.health3 = MainScreen.viewX >> 4) - oldX;
-        final int dyTile = (MainScreen.ammo3 = MainScreen.viewY >> 4) - oldY;
+        final int oldX = MainScreen.firstTileColumn;
+        final int oldY = MainScreen.firstTileRow;
+        int dxTile = (MainScreen.firstTileColumn = MainScreen.viewX >> 4) - oldX;
+        final int dyTile = (MainScreen.firstTileRow = MainScreen.viewY >> 4) - oldY;
         // Small moves only redraw the new column/row of the wrapping tile buffer
-        if (Math.abs(dxTile) < 2 && Math.abs(dyTile) < 2 && !MainScreen.debugMode) {
+        if (Math.abs(dxTile) < 2 && Math.abs(dyTile) < 2 && !MainScreen.fullRedraw) {
             if (dxTile != 0) {
                 int column, newX;
                 // Scrolling left steps the ring back one slot, wrapping from 0 to 8, and that slot
-                // becomes the new leftmost column, health3. Scrolling right reuses the old leftmost
-                // slot as the new rightmost column, health3 + 8.
+                // becomes the new leftmost column, firstTileColumn. Scrolling right reuses the old leftmost
+                // slot as the new rightmost column, firstTileColumn + 8.
                 if (dxTile < 0) {
-                    --MainScreen.coins3;
-                    if (MainScreen.coins3 < 0) {
-                        MainScreen.coins3 = 8;
+                    --MainScreen.ringLeftSlot;
+                    if (MainScreen.ringLeftSlot < 0) {
+                        MainScreen.ringLeftSlot = 8;
                     }
-                    newX = MainScreen.health3;
-                    column = MainScreen.coins3;
+                    newX = MainScreen.firstTileColumn;
+                    column = MainScreen.ringLeftSlot;
                 }
                 else {
-                    column = MainScreen.coins3;
-                    ++MainScreen.coins3;
-                    if (MainScreen.coins3 == 9) {
-                        MainScreen.coins3 = 0;
+                    column = MainScreen.ringLeftSlot;
+                    ++MainScreen.ringLeftSlot;
+                    if (MainScreen.ringLeftSlot == 9) {
+                        MainScreen.ringLeftSlot = 0;
                     }
-                    newX = MainScreen.health3 + 9 - 1;
+                    newX = MainScreen.firstTileColumn + 9 - 1;
                 }
                 MainScreen.columnOffsets[column] = newX;
-                MainScreen.lives = MainScreen.coins3 << 4;
+                MainScreen.ringOffsetX = MainScreen.ringLeftSlot << 4;
                 final int px = column << 4;
                 for (int j = 0; j < 11; ++j) {
                     final int py = j << 4;
                     // Tile bytes are masked to 0..255 before indexing sfxIds and musicIds. Those
-                    // two arrays give the tile's source x and y in backgroundImage2, and the 16x16
+                    // two arrays give the tile's source x and y in tileSheet, and the 16x16
                     // clip copies just that one tile.
                     final int tile = 0xFF & MainScreen.mapTiles[MainScreen.rowOffsets[j] * MainScreen.mapStride + newX];
-                    MainScreen.bufferGraphics2.setClip(px, py, 16, 16);
-                    MainScreen.bufferGraphics2.drawImage(MainScreen.backgroundImage2, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                    MainScreen.backdropGraphics.setClip(px, py, 16, 16);
+                    MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
                 }
             }
             if (dyTile != 0) {
                 int row, newY;
-                // Same as the column case: rows wrap 0..10, and the new bottom row is ammo3 + 10.
+                // Same as the column case: rows wrap 0..10, and the new bottom row is firstTileRow + 10.
                 if (dyTile < 0) {
-                    --MainScreen.columnIndex;
-                    if (MainScreen.columnIndex < 0) {
-                        MainScreen.columnIndex = 10;
+                    --MainScreen.ringTopSlot;
+                    if (MainScreen.ringTopSlot < 0) {
+                        MainScreen.ringTopSlot = 10;
                     }
-                    newY = MainScreen.ammo3;
-                    row = MainScreen.columnIndex;
+                    newY = MainScreen.firstTileRow;
+                    row = MainScreen.ringTopSlot;
                 }
                 else {
-                    row = MainScreen.columnIndex;
-                    ++MainScreen.columnIndex;
-                    if (MainScreen.columnIndex == 11) {
-                        MainScreen.columnIndex = 0;
+                    row = MainScreen.ringTopSlot;
+                    ++MainScreen.ringTopSlot;
+                    if (MainScreen.ringTopSlot == 11) {
+                        MainScreen.ringTopSlot = 0;
                     }
-                    newY = MainScreen.ammo3 + 11 - 1;
+                    newY = MainScreen.firstTileRow + 11 - 1;
                 }
                 MainScreen.rowOffsets[row] = newY;
-                MainScreen.columnWidth = MainScreen.columnIndex << 4;
+                MainScreen.ringOffsetY = MainScreen.ringTopSlot << 4;
                 final int py = row << 4;
                 for (int j = 0; j < 9; ++j) {
                     final int px = j << 4;
                     final int tile = 0xFF & MainScreen.mapTiles[newY * MainScreen.mapStride + MainScreen.columnOffsets[j]];
-                    MainScreen.bufferGraphics2.setClip(px, py, 16, 16);
-                    MainScreen.bufferGraphics2.drawImage(MainScreen.backgroundImage2, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                    MainScreen.backdropGraphics.setClip(px, py, 16, 16);
+                    MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
                 }
             }
             return;
@@ -2826,11 +2826,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     
     /**
      * The four copies are spaced 144 and 176 apart, which is the 9x11 ring in pixels, so the wrap
-     * seam is always covered. For example, viewX 37 with lives 32 gives x = -5 - 32 = -37.
+     * seam is always covered. For example, viewX 37 with ringOffsetX 32 gives x = -5 - 32 = -37.
      */
     private static void drawBackground() {
-        final int x = -(MainScreen.viewX & 0xF) - MainScreen.lives;
-        final int y = -(MainScreen.viewY & 0xF) - MainScreen.columnWidth;
+        final int x = -(MainScreen.viewX & 0xF) - MainScreen.ringOffsetX;
+        final int y = -(MainScreen.viewY & 0xF) - MainScreen.ringOffsetY;
         MainScreen.screenGraphics.setClip(0, 0, 128, 160);
         MainScreen.screenGraphics.drawImage(MainScreen.backdropImage, x, y, 0);
         MainScreen.screenGraphics.drawImage(MainScreen.backdropImage, 144 + x, y, 0);
@@ -2842,16 +2842,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * The status strip is 128x16 and made once. It must exist before renderPage or drawHud run.
      */
     private static void ensurePageImage() {
-        if (MainScreen.bufferImage == null) {
-            MainScreen.bufferImage = Image.createImage(128, 16);
-            MainScreen.bufferGraphics = MainScreen.bufferImage.getGraphics();
+        if (MainScreen.stripImage == null) {
+            MainScreen.stripImage = Image.createImage(128, 16);
+            MainScreen.stripGraphics = MainScreen.stripImage.getGraphics();
         }
     }
     
     private static void drawHud(final Graphics graphics) {
         drawFrame(graphics, 421, 0, 0);
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(MainScreen.bufferImage, 0, 0, 0);
+        graphics.drawImage(MainScreen.stripImage, 0, 0, 0);
         // The shift binds tighter than &, so this is (1 << gameMode) & 0x8080. It is true only for
         // gameMode 7 or 15. The difficulty3 > 0 check avoids division by zero.
         if ((1 << MainScreen.gameMode & 0x8080) != 0x0 && MainScreen.difficulty3 > 0) {
@@ -2873,15 +2873,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * Redraws the status strip. drawHud copies it to the top of the screen.
      */
     private static void renderPage(final boolean reverse) {
-        MainScreen.bufferGraphics.setClip(0, 0, 128, 16);
-        MainScreen.bufferGraphics.setColor(0);
-        MainScreen.bufferGraphics.fillRect(0, 0, 128, 16);
-        drawFrame(MainScreen.bufferGraphics, 420, 0, 0);
-        drawFrame(MainScreen.bufferGraphics, 429, 31, 0);
-        drawFrame(MainScreen.bufferGraphics, 430, 76, 0);
-        drawFrame(MainScreen.bufferGraphics, 429, 73, 0);
-        drawFrame(MainScreen.bufferGraphics, 430, 128, 0);
-        drawFrame(MainScreen.bufferGraphics, 203 + MainScreen.checkpointY, 20, 3);
+        MainScreen.stripGraphics.setClip(0, 0, 128, 16);
+        MainScreen.stripGraphics.setColor(0);
+        MainScreen.stripGraphics.fillRect(0, 0, 128, 16);
+        drawFrame(MainScreen.stripGraphics, 420, 0, 0);
+        drawFrame(MainScreen.stripGraphics, 429, 31, 0);
+        drawFrame(MainScreen.stripGraphics, 430, 76, 0);
+        drawFrame(MainScreen.stripGraphics, 429, 73, 0);
+        drawFrame(MainScreen.stripGraphics, 430, 128, 0);
+        drawFrame(MainScreen.stripGraphics, 203 + MainScreen.checkpointY, 20, 3);
         drawStatusBars();
         drawShieldBar();
         drawScore(reverse);
@@ -2889,22 +2889,22 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
     
     private static void drawStatusBars() {
-        drawFrame(MainScreen.bufferGraphics, 434, 38, 1);
+        drawFrame(MainScreen.stripGraphics, 434, 38, 1);
         // Health is out of 100 and focusedIndex out of 200, each mapped onto the same 25 pixels.
         // lastKey 2 fills the bar.
-        drawClippedFrame(MainScreen.bufferGraphics, 435, 38, 1, 0, 38 + MainScreen.health2[0] * 25 / 100, 0, 160);
-        drawFrame(MainScreen.bufferGraphics, 436, 64, 0);
-        drawClippedFrame(MainScreen.bufferGraphics, 434, 38, 6, 0, 38 + MainScreen.lastKey * 100 * 25 / 200, 0, 160);
-        drawClippedFrame(MainScreen.bufferGraphics, 439, 38, 6, 0, 38 + MainScreen.focusedIndex * 25 / 200, 0, 160);
-        drawFrame(MainScreen.bufferGraphics, 442, 64, 5);
+        drawClippedFrame(MainScreen.stripGraphics, 435, 38, 1, 0, 38 + MainScreen.health2[0] * 25 / 100, 0, 160);
+        drawFrame(MainScreen.stripGraphics, 436, 64, 0);
+        drawClippedFrame(MainScreen.stripGraphics, 434, 38, 6, 0, 38 + MainScreen.lastKey * 100 * 25 / 200, 0, 160);
+        drawClippedFrame(MainScreen.stripGraphics, 439, 38, 6, 0, 38 + MainScreen.focusedIndex * 25 / 200, 0, 160);
+        drawFrame(MainScreen.stripGraphics, 442, 64, 5);
     }
     
     private static void drawShieldBar() {
-        drawFrame(MainScreen.bufferGraphics, 434, 38, 11);
+        drawFrame(MainScreen.stripGraphics, 434, 38, 11);
         if (MainScreen.bonusActive || MainScreen.keyState[2] >= 0) {
-            drawClippedFrame(MainScreen.bufferGraphics, 437, 38, 11, 0, 38 + MainScreen.menuScroll * 25 / 200, 0, 160);
+            drawClippedFrame(MainScreen.stripGraphics, 437, 38, 11, 0, 38 + MainScreen.menuScroll * 25 / 200, 0, 160);
         }
-        drawFrame(MainScreen.bufferGraphics, 438, 64, 10);
+        drawFrame(MainScreen.stripGraphics, 438, 64, 10);
     }
     
     /**
@@ -2917,14 +2917,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
             dy = -4;
             dz = -10;
         }
-        drawFrame(MainScreen.bufferGraphics, 431, 109 + dz, 0);
-        drawNumber(MainScreen.bufferGraphics, 100 + dx, 10 + dy, MainScreen.ammoCount);
+        drawFrame(MainScreen.stripGraphics, 431, 109 + dz, 0);
+        drawNumber(MainScreen.stripGraphics, 100 + dx, 10 + dy, MainScreen.ammoCount);
     }
     
     private static void drawRank(final boolean reverse) {
         if (!reverse) {
-            drawFrame(MainScreen.bufferGraphics, 453 + MainScreen.keyCount, 78, 0);
-            drawNumber(MainScreen.bufferGraphics, 94, 1, MainScreen.weaponAmmo[MainScreen.keyCount]);
+            drawFrame(MainScreen.stripGraphics, 453 + MainScreen.keyCount, 78, 0);
+            drawNumber(MainScreen.stripGraphics, 94, 1, MainScreen.weaponAmmo[MainScreen.keyCount]);
         }
     }
     
@@ -2950,9 +2950,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
             int y = MainScreen.anchorY[i] - MainScreen.viewY;
             if (effect != 0) {
                 final short timer = MainScreen.effectTimer[i];
-                // Adjacent levelSizes entries give the frame count of animation 3 + effect. It
+                // Adjacent tableRowStarts entries give the frame count of animation 3 + effect. It
                 // must be at least 1, or the % below throws.
-                final int frameCount = MainScreen.levelSizes[3 + effect + 1] - MainScreen.levelSizes[3 + effect];
+                final int frameCount = MainScreen.tableRowStarts[3 + effect + 1] - MainScreen.tableRowStarts[3 + effect];
                 // For example, timer 7 or -7 with 3 frames gives frame (7 - 2) % 3 = 2.
                 final int frame = (((timer > 0) ? timer : (-timer)) - 2) % frameCount;
                 if (effect >= 16 && effect <= 20) {
@@ -2987,9 +2987,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
      */
     private static void drawEntities() {
         for (int i = MainScreen.tileRows - 1; i >= 0; --i) {
-            MainScreen.cameraX = -1;
-            MainScreen.cameraY = -1;
-            MainScreen.bonusIndex = -1;
+            MainScreen.weaponOverlay = -1;
+            MainScreen.sprite75Overlay = -1;
+            MainScreen.sprite73Overlay = -1;
             byte kindValue;
             if ((kindValue = MainScreen.kind[i]) > 0) {
                 if (kindValue <= 38) {
@@ -3004,7 +3004,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                 final int baseFrame = getAnimFrame(133, kindValue);
                                 switch (kindValue) {
                                     case 1: {
-                                        MainScreen.cameraX = MainScreen.keyCount;
+                                        MainScreen.weaponOverlay = MainScreen.keyCount;
                                         if (MainScreen.parentIndex[i] > 0) {
                                             if (MainScreen.state[i] == 2) {
                                                 clipFrame = getAnimFrame(baseFrame + 9, 0);
@@ -3027,9 +3027,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     case 12: {
                                         // This maps kinds 3..12 to 0,0,1,1,0,1,1,2,2,3. For
                                         // example, kind 10 gives (10 - 6) >> 1 = 2.
-                                        MainScreen.cameraX = (((kindValue < 7) ? (kindValue - 3) : (kindValue - 7 + 1)) >> 1);
-                                        MainScreen.cameraY = getAnimFrame(28, kindValue);
-                                        MainScreen.bonusIndex = getAnimFrame(29, kindValue);
+                                        MainScreen.weaponOverlay = (((kindValue < 7) ? (kindValue - 3) : (kindValue - 7 + 1)) >> 1);
+                                        MainScreen.sprite75Overlay = getAnimFrame(28, kindValue);
+                                        MainScreen.sprite73Overlay = getAnimFrame(29, kindValue);
                                         clipFrame = getAnimFrame(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
                                         break;
                                     }
@@ -3042,7 +3042,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     }
                                     case 14: {
                                         if (MainScreen.velY[i] == MainScreen.playerIndex) {
-                                            MainScreen.cameraX = MainScreen.keyCount;
+                                            MainScreen.weaponOverlay = MainScreen.keyCount;
                                             break;
                                         }
                                         break;
@@ -3172,10 +3172,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			case 87:
 			case 88:
 				// Adding posX puts objects of the same kind out of step. The frame count is the
-				// gap between two levelSizes entries.
+				// gap between two tableRowStarts entries.
 				frame = getAnimFrame(frameBase,
 						(dragX + posX[index])
-								% (levelSizes[frameBase + 1] - levelSizes[frameBase]));
+								% (tableRowStarts[frameBase + 1] - tableRowStarts[frameBase]));
 				break;
 			case 62: {
 				int span = posY[parentIndex[index]] - posY[index];
@@ -3313,7 +3313,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			out.writeBoolean(soundOn);
 			out.writeInt(viewX);
 			out.writeInt(viewY);
-			out.writeInt(bonus);
+			out.writeInt(prevPlayerX);
 			out.writeInt(musicVolume);
 			out.writeInt(lastPlatform);
 			out.writeByte(playerIndex);
@@ -3385,7 +3385,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			soundOn = stream.readBoolean();
 			viewX = stream.readInt();
 			viewY = stream.readInt();
-			bonus = stream.readInt();
+			prevPlayerX = stream.readInt();
 			musicVolume = stream.readInt();
 			lastPlatform = stream.readInt();
 			playerIndex = stream.readByte();
@@ -3442,10 +3442,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		DataInputStream stream = openResource("/dw");
 		try {
 			// Both counts are read before either array.
-			ammo2 = stream.readShort();
-			cursorX = stream.readShort();
-			levelSizes = readShortArray(stream, ammo2);
-			levelOffsets = readShortArray(stream, cursorX);
+			tableRowCount = stream.readShort();
+			tableCellCount = stream.readShort();
+			tableRowStarts = readShortArray(stream, tableRowCount);
+			tableCells = readShortArray(stream, tableCellCount);
 			stream.close();
 		} catch (Exception ex) {
 		}
@@ -3519,7 +3519,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		health2 = null;
 		facingLeft = null;
 		System.gc();
-		backgroundImage2 = null;
+		tileSheet = null;
 		System.gc();
 		waitFrame(100);
 		try {
@@ -3544,13 +3544,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			for (int index = 0; index < tileCount; index++) {
 				mapTiles[index] = (byte) stream.readUnsignedByte();
 			}
-			// Tiles are 16 px. With mapStride 40, pixelWidth is 640, flipY is 624 and livesLeft is
+			// Tiles are 16 px. With mapStride 40, pixelWidth is 640, flipY is 624 and maxViewX is
 			// 511.
 			pixelWidth = mapStride << 4;
 			flipY = pixelWidth - 16;
 			bottomLimit = flipX << 4;
-			livesLeft = pixelWidth - 128 - 1;
-			bgSpeed = bottomLimit - 160 - 1;
+			maxViewX = pixelWidth - 128 - 1;
+			maxViewY = bottomLimit - 160 - 1;
 			idleCount = 0;
 			tileRows = stream.readUnsignedByte();
 			kind = readByteArray(stream, tileRows);
@@ -3755,7 +3755,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			for (int s = 0; s < 30; s++) {
 				effectType[s] = 0;
 			}
-			debugMode = true;
+			fullRedraw = true;
 		} catch (Exception ex) {
 		}
 		System.gc();
@@ -3771,7 +3771,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			System.gc();
 			System.out.println(new StringBuffer().append("mem (9) = ").append(
 					Runtime.getRuntime().freeMemory()).toString());
-			backgroundImage2 = loadImage(new StringBuffer().append("/t")
+			tileSheet = loadImage(new StringBuffer().append("/t")
 					.append(row).toString());
 			System.gc();
 			System.out.println(new StringBuffer().append("mem (10) = ").append(
@@ -3812,7 +3812,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			posY[checkpointX] = (short) (posY[0] + (kind[checkpointX] >= 36 ? 4 : 4));
 			bossActive = true;
 		}
-		coins2 = 0;
+		heldKeys = 0;
 		// Every level load autosaves unless pendingAction is 1007.
 		if (pendingAction != 1007) {
 			saveGame();
@@ -5103,7 +5103,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if (selectedSlot == 0) {
 			updateSnow();
 		}
-		cursorIndex = coins2;
+		cursorIndex = heldKeys;
 		if (hitCooldown > 0) {
 			hitCooldown--;
 		}
@@ -5163,7 +5163,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if (dragX++ == 0) {
 			paused = true;
 			cursorIndex = 0;
-			coins2 = 0;
+			heldKeys = 0;
 			return;
 		}
 		if (menuScroll < 200) {
@@ -5184,7 +5184,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		tickB = System.currentTimeMillis();
 		updateSprites();
 		slotsStartMs = System.currentTimeMillis();
-		bonus = posX[playerIndex];
+		prevPlayerX = posX[playerIndex];
 		for (int i = tileRows - 1; i > 0; i--) {
 			if (playerIndex == i || kind[i] <= 0) {
 				continue;
@@ -5223,7 +5223,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			barValue = 0;
 			idleCount = 0;
-			coins2 = 0;
+			heldKeys = 0;
 			System.gc();
 			saveGame();
 		}
@@ -5367,12 +5367,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		targetIndex[0] = (short) checkpointX;
 		parentIndex[0] = 0;
 		setEntityState(0, barMax);
-		coins2 = 0;
+		heldKeys = 0;
 		barValue = 0;
-		viewX = Math.max(Math.min(posX[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), livesLeft), 0);
+		viewX = Math.max(Math.min(posX[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), maxViewX), 0);
 		viewY = posY[playerIndex] - 122;
-		fireCooldown = 122;
-		bonus = posX[playerIndex];
+		playerScreenY = 122;
+		prevPlayerX = posX[playerIndex];
 		renderPage(false);
 	}
 
@@ -5383,7 +5383,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	private static void setEntityState(int idx, int state2) {
 		MainScreen.state[idx] = (byte) state2;
 		int animBase = getAnimFrame(133, kind[idx]) + state2;
-		animTimer[idx] = (byte) (levelSizes[animBase + 1] - levelSizes[animBase] - 1);
+		animTimer[idx] = (byte) (tableRowStarts[animBase + 1] - tableRowStarts[animBase] - 1);
 	}
 
 	private static void triggerAction(int weapon) {
@@ -6048,43 +6048,43 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void drawSceneBackground(int titleId, int leftSoftkey, int rightSoftkey, int panelWidth, int panelTop) {
-        bufferGraphics2.setColor(0x6C0101);
-        bufferGraphics2.setClip(0, 0, 128, 160);
-        bufferGraphics2.fillRect(0, 0, 128, 160);
+        backdropGraphics.setColor(0x6C0101);
+        backdropGraphics.setClip(0, 0, 128, 160);
+        backdropGraphics.fillRect(0, 0, 128, 160);
 
-        bufferGraphics2.setColor(0x850101);
+        backdropGraphics.setColor(0x850101);
         for (int i = 0; i < 128; i += 8) {
-            bufferGraphics2.drawLine(i, 0, i, 160);
+            backdropGraphics.drawLine(i, 0, i, 160);
         }
         for (int i = 0; i < 160; i += 8) {
-            bufferGraphics2.drawLine(0, i, 128, i);
+            backdropGraphics.drawLine(0, i, 128, i);
         }
 
-        bufferGraphics2.setColor(0x850101);
-        bufferGraphics2.fillRect(0, panelTop, panelWidth, 150 - panelTop);
-        bufferGraphics2.setColor(0xFF0202);
-        bufferGraphics2.drawRect(0, panelTop, panelWidth, 150 - panelTop);
+        backdropGraphics.setColor(0x850101);
+        backdropGraphics.fillRect(0, panelTop, panelWidth, 150 - panelTop);
+        backdropGraphics.setColor(0xFF0202);
+        backdropGraphics.drawRect(0, panelTop, panelWidth, 150 - panelTop);
 
-        bufferGraphics2.setClip(0, 0, 128, 16);
-        bufferGraphics2.setColor(0);
-        bufferGraphics2.fillRect(0, 0, 128, 16);
+        backdropGraphics.setClip(0, 0, 128, 16);
+        backdropGraphics.setColor(0);
+        backdropGraphics.fillRect(0, 0, 128, 16);
 
-        drawFrame(bufferGraphics2, 429, 0, 0);
-        drawFrame(bufferGraphics2, 430, 128, 0);
+        drawFrame(backdropGraphics, 429, 0, 0);
+        drawFrame(backdropGraphics, 430, 128, 0);
 
         if (titleId >= 0) {
-            drawLine(bufferGraphics2, 0, titleId, 64, 2, 1, colorTable);
+            drawLine(backdropGraphics, 0, titleId, 64, 2, 1, screenClip);
         }
 
         if (leftSoftkey > 0) {
-            drawFrame(bufferGraphics2, 423, 0, 160);
+            drawFrame(backdropGraphics, 423, 0, 160);
         }
-        drawFrame(bufferGraphics2, leftSoftkey, 0, 160);
+        drawFrame(backdropGraphics, leftSoftkey, 0, 160);
 
         if (rightSoftkey > 0) {
-            drawFrame(bufferGraphics2, 422, 128, 160);
+            drawFrame(backdropGraphics, 422, 128, 160);
         }
-        drawFrame(bufferGraphics2, rightSoftkey, 128, 160);
+        drawFrame(backdropGraphics, rightSoftkey, 128, 160);
     }
 
     private static void drawMainFrame() {
@@ -6094,14 +6094,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void drawSelectionBar(int left, int y) {
         int right = 128 - left;
         screenGraphics.setClip(0, 0, 128, 160);
-        drawClippedFrame(bufferGraphics2, 463, left, y, 0, 128, 16, 160);
+        drawClippedFrame(backdropGraphics, 463, left, y, 0, 128, 16, 160);
 
         for (int x = left; x < right; x += 6) {
-            drawClippedFrame(bufferGraphics2, 462, x, y, 0, 128, 16, 160);
+            drawClippedFrame(backdropGraphics, 462, x, y, 0, 128, 16, 160);
         }
-        drawClippedFrame(bufferGraphics2, 461, right, y, 0, 128, 16, 160);
+        drawClippedFrame(backdropGraphics, 461, right, y, 0, 128, 16, 160);
         for (int column = y; column > 0; column -= 35) {
-            drawClippedFrame(bufferGraphics2, 464, right, column, 0, 128, 16, 160);
+            drawClippedFrame(backdropGraphics, 464, right, column, 0, 128, 16, 160);
         }
     }
 
@@ -6111,10 +6111,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // Movement repeats at most once per 200 ms. Right wins when both directions are held. The
         // time is stored only on a move, so the first press after idle acts at once.
         if (time - highScore >= 200L) {
-            if ((coins2 & 0x1002) != 0) {
+            if ((heldKeys & 0x1002) != 0) {
                 direction = -1;
             }
-            if ((coins2 & 0x40) != 0) {
+            if ((heldKeys & 0x40) != 0) {
                 direction = 1;
             }
             if (direction != 0) {
@@ -6215,34 +6215,34 @@ public final class MainScreen extends FullCanvas implements Runnable {
             int y = 38 + 36 * (i / 3);
 
             if (menuSelect == i) {
-                drawFrame(bufferGraphics2, 459, x, y);
+                drawFrame(backdropGraphics, 459, x, y);
 
                 for (int j = y; j > 0; j -= 35) {
-                    drawClippedFrame(bufferGraphics2, 460, x, j, 0, 128, 16, 160);
+                    drawClippedFrame(backdropGraphics, 460, x, j, 0, 128, 16, 160);
                 }
             }
 
-            drawFrame(bufferGraphics2, 453 + i, x, y);
+            drawFrame(backdropGraphics, 453 + i, x, y);
 
-            bufferGraphics2.setClip(0, 0, 128, 160);
+            backdropGraphics.setClip(0, 0, 128, 160);
             // cross-hatch items that cannot be bought
             if (!menuEnabled[i]) {
-                bufferGraphics2.setColor(0x850101);
+                backdropGraphics.setColor(0x850101);
                 for (int k = 0; k < 14; k += 2) {
-                    bufferGraphics2.drawLine(x, y + k, x + 14, y + k);
+                    backdropGraphics.drawLine(x, y + k, x + 14, y + k);
                 }
                 for (int k = 0; k < 14; k += 2) {
-                    bufferGraphics2.drawLine(x + k, y, x + k, y + 14);
+                    backdropGraphics.drawLine(x + k, y, x + k, y + 14);
                 }
             }
         }
 
         renderPage(true);
-        drawHud(bufferGraphics2);
-        drawMenuItems(bufferGraphics2, 0, 0x850101, true);
+        drawHud(backdropGraphics);
+        drawMenuItems(backdropGraphics, 0, 0x850101, true);
 
-        drawLine(bufferGraphics2, 0, 18, 108, frameTick + 22, 2, colorTable);
-        drawNumber(bufferGraphics2, 0, menuCosts[menuSelect], 108, frameTick + 22, 0);
+        drawLine(backdropGraphics, 0, 18, 108, textY + 22, 2, screenClip);
+        drawNumber(backdropGraphics, 0, menuCosts[menuSelect], 108, textY + 22, 0);
     }
 
     private static void handleMenuKey(int keyCode) {
@@ -6290,15 +6290,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (logoImage == null) {
             logoImage = loadImage("win");
         }
-        bufferGraphics2.setClip(0, 0, 128, 160);
-        bufferGraphics2.drawImage(logoImage, 0, 0, 0);
+        backdropGraphics.setClip(0, 0, 128, 160);
+        backdropGraphics.drawImage(logoImage, 0, 0, 0);
 
-        cursorX2 = 12;
-        cursorY = 0;
+        slideX = 12;
+        slideStep = 0;
         hitCooldown = 0;
-        score = 0;
-        drawFrame(bufferGraphics2, 422, 128, 160);
-        drawFrame(bufferGraphics2, 424, 128, 160);
+        slideTimerStep = 0;
+        drawFrame(backdropGraphics, 422, 128, 160);
+        drawFrame(backdropGraphics, 424, 128, 160);
     }
 
     private static void setNextScreenFromKey(int keyCode) {
@@ -6319,7 +6319,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         layoutMenu(textId);
         // This is the number of scroll positions. For example, 12 lines with 8 visible gives 5
         // positions, 0 to 4. The panel narrows by 6 px only when there is more than one position.
-        hudX = Math.max(0, frameCounter - itemOffset) + 1;
+        hudX = Math.max(0, lineCount - visibleLines) + 1;
         listScrollable = hudX > 1;
         centerMenu();
         drawListItems();
@@ -6327,7 +6327,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static void drawListItems() {
         drawSceneBackground(hudY, 0, 424, 128 - (listScrollable ? 6 : 0) - 1, 15);
-        drawMenuItems(bufferGraphics2, fontSize, 0x850101, false);
+        drawMenuItems(backdropGraphics, fontSize, 0x850101, false);
     }
 
     private static void drawListThumb() {
@@ -6349,8 +6349,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void handleListKey(int keyCode) {
         switch (keyCode) {
             case 22:
-                cursorY = 20;
-                score = 4;
+                slideStep = 20;
+                slideTimerStep = 4;
                 break;
             default:
                 break;
@@ -6392,12 +6392,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         drawSelectionBar(20, hudOffset + 29 * hudAlpha);
 
-        bufferGraphics2.setClip(0, 0, 128, 160);
+        backdropGraphics.setClip(0, 0, 128, 160);
 
         int x2 = 64 - (lineWidth(0, 63) >> 1) - 6;
         for (int i = 0; i < hudScale; i++) {
-            drawLine(bufferGraphics2, 0, 63, x2, hudOffset + 29 * i, 0, colorTable);
-            drawNumber(bufferGraphics2, 0, i + 1, 128 - x2 + 6, hudOffset + 29 * i, 2);
+            drawLine(backdropGraphics, 0, 63, x2, hudOffset + 29 * i, 0, screenClip);
+            drawNumber(backdropGraphics, 0, i + 1, 128 - x2 + 6, hudOffset + 29 * i, 2);
         }
     }
 
@@ -6429,8 +6429,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 22: // menu
-                cursorY = 20;
-                score = 4;
+                slideStep = 20;
+                slideTimerStep = 4;
                 break;
             default:
                 break;
@@ -6444,9 +6444,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
             iconIndex = currentLevel;
         }
 
-        cursorY = 0;
-        score = 0;
-        cursorX2 = 127;
+        slideStep = 0;
+        slideTimerStep = 0;
+        slideX = 127;
         hitCooldown = 30;
         // The saved selection is excluded unless the game is over or paused. A matching
         // iconIndex moves to the next entry.
@@ -6458,8 +6458,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void drawGameBackground() {
-        bufferGraphics2.setClip(0, 0, 128, 160);
-        bufferGraphics2.drawImage(headImage, 0, 0, 0);
+        backdropGraphics.setClip(0, 0, 128, 160);
+        backdropGraphics.drawImage(headImage, 0, 0, 0);
     }
 
 
@@ -6583,7 +6583,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void drawInfoScreen()
   {
     drawSceneBackground(dialogX, dialogY, dialogWidth, 127, 15);
-    drawLine(bufferGraphics2, 0, dialogText, 64, 86, 1, colorTable);
+    drawLine(backdropGraphics, 0, dialogText, 64, 86, 1, screenClip);
   }
 
   private static void infoKeyPressed(int key)
@@ -6604,8 +6604,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         nextState = 1001;
         break;
       case 22:
-        cursorY = 20;
-        score = 4;
+        slideStep = 20;
+        slideTimerStep = 4;
         return;
       default:
         break;
@@ -6690,18 +6690,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
       byte[] number = encodeText("\n" + labelCenter);
       int bodyLength = body.length;
       int numberLength = number.length;
-      // lineStarts[n] and lineStarts[n+1] bound string n in packedData.
+      // lineStarts[n] and lineStarts[n+1] bound string n in textBytes.
       short firstStart = lineStarts[71];
       int firstLength = lineStarts[72] - firstStart;
       short secondStart = lineStarts[72];
       int secondLength = lineStarts[73] - secondStart;
       // Layout is string 71, body, string 72, number, then info.
       compressedA = new byte[infoLength + bodyLength + firstLength + secondLength + numberLength];
-      System.arraycopy(packedData, firstStart, compressedA, 0, firstLength);
+      System.arraycopy(textBytes, firstStart, compressedA, 0, firstLength);
       int pos = 0 + firstLength;
       System.arraycopy(body, 0, compressedA, pos, bodyLength);
       pos += bodyLength;
-      System.arraycopy(packedData, secondStart, compressedA, pos, secondLength);
+      System.arraycopy(textBytes, secondStart, compressedA, pos, secondLength);
       pos += secondLength;
       System.arraycopy(number, 0, compressedA, pos, numberLength);
       System.arraycopy(info, 0, compressedA, pos + numberLength, infoLength);
@@ -6767,7 +6767,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     if (line < animFrame) {
       // The end is the next start minus one, so the break or space that ended the line is not
       // drawn.
-      drawText(graphics, 0, compressedA, compressedB[line], compressedB[line + 1] - 1, 10, y, 0, colorTable);
+      drawText(graphics, 0, compressedA, compressedB[line], compressedB[line + 1] - 1, 10, y, 0, screenClip);
     }
   }
 
@@ -6783,7 +6783,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     // The left key label is hidden (0) when the message cannot be sent from here.
     drawSceneBackground(69, labelBottom.equals("1") ? 0 : 428, 424, 127, 15);
     for (int i = 0; i < animFrame; i++) {
-      drawLine(bufferGraphics2, i, 0);
+      drawLine(backdropGraphics, i, 0);
     }
   }
 
@@ -6798,8 +6798,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         break;
       case 22:
-        cursorY = 20;
-        score = 4;
+        slideStep = 20;
+        slideTimerStep = 4;
         break;
       default:
         break;
@@ -6817,9 +6817,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
     drawSceneBackground(4, 428, 424, 127, 15);
     // Rows are 29 px apart, starting at baseY.
     drawSelectionBar(20, baseY + 29 * animStart - 0);
-    bufferGraphics2.setClip(0, 0, 128, 160);
+    backdropGraphics.setClip(0, 0, 128, 160);
     for (int i = 0; i < animEnd; i++) {
-      drawLine(bufferGraphics2, 0, animFrames[i], 12, baseY + 29 * i, 0, colorTable);
+      drawLine(backdropGraphics, 0, animFrames[i], 12, baseY + 29 * i, 0, screenClip);
     }
     // The text id is base plus value: difficulty uses 31 + level, and toggles use 27 for off and
     // 28 for on.
@@ -6876,8 +6876,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
           nextState = 1005;
           break;
         }
-        cursorY = 20;
-        score = 4;
+        slideStep = 20;
+        slideTimerStep = 4;
         break;
       default:
         break;
@@ -6891,7 +6891,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     if (row < 0) {
       return;
     }
-    drawLine(bufferGraphics2, 0, value + baseTextId, 116, baseY + 29 * row, 2, colorTable);
+    drawLine(backdropGraphics, 0, value + baseTextId, 116, baseY + 29 * row, 2, screenClip);
   }
 
   private static void drawOptionToggle(int row, boolean on)
@@ -7056,13 +7056,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
     if (sfxOn) {
       try {
         short vibra;
-        if ((vibra = verticalPads[index]) != 0) {
+        if ((vibra = vibraDurations[index]) != 0) {
           DeviceControl.startVibra(100, vibra);
         }
       } catch (Exception exception) {}
     }
     // Only sounds 0..7 are queued as music; the others can at most vibrate.
-    if (musicOn && index >= 0 && cursorOffsets[index] == 0) {
+    if (musicOn && index >= 0 && soundTypes[index] == 0) {
       activePlayer = index;
     }
   }
@@ -7152,41 +7152,41 @@ public final class MainScreen extends FullCanvas implements Runnable {
     static {
         boolean[] flags = new boolean[]{true, true, false, false, true, true, true, false, false, false, false, false, false};
 
-        frameData = new byte[1][];
-        frameData2 = new byte[1][];
+        glyphX = new byte[1][];
+        glyphY = new byte[1][];
         glyphAdvances = new byte[1][];
-        mapData = new byte[1];
-        glyphBaselines = new byte[1];
-        animCodes = new byte[1];
+        fontHeights = new byte[1];
+        spaceWidths = new byte[1];
+        fontTracking = new byte[1];
         fontImages = new Image[1];
-        frameIndices = new int[] {31, 1, 0};
-        frameTicks = 0;
-        frameCounter2 = 0;
-        frameTick = 0;
-        hudTimer = 0;
-        coins = 0;
-        health = 0;
-        hasSave = false;
-        flyMode = false;
-        animBytes = new byte[]{9, 10, 12, 120, 2, 8, 5, 7, 6, 11};
+        alignShifts = new int[] {31, 1, 0};
+        textBoxTop = 0;
+        textBoxHeight = 0;
+        textY = 0;
+        textAlign = 0;
+        logoIndex = 0;
+        logoY = 0;
+        logosDone = false;
+        skipLogo = false;
+        digitKeyActions = new byte[]{9, 10, 12, 120, 2, 8, 5, 7, 6, 11};
         splashFrame = 0;
-        bossHealth = -1;
+        barStartFrame = -1;
         threadCommand = 0;
         rng = new Random();
         gameState = 101;
         musicStartRequested = true;
-        cursorX2 = 0;
-        cursorY = 0;
-        score = 0;
-        colorTable = new int[]{0, 0, 128, 160};
-        bufferImage = null;
-        bufferGraphics = null;
+        slideX = 0;
+        slideStep = 0;
+        slideTimerStep = 0;
+        screenClip = new int[]{0, 0, 128, 160};
+        stripImage = null;
+        stripGraphics = null;
         // This is 16 pixels larger than the 128 by 160 screen in each direction.
         backdropImage = Image.createImage(144, 176);
-        cameraX = 0;
-        cameraY = 0;
-        bonusIndex = 0;
-        bufferGraphics2 = backdropImage.getGraphics();
+        weaponOverlay = 0;
+        sprite75Overlay = 0;
+        sprite73Overlay = 0;
+        backdropGraphics = backdropImage.getGraphics();
         columnOffsets = new int[9];
         rowOffsets = new int[11];
         cameraX2 = 0;

@@ -17,7 +17,7 @@ public class NewGameTest
     Phone.waitFor("the stage card", () -> MainScreen.pendingAction == 1003 && Phone.screen(2, 2) == 0, 3000);
     Phone.waitFor("the game screen", () -> Phone.state() == 112 && MainScreen.paused, 10000);
     assertEquals(0, MainScreen.gameMode);
-    assertEquals("level 1's briefing", 43, Phone.field("pageIndex"));
+    assertEquals("level 1's briefing", 43, Phone.field("layoutTextId"));
     Phone.waitFor("the briefing box", () -> Phone.screen(64, 56) == BRIEFING, 3000);
     Phone.press(Phone.FIRE);
     assertTrue("only the left soft key starts play", MainScreen.paused);

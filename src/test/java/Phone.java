@@ -219,7 +219,7 @@ final class Phone
     }
   }
 
-  /** Presses a key and keeps it down (the game walks while a key's bit stays set in coins2). */
+  /** Presses a key and keeps it down (the game walks while a key's bit stays set in heldKeys). */
   static void hold(int key)
   {
     waitFor("the game to take keys", () -> (Integer) field("nextState") == 0 && (Integer) field("pendingAction") == 0, 5000);

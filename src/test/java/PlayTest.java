@@ -51,7 +51,7 @@ public class PlayTest
 
     // The strip of health, lives, weapon ammo and money is what the top 16 rows show.
     int[] strip = new int[128 * 16];
-    MainScreen.bufferImage.getRGB(strip, 0, 128, 0, 0, 128, 16);
+    MainScreen.stripImage.getRGB(strip, 0, 128, 0, 0, 128, 16);
     Phone.waitFor("the status strip on screen", () -> {
       for (int i = 0; i < strip.length; i++) {
         if ((strip[i] & 0xffffff) != Phone.screen(i % 128, i / 128)) {

@@ -35,14 +35,14 @@ public class StartupTest
     assertEquals("[101, 103, 102]", seen.toString());
 
     // Logo 0 stays 2.5 s; a key cuts logo 1 short, and music on (the default) asks first.
-    Phone.waitFor("logo 1", () -> MainScreen.coins == 1, 4000);
+    Phone.waitFor("logo 1", () -> MainScreen.logoIndex == 1, 4000);
     Phone.press(Phone.FIRE);
-    Phone.waitFor("logo 1 to be cut short", () -> MainScreen.coins == 2, 1000);
+    Phone.waitFor("logo 1 to be cut short", () -> MainScreen.logoIndex == 2, 1000);
     // Without a logo 2 comes the loading bar (104) until step 33, if loading is not done yet.
     Phone.waitFor("the sound prompt", () -> Phone.state() == 126, 5000);
     assertTrue(MainScreen.splashFrame > 33);
-    assertNotNull(MainScreen.spriteOffsets);
-    assertNotNull(MainScreen.levelOffsets);
+    assertNotNull(MainScreen.framePartStarts);
+    assertNotNull(MainScreen.tableCells);
     assertNotNull(MainScreen.lineStarts);
   }
 }
