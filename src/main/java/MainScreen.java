@@ -104,20 +104,20 @@ public final class MainScreen extends FullCanvas implements Runnable {
     public static Graphics backdropGraphics;
     public static final int[] columnOffsets;
     public static final int[] rowOffsets;
-    public static short[] sfxIds;
-    public static short[] musicIds;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static short[] tileSourceX;
+    public static short[] tileSourceY;
+    public static int steadyViewX;
+    public static int steadyViewY;
     private static int bobX;
     private static int bobY;
     private static RecordStore recordStore;
-    public static int dragX;
+    public static int levelFrame;
     public static int difficulty;
-    public static boolean bossActive;
-    public static int menuCounter;
-    public static boolean cameraLocked;
+    public static boolean cutsceneActive;
+    public static int cutscenePhase;
+    public static boolean quakeActive;
     public static boolean soundOn;
-    public static short[] health2;
+    public static short[] hitPoints;
     public static short[] posX;
     public static short[] posY;
     public static short[] stunTimer;
@@ -129,62 +129,62 @@ public final class MainScreen extends FullCanvas implements Runnable {
     public static byte[] kind;
     public static byte[] state;
     public static byte[] animTimer;
-    public static int bandX;
-    public static int bandY;
-    public static int bandOffX;
-    public static int bandOffY;
+    public static int backBandFirst;
+    public static int backBandLast;
+    public static int frontBandFirst;
+    public static int frontBandLast;
     public static boolean[] facingLeft;
-    public static short[] anchorX;
-    public static short[] anchorY;
+    public static short[] effectX;
+    public static short[] effectY;
     public static short[] effectTimer;
-    public static byte[] effectSprite;
-    public static byte[] effectFrame;
+    public static byte[] effectVelX;
+    public static byte[] effectVelY;
     public static byte[] effectType;
     public static byte[] mapTiles;
     public static byte[] tileTypes;
-    public static int tileRows;
+    public static int entityCount;
     public static int lastEntityIndex;
-    public static int tileColumns;
-    public static byte[] keyState;
+    public static int actorCount;
+    public static byte[] weaponLevels;
     public static byte[] weaponAmmo;
     public static int playerIndex;
-    public static int ammoCount;
-    public static int ammo;
-    public static int keyCount;
-    public static int coinCount;
-    public static int dashTimer;
-    public static int altPendingTimer;
-    public static int animationPhase;
-    public static int lastKey;
+    public static int money;
+    public static int dropCount;
+    public static int weaponSlot;
+    public static int shotSlot;
+    public static int shotCooldown;
+    public static int altShotCooldown;
+    public static int viewEntity;
+    public static int armourLevel;
     public static int platformTimer;
-    public static boolean bonusActive;
-    public static int bonusPoints;
-    public static int bonusScore;
-    public static int airTimer;
-    public static int checkpointId;
-    public static int difficulty3;
-    public static int bonusTimer;
-    public static int checkpointX;
-    public static int checkpointY;
-    public static int currentTrack;
-    public static int barValue;
-    public static int barMax;
-    public static int focusedIndex;
-    public static int menuScroll;
-    public static int menuRows;
-    public static int selectedSlot;
-    public static int slotCount;
-    public static int gameMode;
-    public static int stageCount;
-    public static boolean attacking;
+    public static boolean beamUnlocked;
+    public static int warpX;
+    public static int warpY;
+    public static int warpPlatform;
+    public static int bossBarValue;
+    public static int bossBarMax;
+    public static int exitPlatform;
+    public static int startPlatform;
+    public static int lifeCount;
+    public static int grabberIndex;
+    public static int jumpDirection;
+    public static int heroStartState;
+    public static int armourPoints;
+    public static int weaponEnergy;
+    public static int fallCounter;
+    public static int worldId;
+    public static int highestLevel;
+    public static int levelNumber;
+    public static int bossIndex;
+    public static boolean bossHealing;
     public static int hitCooldown;
     public static int flashTimer;
     public static long frameStartMs;
-    public static long tickB;
-    public static long slotsStartMs;
-    public static long entitiesStartMs;
-    public static long heroStartMs;
-    public static long collisionStartMs;
+    public static long spritesStartMs;
+    public static long spritesEndMs;
+    public static long entitiesEndMs;
+    public static long heroEndMs;
+    public static long slotsEndMs;
     public static int mapStride;
     public static int pixelWidth;
     public static int bottomLimit;
@@ -681,16 +681,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         if (pendingAction == 1007) {
             try {
-                // Only the first byte of the save is read. If that fails, the current gameMode is
+                // Only the first byte of the save is read. If that fails, the current levelNumber is
                 // shown.
                 DataInputStream din = readRecordStream("ss_save");
-                gameMode = din.read();
+                levelNumber = din.read();
                 din.close();
             } catch (Exception e) {}
         }
 
-        // There are five levels per stage, capped at stage 3. gameMode 7 shows stage 2, level 8.
-        int stage = gameMode / 5 + 1;
+        // There are five levels per stage, capped at stage 3. levelNumber 7 shows stage 2, level 8.
+        int stage = levelNumber / 5 + 1;
         if (stage > 3) {
             stage = 3;
         }
@@ -701,7 +701,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawLine( g, 0, 63,       64, 85 - 16,   1, screenClip);
         drawNumber(g, 0, stage,   numberX1, 85 - 16, 0);
         drawLine( g, 0, 64,       64, 85,        1, screenClip);
-        drawNumber(g, 0, gameMode + 1, numberX2, 85,    0);
+        drawNumber(g, 0, levelNumber + 1, numberX2, 85,    0);
     }
 
     private static void drawFrame(Graphics g) {
@@ -1110,13 +1110,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     try {
                         DataInputStream stream;
                         // Fields are read in the order written: music flag, sound flag,
-                        // multiplier, slotCount. If the record is missing or short, the fields
+                        // multiplier, highestLevel. If the record is missing or short, the fields
                         // read before the failure keep their new values and the rest keep their
                         // old ones.
                         musicOn = (stream = readRecordStream("ss_opt")).readBoolean();
                         sfxOn = stream.readBoolean();
                         multiplier = stream.readByte();
-                        slotCount = stream.readByte();
+                        highestLevel = stream.readByte();
                     } catch (Exception ignored) {
                     }
                     Thread.sleep(100L);
@@ -1153,10 +1153,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     stopAllSounds();
                     renderPage(false);
                     if (tileSheet == null) {
-                        tileSheet = loadImage(new StringBuffer().append("/t").append(selectedSlot).toString());
+                        tileSheet = loadImage(new StringBuffer().append("/t").append(worldId).toString());
                     }
                     setMenuPosition(53, 0);
-                    layoutMenu(43 + gameMode);
+                    layoutMenu(43 + levelNumber);
                     hasSaveSlot = false;
                     fullRedraw = true;
                     autoSave = true;
@@ -1526,7 +1526,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static boolean canReachObject(int row) {
         // No object counts as reachable while a boss is active or the player's state is 17 or
         // more.
-        if (state[playerIndex] < 17 && !bossActive) {
+        if (state[playerIndex] < 17 && !cutsceneActive) {
             int dx = posX[row] - posX[playerIndex];
             int dy = posY[row] - posY[playerIndex];
             if (-dy <= 16 && dy <= 20 && dx <= 80 && -dx <= 80) {
@@ -1617,9 +1617,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
             posY[i] += velY[target];
         }
         if (stunTimer[i] < 80) {
-            // The timer advances only on ticks when dragX is even, and the change happens when it
+            // The timer advances only on ticks when levelFrame is even, and the change happens when it
             // reaches 80.
-            if ((dragX & 1) == 0) {
+            if ((levelFrame & 1) == 0) {
                 stunTimer[i]++;
             }
         } else {
@@ -1635,9 +1635,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 kind[i] = 0;
             }
             stunTimer[i] = 0;
-            // health2 is refilled from row 146 for the new kind. A removed object gets the entry
+            // hitPoints is refilled from row 146 for the new kind. A removed object gets the entry
             // for kind 0, and the rest of this tick still runs.
-            health2[i] = (short) getAnimFrame(146, kind[i]);
+            hitPoints[i] = (short) getAnimFrame(146, kind[i]);
         }
         switch (state[i]) {
             case 0:
@@ -1691,14 +1691,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // gives 3.
         int weapon = kind[index] == 12 ? (int) parentIndex[index] : kind[index] < 7 ? kind[index] - 3 : kind[index] - 7 + 1;
         if (kind[index] == 12) {
-            if (attacking && health2[index] == difficulty3) {
-                attacking = false;
+            if (bossHealing && hitPoints[index] == bossBarMax) {
+                bossHealing = false;
             }
             warpChance = 93;
             speed = 3;
             // Warping to a spot starts once the boss falls below 70% of its full health, using
             // integer division. For example, a full health of 45 gives a threshold of 31.
-            if (health2[index] < difficulty3 * 70 / 100 && state[index] != 0 && state[index] < 20) {
+            if (hitPoints[index] < bossBarMax * 70 / 100 && state[index] != 0 && state[index] < 20) {
                 // Picks the 1st to 16th eligible spot from the low four bits of the roll. The
                 // do-while wraps round the spot range until the count runs out. If no spot is
                 // eligible, found stays 0, so the loop ends after one pass instead of spinning
@@ -1716,11 +1716,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     effectType[velY[index]] = 0;
                                     velY[index] = 0;
                                 }
-                                bonusPoints = posX[spot];
-                                bonusScore = groundY;
-                                airTimer = -1;
+                                warpX = posX[spot];
+                                warpY = groundY;
+                                warpPlatform = -1;
                                 state[index] = 20;
-                                attacking = true;
+                                bossHealing = true;
                                 animTimer[index] = 0;
                                 targetIndex[index] = -1;
                                 return;
@@ -1732,15 +1732,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         // Death runs once: stunTimer is set to -1 below, so the zero check fails on later ticks.
         // An airborne enemy (state 2) finishes its fall first.
-        if (health2[index] == 0 && stunTimer[index] == 0 && state[index] != 2) {
+        if (hitPoints[index] == 0 && stunTimer[index] == 0 && state[index] != 2) {
             setEntityState(index, 5);
             if (roll > 50) {
                 int dropKind = 0;
                 if (roll > 75) {
                     dropKind = 16;
-                } else if (ammo < 20 - 5 * difficulty) {
+                } else if (dropCount < 20 - 5 * difficulty) {
                     dropKind = getAnimFrame(134, kind[index]);
-                    ammo++;
+                    dropCount++;
                 }
                 separateFromNeighbors(addEffect(dropKind, posX[index], posY[index] - 20, 0, 0, 0));
             }
@@ -1748,7 +1748,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         switch (state[index]) {
             case 0:
-                if (velY[index] == 0 && velX[index] == 0 && stunTimer[index] == 0 && !attacking) {
+                if (velY[index] == 0 && velX[index] == 0 && stunTimer[index] == 0 && !bossHealing) {
                     setEntityState(index, 1);
                 }
                 break;
@@ -1777,7 +1777,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case 17:
                 {
                     short mount = parentIndex[index];
-                    if (health2[mount] <= 0) {
+                    if (hitPoints[mount] <= 0) {
                         kind[index] = 0;
                     }
                     if (mount > 0 && velX[mount] == 0 && velY[mount] < 0 && velY[parentIndex[mount]] < 0 && state[mount] == 0) {
@@ -1794,20 +1794,20 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 return;
             case 20:
                 // The enemy warps out over 16 ticks, then lands on the stored platform 4 px above
-                // it, or on the stored point. Resetting bonusPoints and bonusScore to -1 lets another warp
+                // it, or on the stored point. Resetting warpX and warpY to -1 lets another warp
                 // start.
                 if (++animTimer[index] >= 16) {
-                    if (airTimer >= 0) {
-                        posX[index] = posX[airTimer];
-                        posY[index] = (short) (posY[airTimer] - 4);
+                    if (warpPlatform >= 0) {
+                        posX[index] = posX[warpPlatform];
+                        posY[index] = (short) (posY[warpPlatform] - 4);
                     } else {
-                        posX[index] = (short) bonusPoints;
-                        posY[index] = (short) bonusScore;
+                        posX[index] = (short) warpX;
+                        posY[index] = (short) warpY;
                     }
-                    targetIndex[index] = (short) airTimer;
+                    targetIndex[index] = (short) warpPlatform;
                     velY[index] = velX[index] = 0;
                     state[index] = 21;
-                    bonusPoints = bonusScore = -1;
+                    warpX = warpY = -1;
                 }
                 return;
             case 21:
@@ -1869,34 +1869,34 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (kind[index] == 12 && velX[index] == 0 && velY[index] == 0) {
             parentIndex[index] = (short) randomInt(5);
         }
-        if (health2[index] > 0 && stunTimer[index] == 0) {
+        if (hitPoints[index] > 0 && stunTimer[index] == 0) {
             boolean seesPlayer = canReachObject(index);
             int dx = posX[playerIndex] - posX[index];
             int dy = posY[playerIndex] - posY[index];
             int dxAbs = dx > 0 ? dx : -dx;
-            if (kind[index] >= 7 && !bossActive && !attacking) {
-                int rangeY = gameMode == 0 ? 100 : 50;
-                // Only one warp can run at a time, because bonusPoints stays negative until case 20
+            if (kind[index] >= 7 && !cutsceneActive && !bossHealing) {
+                int rangeY = levelNumber == 0 ? 100 : 50;
+                // Only one warp can run at a time, because warpX stays negative until case 20
                 // clears it. The target must be more than 40 px away horizontally. Non-boss
                 // enemies must also be within 80 px horizontally and within rangeY vertically.
-                if (bonusPoints < 0 && roll > warpChance && (dx > 40 || -dx > 40)
+                if (warpX < 0 && roll > warpChance && (dx > 40 || -dx > 40)
                         && (kind[index] == 12 || dx < 80 && -dx < 80 && dy < rangeY && -dy < rangeY)) {
                     int offset = randomInt(20) + 20;
                     // The landing point is 20 to 39 px to one side of the player, and frame parity
                     // picks the side.
-                    int destX = posX[playerIndex] + ((dragX & 1) == 0 ? offset : -offset);
+                    int destX = posX[playerIndex] + ((levelFrame & 1) == 0 ? offset : -offset);
                     int destY;
                     if ((destY = findFloorY(index, 2, destX, posY[playerIndex] - 16, posY[playerIndex] + 16, true)) >= 0 && destY < bottomLimit && canStandAt(destX, destY)) {
                         if (weapon == 4 && velY[index] > 0) {
                             effectType[velY[index]] = 0;
                             velY[index] = 0;
                         }
-                        bonusPoints = destX;
-                        bonusScore = destY;
+                        warpX = destX;
+                        warpY = destY;
                         // The destination platform is read after the ground probe has set it. The
                         // current platform is then put back, so the enemy keeps riding it during
                         // the warp-out animation.
-                        airTimer = targetIndex[index];
+                        warpPlatform = targetIndex[index];
                         state[index] = 20;
                         animTimer[index] = 0;
                         targetIndex[index] = platform;
@@ -1921,7 +1921,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     if (shoot != 0) {
                         setEntityState(index, 7);
                         int shot = fireWeapon(index, weapon);
-                        System.out.println(" shot " + dragX);
+                        System.out.println(" shot " + levelFrame);
                         // The cooldown comes from table 145 at entry weapon * 3 + difficulty, plus
                         // 4. Weapon 2 at difficulty 1 reads entry 7.
                         velX[index] = (short) (getAnimFrame(145, weapon * 3 + difficulty) + 4);
@@ -1996,13 +1996,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
         int headOffset = entityHeight(playerIndex) - 6;
         int dy = posY[playerIndex] - headOffset - posY[index];
         int distance = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy);
-        // Only one grabber can hold the player, because currentTrack must be -1.
-        int inRange = currentTrack < 0 && dx < 90 && -dx < 90 && -dy < 64 && dy < 64 ? 1 : 0;
+        // Only one grabber can hold the player, because grabberIndex must be -1.
+        int inRange = grabberIndex < 0 && dx < 90 && -dx < 90 && -dy < 64 && dy < 64 ? 1 : 0;
         // A dying grabber releases the player so another grabber can catch them.
-        if (state[index] != 4 && health2[index] <= 0) {
+        if (state[index] != 4 && hitPoints[index] <= 0) {
             setEntityState(index, 4);
-            if (index == currentTrack) {
-                currentTrack = -1;
+            if (index == grabberIndex) {
+                grabberIndex = -1;
             }
         }
         if (--animTimer[index] < 0) {
@@ -2011,7 +2011,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             if (state[index] == 4) {
                 setEntityState(index, 0);
                 velX[index] = 100;
-                health2[index] = (short) getAnimFrame(146, 13);
+                hitPoints[index] = (short) getAnimFrame(146, 13);
             } else {
                 setEntityState(index, state[index]);
             }
@@ -2036,7 +2036,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 if (inRange != 0) {
                     if (distance < 5) {
                         setEntityState(index, 3);
-                        currentTrack = index;
+                        grabberIndex = index;
                         return;
                     }
                     // move 4 pixels towards the player, split between the axes
@@ -2048,7 +2048,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             case 3:
                 // Damage is applied every 8th frame while holding.
-                if ((dragX & 7) == 0) {
+                if ((levelFrame & 7) == 0) {
                     hurtSprite(0, 5, 15);
                 }
                 break;
@@ -2061,7 +2061,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // For spawners, velY holds the index of the entity to launch and health holds the entity
         // whose position it launches from.
         short spawned = velY[index];
-        short source = health2[index];
+        short source = hitPoints[index];
         switch (state[index]) {
             case 0:
                 if (spawned > 0 && (parentIndex[index] == 0 || velX[parentIndex[index]] == 0)) {
@@ -2109,7 +2109,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         int distance;
         // The diver explodes and is removed once within 20 px (Manhattan) of a point 16 px above
         // the player, or when its health reaches 0.
-        if ((distance = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy)) >= 20 && health2[index] != 0) {
+        if ((distance = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy)) >= 20 && hitPoints[index] != 0) {
             int chase = 0;
             if (state[index] == 3) {
                 chase = dx < 50 && -dx < 50 ? 1 : 0;
@@ -2197,13 +2197,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 {
                     int dx = posX[index] - posX[playerIndex];
                     int dy = posY[index] - posY[playerIndex];
-                    // This fires once: bossActive and state 1 block any rerun. Groups 3 to 6 take
+                    // This fires once: cutsceneActive and state 1 block any rerun. Groups 3 to 6 take
                     // 100 damage when the boss starts.
-                    if (!bossActive && dx < 48 && -dx < 48 && dy < 20 && -dy < 20) {
-                        bossActive = true;
+                    if (!cutsceneActive && dx < 48 && -dx < 48 && dy < 20 && -dy < 20) {
+                        cutsceneActive = true;
                         facingLeft[0] = posX[0] < posX[index];
-                        menuCounter = 0;
-                        cameraLocked = true;
+                        cutscenePhase = 0;
+                        quakeActive = true;
                         for (int other = groupRange[3]; other < groupRange[7]; other++) {
                             hurtSprite(other, 100, 2);
                         }
@@ -2228,10 +2228,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (velY[index] >= 0 && parentIndex[velY[index]] != index) {
             velY[index] = -1;
         }
-        if (health2[index] == 0 && state[index] < 3) {
+        if (hitPoints[index] == 0 && state[index] < 3) {
             // On level 7, destroying the last counted mount removes every entity in groups 20 and
             // 21.
-            if (gameMode == 7 && --checkpointId <= 0) {
+            if (levelNumber == 7 && --bossBarValue <= 0) {
                 for (int other = groupRange[20]; other < groupRange[22]; other++) {
                     kind[other] = 0;
                 }
@@ -2241,7 +2241,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         switch (state[index]) {
             case 0:
-                if (velX[index] > 0 && (dragX & 1) == 0) {
+                if (velX[index] > 0 && (levelFrame & 1) == 0) {
                     velX[index]--;
                 }
                 break;
@@ -2307,13 +2307,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void updateBreakable(int index) {
-        if (state[index] == 0 && health2[index] == 0) {
+        if (state[index] == 0 && hitPoints[index] == 0) {
             setEntityState(index, 1);
         }
     }
 
     private static void updateTurret(int index) {
-        if (health2[index] == 0 && state[index] != 4) {
+        if (hitPoints[index] == 0 && state[index] != 4) {
             setEntityState(index, 4);
             addEffect(10, posX[index], posY[index], 0, 0, 1);
         }
@@ -2367,28 +2367,28 @@ public final class MainScreen extends FullCanvas implements Runnable {
     
     /**
      * Moves a path-following entity. Here stunTimer and targetIndex hold the entity indices of the
-     * path's two endpoints, and the speed is 2 pixels per frame. A nonzero health2 holds the
-     * entity still. For kind 37, a nonzero health2 also lasts only one frame.
+     * path's two endpoints, and the speed is 2 pixels per frame. A nonzero hitPoints holds the
+     * entity still. For kind 37, a nonzero hitPoints also lasts only one frame.
      */
     private static void moveEntity(final int index, final boolean reverse) {
-        if (MainScreen.health2[index] != 0) {
+        if (MainScreen.hitPoints[index] != 0) {
             if (MainScreen.kind[index] == 37) {
-                MainScreen.health2[index] = 0;
+                MainScreen.hitPoints[index] = 0;
             }
             MainScreen.velX[index] = 0;
             MainScreen.velY[index] = 0;
             return;
         }
-        // The focused entity moves only while entity 0 rides it (targetIndex[0]), and in gameMode
-        // 7 only while cameraLocked is set as well.
-        if (MainScreen.bonusTimer == index) {
+        // The focused entity moves only while entity 0 rides it (targetIndex[0]), and in levelNumber
+        // 7 only while quakeActive is set as well.
+        if (MainScreen.exitPlatform == index) {
             if (MainScreen.targetIndex[0] != index) {
                 return;
             }
-            if (MainScreen.gameMode == 7 && !MainScreen.cameraLocked) {
+            if (MainScreen.levelNumber == 7 && !MainScreen.quakeActive) {
                 return;
             }
-            MainScreen.bossActive = true;
+            MainScreen.cutsceneActive = true;
         }
         // A new direction is picked only once both velocities are zero. Otherwise the current
         // motion carries on.
@@ -2441,8 +2441,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     MainScreen.velX[index] = -2;
                 }
                 if (MainScreen.kind[index] == 36 && MainScreen.parentIndex[index] != 0 && MainScreen.kind[MainScreen.parentIndex[index]] == 54 && MainScreen.velX[index] > 0) {
-                    if (MainScreen.bonusTimer == index) {
-                        MainScreen.bossActive = false;
+                    if (MainScreen.exitPlatform == index) {
+                        MainScreen.cutsceneActive = false;
                     }
                     MainScreen.velX[index] = 0;
                 }
@@ -2450,7 +2450,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         // The focused entity is never stopped at its endpoints. Instead, leaving the bounds (x
         // past pixelWidth, y at or above 16, or y below bottomLimit) kills the player.
-        if (MainScreen.bonusTimer == index) {
+        if (MainScreen.exitPlatform == index) {
             if (MainScreen.posX[index] > MainScreen.pixelWidth || MainScreen.posY[index] <= 16 || MainScreen.posY[index] > MainScreen.bottomLimit) {
                 playerDied();
             }
@@ -2471,14 +2471,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
     
     /**
      * State 0 waits until the player is within 30 pixels horizontally and more than 32 pixels
-     * below, with health2 read as a y threshold. State 1 falls, gaining 1 per frame up to 11.
+     * below, with hitPoints read as a y threshold. State 1 falls, gaining 1 per frame up to 11.
      */
     private static void updateChaser2(final int index) {
         final int dx = MainScreen.posX[MainScreen.playerIndex] - MainScreen.posX[index];
         final int dy = MainScreen.posY[MainScreen.playerIndex] - MainScreen.posY[index];
         switch (MainScreen.state[index]) {
             case 0: {
-                if (dx < 30 && -dx < 30 && dy > 32 && MainScreen.posY[MainScreen.playerIndex] - 16 <= MainScreen.health2[index]) {
+                if (dx < 30 && -dx < 30 && dy > 32 && MainScreen.posY[MainScreen.playerIndex] - 16 <= MainScreen.hitPoints[index]) {
                     setEntityState(index, 1);
                     return;
                 }
@@ -2553,10 +2553,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
         }
         // Health 0 always forces state 6, even after the health-90 switch above.
-        if (MainScreen.health2[index] <= 90 && (MainScreen.state[index] == 0 || MainScreen.state[index] == 1)) {
+        if (MainScreen.hitPoints[index] <= 90 && (MainScreen.state[index] == 0 || MainScreen.state[index] == 1)) {
             setEntityState(index, 5);
         }
-        if (MainScreen.health2[index] == 0 && MainScreen.state[index] != 6) {
+        if (MainScreen.hitPoints[index] == 0 && MainScreen.state[index] != 6) {
             setEntityState(index, 6);
         }
         if (MainScreen.velY[index] > 0) {
@@ -2588,7 +2588,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 int offset = 30;
                 // A shot starts 30 pixels ahead and moves at 5 per frame. It comes from 30 pixels
                 // up, or from 15 only on an even roll while health is above 90.
-                if ((roll & 0x1) == 0x0 && MainScreen.health2[index] > 90) {
+                if ((roll & 0x1) == 0x0 && MainScreen.hitPoints[index] > 90) {
                     offset = 15;
                 }
                 addEffect(7, MainScreen.posX[index] + (MainScreen.facingLeft[index] ? -30 : 30), MainScreen.posY[index] - offset, MainScreen.facingLeft[index] ? -5 : 5, 0, -1);
@@ -2618,7 +2618,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * limits.
      */
     private static void updateViewBounds() {
-        MainScreen.animationPhase = MainScreen.playerIndex;
+        MainScreen.viewEntity = MainScreen.playerIndex;
         MainScreen.viewX = Math.max(Math.min(MainScreen.posX[MainScreen.playerIndex] - (MainScreen.facingLeft[MainScreen.playerIndex] ? 96 : 32), MainScreen.maxViewX), 0);
         MainScreen.viewY = MainScreen.posY[MainScreen.playerIndex] - 122;
         MainScreen.viewX = Math.max(Math.min(MainScreen.viewX, MainScreen.maxViewX), 0);
@@ -2631,15 +2631,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * frame toward 126, and in state 2 it moves toward 122 (+2/-1).
      */
     private static void updateCamera() {
-        if (MainScreen.cameraLocked) {
+        if (MainScreen.quakeActive) {
             // A stored lock position of (0,0) counts as not yet captured, so the current view is
             // taken instead.
-            if (MainScreen.cameraX2 == 0 && MainScreen.cameraY2 == 0) {
-                MainScreen.cameraX2 = MainScreen.viewX;
-                MainScreen.cameraY2 = MainScreen.viewY;
+            if (MainScreen.steadyViewX == 0 && MainScreen.steadyViewY == 0) {
+                MainScreen.steadyViewX = MainScreen.viewX;
+                MainScreen.steadyViewY = MainScreen.viewY;
             }
-            MainScreen.viewX = MainScreen.cameraX2;
-            MainScreen.viewY = MainScreen.cameraY2;
+            MainScreen.viewX = MainScreen.steadyViewX;
+            MainScreen.viewY = MainScreen.steadyViewY;
         }
         MainScreen.playerScreenY = MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY;
         if (MainScreen.difficulty2 > 10 && (MainScreen.heldKeys & 0x40) != 0x0) {
@@ -2654,9 +2654,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
             MainScreen.playerScreenY = Math.max(Math.min(MainScreen.playerScreenY, 122), 61);
         }
-        // animationPhase records which entity the view was last built for. A change of playerIndex
+        // viewEntity records which entity the view was last built for. A change of playerIndex
         // snaps the view instead of easing it.
-        if (MainScreen.animationPhase != MainScreen.playerIndex) {
+        if (MainScreen.viewEntity != MainScreen.playerIndex) {
             updateViewBounds();
         }
         else {
@@ -2669,10 +2669,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         MainScreen.viewY = MainScreen.posY[MainScreen.playerIndex] - MainScreen.playerScreenY;
         MainScreen.viewY = Math.max(Math.min(MainScreen.viewY, MainScreen.maxViewY), 0);
-        if (MainScreen.cameraLocked) {
+        if (MainScreen.quakeActive) {
             // Remember the locked view, then shake it
-            MainScreen.cameraX2 = MainScreen.viewX;
-            MainScreen.cameraY2 = MainScreen.viewY;
+            MainScreen.steadyViewX = MainScreen.viewX;
+            MainScreen.steadyViewY = MainScreen.viewY;
             // Shift binds looser than minus, so this reads (randomInt(2) - 1) * 2. The shake is
             // added after the view is stored, so it never builds up across frames.
             MainScreen.viewX += randomInt(2) - 1 << 1;
@@ -2686,25 +2686,25 @@ public final class MainScreen extends FullCanvas implements Runnable {
      */
     private static void renderFrame() {
         MainScreen.frameStartTime = System.currentTimeMillis();
-        // The bob runs through 8 phases, each lasting 2 dragX ticks.
-        final int phase = (MainScreen.dragX >> 1) % 8;
+        // The bob runs through 8 phases, each lasting 2 levelFrame ticks.
+        final int phase = (MainScreen.levelFrame >> 1) % 8;
         MainScreen.bobX = getAnimFrame(1, phase) - 1;
         MainScreen.bobY = getAnimFrame(2, phase) - 1;
         scrollTiles();
         drawBackground();
-        if (MainScreen.selectedSlot == 0) {
+        if (MainScreen.worldId == 0) {
             drawNearSnow(MainScreen.screenGraphics);
         }
         MainScreen.backgroundDoneTime = System.currentTimeMillis();
-        drawObjects(MainScreen.bandX, MainScreen.bandY);
+        drawObjects(MainScreen.backBandFirst, MainScreen.backBandLast);
         MainScreen.backObjectsDoneTime = System.currentTimeMillis();
         drawEntities();
         MainScreen.entitiesDoneTime = System.currentTimeMillis();
-        drawObjects(MainScreen.bandOffX, MainScreen.bandOffY);
+        drawObjects(MainScreen.frontBandFirst, MainScreen.frontBandLast);
         MainScreen.frontObjectsDoneTime = System.currentTimeMillis();
         drawSprites();
         MainScreen.effectsDoneTime = System.currentTimeMillis();
-        if (MainScreen.selectedSlot == 0) {
+        if (MainScreen.worldId == 0) {
             drawFarSnow(MainScreen.screenGraphics);
         }
         drawHud(MainScreen.screenGraphics);
@@ -2735,7 +2735,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             while (j < 11) {
                 final int tile = 0xFF & MainScreen.mapTiles[MainScreen.rowOffsets[j] * MainScreen.mapStride + MainScreen.columnOffsets[i]];
                 MainScreen.backdropGraphics.setClip(px, py, 16, 16);
-                MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.tileSourceX[tile], py - MainScreen.tileSourceY[tile], 0);
                 ++j;
                 py += 16;
             }
@@ -2782,12 +2782,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 final int px = column << 4;
                 for (int j = 0; j < 11; ++j) {
                     final int py = j << 4;
-                    // Tile bytes are masked to 0..255 before indexing sfxIds and musicIds. Those
+                    // Tile bytes are masked to 0..255 before indexing tileSourceX and tileSourceY. Those
                     // two arrays give the tile's source x and y in tileSheet, and the 16x16
                     // clip copies just that one tile.
                     final int tile = 0xFF & MainScreen.mapTiles[MainScreen.rowOffsets[j] * MainScreen.mapStride + newX];
                     MainScreen.backdropGraphics.setClip(px, py, 16, 16);
-                    MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                    MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.tileSourceX[tile], py - MainScreen.tileSourceY[tile], 0);
                 }
             }
             if (dyTile != 0) {
@@ -2816,7 +2816,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     final int px = j << 4;
                     final int tile = 0xFF & MainScreen.mapTiles[newY * MainScreen.mapStride + MainScreen.columnOffsets[j]];
                     MainScreen.backdropGraphics.setClip(px, py, 16, 16);
-                    MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.sfxIds[tile], py - MainScreen.musicIds[tile], 0);
+                    MainScreen.backdropGraphics.drawImage(MainScreen.tileSheet, px - MainScreen.tileSourceX[tile], py - MainScreen.tileSourceY[tile], 0);
                 }
             }
             return;
@@ -2852,13 +2852,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawFrame(graphics, 421, 0, 0);
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(MainScreen.stripImage, 0, 0, 0);
-        // The shift binds tighter than &, so this is (1 << gameMode) & 0x8080. It is true only for
-        // gameMode 7 or 15. The difficulty3 > 0 check avoids division by zero.
-        if ((1 << MainScreen.gameMode & 0x8080) != 0x0 && MainScreen.difficulty3 > 0) {
+        // The shift binds tighter than &, so this is (1 << levelNumber) & 0x8080. It is true only for
+        // levelNumber 7 or 15. The bossBarMax > 0 check avoids division by zero.
+        if ((1 << MainScreen.levelNumber & 0x8080) != 0x0 && MainScreen.bossBarMax > 0) {
             drawClippedFrame(graphics, 434, 38, 17, 0, 63, 0, 160);
-            // The bar fills 25 pixels from x 38. For example, checkpointId 30 with difficulty3 60 reaches x
+            // The bar fills 25 pixels from x 38. For example, bossBarValue 30 with bossBarMax 60 reaches x
             // 50.
-            drawClippedFrame(graphics, 440, 38, 17, 0, 38 + MainScreen.checkpointId * 25 / MainScreen.difficulty3, 0, 160);
+            drawClippedFrame(graphics, 440, 38, 17, 0, 38 + MainScreen.bossBarValue * 25 / MainScreen.bossBarMax, 0, 160);
             drawFrame(graphics, 441, 64, 16);
         }
         if (MainScreen.gameState == 112 && MainScreen.nextState != 120) {
@@ -2881,7 +2881,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawFrame(MainScreen.stripGraphics, 430, 76, 0);
         drawFrame(MainScreen.stripGraphics, 429, 73, 0);
         drawFrame(MainScreen.stripGraphics, 430, 128, 0);
-        drawFrame(MainScreen.stripGraphics, 203 + MainScreen.checkpointY, 20, 3);
+        drawFrame(MainScreen.stripGraphics, 203 + MainScreen.lifeCount, 20, 3);
         drawStatusBars();
         drawShieldBar();
         drawScore(reverse);
@@ -2890,19 +2890,19 @@ public final class MainScreen extends FullCanvas implements Runnable {
     
     private static void drawStatusBars() {
         drawFrame(MainScreen.stripGraphics, 434, 38, 1);
-        // Health is out of 100 and focusedIndex out of 200, each mapped onto the same 25 pixels.
-        // lastKey 2 fills the bar.
-        drawClippedFrame(MainScreen.stripGraphics, 435, 38, 1, 0, 38 + MainScreen.health2[0] * 25 / 100, 0, 160);
+        // Health is out of 100 and armourPoints out of 200, each mapped onto the same 25 pixels.
+        // armourLevel 2 fills the bar.
+        drawClippedFrame(MainScreen.stripGraphics, 435, 38, 1, 0, 38 + MainScreen.hitPoints[0] * 25 / 100, 0, 160);
         drawFrame(MainScreen.stripGraphics, 436, 64, 0);
-        drawClippedFrame(MainScreen.stripGraphics, 434, 38, 6, 0, 38 + MainScreen.lastKey * 100 * 25 / 200, 0, 160);
-        drawClippedFrame(MainScreen.stripGraphics, 439, 38, 6, 0, 38 + MainScreen.focusedIndex * 25 / 200, 0, 160);
+        drawClippedFrame(MainScreen.stripGraphics, 434, 38, 6, 0, 38 + MainScreen.armourLevel * 100 * 25 / 200, 0, 160);
+        drawClippedFrame(MainScreen.stripGraphics, 439, 38, 6, 0, 38 + MainScreen.armourPoints * 25 / 200, 0, 160);
         drawFrame(MainScreen.stripGraphics, 442, 64, 5);
     }
     
     private static void drawShieldBar() {
         drawFrame(MainScreen.stripGraphics, 434, 38, 11);
-        if (MainScreen.bonusActive || MainScreen.keyState[2] >= 0) {
-            drawClippedFrame(MainScreen.stripGraphics, 437, 38, 11, 0, 38 + MainScreen.menuScroll * 25 / 200, 0, 160);
+        if (MainScreen.beamUnlocked || MainScreen.weaponLevels[2] >= 0) {
+            drawClippedFrame(MainScreen.stripGraphics, 437, 38, 11, 0, 38 + MainScreen.weaponEnergy * 25 / 200, 0, 160);
         }
         drawFrame(MainScreen.stripGraphics, 438, 64, 10);
     }
@@ -2918,13 +2918,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
             dz = -10;
         }
         drawFrame(MainScreen.stripGraphics, 431, 109 + dz, 0);
-        drawNumber(MainScreen.stripGraphics, 100 + dx, 10 + dy, MainScreen.ammoCount);
+        drawNumber(MainScreen.stripGraphics, 100 + dx, 10 + dy, MainScreen.money);
     }
     
     private static void drawRank(final boolean reverse) {
         if (!reverse) {
-            drawFrame(MainScreen.stripGraphics, 453 + MainScreen.keyCount, 78, 0);
-            drawNumber(MainScreen.stripGraphics, 94, 1, MainScreen.weaponAmmo[MainScreen.keyCount]);
+            drawFrame(MainScreen.stripGraphics, 453 + MainScreen.weaponSlot, 78, 0);
+            drawNumber(MainScreen.stripGraphics, 94, 1, MainScreen.weaponAmmo[MainScreen.weaponSlot]);
         }
     }
     
@@ -2946,8 +2946,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void drawSprites() {
         for (int i = 0; i < 30; ++i) {
             final byte effect = MainScreen.effectType[i];
-            int x = MainScreen.anchorX[i] - MainScreen.viewX;
-            int y = MainScreen.anchorY[i] - MainScreen.viewY;
+            int x = MainScreen.effectX[i] - MainScreen.viewX;
+            int y = MainScreen.effectY[i] - MainScreen.viewY;
             if (effect != 0) {
                 final short timer = MainScreen.effectTimer[i];
                 // Adjacent tableRowStarts entries give the frame count of animation 3 + effect. It
@@ -2963,18 +2963,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     case 1: {
                         MainScreen.screenGraphics.setClip(0, 0, 128, 160);
                         MainScreen.screenGraphics.setColor(16715792);
-                        System.out.println("G.proj_dy[i] = " + (MainScreen.effectFrame[i]));
-                        MainScreen.screenGraphics.fillRect(MainScreen.facingLeft[MainScreen.effectSprite[i]] ? (x - (0xFF & MainScreen.effectFrame[i])) : x, MainScreen.anchorY[i] - MainScreen.viewY - 1, 0xFF & MainScreen.effectFrame[i], 3);
+                        System.out.println("G.proj_dy[i] = " + (MainScreen.effectVelY[i]));
+                        MainScreen.screenGraphics.fillRect(MainScreen.facingLeft[MainScreen.effectVelX[i]] ? (x - (0xFF & MainScreen.effectVelY[i])) : x, MainScreen.effectY[i] - MainScreen.viewY - 1, 0xFF & MainScreen.effectVelY[i], 3);
                         break;
                     }
                     case 8: {
-                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(11, frame), x, y, 0, 128, 0, 160, MainScreen.facingLeft[MainScreen.effectSprite[i]]);
+                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(11, frame), x, y, 0, 128, 0, 160, MainScreen.facingLeft[MainScreen.effectVelX[i]]);
                         break;
                     }
                     default: {
-                        // The general case mirrors when effectSprite is negative. Beams (1) and
-                        // type 8 instead follow the facing of the entity stored in effectSprite.
-                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(3 + effect, frame), x, y, 0, 128, 0, 160, MainScreen.effectSprite[i] < 0);
+                        // The general case mirrors when effectVelX is negative. Beams (1) and
+                        // type 8 instead follow the facing of the entity stored in effectVelX.
+                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(3 + effect, frame), x, y, 0, 128, 0, 160, MainScreen.effectVelX[i] < 0);
                         break;
                     }
                 }
@@ -2986,7 +2986,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * Entities are drawn from the highest index to the lowest, so entity 0 ends up on top.
      */
     private static void drawEntities() {
-        for (int i = MainScreen.tileRows - 1; i >= 0; --i) {
+        for (int i = MainScreen.entityCount - 1; i >= 0; --i) {
             MainScreen.weaponOverlay = -1;
             MainScreen.sprite75Overlay = -1;
             MainScreen.sprite73Overlay = -1;
@@ -3004,7 +3004,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                 final int baseFrame = getAnimFrame(133, kindValue);
                                 switch (kindValue) {
                                     case 1: {
-                                        MainScreen.weaponOverlay = MainScreen.keyCount;
+                                        MainScreen.weaponOverlay = MainScreen.weaponSlot;
                                         if (MainScreen.parentIndex[i] > 0) {
                                             if (MainScreen.state[i] == 2) {
                                                 clipFrame = getAnimFrame(baseFrame + 9, 0);
@@ -3034,7 +3034,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     case 13: {
-                                        if (i == MainScreen.currentTrack) {
+                                        if (i == MainScreen.grabberIndex) {
                                             clipFrame = 0;
                                             break;
                                         }
@@ -3042,7 +3042,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     }
                                     case 14: {
                                         if (MainScreen.velY[i] == MainScreen.playerIndex) {
-                                            MainScreen.weaponOverlay = MainScreen.keyCount;
+                                            MainScreen.weaponOverlay = MainScreen.weaponSlot;
                                             break;
                                         }
                                         break;
@@ -3079,8 +3079,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     clipFrame = getAnimFrame(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
                                 }
                                 // States 20 and 21 blink: from animTimer 8 upward, frame 0 is used
-                                // on even dragX ticks.
-                                if (MainScreen.state[i] == 17 || (flashing && MainScreen.animTimer[i] >= 8 && (MainScreen.dragX & 0x1) == 0x0)) {
+                                // on even levelFrame ticks.
+                                if (MainScreen.state[i] == 17 || (flashing && MainScreen.animTimer[i] >= 8 && (MainScreen.levelFrame & 0x1) == 0x0)) {
                                     clipFrame = 0;
                                 }
                                 // The kind-1 overlay is drawn before the body, so it sits behind
@@ -3090,8 +3090,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     if (MainScreen.state[i] == 3) {
                                         effectIndex = 54 + MainScreen.animTimer[i];
                                     }
-                                    else if (MainScreen.menuRows > 0) {
-                                        effectIndex = 51 + MainScreen.menuRows;
+                                    else if (MainScreen.fallCounter > 0) {
+                                        effectIndex = 51 + MainScreen.fallCounter;
                                     }
                                     drawObjectGroupMirrored(MainScreen.screenGraphics, effectIndex, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
                                 }
@@ -3099,15 +3099,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     clipFrame = getAnimFrame(baseFrame + 0, 0);
                                 }
                                 drawObjectGroupMirrored(MainScreen.screenGraphics, clipFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
-                                // currentTrack serves as an entity index here, and a negative value
+                                // grabberIndex serves as an entity index here, and a negative value
                                 // means none. Kind 13 draws only for that entity.
-                                if (kindValue == 1 && MainScreen.currentTrack >= 0) {
-                                    drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(97, MainScreen.animTimer[MainScreen.currentTrack]), MainScreen.posX[MainScreen.currentTrack] - MainScreen.viewX, MainScreen.posY[MainScreen.currentTrack] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[MainScreen.currentTrack]);
+                                if (kindValue == 1 && MainScreen.grabberIndex >= 0) {
+                                    drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(97, MainScreen.animTimer[MainScreen.grabberIndex]), MainScreen.posX[MainScreen.grabberIndex] - MainScreen.viewX, MainScreen.posY[MainScreen.grabberIndex] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[MainScreen.grabberIndex]);
                                 }
                                 if (flashing) {
-                                    // The overlay cycles through 3 frames, each held for 4 dragX
+                                    // The overlay cycles through 3 frames, each held for 4 levelFrame
                                     // ticks.
-                                    drawObjectSprites(45 + (MainScreen.dragX >> 2) % 3, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY);
+                                    drawObjectSprites(45 + (MainScreen.levelFrame >> 2) % 3, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY);
                                 }
                             }
                         }
@@ -3160,7 +3160,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				break;
 			case 58:
 				frame = getAnimFrame(0, kindValue - 50)
-						+ (dragX >> 1) % 4;
+						+ (levelFrame >> 1) % 4;
 				break;
 			case 61:
 			case 78:
@@ -3174,14 +3174,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				// Adding posX puts objects of the same kind out of step. The frame count is the
 				// gap between two tableRowStarts entries.
 				frame = getAnimFrame(frameBase,
-						(dragX + posX[index])
+						(levelFrame + posX[index])
 								% (tableRowStarts[frameBase + 1] - tableRowStarts[frameBase]));
 				break;
 			case 62: {
 				int span = posY[parentIndex[index]] - posY[index];
 				// The chain is drawn every 64 px down to its parent. Its frame is chosen by the
 				// fraction of the span covered, so span 128 and offset 64 give frame 417.
-				for (int offset = (dragX * 2 + velY[index]) % 64; offset < span; offset += 64) {
+				for (int offset = (levelFrame * 2 + velY[index]) % 64; offset < span; offset += 64) {
 					if (span != 0) {
 						frame = 415 + offset * 5 / span;
 					}
@@ -3194,7 +3194,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				int platX = posX[platform] - viewX;
 				int platY = posY[platform] - viewY;
 				// Sprites are clipped to 40 px either side of the platform.
-				drawClippedFrame(screenGraphics, 337 + (dragX & 1), platX, platY, platX
+				drawClippedFrame(screenGraphics, 337 + (levelFrame & 1), platX, platY, platX
 						- 40, platX + 40, 0, 160);
 				frameBase = getAnimFrame(133, 32);
 				drawClippedFrame(
@@ -3211,7 +3211,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			case 74:
 				if (velX[index] == 0) {
 					// This is a 20-frame cycle that advances every second tick.
-					frame = getAnimFrame(113, (dragX >> 1) % 20);
+					frame = getAnimFrame(113, (levelFrame >> 1) % 20);
 					break;
 				}
 				frame = 0;
@@ -3304,12 +3304,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			// The field order and widths here must match loadGame exactly. writeByte keeps only
 			// the low 8 bits and readByte sign-extends them, so a byte field of 200 reads back as
 			// -56.
-			out.writeByte(gameMode);
-			out.writeInt(dragX);
+			out.writeByte(levelNumber);
+			out.writeInt(levelFrame);
 			out.writeByte(difficulty);
-			out.writeBoolean(bossActive);
-			out.writeByte(menuCounter);
-			out.writeBoolean(cameraLocked);
+			out.writeBoolean(cutsceneActive);
+			out.writeByte(cutscenePhase);
+			out.writeBoolean(quakeActive);
 			out.writeBoolean(soundOn);
 			out.writeInt(viewX);
 			out.writeInt(viewY);
@@ -3317,30 +3317,30 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			out.writeInt(musicVolume);
 			out.writeInt(lastPlatform);
 			out.writeByte(playerIndex);
-			out.writeByte(animationPhase);
-			out.writeInt(ammoCount);
-			out.writeInt(ammo);
-			out.writeByte(keyCount);
-			out.writeByte(coinCount);
-			out.writeByte(dashTimer);
-			out.writeByte(altPendingTimer);
-			out.writeByte(lastKey);
+			out.writeByte(viewEntity);
+			out.writeInt(money);
+			out.writeInt(dropCount);
+			out.writeByte(weaponSlot);
+			out.writeByte(shotSlot);
+			out.writeByte(shotCooldown);
+			out.writeByte(altShotCooldown);
+			out.writeByte(armourLevel);
 			out.writeByte(platformTimer);
-			out.writeBoolean(bonusActive);
-			out.writeInt(bonusPoints);
-			out.writeInt(bonusScore);
-			out.writeByte(airTimer);
-			out.writeInt(checkpointId);
-			out.writeByte(bonusTimer);
-			out.writeByte(checkpointX);
-			out.writeByte(checkpointY);
-			out.writeByte(currentTrack);
-			out.writeByte(barValue);
-			out.writeShort(focusedIndex);
-			out.writeByte(menuRows);
-			out.writeInt(menuScroll);
+			out.writeBoolean(beamUnlocked);
+			out.writeInt(warpX);
+			out.writeInt(warpY);
+			out.writeByte(warpPlatform);
+			out.writeInt(bossBarValue);
+			out.writeByte(exitPlatform);
+			out.writeByte(startPlatform);
+			out.writeByte(lifeCount);
+			out.writeByte(grabberIndex);
+			out.writeByte(jumpDirection);
+			out.writeShort(armourPoints);
+			out.writeByte(fallCounter);
+			out.writeInt(weaponEnergy);
 			out.writeBoolean(dead);
-			out.write(keyState);
+			out.write(weaponLevels);
 			out.write(weaponAmmo);
 			out.write(kind);
 			writeShortArray(out, posX);
@@ -3351,15 +3351,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			out.write(animTimer);
 			writeShortArray(out, stunTimer);
 			writeBooleanArray(out, facingLeft);
-			writeShortArray(out, health2);
+			writeShortArray(out, hitPoints);
 			writeShortArray(out, targetIndex);
 			writeShortArray(out, parentIndex);
 			out.write(effectType);
-			writeShortArray(out, anchorX);
-			writeShortArray(out, anchorY);
+			writeShortArray(out, effectX);
+			writeShortArray(out, effectY);
 			writeShortArray(out, effectTimer);
-			out.write(effectSprite);
-			out.write(effectFrame);
+			out.write(effectVelX);
+			out.write(effectVelY);
 			out.flush();
 			writeRecord("ss_save", stream);
 		} catch (Exception ex) {
@@ -3370,18 +3370,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		try {
 			DataInputStream stream = readRecordStream("ss_save");
 
-			gameMode = stream.readByte();
-			dragX = stream.readInt();
+			levelNumber = stream.readByte();
+			levelFrame = stream.readInt();
 			difficulty = stream.readByte();
 			System.gc();
-			// loadLevel must run here, after gameMode and difficulty are read and before any array
-			// is read. It sets tileRows and tileColumns, which give the array lengths below. It
-			// also resets dragX to 0.
+			// loadLevel must run here, after levelNumber and difficulty are read and before any array
+			// is read. It sets entityCount and actorCount, which give the array lengths below. It
+			// also resets levelFrame to 0.
 			loadLevel();
 			System.gc();
-			bossActive = stream.readBoolean();
-			menuCounter = stream.readByte();
-			cameraLocked = stream.readBoolean();
+			cutsceneActive = stream.readBoolean();
+			cutscenePhase = stream.readByte();
+			quakeActive = stream.readBoolean();
 			soundOn = stream.readBoolean();
 			viewX = stream.readInt();
 			viewY = stream.readInt();
@@ -3389,51 +3389,51 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			musicVolume = stream.readInt();
 			lastPlatform = stream.readInt();
 			playerIndex = stream.readByte();
-			animationPhase = stream.readByte();
-			ammoCount = stream.readInt();
-			ammo = stream.readInt();
-			keyCount = stream.readByte();
-			coinCount = stream.readByte();
-			dashTimer = stream.readByte();
-			altPendingTimer = stream.readByte();
-			lastKey = stream.readByte();
+			viewEntity = stream.readByte();
+			money = stream.readInt();
+			dropCount = stream.readInt();
+			weaponSlot = stream.readByte();
+			shotSlot = stream.readByte();
+			shotCooldown = stream.readByte();
+			altShotCooldown = stream.readByte();
+			armourLevel = stream.readByte();
 			platformTimer = stream.readByte();
-			bonusActive = stream.readBoolean();
-			bonusPoints = stream.readInt();
-			bonusScore = stream.readInt();
-			airTimer = stream.readByte();
-			checkpointId = stream.readInt();
-			bonusTimer = stream.readByte();
-			checkpointX = stream.readByte();
-			checkpointY = stream.readByte();
-			currentTrack = stream.readByte();
-			barValue = stream.readByte();
-			focusedIndex = stream.readShort();
-			menuRows = stream.readByte();
-			menuScroll = stream.readInt();
+			beamUnlocked = stream.readBoolean();
+			warpX = stream.readInt();
+			warpY = stream.readInt();
+			warpPlatform = stream.readByte();
+			bossBarValue = stream.readInt();
+			exitPlatform = stream.readByte();
+			startPlatform = stream.readByte();
+			lifeCount = stream.readByte();
+			grabberIndex = stream.readByte();
+			jumpDirection = stream.readByte();
+			armourPoints = stream.readShort();
+			fallCounter = stream.readByte();
+			weaponEnergy = stream.readInt();
 			dead = stream.readBoolean();
-			keyState = readByteArray(stream, 3);
+			weaponLevels = readByteArray(stream, 3);
 			weaponAmmo = readByteArray(stream, 3);
-			kind = readByteArray(stream, tileRows);
-			posX = readShortArray(stream, tileRows);
-			posY = readShortArray(stream, tileRows);
-			velX = readShortArray(stream, tileRows);
-			velY = readShortArray(stream, tileRows);
-			state = readByteArray(stream, tileColumns);
-			animTimer = readByteArray(stream, tileColumns);
-			stunTimer = readShortArray(stream, tileColumns);
-			facingLeft = readBooleanArray(stream, tileColumns);
-			health2 = readShortArray(stream, tileColumns);
-			targetIndex = readShortArray(stream, tileColumns);
-			parentIndex = readShortArray(stream, tileRows);
+			kind = readByteArray(stream, entityCount);
+			posX = readShortArray(stream, entityCount);
+			posY = readShortArray(stream, entityCount);
+			velX = readShortArray(stream, entityCount);
+			velY = readShortArray(stream, entityCount);
+			state = readByteArray(stream, actorCount);
+			animTimer = readByteArray(stream, actorCount);
+			stunTimer = readShortArray(stream, actorCount);
+			facingLeft = readBooleanArray(stream, actorCount);
+			hitPoints = readShortArray(stream, actorCount);
+			targetIndex = readShortArray(stream, actorCount);
+			parentIndex = readShortArray(stream, entityCount);
 			effectType = readByteArray(stream, 30);
-			anchorX = readShortArray(stream, 30);
-			anchorY = readShortArray(stream, 30);
+			effectX = readShortArray(stream, 30);
+			effectY = readShortArray(stream, 30);
 			effectTimer = readShortArray(stream, 30);
-			effectSprite = readByteArray(stream, 30);
-			effectFrame = readByteArray(stream, 30);
-			// animationPhase is forced to -1 after a load, whatever value was saved.
-			animationPhase = -1;
+			effectVelX = readByteArray(stream, 30);
+			effectVelY = readByteArray(stream, 30);
+			// viewEntity is forced to -1 after a load, whatever value was saved.
+			viewEntity = -1;
 		} catch (Exception ex) {
 		}
 	}
@@ -3475,35 +3475,35 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void loadLevel() {
-		checkpointId = 0;
-		ammo = 0;
+		bossBarValue = 0;
+		dropCount = 0;
 		comboReset = -1;
 		comboBest = 0;
-		bossActive = false;
-		cameraLocked = false;
-		attacking = false;
-		cameraY2 = 0;
-		cameraX2 = 0;
+		cutsceneActive = false;
+		quakeActive = false;
+		bossHealing = false;
+		steadyViewY = 0;
+		steadyViewX = 0;
 		groupRange = new short[122];
-		dragX = 0;
+		levelFrame = 0;
 		lastEntityIndex = 0;
-		currentTrack = -1;
-		bonusTimer = -1;
-		stageCount = -1;
+		grabberIndex = -1;
+		exitPlatform = -1;
+		bossIndex = -1;
 		platformTimer = -1;
-		bonusScore = -1;
-		bonusPoints = -1;
-		bandOffX = 1000;
-		bandX = 1000;
-		bandOffY = 0;
-		bandY = 0;
+		warpY = -1;
+		warpX = -1;
+		frontBandFirst = 1000;
+		backBandFirst = 1000;
+		frontBandLast = 0;
+		backBandLast = 0;
 		fadeOut = false;
 		waitFrame(0);
 		bumped = false;
-		// slotCount keeps the highest level reached and is stored before the old level is
+		// highestLevel keeps the highest level reached and is stored before the old level is
 		// released.
-		if (gameMode > slotCount) {
-			slotCount = gameMode;
+		if (levelNumber > highestLevel) {
+			highestLevel = levelNumber;
 		}
 		byte row = 0;
 		saveOptions();
@@ -3516,7 +3516,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		mapTiles = null;
 		posY = null;
 		posX = null;
-		health2 = null;
+		hitPoints = null;
 		facingLeft = null;
 		System.gc();
 		tileSheet = null;
@@ -3525,7 +3525,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		try {
 			DataInputStream stream = openResource("/bin");
 			// skip the blocks of the preceding levels
-			for (int level = 0; level < gameMode; level++) {
+			for (int level = 0; level < levelNumber; level++) {
 				// Each level block is prefixed by its length as a short, so the earlier levels are
 				// skipped without parsing them.
 				stream.skipBytes(stream.readShort());
@@ -3552,20 +3552,20 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			maxViewX = pixelWidth - 128 - 1;
 			maxViewY = bottomLimit - 160 - 1;
 			idleCount = 0;
-			tileRows = stream.readUnsignedByte();
-			kind = readByteArray(stream, tileRows);
+			entityCount = stream.readUnsignedByte();
+			kind = readByteArray(stream, entityCount);
 			// Maps at least 128 tiles wide (2048 px) store X as full shorts. Narrower maps use the
 			// shifted form.
 			if (mapStride >= 128) {
-				posX = readShortArray(stream, tileRows);
+				posX = readShortArray(stream, entityCount);
 			} else {
-				posX = readShiftedShortArray(stream, tileRows, 3);
+				posX = readShiftedShortArray(stream, entityCount, 3);
 			}
-			posY = readShortArray(stream, tileRows);
+			posY = readShortArray(stream, entityCount);
 			int groupStart = 0;
 			byte groupKind = 0;
 			// first entity index of every kind
-			for (int index = 0; index < tileRows; index++) {
+			for (int index = 0; index < entityCount; index++) {
 				if (kind[index] != groupKind) {
 					for (int groupId = groupKind + 1; groupId <= kind[index]; groupId++) {
 						groupRange[groupId] = (short) index;
@@ -3577,37 +3577,37 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 			}
 			for (int index = groupKind + 1; index <= 121; index++) {
-				groupRange[index] = (short) tileRows;
+				groupRange[index] = (short) entityCount;
 			}
-			velX = new short[tileRows];
-			velY = new short[tileRows];
-			byte[] flags = new byte[tileRows];
-			for (int index = 0; index < tileRows; index++) {
+			velX = new short[entityCount];
+			velY = new short[entityCount];
+			byte[] flags = new byte[entityCount];
+			for (int index = 0; index < entityCount; index++) {
 				flags[index] = (byte) stream.readUnsignedByte();
 			}
-			parentIndex = readShiftedShortArray(stream, tileRows, 0);
-			tileColumns = stream.readUnsignedByte();
-			facingLeft = new boolean[tileColumns];
-			state = new byte[tileColumns];
-			animTimer = new byte[tileColumns];
-			health2 = new short[tileColumns];
-			stunTimer = new short[tileColumns];
-			targetIndex = new short[tileColumns];
-			for (int index = 0; index < tileColumns; index++) {
+			parentIndex = readShiftedShortArray(stream, entityCount, 0);
+			actorCount = stream.readUnsignedByte();
+			facingLeft = new boolean[actorCount];
+			state = new byte[actorCount];
+			animTimer = new byte[actorCount];
+			hitPoints = new short[actorCount];
+			stunTimer = new short[actorCount];
+			targetIndex = new short[actorCount];
+			for (int index = 0; index < actorCount; index++) {
 				// Bit number difficulty of an entity's flag byte decides whether it exists at this
 				// difficulty. Dropped entities get kind 0, which drawObjects skips. Only the first
-				// tileColumns entities are filtered, and groupRange keeps their kinds as loaded.
+				// actorCount entities are filtered, and groupRange keeps their kinds as loaded.
 				if ((flags[index] & 1 << difficulty) == 0) {
 					kind[index] = 0;
 				}
-				health2[index] = (short) getAnimFrame(146, kind[index]);
+				hitPoints[index] = (short) getAnimFrame(146, kind[index]);
 			}
 			int markerIndex = -1;
-			for (int index = 0; index < tileRows; index++) {
+			for (int index = 0; index < entityCount; index++) {
 				switch (kind[index]) {
 				case 14:
-					if (gameMode == 7) {
-						difficulty3 = ++checkpointId;
+					if (levelNumber == 7) {
+						bossBarMax = ++bossBarValue;
 					}
 					break;
 				case 15:
@@ -3622,8 +3622,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				case 53:
 				case 54:
 					velX[index] = (short) (kind[index] - 53);
-					// (1 << gameMode) & 0x6000 is nonzero only for levels 13 and 14.
-					if ((1 << gameMode & 0x6000) != 0
+					// (1 << levelNumber) & 0x6000 is nonzero only for levels 13 and 14.
+					if ((1 << levelNumber & 0x6000) != 0
 							&& kind[parentIndex[index]] == 108) {
 						velY[index] = (short) markerIndex;
 					}
@@ -3652,28 +3652,28 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					break;
 				case 120:
 					if (parentIndex[index] != 0) {
-						bonusTimer = parentIndex[index];
+						exitPlatform = parentIndex[index];
 					}
 					break;
 				}
 				if (kind[index] >= 50 && kind[index] <= 99) {
 					// The start value 1000 means that no entity of the band was found, because
-					// tileRows is read as an unsigned byte and is at most 255.
-					if (bandX > index) {
-						bandX = index;
+					// entityCount is read as an unsigned byte and is at most 255.
+					if (backBandFirst > index) {
+						backBandFirst = index;
 					}
-					bandOffY = index;
-					bandY = index;
+					frontBandLast = index;
+					backBandLast = index;
 					continue;
 				}
 				if (kind[index] >= 100 && kind[index] <= 119) {
-					if (bandOffX > index) {
-						bandOffX = index;
+					if (frontBandFirst > index) {
+						frontBandFirst = index;
 					}
-					bandOffY = index;
+					frontBandLast = index;
 				}
 			}
-			for (int index = 0; index < tileRows; index++) {
+			for (int index = 0; index < entityCount; index++) {
 				byte kindCode;
 				if ((kindCode = kind[index]) >= 0) {
 					switch (kind[index]) {
@@ -3683,7 +3683,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						velY[index] = -1;
 						break;
 					case 54:
-						if ((1 << gameMode & 0x6000) != 0) {
+						if ((1 << levelNumber & 0x6000) != 0) {
 							for (int target = groupRange[108]; target < groupRange[109]; target++) {
 								if (parentIndex[index] == target) {
 									parentIndex[target] = (short) index;
@@ -3692,19 +3692,19 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						}
 						break;
 					case 71:
-						health2[parentIndex[index]] = (short) index;
+						hitPoints[parentIndex[index]] = (short) index;
 						break;
 					}
 				}
 			}
-			for (int index = 0; index < tileColumns; index++) {
+			for (int index = 0; index < actorCount; index++) {
 				byte kindCode;
 				if ((kindCode = kind[index]) >= 0)
 					switch (kind[index]) {
 					// Kind 12 also falls through to the random facing below.
 					case 12:
-						stageCount = index;
-						difficulty3 = health2[index];
+						bossIndex = index;
+						bossBarMax = hitPoints[index];
 					case 1:
 					case 3:
 					case 4:
@@ -3729,9 +3729,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						if ((floorY = findFloorY(index, 2,
 								posX[index], posY[index],
 								posY[index] + 110, false)) >= 0) {
-							health2[index] = (short) floorY;
+							hitPoints[index] = (short) floorY;
 						} else {
-							health2[index] = (short) bottomLimit;
+							hitPoints[index] = (short) bottomLimit;
 						}
 						continue;
 					default:
@@ -3760,12 +3760,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 		System.gc();
 		// The mask 1 selects level 0 only.
-		if ((1 << gameMode & 1) != 0) {
+		if ((1 << levelNumber & 1) != 0) {
 			setEntityState(0, 3);
-			bossActive = true;
+			cutsceneActive = true;
 		}
-		barMax = state[0];
-		checkpointX = -1;
+		heroStartState = state[0];
+		startPlatform = -1;
 		short firstParent = parentIndex[0];
 		try {
 			System.gc();
@@ -3784,18 +3784,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 		System.gc();
 		setMenuPosition(53, 0);
-		layoutMenu(43 + gameMode);
+		layoutMenu(43 + levelNumber);
 		System.out.println(new StringBuffer().append("after load level = ")
 				.append(Runtime.getRuntime().freeMemory()).toString());
 		setupHero();
-		health2[0] = (short) fadeLevel;
+		hitPoints[0] = (short) fadeLevel;
 		updateViewBounds();
 		// The mask 0x3b32 selects levels 1, 4, 5, 8, 9, 11, 12 and 13, which start the hero
 		// attached to its parent entity.
-		if ((1 << gameMode & 0x3b32) != 0) {
-			checkpointX = firstParent;
-			targetIndex[0] = (short) checkpointX;
-			switch (kind[checkpointX]) {
+		if ((1 << levelNumber & 0x3b32) != 0) {
+			startPlatform = firstParent;
+			targetIndex[0] = (short) startPlatform;
+			switch (kind[startPlatform]) {
 			case 35:
 				if (posY[0] < bottomLimit >> 1) {
 					posY[0] = 0;
@@ -3804,13 +3804,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 37:
-				velY[checkpointX] = 2;
-				stunTimer[checkpointX] = parentIndex[checkpointX];
-				targetIndex[checkpointX] = parentIndex[checkpointX];
+				velY[startPlatform] = 2;
+				stunTimer[startPlatform] = parentIndex[startPlatform];
+				targetIndex[startPlatform] = parentIndex[startPlatform];
 				break;
 			}
-			posY[checkpointX] = (short) (posY[0] + (kind[checkpointX] >= 36 ? 4 : 4));
-			bossActive = true;
+			posY[startPlatform] = (short) (posY[0] + (kind[startPlatform] >= 36 ? 4 : 4));
+			cutsceneActive = true;
 		}
 		heldKeys = 0;
 		// Every level load autosaves unless pendingAction is 1007.
@@ -3818,7 +3818,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			saveGame();
 			waitFrame(1500);
 		}
-		if (selectedSlot == 0) {
+		if (worldId == 0) {
 			initSnow();
 		}
 	}
@@ -3836,18 +3836,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static void loadWorldData(int newId) {
 		// Tables for the same id are kept without rereading the file.
-		if (selectedSlot == newId) {
+		if (worldId == newId) {
 			return;
 		}
-		selectedSlot = newId;
+		worldId = newId;
 		DataInputStream stream = openResource("/w");
 		try {
-			for (int index = 0; index <= selectedSlot; index++) {
+			for (int index = 0; index <= worldId; index++) {
 				// Entries have varying length, so each earlier one is parsed and overwritten.
-				// After the loop the tables hold entry selectedSlot.
+				// After the loop the tables hold entry worldId.
 				int count = stream.readUnsignedByte();
-				sfxIds = readShiftedShortArray(stream, count, 0);
-				musicIds = readShiftedShortArray(stream, count, 0);
+				tileSourceX = readShiftedShortArray(stream, count, 0);
+				tileSourceY = readShiftedShortArray(stream, count, 0);
 				tileTypes = readByteArray(stream, count);
 			}
 			stream.close();
@@ -3865,10 +3865,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		for (int slot = 1; slot < 30; slot++) {
 			if (effectType[slot] == 0) {
 				effectType[slot] = (byte) type;
-				anchorX[slot] = (short) x;
-				anchorY[slot] = (short) y;
-				effectSprite[slot] = (byte) sprite;
-				effectFrame[slot] = (byte) frame;
+				effectX[slot] = (short) x;
+				effectY[slot] = (short) y;
+				effectVelX[slot] = (byte) sprite;
+				effectVelY[slot] = (byte) frame;
 				// Only the low 8 bits of timer are kept, signed, so 200 becomes -56.
 				effectTimer[slot] = (short) (byte) timer;
 				return slot;
@@ -3962,9 +3962,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					// it does not catch it again at once. The break also ends the scan, so later
 					// platforms are not tried.
 					if (lastPl != curPlatform && idx == playerIndex && comboReset == lastPl &&
-							dragX - comboBest < 4)
+							levelFrame - comboBest < 4)
 					{
-						System.out.println(dragX + " platform pass ");
+						System.out.println(levelFrame + " platform pass ");
 						break;
 					}
 					oldPlatformIndex = lastPl;
@@ -4019,8 +4019,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if (idx == playerIndex)
 				{
 					comboReset = oldPlatformIndex;
-					comboBest = dragX;
-					System.out.println(dragX + ") oldPlatformIndex = " + comboReset);
+					comboBest = levelFrame;
+					System.out.println(levelFrame + ") oldPlatformIndex = " + comboReset);
 				}
 			}
 			return result;
@@ -4068,7 +4068,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			while (isSolidAt(posX[idx] - 8, posY[idx]))
 			{
 				posX[idx]++;
-				log("flyTest check true <--- (move right)" + dragX);
+				log("flyTest check true <--- (move right)" + levelFrame);
 				move = true;
 			}
 		}
@@ -4078,7 +4078,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			while (isSolidAt(posX[idx] + 8, posY[idx]))
 			{
 				posX[idx]--;
-				log("flyTest check true <--- (move left)" + dragX);
+				log("flyTest check true <--- (move left)" + levelFrame);
 				move = true;
 			}
 		}
@@ -4266,7 +4266,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			int tileIndex;
 			// The head row is new_y minus entityBottomOffset. On a hit the head snaps to the
 			// bottom of the blocking tile row: with offset 30 and new_y 100, head 70 rounds to 64,
-			// giving new_y 110. A negative index also counts as a hit but leaves currentTrack
+			// giving new_y 110. A negative index also counts as a hit but leaves grabberIndex
 			// alone.
 			if ((tileIndex = (new_y - entityBottomOffset >> 4) * mapStride + (posX[i] >> 4)) < 0 ||
 					tileTypes[0xff & mapTiles[tileIndex]] >= 13)
@@ -4274,10 +4274,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				// out of playfield or ceiling hit
 				new_y = (new_y - entityBottomOffset & ~0xf) + entityBottomOffset + 16;
 				velY[i] = 0;
-				if (currentTrack >= 0 && tileIndex >= 0)
+				if (grabberIndex >= 0 && tileIndex >= 0)
 				{
-					setEntityState(currentTrack, 4);
-					currentTrack = -1;
+					setEntityState(grabberIndex, 4);
+					grabberIndex = -1;
 				}
 			}
 		}
@@ -4291,12 +4291,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				new_y = tlm_y;
 				if (kind[i] == 1)
 				{
-					// (1 << gameMode & 1) is nonzero only when gameMode is 0.
-					if (bossActive && (1 << gameMode & 1) != 0)
+					// (1 << levelNumber & 1) is nonzero only when levelNumber is 0.
+					if (cutsceneActive && (1 << levelNumber & 1) != 0)
 					{
 						lastPlatform = tlm_y;
-						barMax = 0;
-						bossActive = false;
+						heroStartState = 0;
+						cutsceneActive = false;
 					}
 					setEntityState(i, 10);
 					velX[i] = 0;
@@ -4319,24 +4319,24 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	private static boolean addHealth(int health, boolean fromBonus)
 	{
 		// Ordinary pickups are refused at full health so the item stays; 100 is the cap.
-		if (!fromBonus && health2[0] >= 100)
+		if (!fromBonus && hitPoints[0] >= 100)
 		{
 			return false;
 		}
-		health2[0] += health;
-		if (health2[0] > 100)
+		hitPoints[0] += health;
+		if (hitPoints[0] > 100)
 		{
-			// Health 90 plus a bonus 25 gives health 100 and focusedIndex +15, capped at 100 per
-			// lastKey.
+			// Health 90 plus a bonus 25 gives health 100 and armourPoints +15, capped at 100 per
+			// armourLevel.
 			if (fromBonus)
 			{
-				focusedIndex += health2[0] - 100;
-				if (focusedIndex > 100 * lastKey)
+				armourPoints += hitPoints[0] - 100;
+				if (armourPoints > 100 * armourLevel)
 				{
-					focusedIndex = 100 * lastKey;
+					armourPoints = 100 * armourLevel;
 				}
 			}
-			health2[0] = 100;
+			hitPoints[0] = 100;
 		}
 		return true;
 	}
@@ -4377,15 +4377,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						return;
 					}
 					case 76:
-						menuScroll += 5;
-						if (menuScroll > 200)
+						weaponEnergy += 5;
+						if (weaponEnergy > 200)
 						{
-							menuScroll = 200;
+							weaponEnergy = 200;
 						}
 						drawShieldBar();
 						return;
 					case 120:
-						if (bonusTimer < 0)
+						if (exitPlatform < 0)
 						{
 							playerDied();
 						}
@@ -4410,11 +4410,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 				return false;
 			case 92:
-				ammoCount++;
-				menuScroll += 100;
-				if (menuScroll > 200)
+				money++;
+				weaponEnergy += 100;
+				if (weaponEnergy > 200)
 				{
-					menuScroll = 200;
+					weaponEnergy = 200;
 				}
 				drawShieldBar();
 				drawScore(false);
@@ -4439,13 +4439,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				break;
 			}
 			case 96:
-				bonusActive = true;
+				beamUnlocked = true;
 				break;
 			case 97:
-				keyState[1] = 0;
+				weaponLevels[1] = 0;
 				break;
 			case 98:
-				keyState[2] = 0;
+				weaponLevels[2] = 0;
 				break;
 			default:
 				break;
@@ -4464,7 +4464,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 
 		byte targetKind;
-		if ((targetKind = kind[targetIndex]) > 0 && !cameraLocked)
+		if ((targetKind = kind[targetIndex]) > 0 && !quakeActive)
 		{
 			// Kinds 14, 20 and 21 are immune to source 1; kinds 18 to 21 are immune to any other
 			// source.
@@ -4480,32 +4480,32 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				return false;
 			}
 
-			// Player damage drains focusedIndex first, except from source 15. Damage 30 with
-			// focusedIndex 10 leaves damage 20 and focusedIndex 0. The method still returns true
+			// Player damage drains armourPoints first, except from source 15. Damage 30 with
+			// armourPoints 10 leaves damage 20 and armourPoints 0. The method still returns true
 			// when all damage is absorbed.
 			if (targetKind == 1 && sourceKind != 15)
 			{
-				if (damage > focusedIndex)
+				if (damage > armourPoints)
 				{
-					damage -= focusedIndex;
-					focusedIndex = 0;
+					damage -= armourPoints;
+					armourPoints = 0;
 				}
 				else
 				{
-					focusedIndex -= damage;
+					armourPoints -= damage;
 					damage = 0;
 				}
 			}
 
 			// A target at 0 health cannot be hurt or killed again.
-			if (health2[targetIndex] <= 0)
+			if (hitPoints[targetIndex] <= 0)
 			{
 				return false;
 			}
 
-			if ((health2[targetIndex] -= damage) <= 0)
+			if ((hitPoints[targetIndex] -= damage) <= 0)
 			{
-				health2[targetIndex] = 0;
+				hitPoints[targetIndex] = 0;
 				stunTimer[targetIndex] = 0;
 			}
 			else if (kind[targetIndex] != 1 && kind[targetIndex] != 12)
@@ -4517,7 +4517,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			{
 				System.out.println("hurt pl");
 				drawStatusBars();
-				if (health2[targetIndex] <= 0)
+				if (hitPoints[targetIndex] <= 0)
 				{
 					triggerSound(6);
 				}
@@ -4533,9 +4533,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static void playerDied()
 	{
-		fadeLevel = health2[0];
+		fadeLevel = hitPoints[0];
 		// Past 15 the next state is 122 instead of 120.
-		if (++gameMode > 15)
+		if (++levelNumber > 15)
 		{
 			nextState = 122;
 			return;
@@ -4559,7 +4559,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	 */
 	private static void updateSprites()
 	{
-		for (int index = 0; index < tileRows; index++)
+		for (int index = 0; index < entityCount; index++)
 		{
 			byte spriteId = kind[index];
 			// An exception skips the rest of this entity only, and the loop goes on.
@@ -4597,7 +4597,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						}
 						if (velX[index] < 3)
 						{
-							if ((dragX & 1) == 0)
+							if ((levelFrame & 1) == 0)
 							{
 								velX[index]++;
 							}
@@ -4614,9 +4614,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						{
 							triggerSound(9);
 							canGrab = false;
-							// Mask 0x6000 holds bits 13 and 14, so this runs only in gameMode 13
+							// Mask 0x6000 holds bits 13 and 14, so this runs only in levelNumber 13
 							// or 14 with a kind-37 link. There kinds 53 and 74 do nothing further.
-							if ((1 << gameMode & 0x6000) != 0 && kind[velY[index]] == 37)
+							if ((1 << levelNumber & 0x6000) != 0 && kind[velY[index]] == 37)
 							{
 								if (spriteId != 54)
 								{
@@ -4654,7 +4654,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 								velY[index] = -1;
 							}
 						}
-						else if ((dragX & 3) == 0)
+						else if ((levelFrame & 3) == 0)
 						{
 							velX[index] += velY[index];
 						}
@@ -4719,36 +4719,36 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						}
 						continue;
 					case 75:
-						velX[index] = (short) ((dragX >> 1) % 3);
+						velX[index] = (short) ((levelFrame >> 1) % 3);
 						break;
 					case 76:
-						velX[index] = (short) (dragX % 4);
+						velX[index] = (short) (levelFrame % 4);
 						// No pickup or refill happens while the parent's velX is positive.
 						if (parentIndex[index] > 0 && velX[parentIndex[index]] > 0)
 						{
 							continue;
 						}
-						if (stageCount > 0)
+						if (bossIndex > 0)
 						{
-							int distance = posX[stageCount] - posX[index];
-							int height = entityHeight(stageCount);
-							if (distance <= 10 && -distance <= 10 && posY[index] - 20 <= posY[stageCount] && posY[index] >= posY[stageCount] - height)
+							int distance = posX[bossIndex] - posX[index];
+							int height = entityHeight(bossIndex);
+							if (distance <= 10 && -distance <= 10 && posY[index] - 20 <= posY[bossIndex] && posY[index] >= posY[bossIndex] - height)
 							{
 								int maxValue = getAnimFrame(146, 12);
 								// Refills one point per frame up to getAnimFrame(146, 12).
-								if (++health2[stageCount] >= maxValue)
+								if (++hitPoints[bossIndex] >= maxValue)
 								{
-									health2[stageCount] = (short) maxValue;
-									velX[index] = (short) ((dragX >> 1) % 3);
+									hitPoints[bossIndex] = (short) maxValue;
+									velX[index] = (short) ((levelFrame >> 1) % 3);
 									break;
 								}
-								if (state[stageCount] < 20)
+								if (state[bossIndex] < 20)
 								{
-									setEntityState(stageCount, 0);
+									setEntityState(bossIndex, 0);
 								}
 							}
 						}
-						velX[index] = (short) ((dragX >> 1) % 3);
+						velX[index] = (short) ((levelFrame >> 1) % 3);
 						break;
 					case 89:
 						if (velY[index] != 0)
@@ -4841,7 +4841,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					case 106:
 						if (dx < 10 && -dx < 10 && dy <= 34 && dy >= 0 && state[playerIndex] != 18 && state[playerIndex] != 19)
 						{
-							if (kind[parentIndex[index]] == 14 && (health2[playerIndex] <= 0 || velY[index] >= 0 || velY[parentIndex[index]] >= 0))
+							if (kind[parentIndex[index]] == 14 && (hitPoints[playerIndex] <= 0 || velY[index] >= 0 || velY[parentIndex[index]] >= 0))
 							{
 								// This is a return, not a continue, so the remaining entities are
 								// not updated this frame.
@@ -4874,20 +4874,20 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				// effectTimer counts up and a negative one counts down, and either sign ends the
 				// effect once its size passes the lifetime.
 				int lifetime = effectType[i] == 1 ? 2 : 100;
-				short startX = anchorX[i];
-				short startY = anchorY[i];
+				short startX = effectX[i];
+				short startY = effectY[i];
 				int screenX = startX - viewX;
 				int screenY = startY - viewY;
 				byte type = effectType[i];
 				int left = 0;
 				int right = 0;
 				boolean hit = false;
-				int impactY = anchorY[i];
+				int impactY = effectY[i];
 				switch (type) {
-				// In type 8, effectSprite holds the owner's entity index, not a velocity. The
+				// In type 8, effectVelX holds the owner's entity index, not a velocity. The
 				// horizontal span is a fixed 60 pixels on the owner's facing side.
 				case 8:
-					if (effectSprite[i] >= 0 && kind[effectSprite[i]] != 1 && velY[effectSprite[i]] != i) {
+					if (effectVelX[i] >= 0 && kind[effectVelX[i]] != 1 && velY[effectVelX[i]] != i) {
 						effectType[i] = 0;
 					}
 					// This keeps the timer's size between 2 and 5, so a type 8 effect never
@@ -4897,25 +4897,25 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					} else if (-effectTimer[i] > 5) {
 						effectTimer[i] = -2;
 					}
-					left = facingLeft[effectSprite[i]] ? anchorX[i] - 60 : anchorX[i];
-					right = facingLeft[effectSprite[i]] ? anchorX[i] : anchorX[i] + 60;
+					left = facingLeft[effectVelX[i]] ? effectX[i] - 60 : effectX[i];
+					right = facingLeft[effectVelX[i]] ? effectX[i] : effectX[i] + 60;
 					// falls through
 				case 1: {
 					// keep the effect attached to its owner's hand
-					int offsetY = kind[effectSprite[i]] == 1 ? 20 : kind[effectSprite[i]] < 7 ? 22 : 19;
-					int offsetX = kind[effectSprite[i]] == 1 ? 16 : 20;
-					anchorX[i] = (short) (posX[effectSprite[i]] + (facingLeft[effectSprite[i]] ? -offsetX : offsetX));
-					anchorY[i] = (short) (posY[effectSprite[i]] - offsetY);
+					int offsetY = kind[effectVelX[i]] == 1 ? 20 : kind[effectVelX[i]] < 7 ? 22 : 19;
+					int offsetX = kind[effectVelX[i]] == 1 ? 16 : 20;
+					effectX[i] = (short) (posX[effectVelX[i]] + (facingLeft[effectVelX[i]] ? -offsetX : offsetX));
+					effectY[i] = (short) (posY[effectVelX[i]] - offsetY);
 					if (type == 1) {
 						// beam reaches the screen edge or the first solid tile
-						left = facingLeft[effectSprite[i]] ? viewX : anchorX[i];
-						right = facingLeft[effectSprite[i]] ? anchorX[i] : viewX + 128;
+						left = facingLeft[effectVelX[i]] ? viewX : effectX[i];
+						right = facingLeft[effectVelX[i]] ? effectX[i] : viewX + 128;
 						// Both ends are in the same tile row, so the indices differ only in
 						// column. The scan runs from the hand tile to one tile past the visible
 						// edge, in the facing direction.
-						int fromTile = (anchorY[i] >> 4) * mapStride + (anchorX[i] >> 4);
-						int toTile = (anchorY[i] >> 4) * mapStride
-								+ ((facingLeft[effectSprite[i]] ? left - 16 : right + 16) >> 4);
+						int fromTile = (effectY[i] >> 4) * mapStride + (effectX[i] >> 4);
+						int toTile = (effectY[i] >> 4) * mapStride
+								+ ((facingLeft[effectVelX[i]] ? left - 16 : right + 16) >> 4);
 						int step = toTile > fromTile ? 1 : -1;
 						int wallX = -1;
 						for (int tile = fromTile; toTile != tile; tile += step) {
@@ -4927,7 +4927,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 							}
 						}
 						if (wallX >= 0) {
-							if (facingLeft[effectSprite[i]]) {
+							if (facingLeft[effectVelX[i]]) {
 								if (wallX > left) {
 									left = wallX;
 								}
@@ -4936,12 +4936,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 							}
 						}
 						int length = right - left;
-						// effectFrame is a byte and is read back through 0xff, so the stored
+						// effectVelY is a byte and is read back through 0xff, so the stored
 						// length must stay within 0..255.
 						if (length > 255) {
 							length = 255;
 						}
-						effectFrame[i] = (byte) (0xff & length);
+						effectVelY[i] = (byte) (0xff & length);
 					}
 					break;
 				}
@@ -4952,30 +4952,30 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					}
 					break;
 				default: {
-					anchorX[i] += effectSprite[i];
-					if (probeTileHeight(anchorX[i], anchorY[i], 13) > 0) {
+					effectX[i] += effectVelX[i];
+					if (probeTileHeight(effectX[i], effectY[i], 13) > 0) {
 						hit = true;
 						break;
 					}
 					if (effectType[i] == 6) {
 						// falling projectile accelerates up to a fixed speed
-						if (effectFrame[i] < 11) {
-							effectFrame[i]++;
+						if (effectVelY[i] < 11) {
+							effectVelY[i]++;
 						}
-						anchorY[i] += effectFrame[i];
-						impactY = anchorY[i];
+						effectY[i] += effectVelY[i];
+						impactY = effectY[i];
 						// Floor probes start only once the vertical speed is downward, so the
 						// rising part of an arc passes over ledges.
-						if (effectFrame[i] > 0) {
+						if (effectVelY[i] > 0) {
 							int floorStart = probeTileHeight(startX, startY, 2);
-							int floorAhead = probeTileHeight(anchorX[i], startY, 2);
-							int floorBelow = probeTileHeight(anchorX[i], anchorY[i], 2);
+							int floorAhead = probeTileHeight(effectX[i], startY, 2);
+							int floorBelow = probeTileHeight(effectX[i], effectY[i], 2);
 							// A hit needs a floor at or above the falling point, both at the new
 							// column and at the old start column. The impact then uses the lower
 							// of the two floor heights.
 							boolean stillFalling = floorStart != -1 && floorStart <= startY
-									|| (floorAhead < 0 || floorAhead > anchorY[i])
-											&& (floorBelow < 0 || floorBelow > anchorY[i]);
+									|| (floorAhead < 0 || floorAhead > effectY[i])
+											&& (floorBelow < 0 || floorBelow > effectY[i]);
 							hit = !stillFalling;
 							if (hit) {
 								impactY = floorAhead > floorBelow ? floorAhead : floorBelow;
@@ -5008,17 +5008,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 							// Effects with a positive timer can hit any live entity. Effects with
 							// a negative timer hit only kind 1 or kinds 20 and up. An entityHeight
 							// below zero means the entity cannot be hit.
-							if (health2[target] != 0
+							if (hitPoints[target] != 0
 									&& (kind[target] == 1 || (effectTimer[i] > 0 || kind[target] >= 20) && state[target] != 8)
 									&& (state[target] < 17 || kind[target] == 1 && kind[parentIndex[target]] != 106)
 									&& velX[parentIndex[target]] != 1
 									&& (height = entityHeight(target)) >= 0) {
 								if (type != 1 && type != 8) {
-									int dx = posX[target] - anchorX[i];
-									if (dx <= 8 + reachX && -dx <= 8 + reachX && anchorY[i] - reachY <= posY[target]
-											&& anchorY[i] + reachY >= posY[target] - height) {
+									int dx = posX[target] - effectX[i];
+									if (dx <= 8 + reachX && -dx <= 8 + reachX && effectY[i] - reachY <= posY[target]
+											&& effectY[i] + reachY >= posY[target] - height) {
 										if (type != 10) {
-											if (type >= 2 && type <= 7 && (dx > 0) == (effectSprite[i] > 0)) {
+											if (type >= 2 && type <= 7 && (dx > 0) == (effectVelX[i] > 0)) {
 												hit = false;
 												break;
 											}
@@ -5037,8 +5037,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 										}
 									}
 								} else if (posX[target] >= left && posX[target] <= right
-										&& anchorY[i] - reachY <= posY[target]
-										&& anchorY[i] + reachY >= posY[target] - height) {
+										&& effectY[i] - reachY <= posY[target]
+										&& effectY[i] + reachY >= posY[target] - height) {
 									hurtSprite(target, getAnimFrame(27, type), type);
 								}
 							}
@@ -5050,7 +5050,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						switch (type) {
 						case 6:
 						case 7:
-							addEffect(10, anchorX[i], impactY, 0, 0, 1);
+							addEffect(10, effectX[i], impactY, 0, 0, 1);
 							break;
 						default:
 							break;
@@ -5100,7 +5100,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	 * slots, then the camera. The timestamps mark where each phase starts.
 	 */
 	private static void updateFrame() {
-		if (selectedSlot == 0) {
+		if (worldId == 0) {
 			updateSnow();
 		}
 		cursorIndex = heldKeys;
@@ -5112,33 +5112,33 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 		waitFrame(60);
 		frameStartMs = System.currentTimeMillis();
-		if (gameMode == 15 && stageCount > 0) {
-			checkpointId = health2[stageCount];
+		if (levelNumber == 15 && bossIndex > 0) {
+			bossBarValue = hitPoints[bossIndex];
 		}
-		if (bossActive) {
+		if (cutsceneActive) {
 			cursorIndex = 0;
-			if (gameMode == 7) {
-				if (cameraLocked) {
+			if (levelNumber == 7) {
+				if (quakeActive) {
 					addEffect(10, viewX + randomInt(128), viewY + randomInt(160), 0, 0, 1);
 				}
-				switch (menuCounter) {
+				switch (cutscenePhase) {
 				case 0:
 					if (posX[0] >= 420 && posX[0] <= 790) {
 						cursorIndex = (facingLeft[0] ? 4 : 32);
 					} else {
 						cursorIndex = 0;
-						menuCounter = 1;
+						cutscenePhase = 1;
 						facingLeft[0] = (!facingLeft[0]);
 					}
 					break;
 				case 1:
 					cursorIndex = 0;
 					if (posY[0] > 430) {
-						menuCounter = 2;
+						cutscenePhase = 2;
 					}
 					break;
 				case 2:
-					if (targetIndex[0] == bonusTimer) {
+					if (targetIndex[0] == exitPlatform) {
 						cursorIndex = 0;
 					} else {
 						cursorIndex = (facingLeft[0] ? 4 : 32);
@@ -5148,44 +5148,44 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			// 0x3B32 selects game modes 1, 4, 5, 8, 9, 11, 12 and 13. setupHero uses the same
 			// mask.
-			if ((1 << gameMode & 0x3B32) != 0) {
+			if ((1 << levelNumber & 0x3B32) != 0) {
 				int tmp = targetIndex[0];
-				if (dragX > 1 && velY[tmp] == 0 && velX[tmp] == 0) {
-					bossActive = false;
+				if (levelFrame > 1 && velY[tmp] == 0 && velX[tmp] == 0) {
+					cutsceneActive = false;
 					lastPlatform = posY[0];
 					musicVolume = posX[0];
-					health2[targetIndex[0]] = 1;
+					hitPoints[targetIndex[0]] = 1;
 				}
 			}
 		}
-		// dragX counts frames. The first frame only pauses and returns, so updates begin on the
+		// levelFrame counts frames. The first frame only pauses and returns, so updates begin on the
 		// next frame.
-		if (dragX++ == 0) {
+		if (levelFrame++ == 0) {
 			paused = true;
 			cursorIndex = 0;
 			heldKeys = 0;
 			return;
 		}
-		if (menuScroll < 200) {
-			menuScroll += lastKey + 1;
+		if (weaponEnergy < 200) {
+			weaponEnergy += armourLevel + 1;
 			drawShieldBar();
 		}
-		if (fireRequested && !bossActive) {
+		if (fireRequested && !cutsceneActive) {
 			canGrab = true;
 		}
 		// Key requests are latched into canGrab and actionRequested for exactly one frame. Both
 		// are cleared after the updates run.
 		fireRequested = false;
-		if (hintShown && !bossActive) {
+		if (hintShown && !cutsceneActive) {
 			actionRequested = true;
 		}
 		hintShown = false;
 		fadeOut = false;
-		tickB = System.currentTimeMillis();
+		spritesStartMs = System.currentTimeMillis();
 		updateSprites();
-		slotsStartMs = System.currentTimeMillis();
+		spritesEndMs = System.currentTimeMillis();
 		prevPlayerX = posX[playerIndex];
-		for (int i = tileRows - 1; i > 0; i--) {
+		for (int i = entityCount - 1; i > 0; i--) {
 			if (playerIndex == i || kind[i] <= 0) {
 				continue;
 			}
@@ -5198,11 +5198,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				return;
 			}
 		}
-		entitiesStartMs = System.currentTimeMillis();
+		entitiesEndMs = System.currentTimeMillis();
 		updateMonster(playerIndex);
-		heroStartMs = System.currentTimeMillis();
+		heroEndMs = System.currentTimeMillis();
 		updateSlots();
-		collisionStartMs = System.currentTimeMillis();
+		slotsEndMs = System.currentTimeMillis();
 		canGrab = false;
 		actionRequested = false;
 		updateCamera();
@@ -5210,18 +5210,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static void advanceLevel() {
 		fadeOut = true;
-		// checkpointY starts at 5 - difficulty in resetGame. State 123 follows when it reaches zero.
-		if (--checkpointY == 0) {
+		// lifeCount starts at 5 - difficulty in resetGame. State 123 follows when it reaches zero.
+		if (--lifeCount == 0) {
 			nextState = 123;
 		} else {
-			health2[0] = (short) getAnimFrame(146, 1);
+			hitPoints[0] = (short) getAnimFrame(146, 1);
 			setupHero();
 			for (int i = groupRange[53]; i < groupRange[55]; i++) {
 				if (kind[i] == 53 && parentIndex[i] == 36) {
 					kind[i] = 54;
 				}
 			}
-			barValue = 0;
+			jumpDirection = 0;
 			idleCount = 0;
 			heldKeys = 0;
 			System.gc();
@@ -5241,7 +5241,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						dead = !dead;
 						break;
 					case 3:
-						if (gameMode <= 15) {
+						if (levelNumber <= 15) {
 							playerDied();
 						}
 						break;
@@ -5262,26 +5262,26 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			break;
 		case 22:
 			paused = (!paused);
-			if (dragX == 0 && !paused) {
+			if (levelFrame == 0 && !paused) {
 				triggerSound(5);
 				break;
 			}
 			break;
 		case 7:
-			if (!bossActive) {
-				boolean flag = keyCount == 2 && coinCount >= 0 && effectType[coinCount] == 8;
+			if (!cutsceneActive) {
+				boolean flag = weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8;
 				if (flag) {
-					dashTimer = 0;
-					if (coinCount >= 0) {
-						effectType[coinCount] = 0;
-						coinCount = -1;
+					shotCooldown = 0;
+					if (shotSlot >= 0) {
+						effectType[shotSlot] = 0;
+						shotSlot = -1;
 					}
 				}
-				// At least one slot must have keyState of 0 or more, or this never ends. Negative
+				// At least one slot must have weaponLevels of 0 or more, or this never ends. Negative
 				// slots are locked and get skipped.
 				do {
-					keyCount = ++keyCount % 3;
-				} while (keyState[keyCount] < 0);
+					weaponSlot = ++weaponSlot % 3;
+				} while (weaponLevels[weaponSlot] < 0);
 				drawRank(false);
 				break;
 			}
@@ -5301,26 +5301,26 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void resetGame() {
-		keyCount = 0;
+		weaponSlot = 0;
 		fadeLevel = (short) getAnimFrame(146, 1);
 		weaponAmmo[0] = (byte) getAnimFrame(143, 0);
 		weaponAmmo[1] = (byte) getAnimFrame(143, 1);
 		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
-		keyState[0] = 0;
-		// A keyState of -1 marks a weapon slot as locked, and 0 or more is its level.
-		keyState[1] = -1;
-		keyState[2] = -1;
+		weaponLevels[0] = 0;
+		// A weaponLevels of -1 marks a weapon slot as locked, and 0 or more is its level.
+		weaponLevels[1] = -1;
+		weaponLevels[2] = -1;
 		weaponAmmo[0] = (byte) getAnimFrame(143, 0);
 		weaponAmmo[1] = (byte) getAnimFrame(143, 1);
 		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
-		lastKey = 0;
-		bonusActive = false;
+		armourLevel = 0;
+		beamUnlocked = false;
 		dead = false;
-		ammoCount = 0;
-		focusedIndex = 0;
-		menuScroll = 0;
+		money = 0;
+		armourPoints = 0;
+		weaponEnergy = 0;
 		difficulty = multiplier;
-		checkpointY = 5 - difficulty;
+		lifeCount = 5 - difficulty;
 	}
 
 	private static void relinkEntities() {
@@ -5353,22 +5353,22 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		velYs[0] = 0;
 		velXs[0] = 0;
 		facingLeft[0] = false;
-		if (currentTrack >= 0) {
-			setEntityState(currentTrack, 4);
-			currentTrack = -1;
+		if (grabberIndex >= 0) {
+			setEntityState(grabberIndex, 4);
+			grabberIndex = -1;
 		}
 		posX[0] = (short) musicVolume;
 		posY[0] = (short) lastPlatform;
 		relinkEntities();
-		if (checkpointX >= 0 && (1 << gameMode & 0x3B32) != 0) {
-			posX[0] = posX[checkpointX];
-			posY[0] = (short) (posY[checkpointX] - 4);
+		if (startPlatform >= 0 && (1 << levelNumber & 0x3B32) != 0) {
+			posX[0] = posX[startPlatform];
+			posY[0] = (short) (posY[startPlatform] - 4);
 		}
-		targetIndex[0] = (short) checkpointX;
+		targetIndex[0] = (short) startPlatform;
 		parentIndex[0] = 0;
-		setEntityState(0, barMax);
+		setEntityState(0, heroStartState);
 		heldKeys = 0;
-		barValue = 0;
+		jumpDirection = 0;
 		viewX = Math.max(Math.min(posX[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), maxViewX), 0);
 		viewY = posY[playerIndex] - 122;
 		playerScreenY = 122;
@@ -5409,24 +5409,24 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if (kind[idx] == 1) {
 			x = x + (facingLeft[idx] ? -16 : 16);
 			height -= 20;
-			if (weaponType == 1 && !bonusActive) {
+			if (weaponType == 1 && !beamUnlocked) {
 				return -1;
 			}
-			range = keyState[keyCount];
+			range = weaponLevels[weaponSlot];
 			playerShot = 1;
 			if (weaponType != 6) {
 				// Tables 144 and 145 are indexed weaponType*3 + level, with level 0..2. For
 				// example, weapon 2 at level 1 uses index 7.
 				int cost = getAnimFrame(144, weaponType * 3 + range);
-				if (cost > menuScroll) {
+				if (cost > weaponEnergy) {
 					return -1;
 				}
 				int cost2 = getAnimFrame(140, weaponType);
-				if (cost2 > weaponAmmo[keyCount]) {
+				if (cost2 > weaponAmmo[weaponSlot]) {
 					return -1;
 				}
-				menuScroll -= cost;
-				weaponAmmo[keyCount] -= cost2;
+				weaponEnergy -= cost;
+				weaponAmmo[weaponSlot] -= cost2;
 				drawRank(false);
 			}
 		} else {
@@ -5475,8 +5475,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 		boolean flag = false;
 		// This is true while the type 8 effect of weapon slot 2 is alive. Holding the fire bit
-		// keeps it going and costs menuScroll each frame.
-		boolean flag2 = keyCount == 2 && coinCount >= 0 && effectType[coinCount] == 8;
+		// keeps it going and costs weaponEnergy each frame.
+		boolean flag2 = weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8;
 		if (flag2 && (input & 0x24) != 0) {
 			// -37 is ~0x24. It clears horizontal movement so the owner stands still while holding
 			// the effect.
@@ -5485,60 +5485,60 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if ((input & 0x100) != 0 && state[0] != 8) {
 			if (flag2) {
 				parentIndex[idx] = 2;
-				menuScroll -= getAnimFrame(144, 12 + keyState[2]);
-				if (menuScroll <= 0) {
-					dashTimer = 0;
-					if (coinCount >= 0) {
-						effectType[coinCount] = 0;
-						coinCount = -1;
+				weaponEnergy -= getAnimFrame(144, 12 + weaponLevels[2]);
+				if (weaponEnergy <= 0) {
+					shotCooldown = 0;
+					if (shotSlot >= 0) {
+						effectType[shotSlot] = 0;
+						shotSlot = -1;
 					}
 				}
-			} else if (dashTimer == 0) {
-				// The primary fire uses weapon keyCount*2, and the alternate fire uses
-				// keyCount*2+1. coinCount keeps the spawned slot, or -1 if nothing spawned.
-				coinCount = fireWeapon(idx, keyCount << 1);
-				dashTimer = getAnimFrame(145, (keyCount << 1) * 3 + keyState[keyCount]);
-				if (coinCount >= 0) {
+			} else if (shotCooldown == 0) {
+				// The primary fire uses weapon weaponSlot*2, and the alternate fire uses
+				// weaponSlot*2+1. shotSlot keeps the spawned slot, or -1 if nothing spawned.
+				shotSlot = fireWeapon(idx, weaponSlot << 1);
+				shotCooldown = getAnimFrame(145, (weaponSlot << 1) * 3 + weaponLevels[weaponSlot]);
+				if (shotSlot >= 0) {
 					flag = true;
 				}
 			}
 		} else if (flag2) {
-			dashTimer = 0;
-			if (coinCount >= 0) {
-				effectType[coinCount] = 0;
-				coinCount = -1;
+			shotCooldown = 0;
+			if (shotSlot >= 0) {
+				effectType[shotSlot] = 0;
+				shotSlot = -1;
 			}
 		}
-		if (!flag && (input & 0x200) != 0 && altPendingTimer == 0 && state[0] != 8) {
+		if (!flag && (input & 0x200) != 0 && altShotCooldown == 0 && state[0] != 8) {
 			if (flag2) {
-				dashTimer = 0;
-				if (coinCount >= 0) {
-					effectType[coinCount] = 0;
-					coinCount = -1;
+				shotCooldown = 0;
+				if (shotSlot >= 0) {
+					effectType[shotSlot] = 0;
+					shotSlot = -1;
 				}
 			}
-			coinCount = fireWeapon(idx, (keyCount << 1) + 1);
-			altPendingTimer = getAnimFrame(145, ((keyCount << 1) + 1) * 3 + keyState[keyCount]);
-			if (coinCount >= 0) {
+			shotSlot = fireWeapon(idx, (weaponSlot << 1) + 1);
+			altShotCooldown = getAnimFrame(145, ((weaponSlot << 1) + 1) * 3 + weaponLevels[weaponSlot]);
+			if (shotSlot >= 0) {
 				flag = true;
 			}
 		}
 		if (flag) {
 			parentIndex[idx] = 2;
 		} else {
-			// barValue of 1 means rightward, 2 means leftward and 3 means straight up. It is
+			// jumpDirection of 1 means rightward, 2 means leftward and 3 means straight up. It is
 			// consumed here as a jump with velY -11 and velX of plus or minus 3.
-			if (state[idx] == 2 && barValue != 0) {
+			if (state[idx] == 2 && jumpDirection != 0) {
 				bumped = true;
 				velY[idx] = -11;
-				if (barValue == 2) {
+				if (jumpDirection == 2) {
 					velX[idx] = -3;
 				}
-				if (barValue == 1) {
+				if (jumpDirection == 1) {
 					velX[idx] = 3;
 				}
 				targetIndex[idx] = -1;
-				barValue = 0;
+				jumpDirection = 0;
 			}
 			if (state[idx] == 10 || state[idx] == 2) {
 				return;
@@ -5548,18 +5548,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if (state[idx] == 8) {
 					if (probeTileHeight(posX[idx], posY[idx] - 32, 13) < 0) {
 						setEntityState(idx, 11);
-						barValue = 3;
+						jumpDirection = 3;
 					}
 				} else {
 					if ((input & 0x2) != 0 && difficulty2 <= 5) {
-						barValue = (facingLeft[playerIndex] ? 2 : 1);
+						jumpDirection = (facingLeft[playerIndex] ? 2 : 1);
 					} else {
 						if ((input & 0x400) != 0) {
-							barValue = 2;
+							jumpDirection = 2;
 						} else if ((input & 0x1000000) != 0) {
-							barValue = 1;
+							jumpDirection = 1;
 						} else {
-							barValue = 3;
+							jumpDirection = 3;
 						}
 					}
 					setEntityState(idx, 10);
@@ -5621,7 +5621,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     /**
      * States 0, 2, 6, 8, 17, 18 and 19 never time out. Every other state counts animTimer down
      * and then changes. States 1 and 3 restart themselves, and state 5 moves to 6. States 10 and
-     * 11 branch on barValue. Any other state falls back to 0.
+     * 11 branch on jumpDirection. Any other state falls back to 0.
      */
     private static void updateActionTimer(int idx) {
         switch (state[idx]) {
@@ -5652,18 +5652,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     setEntityState(idx, 6);
                     return;
                 case 10:
-                    if (barValue == 0) {
+                    if (jumpDirection == 0) {
                         setEntityState(idx, 0);
                     } else {
                         setEntityState(idx, 2);
                     }
                     return;
                 case 11:
-                    if (barValue == 0) {
+                    if (jumpDirection == 0) {
                         setEntityState(idx, 8);
                     } else {
                         setEntityState(idx, 0);
-                        barValue = 0;
+                        jumpDirection = 0;
                     }
                     return;
             }
@@ -5714,8 +5714,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void separateFromNeighbors(int projectileId) {
         boolean ok = false;
         int range = 9;
-        short x = anchorX[projectileId];
-        short y = anchorY[projectileId];
+        short x = effectX[projectileId];
+        short y = effectY[projectileId];
         while (!ok) {
             ok = true;
             int iterations = 0;
@@ -5726,23 +5726,23 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
                 boolean validPos = false;
                 while (!validPos) {
-                    int dx = anchorX[i] - anchorX[projectileId];
+                    int dx = effectX[i] - effectX[projectileId];
                     if (dx < 0) {
                         dx = -dx;
                     }
-                    int dy = anchorY[i] - anchorY[projectileId];
+                    int dy = effectY[i] - effectY[projectileId];
                     if (dy < 0) {
                         dy = -dy;
                     }
                     int dist = dx * dx + dy * dy;
 
                     // keep at least 18 pixels (18 * 18 = 324) away on a free cell
-                    if (dist >= 324 && isPathClear(anchorX[projectileId], anchorY[projectileId], 18)) {
+                    if (dist >= 324 && isPathClear(effectX[projectileId], effectY[projectileId], 18)) {
                         validPos = true;
                     } else {
                         ok = false;
-                        anchorX[projectileId] = (short) (x + randomInt(range << 1) - range);
-                        anchorY[projectileId] = (short) (y + randomInt(range << 1) - range);
+                        effectX[projectileId] = (short) (x + randomInt(range << 1) - range);
+                        effectY[projectileId] = (short) (y + randomInt(range << 1) - range);
                         range++;
                         iterations++;
                     }
@@ -5759,11 +5759,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 for (int i = groupRange[91]; i < groupRange[100]; i++) {
                     boolean validPos = false;
                     while (!validPos) {
-                        int dx = posX[i] - anchorX[projectileId];
+                        int dx = posX[i] - effectX[projectileId];
                         if (dx < 0) {
                             dx = -dx;
                         }
-                        int dy = posY[i] - anchorY[projectileId];
+                        int dy = posY[i] - effectY[projectileId];
                         if (dy < 0) {
                             dy = -dy;
                         }
@@ -5771,8 +5771,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
                         if (dist < 324) {
                             ok = false;
-                            anchorX[projectileId] = (short) (x + randomInt(range << 1) - range);
-                            anchorY[projectileId] = (short) (y + randomInt(range << 1) - range);
+                            effectX[projectileId] = (short) (x + randomInt(range << 1) - range);
+                            effectY[projectileId] = (short) (y + randomInt(range << 1) - range);
                             range++;
                             iterations++;
                         } else {
@@ -5876,34 +5876,34 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void updateMonster(int idx) {
         int tx = (posY[idx] >> 4) * mapStride + (posX[idx] >> 4);
         // hazard tiles hurt every 16 frames
-        if ((dragX & 15) == 0 && (tileTypes[mapTiles[tx] & 0xff] == 1 || tx > mapStride && tileTypes[mapTiles[tx - mapStride] & 0xff] == 1)) {
+        if ((levelFrame & 15) == 0 && (tileTypes[mapTiles[tx] & 0xff] == 1 || tx > mapStride && tileTypes[mapTiles[tx - mapStride] & 0xff] == 1)) {
             hurtSprite(idx, 10, 16);
         }
         // Death starts only once, when hp is zero and the timer is still 0. Setting the timer to
         // -1 marks the entity as dying, and any held item is dropped.
-        if (health2[idx] == 0 && stunTimer[idx] == 0) {
+        if (hitPoints[idx] == 0 && stunTimer[idx] == 0) {
             if (state[idx] == 0 || state[idx] == 1 || state[idx] == 8) {
                 setEntityState(idx, 5);
                 stunTimer[idx] = -1;
 
-                if (currentTrack >= 0) {
-                    setEntityState(currentTrack, 4);
-                    currentTrack = -1;
+                if (grabberIndex >= 0) {
+                    setEntityState(grabberIndex, 4);
+                    grabberIndex = -1;
                 }
             }
         }
 
-        if (dashTimer > 0) {
-            dashTimer--;
+        if (shotCooldown > 0) {
+            shotCooldown--;
         }
-        if (altPendingTimer > 0) {
-            altPendingTimer--;
+        if (altShotCooldown > 0) {
+            altShotCooldown--;
         }
-        if (menuRows > 0 && state[idx] != 2) {
-            menuRows--;
+        if (fallCounter > 0 && state[idx] != 2) {
+            fallCounter--;
         }
         if (state[idx] == 3) {
-            menuRows = 4;
+            fallCounter = 4;
         }
 
         updateActionTimer(idx);
@@ -5924,7 +5924,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // Input is read only when the state is below 18, the timer is zero, the state is not 3 and
         // hp is not zero. In state 17 only the 0x380 key bits get through. The other linked states
         // ignore input.
-        int key = state[idx] < 18 && stunTimer[idx] == 0 && state[idx] != 3 && health2[idx] != 0 ? cursorIndex : 0;
+        int key = state[idx] < 18 && stunTimer[idx] == 0 && state[idx] != 3 && hitPoints[idx] != 0 ? cursorIndex : 0;
 
         if (state[idx] == 17) {
             key &= 0x380;
@@ -5950,7 +5950,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (state[idx] == 2) {
             // Gravity is 4 per frame when rising with jump released, which shortens the jump, and
             // 1 otherwise. Rising speed is capped at 11. Falling speed is not capped, but each
-            // frame faster than 11 raises menuRows. When menuRows reaches 4, the entity
+            // frame faster than 11 raises fallCounter. When fallCounter reaches 4, the entity
             // switches to state 3.
             velY[idx] += !bumped && velY[idx] < 0 && stunTimer[idx] == 0 ? 4 : 1;
 
@@ -5958,12 +5958,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 velY[idx] = -11;
             }
             if (velY[idx] > 11) {
-                if (menuRows == 4) {
+                if (fallCounter == 4) {
                     setEntityState(idx, 3);
                     velY[idx] = 3;
                     velX[idx] = 0;
                 } else {
-                    ++menuRows;
+                    ++fallCounter;
                 }
             }
         } else {
@@ -5974,12 +5974,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
             // the same velocity.
             if (targetIndex[idx] >= 0 && kind[targetIndex[idx]] >= 34) {
                 comboReset = targetIndex[idx];
-                comboBest = dragX;
+                comboBest = levelFrame;
                 int platformX = velX[targetIndex[idx]] < 0 ? -8 : 8;
                 // On a platform moving up, the two cells 8 px left and right at head height after
                 // the move are tested. A negative index or a tileTypes value of 13 or more drops
                 // the rider: one pixel down, detached, and state 2.
-                if (!bossActive && velY[targetIndex[idx]] < 0) {
+                if (!cutsceneActive && velY[targetIndex[idx]] < 0) {
                     int platformY = getAnimFrame(148, kind[idx]) - 5;
 
                     int leftBlock = (posY[idx] + velY[targetIndex[idx]] - platformY >> 4) * mapStride + (posX[idx] - 8 >> 4);
@@ -6039,11 +6039,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
             velX[idx] = 0;
         }
 
-        if (currentTrack >= 0) {
+        if (grabberIndex >= 0) {
             // The held item is kept 3 px ahead in the player's facing direction, 6 px below the
             // player's head height.
-            posX[currentTrack] = (short) (posX[idx] + (facingLeft[playerIndex] ? -3 : 3));
-            posY[currentTrack] = (short) (posY[idx] - (entityHeight(playerIndex) - 6));
+            posX[grabberIndex] = (short) (posX[idx] + (facingLeft[playerIndex] ? -3 : 3));
+            posY[grabberIndex] = (short) (posY[idx] - (entityHeight(playerIndex) - 6));
         }
     }
 
@@ -6132,7 +6132,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     /**
      * Each cost is the table-136 base plus the table-137 step times the current level. Slot 5
-     * scales with lastKey. An upgrade level of -1 means locked, and 2 is the maximum. If
+     * scales with armourLevel. An upgrade level of -1 means locked, and 2 is the maximum. If
      * the selected slot is disabled, the first enabled slot is chosen.
      */
     private static void refreshMenuCosts() {
@@ -6141,17 +6141,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             menuCosts[i] = getAnimFrame(136, i);
         }
-        menuCosts[5] += getAnimFrame(137, 5) * lastKey;
-        menuCosts[0] += getAnimFrame(137, 0) * keyState[0];
-        menuCosts[1] += getAnimFrame(137, 1) * keyState[1];
-        menuCosts[2] += getAnimFrame(137, 2) * keyState[2];
-        menuEnabled[5] = lastKey < 2;
-        menuEnabled[4] = health2[0] < 100 || focusedIndex < 100 * lastKey;
-        menuEnabled[3] = checkpointY < 9;
-        menuEnabled[0] = keyState[0] >= 0 && keyState[0] < 2;
-        menuEnabled[1] = keyState[1] >= 0 && keyState[1] < 2;
-        menuEnabled[2] = keyState[2] >= 0 && keyState[2] < 2;
-        if (!bonusActive) {
+        menuCosts[5] += getAnimFrame(137, 5) * armourLevel;
+        menuCosts[0] += getAnimFrame(137, 0) * weaponLevels[0];
+        menuCosts[1] += getAnimFrame(137, 1) * weaponLevels[1];
+        menuCosts[2] += getAnimFrame(137, 2) * weaponLevels[2];
+        menuEnabled[5] = armourLevel < 2;
+        menuEnabled[4] = hitPoints[0] < 100 || armourPoints < 100 * armourLevel;
+        menuEnabled[3] = lifeCount < 9;
+        menuEnabled[0] = weaponLevels[0] >= 0 && weaponLevels[0] < 2;
+        menuEnabled[1] = weaponLevels[1] >= 0 && weaponLevels[1] < 2;
+        menuEnabled[2] = weaponLevels[2] >= 0 && weaponLevels[2] < 2;
+        if (!beamUnlocked) {
             menuEnabled[0] = false;
         }
 
@@ -6172,34 +6172,34 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * purchase, refreshMenuCosts moves the selection back to the first enabled slot.
      */
     private static void purchaseSelected() {
-        if (ammoCount < menuCosts[menuSelect]) {
+        if (money < menuCosts[menuSelect]) {
             return;
         }
 
         switch (menuSelect) {
             case 0:
-                ++keyState[0];
+                ++weaponLevels[0];
                 break;
             case 1:
-                ++keyState[1];
+                ++weaponLevels[1];
                 break;
             case 2:
-                ++keyState[2];
+                ++weaponLevels[2];
                 break;
             case 3:
-                ++checkpointY;
+                ++lifeCount;
                 break;
             case 4:
                 addHealth(50, true);
-                fadeLevel = health2[0];
+                fadeLevel = hitPoints[0];
                 break;
             case 5:
-                ++lastKey;
+                ++armourLevel;
                 break;
             default:
                 break;
         }
-        ammoCount -= menuCosts[menuSelect];
+        money -= menuCosts[menuSelect];
 
         refreshMenuCosts();
     }
@@ -6374,9 +6374,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static void initLevelSelect() {
         hudAlpha = 0;
-        // One start choice is offered per 5 levels reached, up to 3. For example, a slotCount
+        // One start choice is offered per 5 levels reached, up to 3. For example, a highestLevel
         // of 0 to 4 gives 1 choice, and 10 or more gives 3.
-        hudScale = slotCount / 5 + 1;
+        hudScale = highestLevel / 5 + 1;
         if (hudScale > 3) {
             hudScale = 3;
         }
@@ -6419,13 +6419,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 resetGame();
                 // Choice n starts at level 5n. Upgrade slots 0 to n are unlocked at level 0, and
                 // the rest are locked at -1.
-                gameMode = hudAlpha * 5;
+                levelNumber = hudAlpha * 5;
 
                 for (int i = 0; i < 3; i++) {
-                    keyState[i] = (byte) (i <= hudAlpha ? 0 : -1);
+                    weaponLevels[i] = (byte) (i <= hudAlpha ? 0 : -1);
                 }
                 if (hudAlpha > 0) {
-                    bonusActive = true;
+                    beamUnlocked = true;
                 }
                 break;
             case 22: // menu
@@ -6535,13 +6535,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
         System.gc();
         if (iconIndex == 1) {
           // Starting the game is refused after five plays and goes to state 121 instead.
-          if (slotCount >= 5) {
+          if (highestLevel >= 5) {
             nextState = 121;
             return;
           }
           nextState = 1003;
           stopAllSounds();
-          gameMode = 0;
+          levelNumber = 0;
           resetGame();
           return;
         }
@@ -6905,11 +6905,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     DataOutputStream dataStream = new DataOutputStream(byteStream);
     try {
       // Field order is the record format. write keeps only the low 8 bits, so a difficulty or
-      // slotCount above 255 wraps. Any failure leaves the record unsaved.
+      // highestLevel above 255 wraps. Any failure leaves the record unsaved.
       dataStream.writeBoolean(musicOn);
       dataStream.writeBoolean(sfxOn);
       dataStream.write(multiplier);
-      dataStream.write(slotCount);
+      dataStream.write(highestLevel);
       writeRecord("ss_opt", byteStream);
       return;
     } catch (Exception exception) {
@@ -6931,7 +6931,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
       // Subtracting 128 makes the operand negative for x under 128, and Java's % keeps that sign,
       // so adding 128 wraps it into 1..128. For example -10 gives 118, and 0 gives 128, just
       // outside the clip.
-      graphics.fillRect((depthBuffer[i] - viewX + dirY[(i + dragX) % dirY.length] - 128) % 128 + 128,
+      graphics.fillRect((depthBuffer[i] - viewX + dirY[(i + levelFrame) % dirY.length] - 128) % 128 + 128,
           (depthBufferB[i] - viewY - 160) % 160 + 160, 2, 2);
     }
   }
@@ -6941,7 +6941,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 128, 160);
     for (int i = 0; i < 320; i++) {
       graphics.setColor(depthFlagsB[i] + 191, depthFlagsB[i] + 171, depthFlagsB[i] + 171);
-      graphics.fillRect((deepStarX[i] - viewX + deepStarDriftX[(i + dragX) % deepStarDriftX.length] - 128) % 128 + 128,
+      graphics.fillRect((deepStarX[i] - viewX + deepStarDriftX[(i + levelFrame) % deepStarDriftX.length] - 128) % 128 + 128,
           (deepStarY[i] - viewY - 160) % 160 + 160, 1, 1);
     }
   }
@@ -6949,7 +6949,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void updateSnow()
   {
     // the wind changes every 200 frames, within -2..2
-    if (dragX % 200 == 0) {
+    if (levelFrame % 200 == 0) {
       soundCursor += randomInt(2) - 1;
       if (soundCursor < -2) {
         soundCursor = -2;
@@ -7189,39 +7189,39 @@ public final class MainScreen extends FullCanvas implements Runnable {
         backdropGraphics = backdropImage.getGraphics();
         columnOffsets = new int[9];
         rowOffsets = new int[11];
-        cameraX2 = 0;
-        cameraY2 = 0;
+        steadyViewX = 0;
+        steadyViewY = 0;
         bobX = 0;
         bobY = 0;
-        bandX = 0;
-        bandY = 0;
-        bandOffX = 0;
-        bandOffY = 0;
-        anchorX = new short[30];
-        anchorY = new short[30];
+        backBandFirst = 0;
+        backBandLast = 0;
+        frontBandFirst = 0;
+        frontBandLast = 0;
+        effectX = new short[30];
+        effectY = new short[30];
         effectTimer = new short[30];
-        effectSprite = new byte[30];
-        effectFrame = new byte[30];
+        effectVelX = new byte[30];
+        effectVelY = new byte[30];
         effectType = new byte[30];
-        keyState = new byte[]{0, 0, 0};
+        weaponLevels = new byte[]{0, 0, 0};
         weaponAmmo = new byte[]{0, 0, 0};
         playerIndex = 0;
-        ammoCount = 0;
-        ammo = 0;
-        keyCount = 0;
-        coinCount = 0;
-        dashTimer = 0;
-        altPendingTimer = 0;
-        lastKey = 0;
+        money = 0;
+        dropCount = 0;
+        weaponSlot = 0;
+        shotSlot = 0;
+        shotCooldown = 0;
+        altShotCooldown = 0;
+        armourLevel = 0;
         platformTimer = -1;
-        barMax = 0;
-        focusedIndex = 0;
-        menuScroll = 0;
-        menuRows = 0;
-        selectedSlot = -1;
-        slotCount = 0;
-        gameMode = 0;
-        attacking = false;
+        heroStartState = 0;
+        armourPoints = 0;
+        weaponEnergy = 0;
+        fallCounter = 0;
+        worldId = -1;
+        highestLevel = 0;
+        levelNumber = 0;
+        bossHealing = false;
         hitCooldown = 30;
         flashTimer = 0;
         bumped = false;

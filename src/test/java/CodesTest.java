@@ -15,6 +15,6 @@ public class CodesTest
     Phone.waitFor("the flag cleared", () -> !MainScreen.dead, 2000);
     Phone.type("0538350");
     Phone.waitFor("the shop", () -> Phone.state() == 120, 5000);
-    assertEquals(1, MainScreen.gameMode);
+    assertEquals(1, MainScreen.levelNumber);
   }
 }

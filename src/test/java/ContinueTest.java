@@ -8,8 +8,8 @@ public class ContinueTest
   /** What play goes on with after a load: level, money, lives, weapon levels and ammo. */
   static String game()
   {
-    return Phone.field("gameMode") + " " + Phone.field("ammoCount") + " " + Phone.field("checkpointY") + " "
-        + Arrays.toString((byte[]) Phone.field("keyState")) + " " + Arrays.toString((byte[]) Phone.field("weaponAmmo"));
+    return Phone.field("levelNumber") + " " + Phone.field("money") + " " + Phone.field("lifeCount") + " "
+        + Arrays.toString((byte[]) Phone.field("weaponLevels")) + " " + Arrays.toString((byte[]) Phone.field("weaponAmmo"));
   }
 
   private static short playerX()
@@ -26,7 +26,7 @@ public class ContinueTest
     Phone.hold(Phone.LEFT);
     Phone.waitFor("the pit", () -> playerX() < 32, 5000);
     Phone.release(Phone.LEFT);
-    Phone.waitFor("a life lost", () -> (Integer) Phone.field("checkpointY") == 3, 10000);
+    Phone.waitFor("a life lost", () -> (Integer) Phone.field("lifeCount") == 3, 10000);
     Phone.hold(Phone.RIGHT);
     Phone.waitFor("the shop", () -> Phone.state() == 120, 20000);
     Phone.release(Phone.RIGHT);
@@ -56,7 +56,7 @@ public class ContinueTest
     // The highest level reached comes back from ss_opt; with a save and no game in progress the
     // menu opens on "Continue", which loads the save.
     Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && (Integer) Phone.field("iconIndex") == 0, 5000);
-    assertEquals(1, Phone.field("slotCount"));
+    assertEquals(1, Phone.field("highestLevel"));
     Phone.press(Phone.FIRE);
     Phone.play();
     assertEquals(saved, game());

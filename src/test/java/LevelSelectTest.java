@@ -12,7 +12,7 @@ public class LevelSelectTest
     Phone.newGame();
     Phone.play();
     Phone.skipLevels(5);
-    assertEquals(5, MainScreen.slotCount);
+    assertEquals(5, MainScreen.highestLevel);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && MainScreen.iconIndex == 0, 5000);
     Phone.press(Phone.RIGHT);
@@ -27,8 +27,8 @@ public class LevelSelectTest
     assertEquals(2, (int) (Integer) Phone.field("hudScale"));
     Phone.press(Phone.FIRE);
     Phone.play();
-    assertEquals(5, MainScreen.gameMode);
-    assertArrayEquals(new byte[] {0, 0, -1}, MainScreen.keyState);
-    assertTrue(MainScreen.bonusActive);
+    assertEquals(5, MainScreen.levelNumber);
+    assertArrayEquals(new byte[] {0, 0, -1}, MainScreen.weaponLevels);
+    assertTrue(MainScreen.beamUnlocked);
   }
 }

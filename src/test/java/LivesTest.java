@@ -12,13 +12,13 @@ public class LivesTest
   {
     Phone.newGame();
     Phone.press(Phone.SOFT_LEFT);
-    assertEquals(4, MainScreen.checkpointY);
+    assertEquals(4, MainScreen.lifeCount);
     for (int lives = 3; lives >= 0; lives--) {
       final int left = lives;
       // Walking left from x 48 drops the player into the pit at x 16..31: falling off the map
       // bottom calls advanceLevel(), which takes a life.
       Phone.hold(Phone.LEFT);
-      Phone.waitFor("a life lost", () -> MainScreen.checkpointY == left, 10000);
+      Phone.waitFor("a life lost", () -> MainScreen.lifeCount == left, 10000);
       Phone.release(Phone.LEFT);
       if (lives > 0) {
         Phone.waitFor("the player back at the start", () -> Phone.state() == 112

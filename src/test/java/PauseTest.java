@@ -10,23 +10,23 @@ public class PauseTest
   {
     Phone.newGame();
     Phone.press(Phone.SOFT_LEFT);
-    Phone.waitFor("play", () -> !MainScreen.paused && MainScreen.dragX > 5, 5000);
+    Phone.waitFor("play", () -> !MainScreen.paused && MainScreen.levelFrame > 5, 5000);
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitFor("the briefing box", () -> Phone.screen(64, 56) == NewGameTest.BRIEFING, 3000);
-    int frame = MainScreen.dragX;
+    int frame = MainScreen.levelFrame;
     Phone.pause(500);
-    assertEquals("no game frame runs while paused", frame, MainScreen.dragX);
+    assertEquals("no game frame runs while paused", frame, MainScreen.levelFrame);
     Phone.press(Phone.SOFT_LEFT);
-    Phone.waitFor("play again", () -> MainScreen.dragX > frame + 3 && Phone.screen(64, 56) != NewGameTest.BRIEFING, 5000);
+    Phone.waitFor("play again", () -> MainScreen.levelFrame > frame + 3 && Phone.screen(64, 56) != NewGameTest.BRIEFING, 5000);
 
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the menu", () -> Phone.state() == 113, 5000);
     assertTrue("a game is in progress", MainScreen.autoSave);
     assertEquals("the menu shows Continue", 2, MainScreen.itemNames[MainScreen.iconIndex]);
-    int left = MainScreen.dragX;
+    int left = MainScreen.levelFrame;
     short x = MainScreen.posX[0];
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the same game going on", () -> Phone.state() == 112 && MainScreen.dragX > left, 5000);
+    Phone.waitFor("the same game going on", () -> Phone.state() == 112 && MainScreen.levelFrame > left, 5000);
     assertEquals(x, MainScreen.posX[0]);
   }
 }

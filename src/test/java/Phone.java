@@ -189,7 +189,7 @@ final class Phone
   /** Waits for a level's first frame, which pauses on the level briefing. */
   static void briefing()
   {
-    waitFor("the level briefing", () -> state() == 112 && (Integer) field("dragX") > 0 && (Boolean) field("paused"), 10000);
+    waitFor("the level briefing", () -> state() == 112 && (Integer) field("levelFrame") > 0 && (Boolean) field("paused"), 10000);
   }
 
   /** Waits for a level's first frame, which pauses on the level briefing, and resumes play. */

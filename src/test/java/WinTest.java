@@ -12,13 +12,13 @@ public class WinTest
     Phone.newGame();
     Phone.play();
     Phone.skipLevels(15);
-    assertEquals(15, MainScreen.gameMode);
+    assertEquals(15, MainScreen.levelNumber);
     // The boss (entity 2) starts on its refill spot at full health, and the spot keeps it there.
-    Phone.waitFor("some frames", () -> MainScreen.dragX > 20, 5000);
-    assertEquals(100, MainScreen.health2[2]);
+    Phone.waitFor("some frames", () -> MainScreen.levelFrame > 20, 5000);
+    assertEquals(100, MainScreen.hitPoints[2]);
     // The player drops onto the start platform (entity 3) while the enemy walks on it: it lands.
     Phone.waitFor("the landing", () -> MainScreen.targetIndex[0] == 3 && MainScreen.posY[0] == 128, 5000);
-    assertEquals("lives", 4, MainScreen.checkpointY);
+    assertEquals("lives", 4, MainScreen.lifeCount);
     assertTrue(Phone.record("ss_save") != null);
     Phone.type("0538350");
     Phone.waitFor("the win screen", () -> Phone.state() == 122, 5000);
