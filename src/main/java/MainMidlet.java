@@ -14,8 +14,8 @@ public final class MainMidlet extends MIDlet
 
     // getAppProperty returns null when the descriptor lacks "URL"; any exception also leaves url
     // null, so MainScreen must handle a missing URL.
-    try { MainScreen.labelLeft = getAppProperty("URL"); }
-    catch (Exception e) { MainScreen.labelLeft = null; }
+    try { MainScreen.webUrl = getAppProperty("URL"); }
+    catch (Exception e) { MainScreen.webUrl = null; }
   }
 
   public final void startApp()

@@ -188,91 +188,91 @@ public final class MainScreen extends FullCanvas implements Runnable {
     public static int mapStride;
     public static int pixelWidth;
     public static int bottomLimit;
-    public static int flipX;
-    public static int flipY;
-    public static boolean bumped;
-    public static boolean fadeOut;
-    public static int fadeLevel;
-    public static int musicVolume;
-    public static int lastPlatform;
-    public static int idleCount;
-    public static int difficulty2;
-    public static boolean dead;
-    public static boolean autoSave;
-    private static int comboReset;
-    private static int comboBest;
-    public static int cursorIndex;
+    public static int mapRows;
+    public static int rightLimit;
+    public static boolean jumpHeld;
+    public static boolean lifeLost;
+    public static int savedHealth;
+    public static int respawnX;
+    public static int respawnY;
+    public static int walkFrames;
+    public static int idleFrames;
+    public static boolean cheatFlag;
+    public static boolean gameInProgress;
+    private static int ridePlatform;
+    private static int rideFrame;
+    public static int frameKeys;
     private static final int[] keyMaskValues;
     private static final int[] keyMaskChecks;
     public static int comboKeys;
     public static boolean canGrab;
-    public static boolean fireRequested;
+    public static boolean grabRequested;
     public static boolean actionRequested;
-    public static boolean hintShown;
+    public static boolean jumpRequested;
     public static int animStep;
-    public static int multiplier;
-    public static long highScore;
+    public static int difficultySetting;
+    public static long lastRepeatMs;
     public static int menuSelect;
     public static final int[] menuCosts;
     public static final boolean[] menuEnabled;
-    private static Image logoImage;
-    private static int fontSize;
+    private static Image winImage;
+    private static int listScroll;
     private static boolean listScrollable;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudScale;
-    private static int hudAlpha;
-    private static int hudOffset;
-    private static int hudPhase;
-    private static int hudSpeed;
-    private static int hudTarget;
-    private static int hudLimit;
+    private static int listPositions;
+    private static int listTitle;
+    private static int listAlign;
+    private static int levelChoices;
+    private static int levelChoice;
+    private static int levelChoiceTop;
+    private static int menuSlide;
+    private static int leftArrowTimer;
+    private static int rightArrowTimer;
+    private static int hiddenItem;
     public static Image headImage;
-    public static int iconIndex;
+    public static int menuItem;
     private static int itemTotal;
-    private static int joyY;
-    private static int currentLevel;
-    private static int joyDeadzone;
+    private static int arrowFrames;
+    private static int continueItem;
+    private static int webLinkItem;
     public static final int[] itemNames;
-    public static final int[] keyCodesB;
-    public static final int[] iconFrames;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogWidth;
+    public static final int[] menuItemStates;
+    public static final int[] menuItemClip;
+    private static int dialogTitle;
+    private static int dialogLeftKey;
+    private static int dialogRightKey;
     private static int dialogText;
-    public static String labelLeft;
-    public static String labelRight;
-    public static String labelCenter;
-    public static String labelTop;
-    public static String labelBottom;
-    public static byte[] compressedA;
-    public static short[] compressedB;
+    public static String webUrl;
+    public static String smsBody;
+    public static String smsNumber;
+    public static String smsInfo;
+    public static String smsMode;
+    public static byte[] smsGlyphs;
+    public static short[] smsLineStarts;
     public static byte[] charTable;
-    private static int animFrame;
-    private static int animSpeed;
-    private static boolean animLoop;
-    private static boolean animDone;
-    private static int animStart;
-    private static int animEnd;
-    private static int animStep2;
-    private static final int[] animFrames;
-    private static int baseY;
-    private static final short[] deepStarDriftX;
-    private static final short[] dirY;
-    private static final short[] depthBuffer;
-    private static final short[] depthBufferB;
-    private static final byte[] depthFlags;
-    private static final short[] deepStarX;
-    private static final short[] deepStarY;
-    private static final byte[] depthFlagsB;
-    private static int soundCursor;
+    private static int smsLineCount;
+    private static int smsPageLines;
+    private static boolean showVibraOption;
+    private static boolean optionsChanged;
+    private static int optionRow;
+    private static int optionCount;
+    private static int difficultyLevels;
+    private static final int[] optionLabels;
+    private static int optionsTop;
+    private static final short[] farSnowSway;
+    private static final short[] nearSnowSway;
+    private static final short[] nearSnowX;
+    private static final short[] nearSnowY;
+    private static final byte[] nearSnowDepth;
+    private static final short[] farSnowX;
+    private static final short[] farSnowY;
+    private static final byte[] farSnowDepth;
+    private static int snowWind;
     public static boolean musicOn;
-    public static boolean sfxOn;
+    public static boolean vibraOn;
     private static final Player[] musicPlayers;
-    private static int activePlayer;
+    private static int pendingSound;
     public static int entryCount;
-    public static byte[] dataBlob;
+    public static byte[] tileHeights;
 
     // offset for alignment: 1 centres, 2 takes the whole size
     private static int negativeShift(int key, int clrsz) {
@@ -725,7 +725,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         paintState(g);
         if (paused) {
-            if (autoSave) {
+            if (gameInProgress) {
                 g.setColor(8716545);
                 g.setClip(10, textBoxTop - 1, 109, lineCount * 11 + 4);
                 g.fillRect(10, textBoxTop - 1, 108, lineCount * 11 + 3);
@@ -1110,12 +1110,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     try {
                         DataInputStream stream;
                         // Fields are read in the order written: music flag, sound flag,
-                        // multiplier, highestLevel. If the record is missing or short, the fields
+                        // difficultySetting, highestLevel. If the record is missing or short, the fields
                         // read before the failure keep their new values and the rest keep their
                         // old ones.
                         musicOn = (stream = readRecordStream("ss_opt")).readBoolean();
-                        sfxOn = stream.readBoolean();
-                        multiplier = stream.readByte();
+                        vibraOn = stream.readBoolean();
+                        difficultySetting = stream.readByte();
                         highestLevel = stream.readByte();
                     } catch (Exception ignored) {
                     }
@@ -1159,10 +1159,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     layoutMenu(43 + levelNumber);
                     hasSaveSlot = false;
                     fullRedraw = true;
-                    autoSave = true;
+                    gameInProgress = true;
                     comboKeys = -1;
                     playerScreenY = 122;
-                    difficulty2 = 999;
+                    idleFrames = 999;
                     musicStartRequested = true;
                     break;
                 case 113:
@@ -1204,13 +1204,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     initLevelSelect();
                     break;
                 case 122:
-                    autoSave = false;
+                    gameInProgress = false;
                     deleteRecord("ss_save");
                     resumeWinScreen();
                     break;
                 case 123:
                     resetScroll();
-                    autoSave = false;
+                    gameInProgress = false;
                     deleteRecord("ss_save");
                     initInfoScreen(67, 61, 0, 425);
                     break;
@@ -1257,9 +1257,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void processPendingAction() {
         switch (pendingAction) {
             case 1001:
-                // The game is saved on exit only while autoSave is set; screens 122 and 123 and
+                // The game is saved on exit only while gameInProgress is set; screens 122 and 123 and
                 // action 1006 clear it.
-                if (autoSave) {
+                if (gameInProgress) {
                     saveGame();
                 }
                 MainMidlet.exitApp();
@@ -1276,7 +1276,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             case 1006:
                 deleteRecord("ss_save");
-                autoSave = false;
+                gameInProgress = false;
                 slideStep = 20;
                 slideTimerStep = 4;
                 break;
@@ -1287,7 +1287,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case 1008:
                 saveGame();
                 loadAllMapImages();
-                fadeOut = false;
+                lifeLost = false;
                 nextState = 112;
                 break;
             case 1009:
@@ -2642,7 +2642,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             MainScreen.viewY = MainScreen.steadyViewY;
         }
         MainScreen.playerScreenY = MainScreen.posY[MainScreen.playerIndex] - MainScreen.viewY;
-        if (MainScreen.difficulty2 > 10 && (MainScreen.heldKeys & 0x40) != 0x0) {
+        if (MainScreen.idleFrames > 10 && (MainScreen.heldKeys & 0x40) != 0x0) {
             MainScreen.playerScreenY = Math.max(MainScreen.playerScreenY - 4, 61);
         }
         else {
@@ -3314,8 +3314,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			out.writeInt(viewX);
 			out.writeInt(viewY);
 			out.writeInt(prevPlayerX);
-			out.writeInt(musicVolume);
-			out.writeInt(lastPlatform);
+			out.writeInt(respawnX);
+			out.writeInt(respawnY);
 			out.writeByte(playerIndex);
 			out.writeByte(viewEntity);
 			out.writeInt(money);
@@ -3339,7 +3339,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			out.writeShort(armourPoints);
 			out.writeByte(fallCounter);
 			out.writeInt(weaponEnergy);
-			out.writeBoolean(dead);
+			out.writeBoolean(cheatFlag);
 			out.write(weaponLevels);
 			out.write(weaponAmmo);
 			out.write(kind);
@@ -3386,8 +3386,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			viewX = stream.readInt();
 			viewY = stream.readInt();
 			prevPlayerX = stream.readInt();
-			musicVolume = stream.readInt();
-			lastPlatform = stream.readInt();
+			respawnX = stream.readInt();
+			respawnY = stream.readInt();
 			playerIndex = stream.readByte();
 			viewEntity = stream.readByte();
 			money = stream.readInt();
@@ -3411,7 +3411,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			armourPoints = stream.readShort();
 			fallCounter = stream.readByte();
 			weaponEnergy = stream.readInt();
-			dead = stream.readBoolean();
+			cheatFlag = stream.readBoolean();
 			weaponLevels = readByteArray(stream, 3);
 			weaponAmmo = readByteArray(stream, 3);
 			kind = readByteArray(stream, entityCount);
@@ -3477,8 +3477,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	private static void loadLevel() {
 		bossBarValue = 0;
 		dropCount = 0;
-		comboReset = -1;
-		comboBest = 0;
+		ridePlatform = -1;
+		rideFrame = 0;
 		cutsceneActive = false;
 		quakeActive = false;
 		bossHealing = false;
@@ -3497,9 +3497,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		backBandFirst = 1000;
 		frontBandLast = 0;
 		backBandLast = 0;
-		fadeOut = false;
+		lifeLost = false;
 		waitFrame(0);
-		bumped = false;
+		jumpHeld = false;
 		// highestLevel keeps the highest level reached and is stored before the old level is
 		// released.
 		if (levelNumber > highestLevel) {
@@ -3534,24 +3534,24 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			// row keeps the world id, which also names the tile image "/t" + row below.
 			loadWorldData(row = stream.readByte());
 			mapStride = stream.readShort();
-			flipX = stream.readShort();
+			mapRows = stream.readShort();
 			int tileCount;
 			// The mapStride + 1 spare bytes after the tiles let a lookup at y == bottomLimit or x
-			// == pixelWidth stay in bounds. For example, mapStride 20 and flipX 10 give 200 tiles
+			// == pixelWidth stay in bounds. For example, mapStride 20 and mapRows 10 give 200 tiles
 			// and an array of 221.
-			mapTiles = new byte[(tileCount = mapStride * flipX)
+			mapTiles = new byte[(tileCount = mapStride * mapRows)
 					+ mapStride + 1];
 			for (int index = 0; index < tileCount; index++) {
 				mapTiles[index] = (byte) stream.readUnsignedByte();
 			}
-			// Tiles are 16 px. With mapStride 40, pixelWidth is 640, flipY is 624 and maxViewX is
+			// Tiles are 16 px. With mapStride 40, pixelWidth is 640, rightLimit is 624 and maxViewX is
 			// 511.
 			pixelWidth = mapStride << 4;
-			flipY = pixelWidth - 16;
-			bottomLimit = flipX << 4;
+			rightLimit = pixelWidth - 16;
+			bottomLimit = mapRows << 4;
 			maxViewX = pixelWidth - 128 - 1;
 			maxViewY = bottomLimit - 160 - 1;
-			idleCount = 0;
+			walkFrames = 0;
 			entityCount = stream.readUnsignedByte();
 			kind = readByteArray(stream, entityCount);
 			// Maps at least 128 tiles wide (2048 px) store X as full shorts. Narrower maps use the
@@ -3748,8 +3748,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					setEntityState(index, 17);
 				}
 			}
-			musicVolume = posX[0];
-			lastPlatform = posY[0];
+			respawnX = posX[0];
+			respawnY = posY[0];
 			stream.close();
 			System.gc();
 			for (int s = 0; s < 30; s++) {
@@ -3788,7 +3788,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		System.out.println(new StringBuffer().append("after load level = ")
 				.append(Runtime.getRuntime().freeMemory()).toString());
 		setupHero();
-		hitPoints[0] = (short) fadeLevel;
+		hitPoints[0] = (short) savedHealth;
 		updateViewBounds();
 		// The mask 0x3b32 selects levels 1, 4, 5, 8, 9, 11, 12 and 13, which start the hero
 		// attached to its parent entity.
@@ -3961,8 +3961,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					// Ignores the platform the player left less than 4 frames ago, so stepping off
 					// it does not catch it again at once. The break also ends the scan, so later
 					// platforms are not tried.
-					if (lastPl != curPlatform && idx == playerIndex && comboReset == lastPl &&
-							levelFrame - comboBest < 4)
+					if (lastPl != curPlatform && idx == playerIndex && ridePlatform == lastPl &&
+							levelFrame - rideFrame < 4)
 					{
 						System.out.println(levelFrame + " platform pass ");
 						break;
@@ -4009,7 +4009,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if (idx == playerIndex)
 				{
 					System.out.println("!!!oldPlatformIndex = -1");
-					comboReset = -1;
+					ridePlatform = -1;
 				}
 				return floorY;
 			}
@@ -4018,18 +4018,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				targetIndex[idx] = (short) oldPlatformIndex;
 				if (idx == playerIndex)
 				{
-					comboReset = oldPlatformIndex;
-					comboBest = levelFrame;
-					System.out.println(levelFrame + ") oldPlatformIndex = " + comboReset);
+					ridePlatform = oldPlatformIndex;
+					rideFrame = levelFrame;
+					System.out.println(levelFrame + ") oldPlatformIndex = " + ridePlatform);
 				}
 			}
 			return result;
 		}
-		// Uses > 0 rather than >= 0, so a floor at y 0 does not clear comboReset.
+		// Uses > 0 rather than >= 0, so a floor at y 0 does not clear ridePlatform.
 		if (floorY > 0 && idx == playerIndex)
 		{
 			System.out.println("!!!oldPlatformIndex = -1");
-			comboReset = -1;
+			ridePlatform = -1;
 		}
 		return floorY;
 	}
@@ -4190,9 +4190,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		{
 			posX[i] = 16;
 		}
-		else if (posX[i] > flipY)
+		else if (posX[i] > rightLimit)
 		{
-			posX[i] = (short) flipY;
+			posX[i] = (short) rightLimit;
 		}
 		else if (canMoveTo(i, newX, posY[i], direction < 0))
 		{
@@ -4294,7 +4294,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					// (1 << levelNumber & 1) is nonzero only when levelNumber is 0.
 					if (cutsceneActive && (1 << levelNumber & 1) != 0)
 					{
-						lastPlatform = tlm_y;
+						respawnY = tlm_y;
 						heroStartState = 0;
 						cutsceneActive = false;
 					}
@@ -4533,7 +4533,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static void playerDied()
 	{
-		fadeLevel = hitPoints[0];
+		savedHealth = hitPoints[0];
 		// Past 15 the next state is 122 instead of 120.
 		if (++levelNumber > 15)
 		{
@@ -5103,7 +5103,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if (worldId == 0) {
 			updateSnow();
 		}
-		cursorIndex = heldKeys;
+		frameKeys = heldKeys;
 		if (hitCooldown > 0) {
 			hitCooldown--;
 		}
@@ -5116,7 +5116,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			bossBarValue = hitPoints[bossIndex];
 		}
 		if (cutsceneActive) {
-			cursorIndex = 0;
+			frameKeys = 0;
 			if (levelNumber == 7) {
 				if (quakeActive) {
 					addEffect(10, viewX + randomInt(128), viewY + randomInt(160), 0, 0, 1);
@@ -5124,24 +5124,24 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				switch (cutscenePhase) {
 				case 0:
 					if (posX[0] >= 420 && posX[0] <= 790) {
-						cursorIndex = (facingLeft[0] ? 4 : 32);
+						frameKeys = (facingLeft[0] ? 4 : 32);
 					} else {
-						cursorIndex = 0;
+						frameKeys = 0;
 						cutscenePhase = 1;
 						facingLeft[0] = (!facingLeft[0]);
 					}
 					break;
 				case 1:
-					cursorIndex = 0;
+					frameKeys = 0;
 					if (posY[0] > 430) {
 						cutscenePhase = 2;
 					}
 					break;
 				case 2:
 					if (targetIndex[0] == exitPlatform) {
-						cursorIndex = 0;
+						frameKeys = 0;
 					} else {
-						cursorIndex = (facingLeft[0] ? 4 : 32);
+						frameKeys = (facingLeft[0] ? 4 : 32);
 					}
 					break;
 				}
@@ -5152,8 +5152,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				int tmp = targetIndex[0];
 				if (levelFrame > 1 && velY[tmp] == 0 && velX[tmp] == 0) {
 					cutsceneActive = false;
-					lastPlatform = posY[0];
-					musicVolume = posX[0];
+					respawnY = posY[0];
+					respawnX = posX[0];
 					hitPoints[targetIndex[0]] = 1;
 				}
 			}
@@ -5162,7 +5162,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		// next frame.
 		if (levelFrame++ == 0) {
 			paused = true;
-			cursorIndex = 0;
+			frameKeys = 0;
 			heldKeys = 0;
 			return;
 		}
@@ -5170,17 +5170,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			weaponEnergy += armourLevel + 1;
 			drawShieldBar();
 		}
-		if (fireRequested && !cutsceneActive) {
+		if (grabRequested && !cutsceneActive) {
 			canGrab = true;
 		}
 		// Key requests are latched into canGrab and actionRequested for exactly one frame. Both
 		// are cleared after the updates run.
-		fireRequested = false;
-		if (hintShown && !cutsceneActive) {
+		grabRequested = false;
+		if (jumpRequested && !cutsceneActive) {
 			actionRequested = true;
 		}
-		hintShown = false;
-		fadeOut = false;
+		jumpRequested = false;
+		lifeLost = false;
 		spritesStartMs = System.currentTimeMillis();
 		updateSprites();
 		spritesEndMs = System.currentTimeMillis();
@@ -5190,9 +5190,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				continue;
 			}
 			updateObject(i);
-			// advanceLevel sets fadeOut. Returning here stops the frame from touching entities it
+			// advanceLevel sets lifeLost. Returning here stops the frame from touching entities it
 			// has just reset.
-			if (fadeOut) {
+			if (lifeLost) {
 				canGrab = false;
 				actionRequested = false;
 				return;
@@ -5209,7 +5209,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void advanceLevel() {
-		fadeOut = true;
+		lifeLost = true;
 		// lifeCount starts at 5 - difficulty in resetGame. State 123 follows when it reaches zero.
 		if (--lifeCount == 0) {
 			nextState = 123;
@@ -5222,7 +5222,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 			}
 			jumpDirection = 0;
-			idleCount = 0;
+			walkFrames = 0;
 			heldKeys = 0;
 			System.gc();
 			saveGame();
@@ -5238,7 +5238,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if ((comboKeys & keyMaskChecks[combo]) == keyMaskValues[combo]) {
 					switch (combo) {
 					case 0:
-						dead = !dead;
+						cheatFlag = !cheatFlag;
 						break;
 					case 3:
 						if (levelNumber <= 15) {
@@ -5256,7 +5256,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		case 10:
 		case 12:
 		case 120:
-			hintShown = true;
+			jumpRequested = true;
 			break;
 		case 6:
 			break;
@@ -5295,14 +5295,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 11:
-			fireRequested = true;
+			grabRequested = true;
 			break;
 		}
 	}
 
 	private static void resetGame() {
 		weaponSlot = 0;
-		fadeLevel = (short) getAnimFrame(146, 1);
+		savedHealth = (short) getAnimFrame(146, 1);
 		weaponAmmo[0] = (byte) getAnimFrame(143, 0);
 		weaponAmmo[1] = (byte) getAnimFrame(143, 1);
 		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
@@ -5315,11 +5315,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
 		armourLevel = 0;
 		beamUnlocked = false;
-		dead = false;
+		cheatFlag = false;
 		money = 0;
 		armourPoints = 0;
 		weaponEnergy = 0;
-		difficulty = multiplier;
+		difficulty = difficultySetting;
 		lifeCount = 5 - difficulty;
 	}
 
@@ -5357,8 +5357,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			setEntityState(grabberIndex, 4);
 			grabberIndex = -1;
 		}
-		posX[0] = (short) musicVolume;
-		posY[0] = (short) lastPlatform;
+		posX[0] = (short) respawnX;
+		posY[0] = (short) respawnY;
 		relinkEntities();
 		if (startPlatform >= 0 && (1 << levelNumber & 0x3B32) != 0) {
 			posX[0] = posX[startPlatform];
@@ -5529,7 +5529,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			// jumpDirection of 1 means rightward, 2 means leftward and 3 means straight up. It is
 			// consumed here as a jump with velY -11 and velX of plus or minus 3.
 			if (state[idx] == 2 && jumpDirection != 0) {
-				bumped = true;
+				jumpHeld = true;
 				velY[idx] = -11;
 				if (jumpDirection == 2) {
 					velX[idx] = -3;
@@ -5551,7 +5551,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						jumpDirection = 3;
 					}
 				} else {
-					if ((input & 0x2) != 0 && difficulty2 <= 5) {
+					if ((input & 0x2) != 0 && idleFrames <= 5) {
 						jumpDirection = (facingLeft[playerIndex] ? 2 : 1);
 					} else {
 						if ((input & 0x400) != 0) {
@@ -5567,11 +5567,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			if ((input & 0x40) != 0 && state[idx] == 0 && isPathClear(posX[0], posY[0])) {
 				setEntityState(idx, 11);
-				difficulty2 = 0;
+				idleFrames = 0;
 			}
 			if ((input & 0x24) != 0) {
-				idleCount++;
-				difficulty2 = 0;
+				walkFrames++;
+				idleFrames = 0;
 				int speed = 3;
 				if (state[idx] == 8) {
 					speed = 2;
@@ -5596,8 +5596,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 			} else {
 				velX[idx] = 0;
-				idleCount = 0;
-				difficulty2++;
+				walkFrames = 0;
+				idleFrames++;
 			}
 			if (state[idx] == 1
 					&& (input & 0x24) == 0) {
@@ -5924,7 +5924,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // Input is read only when the state is below 18, the timer is zero, the state is not 3 and
         // hp is not zero. In state 17 only the 0x380 key bits get through. The other linked states
         // ignore input.
-        int key = state[idx] < 18 && stunTimer[idx] == 0 && state[idx] != 3 && hitPoints[idx] != 0 ? cursorIndex : 0;
+        int key = state[idx] < 18 && stunTimer[idx] == 0 && state[idx] != 3 && hitPoints[idx] != 0 ? frameKeys : 0;
 
         if (state[idx] == 17) {
             key &= 0x380;
@@ -5941,10 +5941,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
             parentIndex[idx]--;
         }
 
-        // bumped stays set until none of the jump key bits 0x1001402 are down. Releasing early
+        // jumpHeld stays set until none of the jump key bits 0x1001402 are down. Releasing early
         // while rising triggers the stronger gravity below.
-        if (bumped && (cursorIndex & 0x1001402) == 0) {
-            bumped = false;
+        if (jumpHeld && (frameKeys & 0x1001402) == 0) {
+            jumpHeld = false;
         }
 
         if (state[idx] == 2) {
@@ -5952,7 +5952,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             // 1 otherwise. Rising speed is capped at 11. Falling speed is not capped, but each
             // frame faster than 11 raises fallCounter. When fallCounter reaches 4, the entity
             // switches to state 3.
-            velY[idx] += !bumped && velY[idx] < 0 && stunTimer[idx] == 0 ? 4 : 1;
+            velY[idx] += !jumpHeld && velY[idx] < 0 && stunTimer[idx] == 0 ? 4 : 1;
 
             if (velY[idx] < -11) {
                 velY[idx] = -11;
@@ -5973,8 +5973,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
             // Entities of type 34 and above carry whoever stands on them. The rider is moved by
             // the same velocity.
             if (targetIndex[idx] >= 0 && kind[targetIndex[idx]] >= 34) {
-                comboReset = targetIndex[idx];
-                comboBest = levelFrame;
+                ridePlatform = targetIndex[idx];
+                rideFrame = levelFrame;
                 int platformX = velX[targetIndex[idx]] < 0 ? -8 : 8;
                 // On a platform moving up, the two cells 8 px left and right at head height after
                 // the move are tested. A negative index or a tileTypes value of 13 or more drops
@@ -6110,7 +6110,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         int direction = 0;
         // Movement repeats at most once per 200 ms. Right wins when both directions are held. The
         // time is stored only on a move, so the first press after idle acts at once.
-        if (time - highScore >= 200L) {
+        if (time - lastRepeatMs >= 200L) {
             if ((heldKeys & 0x1002) != 0) {
                 direction = -1;
             }
@@ -6118,7 +6118,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 direction = 1;
             }
             if (direction != 0) {
-                highScore = time;
+                lastRepeatMs = time;
             }
         }
 
@@ -6191,7 +6191,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             case 4:
                 addHealth(50, true);
-                fadeLevel = hitPoints[0];
+                savedHealth = hitPoints[0];
                 break;
             case 5:
                 ++armourLevel;
@@ -6287,11 +6287,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static void drawWinScreen() {
         // The win image is loaded on first use and then kept.
-        if (logoImage == null) {
-            logoImage = loadImage("win");
+        if (winImage == null) {
+            winImage = loadImage("win");
         }
         backdropGraphics.setClip(0, 0, 128, 160);
-        backdropGraphics.drawImage(logoImage, 0, 0, 0);
+        backdropGraphics.drawImage(winImage, 0, 0, 0);
 
         slideX = 12;
         slideStep = 0;
@@ -6312,28 +6312,28 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void enterListScreen(int textId, int titleId, int style) {
-        fontSize = 0;
-        hudY = titleId;
-        hudWidth = style;
-        setMenuPosition(22, hudWidth);
+        listScroll = 0;
+        listTitle = titleId;
+        listAlign = style;
+        setMenuPosition(22, listAlign);
         layoutMenu(textId);
         // This is the number of scroll positions. For example, 12 lines with 8 visible gives 5
         // positions, 0 to 4. The panel narrows by 6 px only when there is more than one position.
-        hudX = Math.max(0, lineCount - visibleLines) + 1;
-        listScrollable = hudX > 1;
+        listPositions = Math.max(0, lineCount - visibleLines) + 1;
+        listScrollable = listPositions > 1;
         centerMenu();
         drawListItems();
     }
 
     private static void drawListItems() {
-        drawSceneBackground(hudY, 0, 424, 128 - (listScrollable ? 6 : 0) - 1, 15);
-        drawMenuItems(backdropGraphics, fontSize, 0x850101, false);
+        drawSceneBackground(listTitle, 0, 424, 128 - (listScrollable ? 6 : 0) - 1, 15);
+        drawMenuItems(backdropGraphics, listScroll, 0x850101, false);
     }
 
     private static void drawListThumb() {
         if (listScrollable) {
             // The thumb is 20 px high. Its top is clamped to 130 so it ends at 150.
-            int y = 15 + fontSize * 135 / hudX;
+            int y = 15 + listScroll * 135 / listPositions;
             if (y + 20 > 150) {
                 y = 130;
             }
@@ -6359,13 +6359,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void scrollList(int amount) {
-        fontSize += amount;
-        if (fontSize < 0) {
-            fontSize = 0;
+        listScroll += amount;
+        if (listScroll < 0) {
+            listScroll = 0;
         }
-        // The scroll is clamped to 0 through hudX - 1. A zero amount skips the redraw.
-        if (fontSize >= hudX) {
-            fontSize = hudX - 1;
+        // The scroll is clamped to 0 through listPositions - 1. A zero amount skips the redraw.
+        if (listScroll >= listPositions) {
+            listScroll = listPositions - 1;
         }
         if (amount != 0) {
             drawListItems();
@@ -6373,44 +6373,44 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void initLevelSelect() {
-        hudAlpha = 0;
+        levelChoice = 0;
         // One start choice is offered per 5 levels reached, up to 3. For example, a highestLevel
         // of 0 to 4 gives 1 choice, and 10 or more gives 3.
-        hudScale = highestLevel / 5 + 1;
-        if (hudScale > 3) {
-            hudScale = 3;
+        levelChoices = highestLevel / 5 + 1;
+        if (levelChoices > 3) {
+            levelChoices = 3;
         }
 
         // The list is centred with 29 px per row. For example, 3 choices give a top of 22 + 20 =
         // 42.
-        hudOffset = 22 + (128 - 29 * hudScale >> 1);
+        levelChoiceTop = 22 + (128 - 29 * levelChoices >> 1);
         drawLevelSelect();
     }
 
     private static void drawLevelSelect() {
         drawSceneBackground(24, 428, 424, 127, 15);
 
-        drawSelectionBar(20, hudOffset + 29 * hudAlpha);
+        drawSelectionBar(20, levelChoiceTop + 29 * levelChoice);
 
         backdropGraphics.setClip(0, 0, 128, 160);
 
         int x2 = 64 - (lineWidth(0, 63) >> 1) - 6;
-        for (int i = 0; i < hudScale; i++) {
-            drawLine(backdropGraphics, 0, 63, x2, hudOffset + 29 * i, 0, screenClip);
-            drawNumber(backdropGraphics, 0, i + 1, 128 - x2 + 6, hudOffset + 29 * i, 2);
+        for (int i = 0; i < levelChoices; i++) {
+            drawLine(backdropGraphics, 0, 63, x2, levelChoiceTop + 29 * i, 0, screenClip);
+            drawNumber(backdropGraphics, 0, i + 1, 128 - x2 + 6, levelChoiceTop + 29 * i, 2);
         }
     }
 
     private static void handleLevelSelectKey(int key) {
         switch (key) {
             case 1: // up
-                if (--hudAlpha < 0) {
-                    hudAlpha = hudScale - 1;
+                if (--levelChoice < 0) {
+                    levelChoice = levelChoices - 1;
                 }
                 break;
             case 6: // down
-                if (++hudAlpha >= hudScale) {
-                    hudAlpha = 0;
+                if (++levelChoice >= levelChoices) {
+                    levelChoice = 0;
                 }
                 break;
             case 8: // OK
@@ -6419,12 +6419,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 resetGame();
                 // Choice n starts at level 5n. Upgrade slots 0 to n are unlocked at level 0, and
                 // the rest are locked at -1.
-                levelNumber = hudAlpha * 5;
+                levelNumber = levelChoice * 5;
 
                 for (int i = 0; i < 3; i++) {
-                    weaponLevels[i] = (byte) (i <= hudAlpha ? 0 : -1);
+                    weaponLevels[i] = (byte) (i <= levelChoice ? 0 : -1);
                 }
-                if (hudAlpha > 0) {
+                if (levelChoice > 0) {
                     beamUnlocked = true;
                 }
                 break;
@@ -6441,7 +6441,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static void startLevel() {
         if (gameState == 112) {
-            iconIndex = currentLevel;
+            menuItem = continueItem;
         }
 
         slideStep = 0;
@@ -6449,10 +6449,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
         slideX = 127;
         hitCooldown = 30;
         // The saved selection is excluded unless the game is over or paused. A matching
-        // iconIndex moves to the next entry.
-        hudLimit = !autoSave && !hasSaveSlot ? currentLevel : -1;
-        if (iconIndex == hudLimit) {
-            iconIndex++;
+        // menuItem moves to the next entry.
+        hiddenItem = !gameInProgress && !hasSaveSlot ? continueItem : -1;
+        if (menuItem == hiddenItem) {
+            menuItem++;
         }
         drawGameBackground();
     }
@@ -6465,41 +6465,41 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
   private static void hudDraw()
   {
-    // hudPhase runs from ±8 down to 0, so the centre icon slides 8 px per frame from 0 or 128 to
+    // menuSlide runs from ±8 down to 0, so the centre icon slides 8 px per frame from 0 or 128 to
     // 64.
-    int x = 64 + hudPhase * 8;
-    drawLine(screenGraphics, 0, itemNames[iconIndex], x, 148, 1, iconFrames);
+    int x = 64 + menuSlide * 8;
+    drawLine(screenGraphics, 0, itemNames[menuItem], x, 148, 1, menuItemClip);
     // An arrow counter at 0 stays idle. A press sets it to 1; it then counts up each frame and
-    // drops back to 0 at joyY.
-    hudSpeed = hudSpeed < joyY && hudSpeed > 0 ? hudSpeed + 1 : 0;
-    hudTarget = hudTarget < joyY && hudTarget > 0 ? hudTarget + 1 : 0;
+    // drops back to 0 at arrowFrames.
+    leftArrowTimer = leftArrowTimer < arrowFrames && leftArrowTimer > 0 ? leftArrowTimer + 1 : 0;
+    rightArrowTimer = rightArrowTimer < arrowFrames && rightArrowTimer > 0 ? rightArrowTimer + 1 : 0;
     // Arrows move out by half the counter, for example 3 px at a count of 6.
-    drawObjectSprites(466, 29 - (hudSpeed >> 1), 160);
-    drawObjectSprites(465, 99 + (hudTarget >> 1), 160);
+    drawObjectSprites(466, 29 - (leftArrowTimer >> 1), 160);
+    drawObjectSprites(465, 99 + (rightArrowTimer >> 1), 160);
     // During a slide, the item shown before is drawn 70 px to the side and leaves at the same
     // step.
-    if (hudPhase != 0) {
-      int iIdx = iconIndex;
+    if (menuSlide != 0) {
+      int iIdx = menuItem;
       int posX;
-      if (hudPhase > 0) {
+      if (menuSlide > 0) {
         do {
           if (--iIdx < 0) {
             iIdx = itemTotal - 1;
           }
-        } while (iIdx == hudLimit || labelLeft == null && iIdx == joyDeadzone);
+        } while (iIdx == hiddenItem || webUrl == null && iIdx == webLinkItem);
         posX = x - 70;
-        hudPhase--;
+        menuSlide--;
       } else {
         do {
           iIdx++;
           if (iIdx >= itemTotal) {
             iIdx = 0;
           }
-        } while (iIdx == hudLimit || labelLeft == null && iIdx == joyDeadzone);
+        } while (iIdx == hiddenItem || webUrl == null && iIdx == webLinkItem);
         posX = x + 70;
-        hudPhase++;
+        menuSlide++;
       }
-      drawLine(screenGraphics, 0, itemNames[iIdx], posX, 148, 1, iconFrames);
+      drawLine(screenGraphics, 0, itemNames[iIdx], posX, 148, 1, menuItemClip);
     }
   }
 
@@ -6508,32 +6508,32 @@ public final class MainScreen extends FullCanvas implements Runnable {
     switch (key) {
       case 2:
         // Moves only when no slide is running, so each press finishes before the next starts.
-        if (gameState != 115 && hudPhase == 0) {
+        if (gameState != 115 && menuSlide == 0) {
           do {
-            if (--iconIndex < 0) {
-              iconIndex = itemTotal - 1;
+            if (--menuItem < 0) {
+              menuItem = itemTotal - 1;
             }
-          } while (iconIndex == hudLimit || labelLeft == null && iconIndex == joyDeadzone);
-          hudPhase = -8;
-          hudSpeed = 1;
+          } while (menuItem == hiddenItem || webUrl == null && menuItem == webLinkItem);
+          menuSlide = -8;
+          leftArrowTimer = 1;
           return;
         }
         break;
       case 5:
-        if (gameState != 115 && hudPhase == 0) {
+        if (gameState != 115 && menuSlide == 0) {
           do {
-            if (++iconIndex >= itemTotal) {
-              iconIndex = 0;
+            if (++menuItem >= itemTotal) {
+              menuItem = 0;
             }
-          } while (iconIndex == hudLimit || labelLeft == null && iconIndex == joyDeadzone);
-          hudPhase = 8;
-          hudTarget = 1;
+          } while (menuItem == hiddenItem || webUrl == null && menuItem == webLinkItem);
+          menuSlide = 8;
+          rightArrowTimer = 1;
           return;
         }
         break;
       case 8:
         System.gc();
-        if (iconIndex == 1) {
+        if (menuItem == 1) {
           // Starting the game is refused after five plays and goes to state 121 instead.
           if (highestLevel >= 5) {
             nextState = 121;
@@ -6545,8 +6545,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
           resetGame();
           return;
         }
-        // The locked item leads to state 1007 until autoSave is set.
-        nextState = iconIndex == currentLevel && !autoSave ? 1007 : keyCodesB[iconIndex];
+        // The locked item leads to state 1007 until gameInProgress is set.
+        nextState = menuItem == continueItem && !gameInProgress ? 1007 : menuItemStates[menuItem];
         return;
       case 22:
         nextState = 113;
@@ -6573,16 +6573,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void initInfoScreen(int titleId, int textId, int leftKeyId, int rightKeyId)
   {
     // The ids are kept so drawInfoScreen can repaint without the arguments.
-    dialogX = titleId;
-    dialogY = leftKeyId;
-    dialogWidth = rightKeyId;
+    dialogTitle = titleId;
+    dialogLeftKey = leftKeyId;
+    dialogRightKey = rightKeyId;
     dialogText = textId;
     drawInfoScreen();
   }
 
   private static void drawInfoScreen()
   {
-    drawSceneBackground(dialogX, dialogY, dialogWidth, 127, 15);
+    drawSceneBackground(dialogTitle, dialogLeftKey, dialogRightKey, 127, 15);
     drawLine(backdropGraphics, 0, dialogText, 64, 86, 1, screenClip);
   }
 
@@ -6631,9 +6631,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
   private static void openWebLink()
   {
-    if (labelLeft != null) {
+    if (webUrl != null) {
       try {
-        ((MIDlet) MainMidlet.app).platformRequest(labelLeft);
+        ((MIDlet) MainMidlet.app).platformRequest(webUrl);
         MainMidlet.exitApp();
         return;
       } catch (ConnectionNotFoundException exception) {
@@ -6672,22 +6672,22 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void buildSmsText()
   {
     // Without the messaging API the text is built for mode "1" and the screen goes to state 113.
-    if (labelBottom.equals("0")) {
+    if (smsMode.equals("0")) {
       try {
         Class.forName("javax.wireless.messaging.MessageConnection");
       } catch (ClassNotFoundException exception) {
-        labelBottom = "1";
+        smsMode = "1";
         buildSmsText();
         nextState = 113;
       }
     }
-    byte[] info = encodeText(" " + labelTop + "\n");
+    byte[] info = encodeText(" " + smsInfo + "\n");
     int infoLength = info.length;
     // The trailing newline code is overwritten with -2, so the info always ends in a forced break.
     info[infoLength - 1] = -2;
-    if (labelBottom.equals("1")) {
-      byte[] body = encodeText(" " + labelRight + " ");
-      byte[] number = encodeText("\n" + labelCenter);
+    if (smsMode.equals("1")) {
+      byte[] body = encodeText(" " + smsBody + " ");
+      byte[] number = encodeText("\n" + smsNumber);
       int bodyLength = body.length;
       int numberLength = number.length;
       // lineStarts[n] and lineStarts[n+1] bound string n in textBytes.
@@ -6696,39 +6696,39 @@ public final class MainScreen extends FullCanvas implements Runnable {
       short secondStart = lineStarts[72];
       int secondLength = lineStarts[73] - secondStart;
       // Layout is string 71, body, string 72, number, then info.
-      compressedA = new byte[infoLength + bodyLength + firstLength + secondLength + numberLength];
-      System.arraycopy(textBytes, firstStart, compressedA, 0, firstLength);
+      smsGlyphs = new byte[infoLength + bodyLength + firstLength + secondLength + numberLength];
+      System.arraycopy(textBytes, firstStart, smsGlyphs, 0, firstLength);
       int pos = 0 + firstLength;
-      System.arraycopy(body, 0, compressedA, pos, bodyLength);
+      System.arraycopy(body, 0, smsGlyphs, pos, bodyLength);
       pos += bodyLength;
-      System.arraycopy(textBytes, secondStart, compressedA, pos, secondLength);
+      System.arraycopy(textBytes, secondStart, smsGlyphs, pos, secondLength);
       pos += secondLength;
-      System.arraycopy(number, 0, compressedA, pos, numberLength);
-      System.arraycopy(info, 0, compressedA, pos + numberLength, infoLength);
+      System.arraycopy(number, 0, smsGlyphs, pos, numberLength);
+      System.arraycopy(info, 0, smsGlyphs, pos + numberLength, infoLength);
     } else {
-      compressedA = new byte[infoLength];
-      System.arraycopy(info, 0, compressedA, 0, infoLength);
+      smsGlyphs = new byte[infoLength];
+      System.arraycopy(info, 0, smsGlyphs, 0, infoLength);
     }
     layoutLines();
   }
 
-  // Splits compressedA into lines: -2 forces a break, -1 marks a space where a line may wrap.
+  // Splits smsGlyphs into lines: -2 forces a break, -1 marks a space where a line may wrap.
   private static void layoutLines()
   {
-    animFrame = 0;
+    smsLineCount = 0;
     short[] starts;
     (starts = new short[100])[0] = 0;
     int width = 0;
     int widthAtSpace = 0;
     int lastSpace = -1;
-    int length = compressedA.length;
+    int length = smsGlyphs.length;
     starts[0] = 0;
     int i;
     for (i = 0; i < length; i++) {
       byte ch;
-      switch (ch = compressedA[i]) {
+      switch (ch = smsGlyphs[i]) {
         case -2:
-          starts[++animFrame] = (short) (i + 1);
+          starts[++smsLineCount] = (short) (i + 1);
           lastSpace = -1;
           width = 0;
           widthAtSpace = 0;
@@ -6741,7 +6741,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
           // 102 px is the wrap width. A word with no space before it in the line is left wider
           // than that rather than cut.
           if ((width += charWidth(0, ch)) > 102 && lastSpace >= 0) {
-            starts[++animFrame] = (short) (lastSpace + 1);
+            starts[++smsLineCount] = (short) (lastSpace + 1);
             lastSpace = -1;
             // Only the width after the space is kept, since that part starts the new line.
             width -= widthAtSpace;
@@ -6751,11 +6751,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
     // The last start is length+1, so the last line also ends at length under drawLine's
     // next-start-minus-one rule.
-    starts[++animFrame] = (short) (i + 1);
-    animSpeed = 11;
-    compressedB = new short[animFrame + 1];
-    for (int j = 0; j <= animFrame; j++) {
-      compressedB[j] = starts[j];
+    starts[++smsLineCount] = (short) (i + 1);
+    smsPageLines = 11;
+    smsLineStarts = new short[smsLineCount + 1];
+    for (int j = 0; j <= smsLineCount; j++) {
+      smsLineStarts[j] = starts[j];
     }
   }
 
@@ -6763,11 +6763,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     // Lines past one page reuse the same rows: with 11 lines per page, line 11 lands at y 15
     // again.
-    int y = 15 + (line - firstLine) % animSpeed * 11;
-    if (line < animFrame) {
+    int y = 15 + (line - firstLine) % smsPageLines * 11;
+    if (line < smsLineCount) {
       // The end is the next start minus one, so the break or space that ended the line is not
       // drawn.
-      drawText(graphics, 0, compressedA, compressedB[line], compressedB[line + 1] - 1, 10, y, 0, screenClip);
+      drawText(graphics, 0, smsGlyphs, smsLineStarts[line], smsLineStarts[line + 1] - 1, 10, y, 0, screenClip);
     }
   }
 
@@ -6776,13 +6776,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
     try {
       Class.forName("javax.wireless.messaging.MessageConnection");
     } catch (ClassNotFoundException exception) {
-      labelBottom = "1";
+      smsMode = "1";
     }
     buildSmsText();
-    autoSave = false;
+    gameInProgress = false;
     // The left key label is hidden (0) when the message cannot be sent from here.
-    drawSceneBackground(69, labelBottom.equals("1") ? 0 : 428, 424, 127, 15);
-    for (int i = 0; i < animFrame; i++) {
+    drawSceneBackground(69, smsMode.equals("1") ? 0 : 428, 424, 127, 15);
+    for (int i = 0; i < smsLineCount; i++) {
       drawLine(backdropGraphics, i, 0);
     }
   }
@@ -6791,8 +6791,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     switch (key) {
       case 8:
-        if (labelBottom.equals("0")) {
-          new SmsSender("sms://" + labelCenter).send(labelRight);
+        if (smsMode.equals("0")) {
+          new SmsSender("sms://" + smsNumber).send(smsBody);
           nextState = 113;
           return;
         }
@@ -6808,25 +6808,25 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
   private static void openOptions()
   {
-    animStart = 0;
+    optionRow = 0;
     drawOptions();
   }
 
   private static void drawOptions()
   {
     drawSceneBackground(4, 428, 424, 127, 15);
-    // Rows are 29 px apart, starting at baseY.
-    drawSelectionBar(20, baseY + 29 * animStart - 0);
+    // Rows are 29 px apart, starting at optionsTop.
+    drawSelectionBar(20, optionsTop + 29 * optionRow - 0);
     backdropGraphics.setClip(0, 0, 128, 160);
-    for (int i = 0; i < animEnd; i++) {
-      drawLine(backdropGraphics, 0, animFrames[i], 12, baseY + 29 * i, 0, screenClip);
+    for (int i = 0; i < optionCount; i++) {
+      drawLine(backdropGraphics, 0, optionLabels[i], 12, optionsTop + 29 * i, 0, screenClip);
     }
     // The text id is base plus value: difficulty uses 31 + level, and toggles use 27 for off and
     // 28 for on.
-    drawOptionValue(0, multiplier, 31);
+    drawOptionValue(0, difficultySetting, 31);
     drawOptionToggle(1, musicOn);
-    if (animLoop) {
-      drawOptionToggle(2, sfxOn);
+    if (showVibraOption) {
+      drawOptionToggle(2, vibraOn);
     }
   }
 
@@ -6834,22 +6834,22 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     switch (key) {
       case 1:
-        if (--animStart < 0) {
-          animStart = animEnd - 1;
+        if (--optionRow < 0) {
+          optionRow = optionCount - 1;
         }
         break;
       case 6:
-        if (++animStart >= animEnd) {
-          animStart = 0;
+        if (++optionRow >= optionCount) {
+          optionRow = 0;
         }
         break;
       // Each branch redraws and returns; other keys fall through to the redraw at the end.
       case 8:
-        animDone = true;
-        switch (animStart) {
+        optionsChanged = true;
+        switch (optionRow) {
           case 0:
-            if (++multiplier >= animStep2) {
-              multiplier = 0;
+            if (++difficultySetting >= difficultyLevels) {
+              difficultySetting = 0;
             }
             drawOptions();
             return;
@@ -6863,7 +6863,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             drawOptions();
             return;
           case 2:
-            sfxOn = !sfxOn;
+            vibraOn = !vibraOn;
             drawOptions();
             return;
           default:
@@ -6872,7 +6872,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
       case 22:
         // If options changed, the screen goes to state 1005 instead of leaving directly.
-        if (animDone) {
+        if (optionsChanged) {
           nextState = 1005;
           break;
         }
@@ -6891,7 +6891,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     if (row < 0) {
       return;
     }
-    drawLine(backdropGraphics, 0, value + baseTextId, 116, baseY + 29 * row, 2, screenClip);
+    drawLine(backdropGraphics, 0, value + baseTextId, 116, optionsTop + 29 * row, 2, screenClip);
   }
 
   private static void drawOptionToggle(int row, boolean on)
@@ -6907,8 +6907,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
       // Field order is the record format. write keeps only the low 8 bits, so a difficulty or
       // highestLevel above 255 wraps. Any failure leaves the record unsaved.
       dataStream.writeBoolean(musicOn);
-      dataStream.writeBoolean(sfxOn);
-      dataStream.write(multiplier);
+      dataStream.writeBoolean(vibraOn);
+      dataStream.write(difficultySetting);
       dataStream.write(highestLevel);
       writeRecord("ss_opt", byteStream);
       return;
@@ -6927,12 +6927,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 128, 160);
     for (int i = 0; i < 160; i++) {
       // Depth must stay within 0..64 to keep the red channel at most 255.
-      graphics.setColor(depthFlags[i] + 191, depthFlags[i] + 171, depthFlags[i] + 171);
+      graphics.setColor(nearSnowDepth[i] + 191, nearSnowDepth[i] + 171, nearSnowDepth[i] + 171);
       // Subtracting 128 makes the operand negative for x under 128, and Java's % keeps that sign,
       // so adding 128 wraps it into 1..128. For example -10 gives 118, and 0 gives 128, just
       // outside the clip.
-      graphics.fillRect((depthBuffer[i] - viewX + dirY[(i + levelFrame) % dirY.length] - 128) % 128 + 128,
-          (depthBufferB[i] - viewY - 160) % 160 + 160, 2, 2);
+      graphics.fillRect((nearSnowX[i] - viewX + nearSnowSway[(i + levelFrame) % nearSnowSway.length] - 128) % 128 + 128,
+          (nearSnowY[i] - viewY - 160) % 160 + 160, 2, 2);
     }
   }
 
@@ -6940,9 +6940,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     graphics.setClip(0, 0, 128, 160);
     for (int i = 0; i < 320; i++) {
-      graphics.setColor(depthFlagsB[i] + 191, depthFlagsB[i] + 171, depthFlagsB[i] + 171);
-      graphics.fillRect((deepStarX[i] - viewX + deepStarDriftX[(i + levelFrame) % deepStarDriftX.length] - 128) % 128 + 128,
-          (deepStarY[i] - viewY - 160) % 160 + 160, 1, 1);
+      graphics.setColor(farSnowDepth[i] + 191, farSnowDepth[i] + 171, farSnowDepth[i] + 171);
+      graphics.fillRect((farSnowX[i] - viewX + farSnowSway[(i + levelFrame) % farSnowSway.length] - 128) % 128 + 128,
+          (farSnowY[i] - viewY - 160) % 160 + 160, 1, 1);
     }
   }
 
@@ -6950,46 +6950,46 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     // the wind changes every 200 frames, within -2..2
     if (levelFrame % 200 == 0) {
-      soundCursor += randomInt(2) - 1;
-      if (soundCursor < -2) {
-        soundCursor = -2;
+      snowWind += randomInt(2) - 1;
+      if (snowWind < -2) {
+        snowWind = -2;
       }
-      if (soundCursor > 2) {
-        soundCursor = 2;
+      if (snowWind > 2) {
+        snowWind = 2;
       }
     }
     for (int i = 0; i < 160; i++) {
       // Near flakes fall 2 to 5 px per frame depending on depth, and wrap at the bottom.
-      depthBufferB[i] += 2 + depthFlags[i] / 21;
-      if (depthBufferB[i] >= 160) {
-        depthBufferB[i] = (short) (depthBufferB[i] % 160);
+      nearSnowY[i] += 2 + nearSnowDepth[i] / 21;
+      if (nearSnowY[i] >= 160) {
+        nearSnowY[i] = (short) (nearSnowY[i] % 160);
       }
       // Drift is wind*(1+depth)/32, for example 4 px at wind 2 and depth 63. x may go negative,
       // which the draw wrap handles.
-      depthBuffer[i] = (short) ((depthBuffer[i] + soundCursor * (1 + depthFlags[i]) / 32) % 128);
+      nearSnowX[i] = (short) ((nearSnowX[i] + snowWind * (1 + nearSnowDepth[i]) / 32) % 128);
     }
     for (int i = 0; i < 320; i++) {
-      deepStarY[i] += 1 + depthFlagsB[i] / 32;
-      if (deepStarY[i] >= 160) {
-        deepStarY[i] = (short) (deepStarY[i] % 160);
+      farSnowY[i] += 1 + farSnowDepth[i] / 32;
+      if (farSnowY[i] >= 160) {
+        farSnowY[i] = (short) (farSnowY[i] % 160);
       }
       // Far flakes use depth alone, so a far flake at depth 0 never drifts.
-      deepStarX[i] = (short) ((deepStarX[i] + soundCursor * (0 + depthFlagsB[i]) / 32) % 128);
+      farSnowX[i] = (short) ((farSnowX[i] + snowWind * (0 + farSnowDepth[i]) / 32) % 128);
     }
   }
 
   private static void initSnow()
   {
     for (int i = 0; i < 160; i++) {
-      depthBuffer[i] = (short) randomInt(128);
-      depthBufferB[i] = (short) randomInt(160);
-      depthFlags[i] = (byte) Math.abs((randomInt(128) + randomInt(128)) / 2 - 64);
+      nearSnowX[i] = (short) randomInt(128);
+      nearSnowY[i] = (short) randomInt(160);
+      nearSnowDepth[i] = (byte) Math.abs((randomInt(128) + randomInt(128)) / 2 - 64);
     }
     for (int i = 0; i < 320; i++) {
-      deepStarX[i] = (short) randomInt(128);
-      deepStarY[i] = (short) randomInt(160);
-      depthFlagsB[i] = (byte) Math.abs((randomInt(128) + randomInt(128)) / 2 - 64);
-      System.out.println("deep[" + i + "] = " + depthFlagsB[i]);
+      farSnowX[i] = (short) randomInt(128);
+      farSnowY[i] = (short) randomInt(160);
+      farSnowDepth[i] = (byte) Math.abs((randomInt(128) + randomInt(128)) / 2 - 64);
+      System.out.println("deep[" + i + "] = " + farSnowDepth[i]);
     }
   }
 
@@ -7018,9 +7018,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void soundLoop()
   {
     while (true) {
-      if (activePlayer >= 0) {
-        playSound(activePlayer);
-        activePlayer = -1;
+      if (pendingSound >= 0) {
+        playSound(pendingSound);
+        pendingSound = -1;
       }
       Thread.yield();
     }
@@ -7053,7 +7053,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
   private static void triggerSound(int index)
   {
-    if (sfxOn) {
+    if (vibraOn) {
       try {
         short vibra;
         if ((vibra = vibraDurations[index]) != 0) {
@@ -7063,14 +7063,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
     // Only sounds 0..7 are queued as music; the others can at most vibrate.
     if (musicOn && index >= 0 && soundTypes[index] == 0) {
-      activePlayer = index;
+      pendingSound = index;
     }
   }
 
   private static void stopAllSounds()
   {
     // Clearing the queue first keeps soundLoop from starting a track after the stop.
-    activePlayer = -1;
+    pendingSound = -1;
     for (int i = 0; i < 12; i++) {
       try {
         musicPlayers[i].deallocate();
@@ -7081,7 +7081,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static int tableValue(int row, int column)
   {
     // Rows are 16 bytes wide.
-    return dataBlob[row * 16 + column];
+    return tileHeights[row * 16 + column];
   }
 
   private static void loadTable()
@@ -7091,7 +7091,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
       // The resource holds an int byte count followed by that many bytes. On failure the old table
       // stays.
       entryCount = (in = openResource("/pas")).readInt();
-      dataBlob = readByteArray(in, entryCount);
+      tileHeights = readByteArray(in, entryCount);
       in.close();
       return;
     } catch (Exception exception) {
@@ -7224,80 +7224,80 @@ public final class MainScreen extends FullCanvas implements Runnable {
         bossHealing = false;
         hitCooldown = 30;
         flashTimer = 0;
-        bumped = false;
-        fadeOut = false;
-        fadeLevel = 0;
-        autoSave = false;
-        comboReset = -1;
-        comboBest = 0;
+        jumpHeld = false;
+        lifeLost = false;
+        savedHealth = 0;
+        gameInProgress = false;
+        ridePlatform = -1;
+        rideFrame = 0;
         keyMaskValues = new int[]{9860960, 161392, 275024, 5473104};
         keyMaskChecks = new int[]{268435455, 16777215, 16777215, 268435455};
         comboKeys = -1;
         canGrab = false;
-        fireRequested = false;
+        grabRequested = false;
         actionRequested = false;
-        hintShown = false;
+        jumpRequested = false;
         animStep = 0;
-        multiplier = 1;
-        highScore = 0L;
+        difficultySetting = 1;
+        lastRepeatMs = 0L;
         menuSelect = 0;
         menuCosts = new int[6];
         menuEnabled = new boolean[6];
         int[] order = {0, 3, 1, 4, 2, 5};
 
-        logoImage = null;
-        fontSize = 0;
+        winImage = null;
+        listScroll = 0;
         listScrollable = false;
-        hudX = 0;
-        hudY = 0;
-        hudWidth = 0;
-        hudScale = 1;
-        hudAlpha = 0;
-        hudOffset = 0;
-        hudPhase = 0;
-        hudSpeed = 0;
-        hudTarget = 0;
-        hudLimit = 0;
-        iconIndex = 0;
+        listPositions = 0;
+        listTitle = 0;
+        listAlign = 0;
+        levelChoices = 1;
+        levelChoice = 0;
+        levelChoiceTop = 0;
+        menuSlide = 0;
+        leftArrowTimer = 0;
+        rightArrowTimer = 0;
+        hiddenItem = 0;
+        menuItem = 0;
         itemTotal = 7;
-        joyY = 7;
-        currentLevel = 0;
-        joyDeadzone = 5;
+        arrowFrames = 7;
+        continueItem = 0;
+        webLinkItem = 5;
         itemNames = new int[]{2, 3, 4, 6, 7, 8, 9};
-        keyCodesB = new int[]{112, 121, 115, 118, 114, 127, 125};
-        iconFrames = new int[]{29, 147, 70, 11};
-        dialogX = 0;
-        dialogY = 0;
-        dialogWidth = 0;
+        menuItemStates = new int[]{112, 121, 115, 118, 114, 127, 125};
+        menuItemClip = new int[]{29, 147, 70, 11};
+        dialogTitle = 0;
+        dialogLeftKey = 0;
+        dialogRightKey = 0;
         dialogText = 0;
-        labelLeft = null;
-        labelRight = "0";
-        labelCenter = "0";
-        labelTop = "0";
-        labelBottom = "1";
-        animFrame = 0;
-        animSpeed = 0;
-        animLoop = true;
-        animDone = false;
-        animStart = 0;
-        animEnd = 3;
-        animStep2 = 3;
-        animFrames = new int[]{34, 26, 35};
+        webUrl = null;
+        smsBody = "0";
+        smsNumber = "0";
+        smsInfo = "0";
+        smsMode = "1";
+        smsLineCount = 0;
+        smsPageLines = 0;
+        showVibraOption = true;
+        optionsChanged = false;
+        optionRow = 0;
+        optionCount = 3;
+        difficultyLevels = 3;
+        optionLabels = new int[]{34, 26, 35};
         // This is 22 plus half the space left when three 29-pixel items share 128 pixels: 22 + (41
         // >> 1) = 42.
-        baseY = 22 + (128 - animEnd * 29 >> 1);
-        deepStarDriftX = new short[]{0, 0, 0, -1, -1, -1, 0, 0, 0, 1, 1, 1};
-        dirY = new short[]{0, 0, 0, -1, -1, -1, -1, -2, -2, -2, -2, -2, -1, -1, -1, -1, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1};
-        depthBuffer = new short[160];
-        depthBufferB = new short[160];
-        depthFlags = new byte[160];
-        deepStarX = new short[320];
-        deepStarY = new short[320];
-        depthFlagsB = new byte[320];
-        soundCursor = 0;
+        optionsTop = 22 + (128 - optionCount * 29 >> 1);
+        farSnowSway = new short[]{0, 0, 0, -1, -1, -1, 0, 0, 0, 1, 1, 1};
+        nearSnowSway = new short[]{0, 0, 0, -1, -1, -1, -1, -2, -2, -2, -2, -2, -1, -1, -1, -1, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1};
+        nearSnowX = new short[160];
+        nearSnowY = new short[160];
+        nearSnowDepth = new byte[160];
+        farSnowX = new short[320];
+        farSnowY = new short[320];
+        farSnowDepth = new byte[320];
+        snowWind = 0;
         musicOn = true;
-        sfxOn = true;
+        vibraOn = true;
         musicPlayers = new Player[12];
-        activePlayer = -1;
+        pendingSound = -1;
     }
 }

@@ -42,7 +42,7 @@ public class ContinueTest
     Phone.pause(300);
     short x = playerX();
     Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && (Integer) Phone.field("iconIndex") == 0, 5000);
+    Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && (Integer) Phone.field("menuItem") == 0, 5000);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the game", () -> Phone.state() == 112, 5000);
     Phone.pause(300);
@@ -55,7 +55,7 @@ public class ContinueTest
     Phone.press(Phone.FIRE);
     // The highest level reached comes back from ss_opt; with a save and no game in progress the
     // menu opens on "Continue", which loads the save.
-    Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && (Integer) Phone.field("iconIndex") == 0, 5000);
+    Phone.waitFor("the menu on Continue", () -> Phone.state() == 113 && (Integer) Phone.field("menuItem") == 0, 5000);
     assertEquals(1, Phone.field("highestLevel"));
     Phone.press(Phone.FIRE);
     Phone.play();

@@ -30,7 +30,7 @@ public class LivesTest
     Phone.waitFor("the menu", () -> Phone.state() == 113, 5000);
     String[] stores = RecordStore.listRecordStores();
     assertFalse(stores != null && Arrays.asList(stores).contains("ss_save"));
-    assertFalse(MainScreen.autoSave);
-    assertEquals("Continue is gone: the menu shows New game", 1, MainScreen.iconIndex);
+    assertFalse(MainScreen.gameInProgress);
+    assertEquals("Continue is gone: the menu shows New game", 1, MainScreen.menuItem);
   }
 }

@@ -11,7 +11,7 @@ public class NewGameTest
   public void newGameShowsTheStageThenTheLevelBriefingUntilTheLeftSoftKey() throws Exception
   {
     Phone.startAtMenu();
-    assertEquals("the menu opens on New game", 1, MainScreen.iconIndex);
+    assertEquals("the menu opens on New game", 1, MainScreen.menuItem);
     Phone.press(Phone.FIRE);
     // The stage card (black, "STAGE 1 LEVEL 1") stays while action 1003 loads the level.
     Phone.waitFor("the stage card", () -> MainScreen.pendingAction == 1003 && Phone.screen(2, 2) == 0, 3000);

@@ -13,18 +13,18 @@ public class OptionsTest
     Phone.waitFor("the options", () -> Phone.state() == 115, 3000);
     for (int expected : new int[] {2, 0, 1}) {
       Phone.press(Phone.FIRE);
-      assertEquals("difficulty has three values", expected, Phone.field("multiplier"));
+      assertEquals("difficulty has three values", expected, Phone.field("difficultySetting"));
     }
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertEquals(false, Phone.field("musicOn"));
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertEquals(false, Phone.field("sfxOn"));
+    assertEquals(false, Phone.field("vibraOn"));
     Phone.press(Phone.DOWN);
-    assertEquals("down wraps to the top", 0, Phone.field("animStart"));
+    assertEquals("down wraps to the top", 0, Phone.field("optionRow"));
     Phone.press(Phone.UP);
-    assertEquals("up wraps to the bottom", 2, Phone.field("animStart"));
+    assertEquals("up wraps to the bottom", 2, Phone.field("optionRow"));
 
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the main menu", () -> Phone.state() == 113, 5000);

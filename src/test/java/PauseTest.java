@@ -21,8 +21,8 @@ public class PauseTest
 
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the menu", () -> Phone.state() == 113, 5000);
-    assertTrue("a game is in progress", MainScreen.autoSave);
-    assertEquals("the menu shows Continue", 2, MainScreen.itemNames[MainScreen.iconIndex]);
+    assertTrue("a game is in progress", MainScreen.gameInProgress);
+    assertEquals("the menu shows Continue", 2, MainScreen.itemNames[MainScreen.menuItem]);
     int left = MainScreen.levelFrame;
     short x = MainScreen.posX[0];
     Phone.press(Phone.FIRE);

@@ -106,8 +106,8 @@ final class Phone
   /** Selects main menu item i (0 continue ... 6 exit) with the right key and opens it. */
   static void openMenuItem(int i)
   {
-    pressUntil(RIGHT, "menu item " + i, () -> (Integer) field("iconIndex") == i);
-    waitFor("the slide to end", () -> (Integer) field("hudPhase") == 0, 3000);
+    pressUntil(RIGHT, "menu item " + i, () -> (Integer) field("menuItem") == i);
+    waitFor("the slide to end", () -> (Integer) field("menuSlide") == 0, 3000);
     press(FIRE);
   }
 

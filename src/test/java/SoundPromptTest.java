@@ -24,6 +24,6 @@ public class SoundPromptTest
     Phone.waitFor("the main menu", () -> Phone.state() == 113 || Phone.state() == 126, 20000);
     assertEquals(113, Phone.state());
     assertFalse((Boolean) Phone.field("musicOn"));
-    assertTrue((Boolean) Phone.field("sfxOn"));
+    assertTrue((Boolean) Phone.field("vibraOn"));
   }
 }

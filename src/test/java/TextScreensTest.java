@@ -8,7 +8,7 @@ public class TextScreensTest
   {
     Phone.press(key);
     Phone.pause(250);
-    return (Integer) Phone.field("fontSize");
+    return (Integer) Phone.field("listScroll");
   }
 
   @Test

@@ -26,6 +26,6 @@ public class WinTest
     Phone.waitFor("the menu", () -> Phone.state() == 113, 5000);
     assertFalse(Phone.record("ss_save") != null);
     // With no game in progress and no save, the menu skips "Continue" and shows "New game".
-    assertEquals(1, MainScreen.iconIndex);
+    assertEquals(1, MainScreen.menuItem);
   }
 }
