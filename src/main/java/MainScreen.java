@@ -275,13 +275,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
     public static byte[] tileHeights;
 
     // offset for alignment: 1 centres, 2 takes the whole size
-    private static int negativeShift(int key, int clrsz) {
+    private static int alignOffset(int key, int clrsz) {
         // alignShifts holds the shifts 31, 1 and 0, so key 0 gives no offset for any non-negative
         // size, key 1 half of it and key 2 all of it. A 40-pixel width gives 0, -20 and -40.
         return -(clrsz >>> alignShifts[key]);
     }
 
-    private static void loadLevel(int key) throws Exception {
+    private static void loadFont(int key) throws Exception {
         // Reads must follow the resource layout in this order: text offsets, text, font image
         // bytes, glyph count, three per-glyph tables, then three per-font bytes.
         DataInputStream din = openResource("/f");
@@ -353,10 +353,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
      */
     private static void drawText(Graphics g, int key, byte[] data, int from, int to, int x, int y, int align, int[] orig) {
         if ((align & 3) != 0) {
-            x += negativeShift(align & 3, textWidth(key, data, from, to));
+            x += alignOffset(align & 3, textWidth(key, data, from, to));
         }
         if (align > 3) {
-            y += negativeShift(align >>> 2, glyphHeight(key));
+            y += alignOffset(align >>> 2, glyphHeight(key));
         }
         for (int i = from; i < to; i++) {
             x += drawGlyph(g, key, data[i], x, y, orig);
@@ -386,16 +386,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawText(g, key, digits, 0, cnt, x, y, align, screenClip);
     }
 
-    private static void setMenuPosition(int top, int align) {
+    private static void setTextArea(int top, int align) {
         textBoxTop = (textY = top);
         // This is the free height from top down to 10 pixels above the bottom of the 160-pixel
-        // screen. Top 53 leaves 97, which layoutMenu turns into (97 - 2) / 11 = 8 visible rows.
+        // screen. Top 53 leaves 97, which wrapText turns into (97 - 2) / 11 = 8 visible rows.
         textBoxHeight = 160 - textBoxTop - 10;
         textAlign = align;
     }
 
     // splits the text block into lines of at most 102 pixels, breaking at spaces
-    private static void layoutMenu(int idx) {
+    private static void wrapText(int idx) {
         layoutTextId = idx;
         // This is a fixed capacity: at most 99 lines fit before pbrks overflows.
         int[] pbrks = new int[100];
@@ -412,7 +412,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             switch (textBytes[i]) {
                 case -2:
                 case -5:
-                    // Breaks are stored as the index after the break character. drawMenuItem stops
+                    // Breaks are stored as the index after the break character. drawTextLine stops
                     // one short of the next break, so the space or newline itself is never drawn.
                     pbrks[++lineCount] = i + 1;
                     wbreak = -1;
@@ -441,7 +441,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
 
         // The last entry is end + 1, so the final line, which has no break character, still ends
-        // at end after the minus one in drawMenuItem.
+        // at end after the minus one in drawTextLine.
         pbrks[++lineCount] = i + 1;
 
         visibleLines = (textBoxHeight - 2) / 11;
@@ -454,7 +454,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void centerMenu() {
+    private static void centerText() {
         if (lineCount <= visibleLines) {
             // When every line fits, the block is centred in the free height and the visible count
             // shrinks to the line count. With top 53 (height 97) and 3 lines, textY is 53 +
@@ -464,7 +464,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuItem(Graphics g, int key, int scroll, int prevClr, boolean fill) {
+    private static void drawTextLine(Graphics g, int key, int scroll, int prevClr, boolean fill) {
         int i = key;
         int pos = scroll;
         int y = textY + (i - pos) * 11;
@@ -484,7 +484,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuItems(Graphics g, int scroll, int prevClr, boolean fill) {
+    private static void drawTextLines(Graphics g, int scroll, int prevClr, boolean fill) {
         int i = 0;
 
         boolean loop = true;
@@ -493,7 +493,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 loop = false;
             }
             else {
-                drawMenuItem(g, i, scroll, prevClr, fill);
+                drawTextLine(g, i, scroll, prevClr, fill);
 
                 i++;
             }
@@ -665,8 +665,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawStats(Graphics g) {
-        // The chosen action is only recorded here. drawFrame runs it on the next paint, so this
+    private static void drawWaitScreen(Graphics g) {
+        // The chosen action is only recorded here. drawScreen runs it on the next paint, so this
         // message screen is shown once before the action takes effect. keyPressed ignores input
         // while pendingAction is set.
         pendingAction = nextState;
@@ -704,7 +704,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawNumber(g, 0, levelNumber + 1, numberX2, 85,    0);
     }
 
-    private static void drawFrame(Graphics g) {
+    private static void drawScreen(Graphics g) {
         // A pending action is run before any state change. States up to 109 are the startup
         // screens handled by runState.
         if (pendingAction != 0) {
@@ -714,7 +714,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         if (nextState != 0) {
             if (nextState >= 1000) {
-                drawStats(g);
+                drawWaitScreen(g);
                 return;
             }
             processStateChange();
@@ -729,8 +729,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 g.setColor(8716545);
                 g.setClip(10, textBoxTop - 1, 109, lineCount * 11 + 4);
                 g.fillRect(10, textBoxTop - 1, 108, lineCount * 11 + 3);
-                setMenuPosition(53, 0);
-                drawMenuItems(g, 0, 8716545, true);
+                setTextArea(53, 0);
+                drawTextLines(g, 0, 8716545, true);
                 g.setColor(16712194);
                 // drawRect covers width + 1 pixels, so the clip is one pixel wider than the
                 // 108-pixel rectangle.
@@ -747,7 +747,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        drawFrame(g);
+        drawScreen(g);
     }
 
     /**
@@ -884,7 +884,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getAnimFrame(int frame, int offset) {
+    private static int getTableValue(int frame, int offset) {
         // There is no bounds check: offset must stay inside the row that starts at
         // tableRowStarts[frame].
         return tableCells[tableRowStarts[frame] + offset];
@@ -961,9 +961,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 if (frame == 31) {
                     // Frame 31 draws its overlay mirrored, so the axis is moved right by the
                     // slot's width to keep the overlay over the same span.
-                    drawObjectGroupMirrored(g, getAnimFrame(24, special), ox + spriteSrcW[spriteId], oy, cx, cy, cw, ch, true);
+                    drawObjectGroupMirrored(g, getTableValue(24, special), ox + spriteSrcW[spriteId], oy, cx, cy, cw, ch, true);
                 } else {
-                    drawClippedFrame(g, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch);
+                    drawClippedFrame(g, getTableValue(24, special), ox, oy, cx, cy, cw, ch);
                 }
             }
             i++;
@@ -997,7 +997,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 } else {
                     int special = weaponOverlay;
                     weaponOverlay = -1;
-                    drawObjectGroupMirrored(g, getAnimFrame(24, special), ox, oy, cx, cy, cw, ch, flip);
+                    drawObjectGroupMirrored(g, getTableValue(24, special), ox, oy, cx, cy, cw, ch, flip);
                 }
                 i++;
             }
@@ -1099,7 +1099,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     Thread.sleep(100L);
                     return;
                 case 5:
-                    loadLevel(0);
+                    loadFont(0);
                     Thread.sleep(100L);
                     return;
                 case 6:
@@ -1122,11 +1122,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     Thread.sleep(100L);
                     return;
                 case 8:
-                    ensurePageImage();
+                    ensureStatusStrip();
                     Thread.sleep(100L);
                     return;
                 default:
-                    ensureMapImage(task - 9);
+                    ensureSpriteSheet(task - 9);
                     Thread.sleep(50L);
                     return;
             }
@@ -1151,12 +1151,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     flashTimer = 20;
                     System.gc();
                     stopAllSounds();
-                    renderPage(false);
+                    renderStatusStrip(false);
                     if (tileSheet == null) {
                         tileSheet = loadImage(new StringBuffer().append("/t").append(worldId).toString());
                     }
-                    setMenuPosition(53, 0);
-                    layoutMenu(43 + levelNumber);
+                    setTextArea(53, 0);
+                    wrapText(43 + levelNumber);
                     hasSaveSlot = false;
                     fullRedraw = true;
                     gameInProgress = true;
@@ -1174,7 +1174,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     tileSheet = null;
                     System.gc();
                     loadMenuImages();
-                    startLevel();
+                    enterMainMenu();
                     if (musicStartRequested && musicOn) {
                         musicStartRequested = false;
                         triggerSound(0);
@@ -1206,7 +1206,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 case 122:
                     gameInProgress = false;
                     deleteRecord("ss_save");
-                    resumeWinScreen();
+                    showWinScreen();
                     break;
                 case 123:
                     resetScroll();
@@ -1286,7 +1286,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 break;
             case 1008:
                 saveGame();
-                loadAllMapImages();
+                loadAllSpriteSheets();
                 lifeLost = false;
                 nextState = 112;
                 break;
@@ -1339,7 +1339,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 optionsKeyPressed(code);
                 return;
             case 120:
-                handleMenuKey(code);
+                handleShopKey(code);
                 return;
             case 121:
                 handleLevelSelectKey(code);
@@ -1386,7 +1386,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 waitFrame(30);
                 animStep++;
                 drawMainFrame();
-                hudDraw();
+                drawMainMenu();
                 break;
             case 114:
             case 118:
@@ -1464,7 +1464,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // removed.
         switch (kind[index]) {
             case 2:
-                updateFrac(index);
+                updateCorpse(index);
                 return;
             case 3:
             case 4:
@@ -1476,7 +1476,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             case 10:
             case 11:
             case 12:
-                updatePowerup(index);
+                updateSoldier(index);
                 return;
             case 13:
                 updateGrabber(index);
@@ -1498,7 +1498,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 updateTurret(index);
                 break;
             case 23:
-                updateEnemyState(index);
+                updateBigWalker(index);
                 return;
             case 24:
                 updateEnemy(index);
@@ -1515,7 +1515,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 moveEntity(index, true);
                 return;
             case 38:
-                updateChaser2(index);
+                updateFallingTrap(index);
                 return;
             default:
                 break;
@@ -1595,8 +1595,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (state[index] == 1) {
             int nextY;
             // The object turns around instead of moving when no floor is found within 3 pixels up
-            // or 2 down, or when canMoveTo returns true.
-            if ((nextY = findFloorY(index, 2, nextX, posY[index] - 3, posY[index] + 2, targetIndex[index] >= 0)) < 0 || canMoveTo(index, nextX, posY[index], facingLeft[index])) {
+            // or 2 down, or when isBlocked returns true.
+            if ((nextY = findFloorY(index, 2, nextX, posY[index] - 3, posY[index] + 2, targetIndex[index] >= 0)) < 0 || isBlocked(index, nextX, posY[index], facingLeft[index])) {
                 facingLeft[index] = !facingLeft[index];
                 return;
             }
@@ -1609,7 +1609,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateFrac(int i) {
+    private static void updateCorpse(int i) {
         short target;
         // Ride along with the carrying object
         if ((target = targetIndex[i]) >= 0) {
@@ -1623,7 +1623,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 stunTimer[i]++;
             }
         } else {
-            // The parent's kind decides the result: kinds 3 to 12 are then run by updatePowerup,
+            // The parent's kind decides the result: kinds 3 to 12 are then run by updateSoldier,
             // and any other parent removes the object.
             if (kind[parentIndex[i]] == 32) {
                 kind[i] = (byte) (randomInt(3) + 7);
@@ -1637,7 +1637,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             stunTimer[i] = 0;
             // hitPoints is refilled from row 146 for the new kind. A removed object gets the entry
             // for kind 0, and the rest of this tick still runs.
-            hitPoints[i] = (short) getAnimFrame(146, kind[i]);
+            hitPoints[i] = (short) getTableValue(146, kind[i]);
         }
         switch (state[i]) {
             case 0:
@@ -1658,11 +1658,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
             velX[i]++;
         }
         // Movement mirrors updateEnemy: 2 pixels per step, turning around at a gap or when
-        // canMoveTo returns true.
+        // isBlocked returns true.
         int nextX = posX[i] + (facingLeft[i] ? -2 : 2);
         if (state[i] == 1) {
             int nextY;
-            if ((nextY = findFloorY(i, 2, nextX, posY[i] - 3, posY[i] + 2, targetIndex[i] >= 0)) < 0 || canMoveTo(i, nextX, posY[i], facingLeft[i])) {
+            if ((nextY = findFloorY(i, 2, nextX, posY[i] - 3, posY[i] + 2, targetIndex[i] >= 0)) < 0 || isBlocked(i, nextX, posY[i], facingLeft[i])) {
                 facingLeft[i] = !facingLeft[i];
                 return;
             }
@@ -1676,7 +1676,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
 
-    private static void updatePowerup(int index) {
+    private static void updateSoldier(int index) {
         int roll = randomInt(100);
         short platform;
         // ride along with the platform the enemy stands on
@@ -1739,7 +1739,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 if (roll > 75) {
                     dropKind = 16;
                 } else if (dropCount < 20 - 5 * difficulty) {
-                    dropKind = getAnimFrame(134, kind[index]);
+                    dropKind = getTableValue(134, kind[index]);
                     dropCount++;
                 }
                 separateFromNeighbors(addEffect(dropKind, posX[index], posY[index] - 20, 0, 0, 0));
@@ -1924,7 +1924,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                         System.out.println(" shot " + levelFrame);
                         // The cooldown comes from table 145 at entry weapon * 3 + difficulty, plus
                         // 4. Weapon 2 at difficulty 1 reads entry 7.
-                        velX[index] = (short) (getAnimFrame(145, weapon * 3 + difficulty) + 4);
+                        velX[index] = (short) (getTableValue(145, weapon * 3 + difficulty) + 4);
                         if (weapon == 4) {
                             velY[index] = (short) shot;
                             velX[index] = 20;
@@ -1963,7 +1963,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 }
                 int groundY = 0;
                 boolean blocked;
-                if (!(blocked = canMoveTo(index, nextX, posY[index], facingLeft[index]))) {
+                if (!(blocked = isBlocked(index, nextX, posY[index], facingLeft[index]))) {
                     // Probing from 3 px above to speed px below lets a walker follow small steps
                     // up and down.
                     blocked = (groundY = findFloorY(index, 2, nextX, posY[index] - 3, posY[index] + speed, targetIndex[index] >= 0)) < 0;
@@ -2011,7 +2011,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             if (state[index] == 4) {
                 setEntityState(index, 0);
                 velX[index] = 100;
-                hitPoints[index] = (short) getAnimFrame(146, 13);
+                hitPoints[index] = (short) getTableValue(146, 13);
             } else {
                 setEntityState(index, state[index]);
             }
@@ -2448,11 +2448,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        // The focused entity is never stopped at its endpoints. Instead, leaving the bounds (x
-        // past pixelWidth, y at or above 16, or y below bottomLimit) kills the player.
+        // The exit platform is never stopped at its endpoints. Instead, leaving the bounds (x
+        // past pixelWidth, y at or above 16, or y below bottomLimit) completes the level.
         if (MainScreen.exitPlatform == index) {
             if (MainScreen.posX[index] > MainScreen.pixelWidth || MainScreen.posY[index] <= 16 || MainScreen.posY[index] > MainScreen.bottomLimit) {
-                playerDied();
+                completeLevel();
             }
         }
         else {
@@ -2473,7 +2473,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * State 0 waits until the player is within 30 pixels horizontally and more than 32 pixels
      * below, with hitPoints read as a y threshold. State 1 falls, gaining 1 per frame up to 11.
      */
-    private static void updateChaser2(final int index) {
+    private static void updateFallingTrap(final int index) {
         final int dx = MainScreen.posX[MainScreen.playerIndex] - MainScreen.posX[index];
         final int dy = MainScreen.posY[MainScreen.playerIndex] - MainScreen.posY[index];
         switch (MainScreen.state[index]) {
@@ -2513,7 +2513,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * The states come in pairs: 0/3 idle and 1/4 walk. Once health drops to 90 or less, the entity
      * moves to the second pair through state 5. State 6 is dying.
      */
-    private static void updateEnemyState(final int index) {
+    private static void updateBigWalker(final int index) {
         final int roll = randomInt(100);
         switch (MainScreen.state[index]) {
             case 0:
@@ -2599,8 +2599,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (MainScreen.state[index] == 1 || MainScreen.state[index] == 4) {
             final int floorY;
             // The entity turns round if no floor lies between 3 above and 2 below its y at the
-            // next x, or if canMoveTo returns true.
-            if ((floorY = findFloorY(index, 2, nextX, MainScreen.posY[index] - 3, MainScreen.posY[index] + 2, false)) < 0 || canMoveTo(index, nextX, MainScreen.posY[index], MainScreen.facingLeft[index])) {
+            // next x, or if isBlocked returns true.
+            if ((floorY = findFloorY(index, 2, nextX, MainScreen.posY[index] - 3, MainScreen.posY[index] + 2, false)) < 0 || isBlocked(index, nextX, MainScreen.posY[index], MainScreen.facingLeft[index])) {
                 MainScreen.velX[index] = (short)(-MainScreen.velX[index]);
                 return;
             }
@@ -2688,8 +2688,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         MainScreen.frameStartTime = System.currentTimeMillis();
         // The bob runs through 8 phases, each lasting 2 levelFrame ticks.
         final int phase = (MainScreen.levelFrame >> 1) % 8;
-        MainScreen.bobX = getAnimFrame(1, phase) - 1;
-        MainScreen.bobY = getAnimFrame(2, phase) - 1;
+        MainScreen.bobX = getTableValue(1, phase) - 1;
+        MainScreen.bobY = getTableValue(2, phase) - 1;
         scrollTiles();
         drawBackground();
         if (MainScreen.worldId == 0) {
@@ -2702,7 +2702,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         MainScreen.entitiesDoneTime = System.currentTimeMillis();
         drawObjects(MainScreen.frontBandFirst, MainScreen.frontBandLast);
         MainScreen.frontObjectsDoneTime = System.currentTimeMillis();
-        drawSprites();
+        drawEffects();
         MainScreen.effectsDoneTime = System.currentTimeMillis();
         if (MainScreen.worldId == 0) {
             drawFarSnow(MainScreen.screenGraphics);
@@ -2839,9 +2839,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * The status strip is 128x16 and made once. It must exist before renderPage or drawHud run.
+     * The status strip is 128x16 and made once. It must exist before renderStatusStrip or drawHud run.
      */
-    private static void ensurePageImage() {
+    private static void ensureStatusStrip() {
         if (MainScreen.stripImage == null) {
             MainScreen.stripImage = Image.createImage(128, 16);
             MainScreen.stripGraphics = MainScreen.stripImage.getGraphics();
@@ -2872,7 +2872,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     /**
      * Redraws the status strip. drawHud copies it to the top of the screen.
      */
-    private static void renderPage(final boolean reverse) {
+    private static void renderStatusStrip(final boolean reverse) {
         MainScreen.stripGraphics.setClip(0, 0, 128, 16);
         MainScreen.stripGraphics.setColor(0);
         MainScreen.stripGraphics.fillRect(0, 0, 128, 16);
@@ -2883,9 +2883,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawFrame(MainScreen.stripGraphics, 430, 128, 0);
         drawFrame(MainScreen.stripGraphics, 203 + MainScreen.lifeCount, 20, 3);
         drawStatusBars();
-        drawShieldBar();
-        drawScore(reverse);
-        drawRank(reverse);
+        drawEnergyBar();
+        drawMoney(reverse);
+        drawWeapon(reverse);
     }
     
     private static void drawStatusBars() {
@@ -2899,7 +2899,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawFrame(MainScreen.stripGraphics, 442, 64, 5);
     }
     
-    private static void drawShieldBar() {
+    private static void drawEnergyBar() {
         drawFrame(MainScreen.stripGraphics, 434, 38, 11);
         if (MainScreen.beamUnlocked || MainScreen.weaponLevels[2] >= 0) {
             drawClippedFrame(MainScreen.stripGraphics, 437, 38, 11, 0, 38 + MainScreen.weaponEnergy * 25 / 200, 0, 160);
@@ -2910,7 +2910,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     /**
      * reverse shifts the score 13 pixels left and 4 pixels up, and hides the rank.
      */
-    private static void drawScore(final boolean reverse) {
+    private static void drawMoney(final boolean reverse) {
         int dx = 0, dy = 0, dz = 0;
         if (reverse) {
             dx = -13;
@@ -2921,7 +2921,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawNumber(MainScreen.stripGraphics, 100 + dx, 10 + dy, MainScreen.money);
     }
     
-    private static void drawRank(final boolean reverse) {
+    private static void drawWeapon(final boolean reverse) {
         if (!reverse) {
             drawFrame(MainScreen.stripGraphics, 453 + MainScreen.weaponSlot, 78, 0);
             drawNumber(MainScreen.stripGraphics, 94, 1, MainScreen.weaponAmmo[MainScreen.weaponSlot]);
@@ -2943,7 +2943,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     /**
      * There are 30 effect slots, and type 0 marks a free slot.
      */
-    private static void drawSprites() {
+    private static void drawEffects() {
         for (int i = 0; i < 30; ++i) {
             final byte effect = MainScreen.effectType[i];
             int x = MainScreen.effectX[i] - MainScreen.viewX;
@@ -2968,13 +2968,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(11, frame), x, y, 0, 128, 0, 160, MainScreen.facingLeft[MainScreen.effectVelX[i]]);
+                        drawObjectGroupMirrored(MainScreen.screenGraphics, getTableValue(11, frame), x, y, 0, 128, 0, 160, MainScreen.facingLeft[MainScreen.effectVelX[i]]);
                         break;
                     }
                     default: {
                         // The general case mirrors when effectVelX is negative. Beams (1) and
                         // type 8 instead follow the facing of the entity stored in effectVelX.
-                        drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(3 + effect, frame), x, y, 0, 128, 0, 160, MainScreen.effectVelX[i] < 0);
+                        drawObjectGroupMirrored(MainScreen.screenGraphics, getTableValue(3 + effect, frame), x, y, 0, 128, 0, 160, MainScreen.effectVelX[i] < 0);
                         break;
                     }
                 }
@@ -3001,16 +3001,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                 int clipFrame = -1;
                                 int clipY = 160;
                                 int clipTop = 0;
-                                final int baseFrame = getAnimFrame(133, kindValue);
+                                final int baseFrame = getTableValue(133, kindValue);
                                 switch (kindValue) {
                                     case 1: {
                                         MainScreen.weaponOverlay = MainScreen.weaponSlot;
                                         if (MainScreen.parentIndex[i] > 0) {
                                             if (MainScreen.state[i] == 2) {
-                                                clipFrame = getAnimFrame(baseFrame + 9, 0);
+                                                clipFrame = getTableValue(baseFrame + 9, 0);
                                                 break;
                                             }
-                                            clipFrame = getAnimFrame(baseFrame + 7, 0);
+                                            clipFrame = getTableValue(baseFrame + 7, 0);
                                             break;
                                         }
                                         break;
@@ -3028,9 +3028,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                         // This maps kinds 3..12 to 0,0,1,1,0,1,1,2,2,3. For
                                         // example, kind 10 gives (10 - 6) >> 1 = 2.
                                         MainScreen.weaponOverlay = (((kindValue < 7) ? (kindValue - 3) : (kindValue - 7 + 1)) >> 1);
-                                        MainScreen.sprite75Overlay = getAnimFrame(28, kindValue);
-                                        MainScreen.sprite73Overlay = getAnimFrame(29, kindValue);
-                                        clipFrame = getAnimFrame(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
+                                        MainScreen.sprite75Overlay = getTableValue(28, kindValue);
+                                        MainScreen.sprite73Overlay = getTableValue(29, kindValue);
+                                        clipFrame = getTableValue(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
                                         break;
                                     }
                                     case 13: {
@@ -3076,7 +3076,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if (clipFrame < 0) {
-                                    clipFrame = getAnimFrame(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
+                                    clipFrame = getTableValue(baseFrame + MainScreen.state[i], MainScreen.animTimer[i]);
                                 }
                                 // States 20 and 21 blink: from animTimer 8 upward, frame 0 is used
                                 // on even levelFrame ticks.
@@ -3096,13 +3096,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     drawObjectGroupMirrored(MainScreen.screenGraphics, effectIndex, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
                                 }
                                 if (clipFrame != 0 && MainScreen.state[i] >= 18) {
-                                    clipFrame = getAnimFrame(baseFrame + 0, 0);
+                                    clipFrame = getTableValue(baseFrame + 0, 0);
                                 }
                                 drawObjectGroupMirrored(MainScreen.screenGraphics, clipFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
                                 // grabberIndex serves as an entity index here, and a negative value
                                 // means none. Kind 13 draws only for that entity.
                                 if (kindValue == 1 && MainScreen.grabberIndex >= 0) {
-                                    drawObjectGroupMirrored(MainScreen.screenGraphics, getAnimFrame(97, MainScreen.animTimer[MainScreen.grabberIndex]), MainScreen.posX[MainScreen.grabberIndex] - MainScreen.viewX, MainScreen.posY[MainScreen.grabberIndex] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[MainScreen.grabberIndex]);
+                                    drawObjectGroupMirrored(MainScreen.screenGraphics, getTableValue(97, MainScreen.animTimer[MainScreen.grabberIndex]), MainScreen.posX[MainScreen.grabberIndex] - MainScreen.viewX, MainScreen.posY[MainScreen.grabberIndex] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[MainScreen.grabberIndex]);
                                 }
                                 if (flashing) {
                                     // The overlay cycles through 3 frames, each held for 4 levelFrame
@@ -3124,7 +3124,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	private static void drawObjects(int startIndex, int endIndex) {
 		for (int index = startIndex; index <= endIndex; index++) {
 			byte kindValue = kind[index];
-			int frameBase = getAnimFrame(133, kindValue);
+			int frameBase = getTableValue(133, kindValue);
 			int drawX = posX[index] - viewX;
 			int drawY = posY[index] - viewY;
 			int frame = -1;
@@ -3144,7 +3144,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 			case 52:
 			case 75:
-				frame = getAnimFrame(0, kindValue - 50) + velX[index];
+				frame = getTableValue(0, kindValue - 50) + velX[index];
 				break;
 			case 55:
 			case 56:
@@ -3159,7 +3159,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 58:
-				frame = getAnimFrame(0, kindValue - 50)
+				frame = getTableValue(0, kindValue - 50)
 						+ (levelFrame >> 1) % 4;
 				break;
 			case 61:
@@ -3173,7 +3173,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			case 88:
 				// Adding posX puts objects of the same kind out of step. The frame count is the
 				// gap between two tableRowStarts entries.
-				frame = getAnimFrame(frameBase,
+				frame = getTableValue(frameBase,
 						(levelFrame + posX[index])
 								% (tableRowStarts[frameBase + 1] - tableRowStarts[frameBase]));
 				break;
@@ -3196,13 +3196,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				// Sprites are clipped to 40 px either side of the platform.
 				drawClippedFrame(screenGraphics, 337 + (levelFrame & 1), platX, platY, platX
 						- 40, platX + 40, 0, 160);
-				frameBase = getAnimFrame(133, 32);
+				frameBase = getTableValue(133, 32);
 				drawClippedFrame(
 						screenGraphics,
-						getAnimFrame(frameBase, animTimer[platform]),
+						getTableValue(frameBase, animTimer[platform]),
 						platX, platY, platX - 40, platX + 40, 0, 160);
 				if (state[platform] == 2) {
-					frame = getAnimFrame(123, velX[platform]);
+					frame = getTableValue(123, velX[platform]);
 					break;
 				}
 				frame = 304;
@@ -3211,7 +3211,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			case 74:
 				if (velX[index] == 0) {
 					// This is a 20-frame cycle that advances every second tick.
-					frame = getAnimFrame(113, (levelFrame >> 1) % 20);
+					frame = getTableValue(113, (levelFrame >> 1) % 20);
 					break;
 				}
 				frame = 0;
@@ -3229,7 +3229,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				int frame2;
 				if (velY[index] == 0) {
 					if (velX[index] < 8) {
-						frame2 = getAnimFrame(128, velX[index]);
+						frame2 = getTableValue(128, velX[index]);
 					} else {
 						frame2 = 411;
 					}
@@ -3248,7 +3248,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			}
 			if (frame == -1) {
-				frame = getAnimFrame(0, kindValue - 50);
+				frame = getTableValue(0, kindValue - 50);
 			}
 			drawObjectSprites(frame, drawX, drawY);
 		}
@@ -3451,7 +3451,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void ensureMapImage(int index) {
+	private static void ensureSpriteSheet(int index) {
 		// Images m0..m23 load once on demand. Other indexes are ignored.
 		if (index < 24 && spriteImages[index] == null) {
 			System.gc();
@@ -3461,7 +3461,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void loadAllMapImages() {
+	private static void loadAllSpriteSheets() {
 		System.gc();
 		for (int index = 0; index < 24; index++) {
 			System.gc();
@@ -3600,7 +3600,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if ((flags[index] & 1 << difficulty) == 0) {
 					kind[index] = 0;
 				}
-				hitPoints[index] = (short) getAnimFrame(146, kind[index]);
+				hitPoints[index] = (short) getTableValue(146, kind[index]);
 			}
 			int markerIndex = -1;
 			for (int index = 0; index < entityCount; index++) {
@@ -3776,15 +3776,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			System.gc();
 			System.out.println(new StringBuffer().append("mem (10) = ").append(
 					Runtime.getRuntime().freeMemory()).toString());
-			loadAllMapImages();
+			loadAllSpriteSheets();
 			System.gc();
 			System.out.println(new StringBuffer().append("mem (11) = ").append(
 					Runtime.getRuntime().freeMemory()).toString());
 		} catch (Exception ex) {
 		}
 		System.gc();
-		setMenuPosition(53, 0);
-		layoutMenu(43 + levelNumber);
+		setTextArea(53, 0);
+		wrapText(43 + levelNumber);
 		System.out.println(new StringBuffer().append("after load level = ")
 				.append(Runtime.getRuntime().freeMemory()).toString());
 		setupHero();
@@ -3885,7 +3885,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if ((tileType = tileTypes[0xff & mapTiles[(y >> 4) * mapStride
 				+ (x >> 4)]]) >= minType) {
 			int height;
-			if ((height = tableValue(tileType, x & 0xf)) < 0) {
+			if ((height = tileHeight(tileType, x & 0xf)) < 0) {
 				return -1;
 			}
 			int top;
@@ -3992,7 +3992,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			byte tile;
 			if ((tile = tileTypes[0xff & mapTiles[index]]) >= layer)
 			{
-				if ((floorY = (row << 4) + tableValue(tile, xInTile)) >= y && floorY <= y_max)
+				if ((floorY = (row << 4) + tileHeight(tile, xInTile)) >= y && floorY <= y_max)
 				{
 					break;
 				}
@@ -4045,7 +4045,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			index = (y >> 4) * mapStride + (x >> 4);
 		}
 		byte tileAt = tileTypes[0xff & mapTiles[index]];
-		int tile_h = tableValue(tileAt, x & 0xf);
+		int tile_h = tileHeight(tileAt, x & 0xf);
 		// Solid needs type 13 or more and a surface above y.
 		if (tile_h >= 0 && tileAt >= 13 && (index / mapStride << 4) + tile_h < y)
 		{
@@ -4057,7 +4057,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	/**
 	 * Pushes a sprite horizontally out of solid tiles; returns true if it was moved.
 	 */
-	private static boolean flyTest(int idx)
+	private static boolean pushOutOfWalls(int idx)
 	{
 		boolean move = false;
 
@@ -4088,7 +4088,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	}
 
 	// Returns true if the sprite is blocked at (x, y) when moving in the given direction
-	private static boolean canMoveTo(int idx, int x, int y, boolean entity_will_go_left)
+	private static boolean isBlocked(int idx, int x, int y, boolean entity_will_go_left)
 	{
 		int entityHeight = entityHeight(idx) - 5;
 
@@ -4099,7 +4099,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			int tile_index = (y >> 4) * mapStride + (x >> 4);
 			byte tile;
 			if ((tile = tileTypes[0xff & mapTiles[tile_index]]) >= 13 &&
-					(tile_index / mapStride << 4) + tableValue(tile, x & 0xf) < y)
+					(tile_index / mapStride << 4) + tileHeight(tile, x & 0xf) < y)
 			{
 				return true;
 			}
@@ -4170,7 +4170,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		int adjacentTileDown = currentTile + mapStride;
 
 		byte currentTileTile = tileTypes[0xff & mapTiles[adjacentTileUp]];
-		int currentTileHeightValue = tableValue(currentTileTile, x2 & 0xf);
+		int currentTileHeightValue = tileHeight(currentTileTile, x2 & 0xf);
 
 		return currentTileHeightValue >= 0 && currentTileTile >= 13 &&
 				(adjacentTileUp / mapStride << 4) + currentTileHeightValue < y2
@@ -4179,7 +4179,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				|| currentTileTile >= 13 && (currentTileTile == 29 || currentTileTile >= 17);
 	}
 
-	private static int moveSprite(int i, int direction)
+	private static int moveHorizontal(int i, int direction)
 	{
 		short backup = posX[i];
 		int newX = posX[i] + direction;
@@ -4194,7 +4194,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		{
 			posX[i] = (short) rightLimit;
 		}
-		else if (canMoveTo(i, newX, posY[i], direction < 0))
+		else if (isBlocked(i, newX, posY[i], direction < 0))
 		{
 			posX[i] = backup;
 		}
@@ -4224,7 +4224,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static boolean canStandAt(int x, int y)
 	{
-		if (!canMoveTo(-1, x, y, true) && !canMoveTo(-1, x, y, false))
+		if (!isBlocked(-1, x, y, true) && !isBlocked(-1, x, y, false))
 		{
 			int idx = (y - 16 >> 4) * mapStride + (x >> 4);
 			// The position needs a row above, so the top row or a negative y cannot stand.
@@ -4245,7 +4245,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static int moveVertical(int i, int diff)
 	{
-		int entityBottomOffset = getAnimFrame(148, kind[i]) - 5;
+		int entityBottomOffset = getTableValue(148, kind[i]) - 5;
 
 		short y0 = posY[i];
 
@@ -4341,7 +4341,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private static void updateItem2(int i)
+	private static void checkPickup(int i)
 	{
 		short y = posY[i];
 		int x_distance = posX[playerIndex] - posX[i]; // offset from hero to item
@@ -4382,12 +4382,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						{
 							weaponEnergy = 200;
 						}
-						drawShieldBar();
+						drawEnergyBar();
 						return;
 					case 120:
 						if (exitPlatform < 0)
 						{
-							playerDied();
+							completeLevel();
 						}
 						return;
 					default:
@@ -4405,7 +4405,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if (addHealth(25, false))
 				{
 					drawStatusBars();
-					drawShieldBar();
+					drawEnergyBar();
 					break;
 				}
 				return false;
@@ -4416,8 +4416,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				{
 					weaponEnergy = 200;
 				}
-				drawShieldBar();
-				drawScore(false);
+				drawEnergyBar();
+				drawMoney(false);
 				break;
 			case 93:
 			case 94:
@@ -4425,17 +4425,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			{
 				// Kinds 93 to 95 map to weapon slots 0 to 2.
 				int ws = intentId - 93;
-				int wmax = getAnimFrame(142, ws);
+				int wmax = getTableValue(142, ws);
 				if (weaponAmmo[ws] == wmax)
 				{
 					return false;
 				}
-				weaponAmmo[ws] += getAnimFrame(141, ws);
+				weaponAmmo[ws] += getTableValue(141, ws);
 				if (weaponAmmo[ws] > wmax)
 				{
 					weaponAmmo[ws] = (byte) wmax;
 				}
-				drawRank(false);
+				drawWeapon(false);
 				break;
 			}
 			case 96:
@@ -4531,7 +4531,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private static void playerDied()
+	private static void completeLevel()
 	{
 		savedHealth = hitPoints[0];
 		// Past 15 the next state is 122 instead of 120.
@@ -4734,8 +4734,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 							int height = entityHeight(bossIndex);
 							if (distance <= 10 && -distance <= 10 && posY[index] - 20 <= posY[bossIndex] && posY[index] >= posY[bossIndex] - height)
 							{
-								int maxValue = getAnimFrame(146, 12);
-								// Refills one point per frame up to getAnimFrame(146, 12).
+								int maxValue = getTableValue(146, 12);
+								// Refills one point per frame up to getTableValue(146, 12).
 								if (++hitPoints[bossIndex] >= maxValue)
 								{
 									hitPoints[bossIndex] = (short) maxValue;
@@ -4857,7 +4857,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					default:
 						continue;
 				}
-				updateItem2(index);
+				checkPickup(index);
 			}
 			catch (Exception e)
 			{
@@ -5000,8 +5000,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				if (effectType[i] != 0) {
 					// Tables 25 and 26 give the half-width and half-height of the hit box for each
 					// effect type.
-					int reachX = getAnimFrame(25, effectType[i]);
-					int reachY = getAnimFrame(26, effectType[i]);
+					int reachX = getTableValue(25, effectType[i]);
+					int reachY = getTableValue(26, effectType[i]);
 					if (!hit) {
 						for (int target = 0; target <= lastEntityIndex; target++) {
 							int height;
@@ -5023,7 +5023,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 												break;
 											}
 											if (type <= 10) {
-												hurtSprite(target, getAnimFrame(27, type), type);
+												hurtSprite(target, getTableValue(27, type), type);
 											} else if (!useItem(type - 16 + 91)) {
 												continue;
 											}
@@ -5033,13 +5033,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 										// Type 10 hurts only on the tick its timer equals 2, so
 										// each blast lands at most once per target.
 										if (effectTimer[i] == 2) {
-											hurtSprite(target, getAnimFrame(27, type), type);
+											hurtSprite(target, getTableValue(27, type), type);
 										}
 									}
 								} else if (posX[target] >= left && posX[target] <= right
 										&& effectY[i] - reachY <= posY[target]
 										&& effectY[i] + reachY >= posY[target] - height) {
-									hurtSprite(target, getAnimFrame(27, type), type);
+									hurtSprite(target, getTableValue(27, type), type);
 								}
 							}
 						}
@@ -5092,7 +5092,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		return getAnimFrame(148, kind[idx]);
+		return getTableValue(148, kind[idx]);
 	}
 
 	/**
@@ -5168,7 +5168,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 		if (weaponEnergy < 200) {
 			weaponEnergy += armourLevel + 1;
-			drawShieldBar();
+			drawEnergyBar();
 		}
 		if (grabRequested && !cutsceneActive) {
 			canGrab = true;
@@ -5190,7 +5190,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				continue;
 			}
 			updateObject(i);
-			// advanceLevel sets lifeLost. Returning here stops the frame from touching entities it
+			// loseLife sets lifeLost. Returning here stops the frame from touching entities it
 			// has just reset.
 			if (lifeLost) {
 				canGrab = false;
@@ -5199,7 +5199,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 		}
 		entitiesEndMs = System.currentTimeMillis();
-		updateMonster(playerIndex);
+		updatePlayer(playerIndex);
 		heroEndMs = System.currentTimeMillis();
 		updateSlots();
 		slotsEndMs = System.currentTimeMillis();
@@ -5208,13 +5208,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		updateCamera();
 	}
 
-	private static void advanceLevel() {
+	private static void loseLife() {
 		lifeLost = true;
 		// lifeCount starts at 5 - difficulty in resetGame. State 123 follows when it reaches zero.
 		if (--lifeCount == 0) {
 			nextState = 123;
 		} else {
-			hitPoints[0] = (short) getAnimFrame(146, 1);
+			hitPoints[0] = (short) getTableValue(146, 1);
 			setupHero();
 			for (int i = groupRange[53]; i < groupRange[55]; i++) {
 				if (kind[i] == 53 && parentIndex[i] == 36) {
@@ -5242,7 +5242,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						break;
 					case 3:
 						if (levelNumber <= 15) {
-							playerDied();
+							completeLevel();
 						}
 						break;
 					}
@@ -5282,7 +5282,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				do {
 					weaponSlot = ++weaponSlot % 3;
 				} while (weaponLevels[weaponSlot] < 0);
-				drawRank(false);
+				drawWeapon(false);
 				break;
 			}
 			break;
@@ -5302,17 +5302,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static void resetGame() {
 		weaponSlot = 0;
-		savedHealth = (short) getAnimFrame(146, 1);
-		weaponAmmo[0] = (byte) getAnimFrame(143, 0);
-		weaponAmmo[1] = (byte) getAnimFrame(143, 1);
-		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
+		savedHealth = (short) getTableValue(146, 1);
+		weaponAmmo[0] = (byte) getTableValue(143, 0);
+		weaponAmmo[1] = (byte) getTableValue(143, 1);
+		weaponAmmo[2] = (byte) getTableValue(143, 2);
 		weaponLevels[0] = 0;
 		// A weaponLevels of -1 marks a weapon slot as locked, and 0 or more is its level.
 		weaponLevels[1] = -1;
 		weaponLevels[2] = -1;
-		weaponAmmo[0] = (byte) getAnimFrame(143, 0);
-		weaponAmmo[1] = (byte) getAnimFrame(143, 1);
-		weaponAmmo[2] = (byte) getAnimFrame(143, 2);
+		weaponAmmo[0] = (byte) getTableValue(143, 0);
+		weaponAmmo[1] = (byte) getTableValue(143, 1);
+		weaponAmmo[2] = (byte) getTableValue(143, 2);
 		armourLevel = 0;
 		beamUnlocked = false;
 		cheatFlag = false;
@@ -5373,7 +5373,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		viewY = posY[playerIndex] - 122;
 		playerScreenY = 122;
 		prevPlayerX = posX[playerIndex];
-		renderPage(false);
+		renderStatusStrip(false);
 	}
 
 	/**
@@ -5382,11 +5382,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	 */
 	private static void setEntityState(int idx, int state2) {
 		MainScreen.state[idx] = (byte) state2;
-		int animBase = getAnimFrame(133, kind[idx]) + state2;
+		int animBase = getTableValue(133, kind[idx]) + state2;
 		animTimer[idx] = (byte) (tableRowStarts[animBase + 1] - tableRowStarts[animBase] - 1);
 	}
 
-	private static void triggerAction(int weapon) {
+	private static void playFireSound(int weapon) {
 		switch (weapon) {
 		case 0:
 		case 2:
@@ -5417,17 +5417,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			if (weaponType != 6) {
 				// Tables 144 and 145 are indexed weaponType*3 + level, with level 0..2. For
 				// example, weapon 2 at level 1 uses index 7.
-				int cost = getAnimFrame(144, weaponType * 3 + range);
+				int cost = getTableValue(144, weaponType * 3 + range);
 				if (cost > weaponEnergy) {
 					return -1;
 				}
-				int cost2 = getAnimFrame(140, weaponType);
+				int cost2 = getTableValue(140, weaponType);
 				if (cost2 > weaponAmmo[weaponSlot]) {
 					return -1;
 				}
 				weaponEnergy -= cost;
 				weaponAmmo[weaponSlot] -= cost2;
-				drawRank(false);
+				drawWeapon(false);
 			}
 		} else {
 			x = x + (facingLeft[idx] ? -20 : 20);
@@ -5437,12 +5437,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if (state[idx] == 17) {
 			hurtSprite(parentIndex[idx], 100, 2);
 			if (playerShot == 1) {
-				triggerAction(weaponType);
+				playFireSound(weaponType);
 			}
 			return -1;
 		}
 		if (playerShot == 1) {
-			triggerAction(weaponType);
+			playFireSound(weaponType);
 		}
 		switch (weaponType) {
 		case 0:
@@ -5485,7 +5485,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if ((input & 0x100) != 0 && state[0] != 8) {
 			if (flag2) {
 				parentIndex[idx] = 2;
-				weaponEnergy -= getAnimFrame(144, 12 + weaponLevels[2]);
+				weaponEnergy -= getTableValue(144, 12 + weaponLevels[2]);
 				if (weaponEnergy <= 0) {
 					shotCooldown = 0;
 					if (shotSlot >= 0) {
@@ -5497,7 +5497,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				// The primary fire uses weapon weaponSlot*2, and the alternate fire uses
 				// weaponSlot*2+1. shotSlot keeps the spawned slot, or -1 if nothing spawned.
 				shotSlot = fireWeapon(idx, weaponSlot << 1);
-				shotCooldown = getAnimFrame(145, (weaponSlot << 1) * 3 + weaponLevels[weaponSlot]);
+				shotCooldown = getTableValue(145, (weaponSlot << 1) * 3 + weaponLevels[weaponSlot]);
 				if (shotSlot >= 0) {
 					flag = true;
 				}
@@ -5518,7 +5518,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 			}
 			shotSlot = fireWeapon(idx, (weaponSlot << 1) + 1);
-			altShotCooldown = getAnimFrame(145, ((weaponSlot << 1) + 1) * 3 + weaponLevels[weaponSlot]);
+			altShotCooldown = getTableValue(145, ((weaponSlot << 1) + 1) * 3 + weaponLevels[weaponSlot]);
 			if (shotSlot >= 0) {
 				flag = true;
 			}
@@ -5565,7 +5565,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					setEntityState(idx, 10);
 				}
 			}
-			if ((input & 0x40) != 0 && state[idx] == 0 && isPathClear(posX[0], posY[0])) {
+			if ((input & 0x40) != 0 && state[idx] == 0 && isFloorFlat(posX[0], posY[0])) {
 				setEntityState(idx, 11);
 				idleFrames = 0;
 			}
@@ -5590,7 +5590,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 					}
 				}
 				if (state[idx] == 8) {
-					if (!isPathClear(posX[0] + velX[idx], posY[0])) {
+					if (!isFloorFlat(posX[0] + velX[idx], posY[0])) {
 						velX[idx] = 0;
 					}
 				}
@@ -5606,7 +5606,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static boolean isPathClear(int x, int y) {
+	private static boolean isFloorFlat(int x, int y) {
 		int leftFloor = findFloorY(-1, 0, x - 6, y - 8, y + 8, true);
 		int rightFloor = findFloorY(-1, 0, x + 6, y - 8, y + 8, true);
 		// Movement is blocked only when floors exist on both sides, within 8 pixels of y, and
@@ -5873,7 +5873,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateMonster(int idx) {
+    private static void updatePlayer(int idx) {
         int tx = (posY[idx] >> 4) * mapStride + (posX[idx] >> 4);
         // hazard tiles hurt every 16 frames
         if ((levelFrame & 15) == 0 && (tileTypes[mapTiles[tx] & 0xff] == 1 || tx > mapStride && tileTypes[mapTiles[tx - mapStride] & 0xff] == 1)) {
@@ -5908,11 +5908,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         updateActionTimer(idx);
         // A negative timer counts the dying frames. It was set to -1 and is decremented in the
-        // same frame, so advanceLevel runs 29 frames after death began. A positive timer only ticks
+        // same frame, so loseLife runs 29 frames after death began. A positive timer only ticks
         // down to zero.
         if (stunTimer[idx] < 0) {
             if (--stunTimer[idx] <= -30) {
-                advanceLevel();
+                loseLife();
                 return;
             }
         } else if (stunTimer[idx] > 0) {
@@ -5980,7 +5980,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 // the move are tested. A negative index or a tileTypes value of 13 or more drops
                 // the rider: one pixel down, detached, and state 2.
                 if (!cutsceneActive && velY[targetIndex[idx]] < 0) {
-                    int platformY = getAnimFrame(148, kind[idx]) - 5;
+                    int platformY = getTableValue(148, kind[idx]) - 5;
 
                     int leftBlock = (posY[idx] + velY[targetIndex[idx]] - platformY >> 4) * mapStride + (posX[idx] - 8 >> 4);
                     int rightBlock = (posY[idx] + velY[targetIndex[idx]] - platformY >> 4) * mapStride + (posX[idx] + 8 >> 4);
@@ -6014,13 +6014,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
             // Reaching bottomLimit ends the life at once, before any horizontal movement or
             // landing is processed.
             if (posY[idx] >= bottomLimit) {
-                advanceLevel();
+                loseLife();
                 triggerSound(6);
                 return;
             }
         }
 
-        if (velX[idx] != 0 && moveSprite(idx, velX[idx]) > 0 && state[idx] != 2) {
+        if (velX[idx] != 0 && moveHorizontal(idx, velX[idx]) > 0 && state[idx] != 2) {
             setEntityState(idx, 2);
         }
 
@@ -6029,7 +6029,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // velocity is cleared every frame, so ground motion lasts one frame per input.
         if (stunTimer[idx] >= 0 && state[idx] == 2) {
             int groundY;
-            if (!flyTest(idx) && (groundY = findFloorY(idx, 2, posX[idx], posY[idx] - velY[idx], posY[idx], true)) > 0
+            if (!pushOutOfWalls(idx) && (groundY = findFloorY(idx, 2, posX[idx], posY[idx] - velY[idx], posY[idx], true)) > 0
                     && (canStandAt(posX[idx], groundY) || targetIndex[idx] >= 0)) {
                 posY[idx] = (short) groundY;
                 setEntityState(idx, 0);
@@ -6125,9 +6125,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
         return direction;
     }
 
-    private static final void showMenuTitle() {
-        setMenuPosition(113, 0);
-        layoutMenu(10 + menuSelect);
+    private static final void layoutItemName() {
+        setTextArea(113, 0);
+        wrapText(10 + menuSelect);
     }
 
     /**
@@ -6139,12 +6139,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
         menuSelect = 0;
         resetScroll();
         for (int i = 0; i < 6; i++) {
-            menuCosts[i] = getAnimFrame(136, i);
+            menuCosts[i] = getTableValue(136, i);
         }
-        menuCosts[5] += getAnimFrame(137, 5) * armourLevel;
-        menuCosts[0] += getAnimFrame(137, 0) * weaponLevels[0];
-        menuCosts[1] += getAnimFrame(137, 1) * weaponLevels[1];
-        menuCosts[2] += getAnimFrame(137, 2) * weaponLevels[2];
+        menuCosts[5] += getTableValue(137, 5) * armourLevel;
+        menuCosts[0] += getTableValue(137, 0) * weaponLevels[0];
+        menuCosts[1] += getTableValue(137, 1) * weaponLevels[1];
+        menuCosts[2] += getTableValue(137, 2) * weaponLevels[2];
         menuEnabled[5] = armourLevel < 2;
         menuEnabled[4] = hitPoints[0] < 100 || armourPoints < 100 * armourLevel;
         menuEnabled[3] = lifeCount < 9;
@@ -6164,11 +6164,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
         }
 
-        drawMenuGrid();
+        drawShopGrid();
     }
 
     /**
-     * The enabled flag is not checked here. handleMenuKey only stops on enabled slots. After a
+     * The enabled flag is not checked here. handleShopKey only stops on enabled slots. After a
      * purchase, refreshMenuCosts moves the selection back to the first enabled slot.
      */
     private static void purchaseSelected() {
@@ -6204,8 +6204,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         refreshMenuCosts();
     }
 
-    private static void drawMenuGrid() {
-        showMenuTitle();
+    private static void drawShopGrid() {
+        layoutItemName();
 
         drawSceneBackground(17, 428, 425, 127, 111);
 
@@ -6237,15 +6237,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
         }
 
-        renderPage(true);
+        renderStatusStrip(true);
         drawHud(backdropGraphics);
-        drawMenuItems(backdropGraphics, 0, 0x850101, true);
+        drawTextLines(backdropGraphics, 0, 0x850101, true);
 
         drawLine(backdropGraphics, 0, 18, 108, textY + 22, 2, screenClip);
         drawNumber(backdropGraphics, 0, menuCosts[menuSelect], 108, textY + 22, 0);
     }
 
-    private static void handleMenuKey(int keyCode) {
+    private static void handleShopKey(int keyCode) {
         while (true) {
             switch (keyCode) {
                 case 8: // OK
@@ -6275,13 +6275,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
             // are skipped by repeating the same move. Other keys return without a redraw.
             menuSelect = (menuSelect + 6) % 6;
             if (menuEnabled[menuSelect]) {
-                drawMenuGrid();
+                drawShopGrid();
                 return;
             }
         }
     }
 
-    private static void resumeWinScreen() {
+    private static void showWinScreen() {
         drawWinScreen();
     }
 
@@ -6315,19 +6315,19 @@ public final class MainScreen extends FullCanvas implements Runnable {
         listScroll = 0;
         listTitle = titleId;
         listAlign = style;
-        setMenuPosition(22, listAlign);
-        layoutMenu(textId);
+        setTextArea(22, listAlign);
+        wrapText(textId);
         // This is the number of scroll positions. For example, 12 lines with 8 visible gives 5
         // positions, 0 to 4. The panel narrows by 6 px only when there is more than one position.
         listPositions = Math.max(0, lineCount - visibleLines) + 1;
         listScrollable = listPositions > 1;
-        centerMenu();
+        centerText();
         drawListItems();
     }
 
     private static void drawListItems() {
         drawSceneBackground(listTitle, 0, 424, 128 - (listScrollable ? 6 : 0) - 1, 15);
-        drawMenuItems(backdropGraphics, listScroll, 0x850101, false);
+        drawTextLines(backdropGraphics, listScroll, 0x850101, false);
     }
 
     private static void drawListThumb() {
@@ -6439,7 +6439,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawLevelSelect();
     }
 
-    private static void startLevel() {
+    private static void enterMainMenu() {
         if (gameState == 112) {
             menuItem = continueItem;
         }
@@ -6454,16 +6454,16 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (menuItem == hiddenItem) {
             menuItem++;
         }
-        drawGameBackground();
+        drawMenuBackground();
     }
 
-    private static void drawGameBackground() {
+    private static void drawMenuBackground() {
         backdropGraphics.setClip(0, 0, 128, 160);
         backdropGraphics.drawImage(headImage, 0, 0, 0);
     }
 
 
-  private static void hudDraw()
+  private static void drawMainMenu()
   {
     // menuSlide runs from ±8 down to 0, so the centre icon slides 8 px per frame from 0 or 128 to
     // 64.
@@ -6749,7 +6749,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
           break;
       }
     }
-    // The last start is length+1, so the last line also ends at length under drawLine's
+    // The last start is length+1, so the last line also ends at length under drawSmsLine's
     // next-start-minus-one rule.
     starts[++smsLineCount] = (short) (i + 1);
     smsPageLines = 11;
@@ -6759,7 +6759,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawLine(Graphics graphics, int line, int firstLine)
+  private static void drawSmsLine(Graphics graphics, int line, int firstLine)
   {
     // Lines past one page reuse the same rows: with 11 lines per page, line 11 lands at y 15
     // again.
@@ -6783,7 +6783,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     // The left key label is hidden (0) when the message cannot be sent from here.
     drawSceneBackground(69, smsMode.equals("1") ? 0 : 428, 424, 127, 15);
     for (int i = 0; i < smsLineCount; i++) {
-      drawLine(backdropGraphics, i, 0);
+      drawSmsLine(backdropGraphics, i, 0);
     }
   }
 
@@ -7078,7 +7078,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
   }
 
-  private static int tableValue(int row, int column)
+  private static int tileHeight(int row, int column)
   {
     // Rows are 16 bytes wide.
     return tileHeights[row * 16 + column];

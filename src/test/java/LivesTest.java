@@ -16,7 +16,7 @@ public class LivesTest
     for (int lives = 3; lives >= 0; lives--) {
       final int left = lives;
       // Walking left from x 48 drops the player into the pit at x 16..31: falling off the map
-      // bottom calls advanceLevel(), which takes a life.
+      // bottom calls loseLife(), which takes a life.
       Phone.hold(Phone.LEFT);
       Phone.waitFor("a life lost", () -> MainScreen.lifeCount == left, 10000);
       Phone.release(Phone.LEFT);
