@@ -275,13 +275,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
     public static byte[] tileHeights;
 
     // offset for alignment: 1 centres, 2 takes the whole size
-    private static int alignOffset(int key, int clrsz) {
-        // alignShifts holds the shifts 31, 1 and 0, so key 0 gives no offset for any non-negative
-        // size, key 1 half of it and key 2 all of it. A 40-pixel width gives 0, -20 and -40.
-        return -(clrsz >>> alignShifts[key]);
+    private static int alignOffset(int alignMode, int extent) {
+        // alignShifts holds the shifts 31, 1 and 0, so alignMode 0 gives no offset for any non-negative
+        // size, alignMode 1 half of it and alignMode 2 all of it. A 40-pixel width gives 0, -20 and -40.
+        return -(extent >>> alignShifts[alignMode]);
     }
 
-    private static void loadFont(int key) throws Exception {
+    private static void loadFont(int font) throws Exception {
         // Reads must follow the resource layout in this order: text offsets, text, font image
         // bytes, glyph count, three per-glyph tables, then three per-font bytes.
         DataInputStream din = openResource("/f");
@@ -290,80 +290,80 @@ public final class MainScreen extends FullCanvas implements Runnable {
         lineStarts = readShortArray(din, din.readUnsignedShort());
         textBytes = readByteArray(din, din.readUnsignedShort());
 
-        byte[] imgbuff = new byte[din.readUnsignedShort()];
-        din.readFully(imgbuff);
-        fontImages[key] = Image.createImage(imgbuff, 0, imgbuff.length);
+        byte[] imageBytes = new byte[din.readUnsignedShort()];
+        din.readFully(imageBytes);
+        fontImages[font] = Image.createImage(imageBytes, 0, imageBytes.length);
         System.gc();
 
-        int cmax = din.readUnsignedByte();
-        glyphX[key] = readByteArray(din, cmax);
-        glyphY[key] = readByteArray(din, cmax);
-        glyphAdvances[key] = readByteArray(din, cmax);
+        int glyphCount = din.readUnsignedByte();
+        glyphX[font] = readByteArray(din, glyphCount);
+        glyphY[font] = readByteArray(din, glyphCount);
+        glyphAdvances[font] = readByteArray(din, glyphCount);
 
-        fontHeights[key]        = din.readByte();
-        spaceWidths[key] = din.readByte();
-        fontTracking[key]      = din.readByte();
+        fontHeights[font]        = din.readByte();
+        spaceWidths[font] = din.readByte();
+        fontTracking[font]      = din.readByte();
         din.close();
     }
 
-    private static int charWidth(int key, int idx) {
+    private static int charWidth(int font, int idx) {
         // Negative codes (space and control codes) take the shared width stored in spaceWidths.
         // Every glyph then gets one pixel of spacing, less the per-font amount in fontTracking.
-        return (idx < 0 ? ((int) spaceWidths[key]) : glyphAdvances[key][idx]) + 1 - ((int) fontTracking[key]);
+        return (idx < 0 ? ((int) spaceWidths[font]) : glyphAdvances[font][idx]) + 1 - ((int) fontTracking[font]);
     }
 
-    private static int drawGlyph(Graphics g, int key, int idx, int x, int y, int[] orig) {
+    private static int drawGlyph(Graphics g, int font, int idx, int x, int y, int[] clip) {
         // Negative codes draw nothing but still advance the pen.
         if (idx >= 0) {
             // All glyphs are cut from one shared font image, so the clip is reset to the caller's
             // rectangle before it is narrowed to this glyph's cell.
-            g.setClip(orig[0], orig[1], orig[2], orig[3]);
-            g.clipRect(x, y, glyphAdvances[key][idx], glyphHeight(key));
+            g.setClip(clip[0], clip[1], clip[2], clip[3]);
+            g.clipRect(x, y, glyphAdvances[font][idx], glyphHeight(font));
             // Anchor 20 is TOP | LEFT. The image is shifted so that this glyph's source position
             // lands at x, y.
-            g.drawImage(fontImages[key], x - glyphX[key][idx], y - glyphY[key][idx], 20);
+            g.drawImage(fontImages[font], x - glyphX[font][idx], y - glyphY[font][idx], 20);
         }
-        return charWidth(key, idx);
+        return charWidth(font, idx);
     }
 
-    private static int lineWidth(int key, int row) {
+    private static int lineWidth(int font, int row) {
         // row must be below lineStarts.length - 1, since a line ends where row + 1 starts.
-        return textWidth(key, textBytes, lineStarts[row], lineStarts[row + 1]);
+        return textWidth(font, textBytes, lineStarts[row], lineStarts[row + 1]);
     }
 
-    private static int textWidth(int key, byte[] data, int from, int to) {
+    private static int textWidth(int font, byte[] data, int from, int to) {
         int w = 0;
         for (int i = from; i < to; i++) {
-            w += charWidth(key, data[i]);
+            w += charWidth(font, data[i]);
         }
         return w;
     }
 
-    private static int glyphHeight(int key) {
-        return ((int) fontHeights[key]);
+    private static int glyphHeight(int font) {
+        return ((int) fontHeights[font]);
     }
 
-    private static void drawLine(Graphics g, int key, int row, int x, int y, int align, int[] orig) {
-        drawText(g, key, textBytes, lineStarts[row], lineStarts[row + 1], x, y, align, orig);
+    private static void drawLine(Graphics g, int font, int row, int x, int y, int align, int[] clip) {
+        drawText(g, font, textBytes, lineStarts[row], lineStarts[row + 1], x, y, align, clip);
     }
 
     /**
      * The low two bits of align pick the horizontal mode and the bits above pick the vertical one.
      * So 5 centres both ways, and 8 puts the bottom edge at y with no horizontal shift.
      */
-    private static void drawText(Graphics g, int key, byte[] data, int from, int to, int x, int y, int align, int[] orig) {
+    private static void drawText(Graphics g, int font, byte[] data, int from, int to, int x, int y, int align, int[] clip) {
         if ((align & 3) != 0) {
-            x += alignOffset(align & 3, textWidth(key, data, from, to));
+            x += alignOffset(align & 3, textWidth(font, data, from, to));
         }
         if (align > 3) {
-            y += alignOffset(align >>> 2, glyphHeight(key));
+            y += alignOffset(align >>> 2, glyphHeight(font));
         }
         for (int i = from; i < to; i++) {
-            x += drawGlyph(g, key, data[i], x, y, orig);
+            x += drawGlyph(g, font, data[i], x, y, clip);
         }
     }
 
-    private static void drawNumber(Graphics g, int key, int n, int x, int y, int align) {
+    private static void drawNumber(Graphics g, int font, int n, int x, int y, int align) {
         int k = n;
         byte[] digits = new byte[10];
         int cnt = 0;
@@ -383,7 +383,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         } while (j > 0);
         // screenClip holds the full 128 by 160 screen as x, y, width, height and serves here as
         // the clip rectangle.
-        drawText(g, key, digits, 0, cnt, x, y, align, screenClip);
+        drawText(g, font, digits, 0, cnt, x, y, align, screenClip);
     }
 
     private static void setTextArea(int top, int align) {
@@ -397,44 +397,44 @@ public final class MainScreen extends FullCanvas implements Runnable {
     // splits the text block into lines of at most 102 pixels, breaking at spaces
     private static void wrapText(int idx) {
         layoutTextId = idx;
-        // This is a fixed capacity: at most 99 lines fit before pbrks overflows.
-        int[] pbrks = new int[100];
+        // This is a fixed capacity: at most 99 lines fit before breaks overflows.
+        int[] breaks = new int[100];
         lineCount = 0;
-        pbrks[0] = 0;
+        breaks[0] = 0;
 
-        int line = 0;
-        int wbreak = -1;
-        int wstart = 0;
+        int penX = 0;
+        int spaceIndex = -1;
+        int wordStartX = 0;
         int end = lineStarts[layoutTextId + 1];
 
-        int i = (pbrks[0] = lineStarts[layoutTextId]);
+        int i = (breaks[0] = lineStarts[layoutTextId]);
         for ( ; i < end; i += 1) {
             switch (textBytes[i]) {
                 case -2:
                 case -5:
                     // Breaks are stored as the index after the break character. drawTextLine stops
                     // one short of the next break, so the space or newline itself is never drawn.
-                    pbrks[++lineCount] = i + 1;
-                    wbreak = -1;
-                    wstart = (line = 0);
+                    breaks[++lineCount] = i + 1;
+                    spaceIndex = -1;
+                    wordStartX = (penX = 0);
                     break;
                 case  -1: {
-                    wbreak = i;
+                    spaceIndex = i;
 
-                    // wstart records the line width up to and including this space, which is the
+                    // wordStartX records the line width up to and including this space, which is the
                     // part left behind if the line breaks here.
-                    wstart = (line += charWidth(0, textBytes[i]));
+                    wordStartX = (penX += charWidth(0, textBytes[i]));
                     break;
                 }
                 default:
-                    line += charWidth(0, textBytes[i]);
+                    penX += charWidth(0, textBytes[i]);
                     // Only a line that already holds a space is broken, so a single word wider
-                    // than 102 pixels stays on one line. Subtracting wstart keeps only the width
+                    // than 102 pixels stays on one line. Subtracting wordStartX keeps only the width
                     // of the word carried to the new line.
-                    if (line > 102 && wbreak >= 0) {
-                        pbrks[++lineCount] = wbreak + 1;
-                        wbreak = -1;
-                        line -= wstart;
+                    if (penX > 102 && spaceIndex >= 0) {
+                        breaks[++lineCount] = spaceIndex + 1;
+                        spaceIndex = -1;
+                        penX -= wordStartX;
                     }
                     break;
             }
@@ -442,14 +442,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         // The last entry is end + 1, so the final line, which has no break character, still ends
         // at end after the minus one in drawTextLine.
-        pbrks[++lineCount] = i + 1;
+        breaks[++lineCount] = i + 1;
 
         visibleLines = (textBoxHeight - 2) / 11;
         lineBreaks = new short[lineCount + 1];
 
         int j = 0;
         while (j <= lineCount) {
-            lineBreaks[j] = ((short) pbrks[j]);
+            lineBreaks[j] = ((short) breaks[j]);
             j++;
         }
     }
@@ -464,8 +464,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawTextLine(Graphics g, int key, int scroll, int prevClr, boolean fill) {
-        int i = key;
+    private static void drawTextLine(Graphics g, int lineIndex, int scroll, int fillColor, boolean fill) {
+        int i = lineIndex;
         int pos = scroll;
         int y = textY + (i - pos) * 11;
 
@@ -473,7 +473,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (i - pos < visibleLines) {
             if (i >= pos) {
                 if (fill) {
-                    g.setColor(prevClr);
+                    g.setColor(fillColor);
                     g.setClip(10, y, 108, 11);
                     g.fillRect(10, y, 108, 11);
                 }
@@ -484,7 +484,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawTextLines(Graphics g, int scroll, int prevClr, boolean fill) {
+    private static void drawTextLines(Graphics g, int scroll, int fillColor, boolean fill) {
         int i = 0;
 
         boolean loop = true;
@@ -493,7 +493,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 loop = false;
             }
             else {
-                drawTextLine(g, i, scroll, prevClr, fill);
+                drawTextLine(g, i, scroll, fillColor, fill);
 
                 i++;
             }
@@ -884,10 +884,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getTableValue(int frame, int offset) {
+    private static int getTableValue(int tableRow, int offset) {
         // There is no bounds check: offset must stay inside the row that starts at
-        // tableRowStarts[frame].
-        return tableCells[tableRowStarts[frame] + offset];
+        // tableRowStarts[tableRow].
+        return tableCells[tableRowStarts[tableRow] + offset];
     }
 
     private static void loadSpriteTables() {
@@ -934,7 +934,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawClippedFrame(Graphics g, int frame, int x, int y, int cx, int cy, int cw, int ch) {
+    private static void drawClippedFrame(Graphics g, int frame, int x, int y, int minX, int maxX, int minY, int maxY) {
         int idx = framePartStarts[frame + 1];
         int i = framePartStarts[frame];
         while (i < idx) {
@@ -944,11 +944,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
             if (spriteId > 2 || weaponOverlay < 0) {
                 int special = takeSpecialFrame(spriteId);
                 if (special > 0) {
-                    drawClippedFrame(g, special, ox, oy, cx, cy, cw, ch);
+                    drawClippedFrame(g, special, ox, oy, minX, maxX, minY, maxY);
                 } else {
                     int w = 255 & spriteSrcW[spriteId];
                     int h = 255 & spriteSrcH[spriteId];
-                    if (setClipRegion(g, ox, oy, w, h, cx, cy, cw, ch)) {
+                    if (setClipRegion(g, ox, oy, w, h, minX, maxX, minY, maxY)) {
                         g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], 20);
                     }
                 }
@@ -961,18 +961,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 if (frame == 31) {
                     // Frame 31 draws its overlay mirrored, so the axis is moved right by the
                     // slot's width to keep the overlay over the same span.
-                    drawObjectGroupMirrored(g, getTableValue(24, special), ox + spriteSrcW[spriteId], oy, cx, cy, cw, ch, true);
+                    drawObjectGroupMirrored(g, getTableValue(24, special), ox + spriteSrcW[spriteId], oy, minX, maxX, minY, maxY, true);
                 } else {
-                    drawClippedFrame(g, getTableValue(24, special), ox, oy, cx, cy, cw, ch);
+                    drawClippedFrame(g, getTableValue(24, special), ox, oy, minX, maxX, minY, maxY);
                 }
             }
             i++;
         }
     }
 
-    private static void drawObjectGroupMirrored(Graphics g, int frame, int x, int y, int cx, int cy, int cw, int ch, boolean flip) {
+    private static void drawObjectGroupMirrored(Graphics g, int frame, int x, int y, int minX, int maxX, int minY, int maxY, boolean flip) {
         if (!flip) {
-            drawClippedFrame(g, frame, x, y, cx, cy, cw, ch);
+            drawClippedFrame(g, frame, x, y, minX, maxX, minY, maxY);
         } else {
             int idx = framePartStarts[frame + 1];
             int i = framePartStarts[frame];
@@ -985,10 +985,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 if (spriteId > 2 || weaponOverlay < 0) {
                     int special = takeSpecialFrame(spriteId);
                     if (special > 0) {
-                        drawObjectGroupMirrored(g, special, ox, oy, cx, cy, cw, ch, flip);
+                        drawObjectGroupMirrored(g, special, ox, oy, minX, maxX, minY, maxY, flip);
                     } else {
                         int w = 255 & spriteSrcW[spriteId];
-                        if (setClipRegion(g, ox - w, oy, w, 255 & spriteSrcH[spriteId], cx, cy, cw, ch)) {
+                        if (setClipRegion(g, ox - w, oy, w, 255 & spriteSrcH[spriteId], minX, maxX, minY, maxY)) {
                             // XOR 2 toggles the mirror part of the MIDP transform code, so
                             // TRANS_NONE 0 becomes TRANS_MIRROR 2 and the reverse.
                             g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, 255 & spriteSrcH[spriteId], spriteTransforms[spriteId] ^ 2, x - partOffsetX[i] - w, y + partOffsetY[i], 20);
@@ -997,7 +997,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 } else {
                     int special = weaponOverlay;
                     weaponOverlay = -1;
-                    drawObjectGroupMirrored(g, getTableValue(24, special), ox, oy, cx, cy, cw, ch, flip);
+                    drawObjectGroupMirrored(g, getTableValue(24, special), ox, oy, minX, maxX, minY, maxY, flip);
                 }
                 i++;
             }
@@ -1021,9 +1021,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     // Returns a replacement frame for some sprite slots and consumes the pending value, or -1
-    private static int takeSpecialFrame(int frameValue) {
+    private static int takeSpecialFrame(int partSpriteId) {
         int result = -1;
-        switch (frameValue) {
+        switch (partSpriteId) {
             case 73:
                 // A negative pending value gives -1, and the caller then draws the slot's own
                 // sprite.
@@ -1058,25 +1058,25 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     // Clips the sprite rectangle to the given bounds; false when nothing of it is on screen
-    private static boolean setClipRegion(Graphics g, int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
+    private static boolean setClipRegion(Graphics g, int x, int y, int w, int h, int minX, int maxX, int minY, int maxY) {
         // The four bounds are left, right, top and bottom in that order, whatever the names say:
         // callers pass 0, 128, 0, 160 for the whole 128x160 screen. A sprite at y -5 with height
         // 20 and top bound 0 becomes y 0, height 15.
-        if (cw > y) {
-            h -= cw - y;
-            y += cw - y;
+        if (minY > y) {
+            h -= minY - y;
+            y += minY - y;
         }
-        if (cx > x) {
-            w -= cx - x;
-            x += cx - x;
+        if (minX > x) {
+            w -= minX - x;
+            x += minX - x;
         }
-        if (x > 128 || y > 160 || x + w < 0 || y + h < 0 || y + h < cw || y > ch) {
+        if (x > 128 || y > 160 || x + w < 0 || y + h < 0 || y + h < minY || y > maxY) {
             return false;
         }
         // Only the clip is narrowed; callers still draw at the unclipped position, so the clip
         // crops the part instead of shifting it. With x 120, width 16 and right bound 128, the
         // clip is 8 wide.
-        g.setClip(x, y, x + w > cy ? cy - x : w, y + h > ch ? ch - y : h);
+        g.setClip(x, y, x + w > maxX ? maxX - x : w, y + h > maxY ? maxY - y : h);
         return true;
     }
 
@@ -1523,18 +1523,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     // True when the player is close and no solid tile lies between on the object's row
-    private static boolean canReachObject(int row) {
+    private static boolean canReachObject(int objectIndex) {
         // No object counts as reachable while a boss is active or the player's state is 17 or
         // more.
         if (state[playerIndex] < 17 && !cutsceneActive) {
-            int dx = posX[row] - posX[playerIndex];
-            int dy = posY[row] - posY[playerIndex];
+            int dx = posX[objectIndex] - posX[playerIndex];
+            int dy = posY[objectIndex] - posY[playerIndex];
             if (-dy <= 16 && dy <= 20 && dx <= 80 && -dx <= 80) {
                 // The scan runs along the tile row at the object's top edge, on 16-pixel tiles. It
                 // includes the object's column but not the player's: with the object at x 100 and
                 // the player at x 40, columns 6, 5, 4 and 3 are checked.
-                int rowStart = (posY[row] - entityHeight(row) >> 4) * mapStride;
-                int from = rowStart + (posX[row] >> 4);
+                int rowStart = (posY[objectIndex] - entityHeight(objectIndex) >> 4) * mapStride;
+                int from = rowStart + (posX[objectIndex] >> 4);
                 int to = rowStart + (posX[playerIndex] >> 4);
                 int step = to > from ? 1 : -1;
                 for (int tile = from; tile != to; tile += step) {
@@ -1552,11 +1552,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void updateEnemy(int index) {
-        int rawHealth = posX[playerIndex] - posX[index];
+        int playerDx = posX[playerIndex] - posX[index];
         int heightDelta = posY[playerIndex] - posY[index];
         // The enemy reacts only when it faces the player within 70 pixels across and 40 up or
         // down. The state check keeps state 2 and its sound from restarting every tick.
-        if (rawHealth < 70 && -rawHealth < 70 && heightDelta < 40 && -heightDelta < 40 && facingLeft[index] == rawHealth < 0 && state[index] != 2) {
+        if (playerDx < 70 && -playerDx < 70 && heightDelta < 40 && -heightDelta < 40 && facingLeft[index] == playerDx < 0 && state[index] != 2) {
             setEntityState(index, 2);
             triggerSound(8);
         }
@@ -1653,7 +1653,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        int spd = randomInt(100);
+        int stopRoll = randomInt(100);
         if (velX[i] < 0) {
             velX[i]++;
         }
@@ -1668,7 +1668,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             }
             posX[i] = (short) nextX;
             posY[i] = (short) nextY;
-            if (spd > 99) {
+            if (stopRoll > 99) {
                 setEntityState(i, 0);
                 velX[i] = (short) (-randomInt(100) - 10);
             }
@@ -2872,7 +2872,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     /**
      * Redraws the status strip. drawHud copies it to the top of the screen.
      */
-    private static void renderStatusStrip(final boolean reverse) {
+    private static void renderStatusStrip(final boolean inShop) {
         MainScreen.stripGraphics.setClip(0, 0, 128, 16);
         MainScreen.stripGraphics.setColor(0);
         MainScreen.stripGraphics.fillRect(0, 0, 128, 16);
@@ -2884,8 +2884,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawFrame(MainScreen.stripGraphics, 203 + MainScreen.lifeCount, 20, 3);
         drawStatusBars();
         drawEnergyBar();
-        drawMoney(reverse);
-        drawWeapon(reverse);
+        drawMoney(inShop);
+        drawWeapon(inShop);
     }
     
     private static void drawStatusBars() {
@@ -2908,11 +2908,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
     
     /**
-     * reverse shifts the score 13 pixels left and 4 pixels up, and hides the rank.
+     * inShop shifts the money 13 pixels left and 4 pixels up, and hides the weapon.
      */
-    private static void drawMoney(final boolean reverse) {
+    private static void drawMoney(final boolean inShop) {
         int dx = 0, dy = 0, dz = 0;
-        if (reverse) {
+        if (inShop) {
             dx = -13;
             dy = -4;
             dz = -10;
@@ -2921,8 +2921,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         drawNumber(MainScreen.stripGraphics, 100 + dx, 10 + dy, MainScreen.money);
     }
     
-    private static void drawWeapon(final boolean reverse) {
-        if (!reverse) {
+    private static void drawWeapon(final boolean inShop) {
+        if (!inShop) {
             drawFrame(MainScreen.stripGraphics, 453 + MainScreen.weaponSlot, 78, 0);
             drawNumber(MainScreen.stripGraphics, 94, 1, MainScreen.weaponAmmo[MainScreen.weaponSlot]);
         }
@@ -2999,7 +2999,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                         if (MainScreen.posY[i] > MainScreen.viewY - 16) {
                             if (MainScreen.posY[i] < MainScreen.viewY + 160 + 16 << 1) {
                                 int clipFrame = -1;
-                                int clipY = 160;
+                                int clipBottom = 160;
                                 int clipTop = 0;
                                 final int baseFrame = getTableValue(133, kindValue);
                                 switch (kindValue) {
@@ -3072,7 +3072,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                         clipTop = MainScreen.posY[MainScreen.parentIndex[i]] - MainScreen.viewY - 4;
                                     }
                                     else {
-                                        clipY = MainScreen.posY[MainScreen.parentIndex[i]] - MainScreen.viewY + ((MainScreen.kind[MainScreen.parentIndex[i]] == 14) ? -6 : 4);
+                                        clipBottom = MainScreen.posY[MainScreen.parentIndex[i]] - MainScreen.viewY + ((MainScreen.kind[MainScreen.parentIndex[i]] == 14) ? -6 : 4);
                                     }
                                 }
                                 if (clipFrame < 0) {
@@ -3086,23 +3086,23 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                 // The kind-1 overlay is drawn before the body, so it sits behind
                                 // it.
                                 if (clipFrame > 0 && kindValue == 1) {
-                                    int effectIndex = 0;
+                                    int overlayFrame = 0;
                                     if (MainScreen.state[i] == 3) {
-                                        effectIndex = 54 + MainScreen.animTimer[i];
+                                        overlayFrame = 54 + MainScreen.animTimer[i];
                                     }
                                     else if (MainScreen.fallCounter > 0) {
-                                        effectIndex = 51 + MainScreen.fallCounter;
+                                        overlayFrame = 51 + MainScreen.fallCounter;
                                     }
-                                    drawObjectGroupMirrored(MainScreen.screenGraphics, effectIndex, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
+                                    drawObjectGroupMirrored(MainScreen.screenGraphics, overlayFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipBottom, MainScreen.facingLeft[i]);
                                 }
                                 if (clipFrame != 0 && MainScreen.state[i] >= 18) {
                                     clipFrame = getTableValue(baseFrame + 0, 0);
                                 }
-                                drawObjectGroupMirrored(MainScreen.screenGraphics, clipFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[i]);
+                                drawObjectGroupMirrored(MainScreen.screenGraphics, clipFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipBottom, MainScreen.facingLeft[i]);
                                 // grabberIndex serves as an entity index here, and a negative value
                                 // means none. Kind 13 draws only for that entity.
                                 if (kindValue == 1 && MainScreen.grabberIndex >= 0) {
-                                    drawObjectGroupMirrored(MainScreen.screenGraphics, getTableValue(97, MainScreen.animTimer[MainScreen.grabberIndex]), MainScreen.posX[MainScreen.grabberIndex] - MainScreen.viewX, MainScreen.posY[MainScreen.grabberIndex] - MainScreen.viewY, 0, 128, clipTop, clipY, MainScreen.facingLeft[MainScreen.grabberIndex]);
+                                    drawObjectGroupMirrored(MainScreen.screenGraphics, getTableValue(97, MainScreen.animTimer[MainScreen.grabberIndex]), MainScreen.posX[MainScreen.grabberIndex] - MainScreen.viewX, MainScreen.posY[MainScreen.grabberIndex] - MainScreen.viewY, 0, 128, clipTop, clipBottom, MainScreen.facingLeft[MainScreen.grabberIndex]);
                                 }
                                 if (flashing) {
                                     // The overlay cycles through 3 frames, each held for 4 levelFrame
@@ -3190,19 +3190,19 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				continue;
 			}
 			case 71: {
-				short platform = parentIndex[index];
-				int platX = posX[platform] - viewX;
-				int platY = posY[platform] - viewY;
-				// Sprites are clipped to 40 px either side of the platform.
-				drawClippedFrame(screenGraphics, 337 + (levelFrame & 1), platX, platY, platX
-						- 40, platX + 40, 0, 160);
+				short spawner = parentIndex[index];
+				int spawnerX = posX[spawner] - viewX;
+				int spawnerY = posY[spawner] - viewY;
+				// Sprites are clipped to 40 px either side of the spawner.
+				drawClippedFrame(screenGraphics, 337 + (levelFrame & 1), spawnerX, spawnerY, spawnerX
+						- 40, spawnerX + 40, 0, 160);
 				frameBase = getTableValue(133, 32);
 				drawClippedFrame(
 						screenGraphics,
-						getTableValue(frameBase, animTimer[platform]),
-						platX, platY, platX - 40, platX + 40, 0, 160);
-				if (state[platform] == 2) {
-					frame = getTableValue(123, velX[platform]);
+						getTableValue(frameBase, animTimer[spawner]),
+						spawnerX, spawnerY, spawnerX - 40, spawnerX + 40, 0, 160);
+				if (state[spawner] == 2) {
+					frame = getTableValue(123, velX[spawner]);
 					break;
 				}
 				frame = 304;
@@ -3505,7 +3505,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if (levelNumber > highestLevel) {
 			highestLevel = levelNumber;
 		}
-		byte row = 0;
+		byte world = 0;
 		saveOptions();
 		// Large per-level arrays and the background are released before gc so that the new level's
 		// allocations fit.
@@ -3531,8 +3531,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				stream.skipBytes(stream.readShort());
 			}
 			stream.readShort();
-			// row keeps the world id, which also names the tile image "/t" + row below.
-			loadWorldData(row = stream.readByte());
+			// world keeps the world id, which also names the tile image "/t" + world below.
+			loadWorldData(world = stream.readByte());
 			mapStride = stream.readShort();
 			mapRows = stream.readShort();
 			int tileCount;
@@ -3772,7 +3772,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			System.out.println(new StringBuffer().append("mem (9) = ").append(
 					Runtime.getRuntime().freeMemory()).toString());
 			tileSheet = loadImage(new StringBuffer().append("/t")
-					.append(row).toString());
+					.append(world).toString());
 			System.gc();
 			System.out.println(new StringBuffer().append("mem (10) = ").append(
 					Runtime.getRuntime().freeMemory()).toString());
@@ -3937,7 +3937,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	private static int findFloorY(int idx, int layer, int x, int y, int y_max, boolean can_update)
 	{
 		int result = -1;
-		int oldPlatformIndex = -1;
+		int foundPlatform = -1;
 		short curPlatform = -1;
 
 		if (can_update)
@@ -3953,21 +3953,21 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				targetIndex[idx] = -1;
 			}
 			// Of the matching platforms, the last in the range wins.
-			for (int lastPl = groupRange[34]; lastPl < groupRange[38]; lastPl++)
+			for (int candidate = groupRange[34]; candidate < groupRange[38]; candidate++)
 			{
 				int platformY;
-				if ((platformY = findPlatform(lastPl, x, y, y_max)) >= 0)
+				if ((platformY = findPlatform(candidate, x, y, y_max)) >= 0)
 				{
 					// Ignores the platform the player left less than 4 frames ago, so stepping off
 					// it does not catch it again at once. The break also ends the scan, so later
 					// platforms are not tried.
-					if (lastPl != curPlatform && idx == playerIndex && ridePlatform == lastPl &&
+					if (candidate != curPlatform && idx == playerIndex && ridePlatform == candidate &&
 							levelFrame - rideFrame < 4)
 					{
 						System.out.println(levelFrame + " platform pass ");
 						break;
 					}
-					oldPlatformIndex = lastPl;
+					foundPlatform = candidate;
 					result = platformY;
 				}
 			}
@@ -4015,10 +4015,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			if (idx >= 0)
 			{
-				targetIndex[idx] = (short) oldPlatformIndex;
+				targetIndex[idx] = (short) foundPlatform;
 				if (idx == playerIndex)
 				{
-					ridePlatform = oldPlatformIndex;
+					ridePlatform = foundPlatform;
 					rideFrame = levelFrame;
 					System.out.println(levelFrame + ") oldPlatformIndex = " + ridePlatform);
 				}
@@ -4165,18 +4165,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		int adjacentTileUp = (y2 >> 4) * mapStride + (x2 >> 4);
-		int currentTile = (y - entityHeight >> 4) * mapStride + (x2 >> 4);
-		int adjacentTileDown = currentTile + mapStride;
+		int probeTile = (y2 >> 4) * mapStride + (x2 >> 4);
+		int headTile = (y - entityHeight >> 4) * mapStride + (x2 >> 4);
+		int adjacentTileDown = headTile + mapStride;
 
-		byte currentTileTile = tileTypes[0xff & mapTiles[adjacentTileUp]];
-		int currentTileHeightValue = tileHeight(currentTileTile, x2 & 0xf);
+		byte probeType = tileTypes[0xff & mapTiles[probeTile]];
+		int probeHeight = tileHeight(probeType, x2 & 0xf);
 
-		return currentTileHeightValue >= 0 && currentTileTile >= 13 &&
-				(adjacentTileUp / mapStride << 4) + currentTileHeightValue < y2
-				|| tileTypes[0xff & mapTiles[currentTile]] >= 13
-				|| adjacentTileDown < adjacentTileUp && tileTypes[0xff & mapTiles[adjacentTileDown]] >= 13
-				|| currentTileTile >= 13 && (currentTileTile == 29 || currentTileTile >= 17);
+		return probeHeight >= 0 && probeType >= 13 &&
+				(probeTile / mapStride << 4) + probeHeight < y2
+				|| tileTypes[0xff & mapTiles[headTile]] >= 13
+				|| adjacentTileDown < probeTile && tileTypes[0xff & mapTiles[adjacentTileDown]] >= 13
+				|| probeType >= 13 && (probeType == 29 || probeType >= 17);
 	}
 
 	private static int moveHorizontal(int i, int direction)
@@ -4245,7 +4245,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static int moveVertical(int i, int diff)
 	{
-		int entityBottomOffset = getTableValue(148, kind[i]) - 5;
+		int headHeight = getTableValue(148, kind[i]) - 5;
 
 		short y0 = posY[i];
 
@@ -4264,15 +4264,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		if (diff < 0)
 		{
 			int tileIndex;
-			// The head row is new_y minus entityBottomOffset. On a hit the head snaps to the
+			// The head row is new_y minus headHeight. On a hit the head snaps to the
 			// bottom of the blocking tile row: with offset 30 and new_y 100, head 70 rounds to 64,
 			// giving new_y 110. A negative index also counts as a hit but leaves grabberIndex
 			// alone.
-			if ((tileIndex = (new_y - entityBottomOffset >> 4) * mapStride + (posX[i] >> 4)) < 0 ||
+			if ((tileIndex = (new_y - headHeight >> 4) * mapStride + (posX[i] >> 4)) < 0 ||
 					tileTypes[0xff & mapTiles[tileIndex]] >= 13)
 			{
 				// out of playfield or ceiling hit
-				new_y = (new_y - entityBottomOffset & ~0xf) + entityBottomOffset + 16;
+				new_y = (new_y - headHeight & ~0xf) + headHeight + 16;
 				velY[i] = 0;
 				if (grabberIndex >= 0 && tileIndex >= 0)
 				{
@@ -4283,18 +4283,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 		else
 		{
-			int tlm_y;
+			int landY;
 			// A floor at y 0 is not landed on, and standing on a platform is accepted even where
 			// canStandAt fails.
-			if ((tlm_y = findFloorY(i, 2, posX[i], y0, new_y, true)) > 0 && (canStandAt(posX[i], tlm_y) || targetIndex[i] >= 0))
+			if ((landY = findFloorY(i, 2, posX[i], y0, new_y, true)) > 0 && (canStandAt(posX[i], landY) || targetIndex[i] >= 0))
 			{
-				new_y = tlm_y;
+				new_y = landY;
 				if (kind[i] == 1)
 				{
 					// (1 << levelNumber & 1) is nonzero only when levelNumber is 0.
 					if (cutsceneActive && (1 << levelNumber & 1) != 0)
 					{
-						respawnY = tlm_y;
+						respawnY = landY;
 						heroStartState = 0;
 						cutsceneActive = false;
 					}
@@ -4397,9 +4397,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static boolean useItem(int intentId)
+	private static boolean useItem(int itemKind)
 	{
-		switch (intentId)
+		switch (itemKind)
 		{
 			case 91:
 				if (addHealth(25, false))
@@ -4424,7 +4424,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			case 95:
 			{
 				// Kinds 93 to 95 map to weapon slots 0 to 2.
-				int ws = intentId - 93;
+				int ws = itemKind - 93;
 				int wmax = getTableValue(142, ws);
 				if (weaponAmmo[ws] == wmax)
 				{
@@ -4561,13 +4561,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	{
 		for (int index = 0; index < entityCount; index++)
 		{
-			byte spriteId = kind[index];
+			byte objectKind = kind[index];
 			// An exception skips the rest of this entity only, and the loop goes on.
 			try
 			{
 				int dx = posX[playerIndex] - posX[index];
 				int dy = posY[playerIndex] - posY[index];
-				switch (spriteId)
+				switch (objectKind)
 				{
 					case 50:
 					case 51:
@@ -4579,8 +4579,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						// most one object per frame.
 						if (canGrab && velX[index] == 0 && dx < 20 && -dx < 20 && dy < 20 && -dy < 20)
 						{
-							addEffect(6, posX[index] + (spriteId == 51 ? -16 : 16), posY[index] - 25,
-									spriteId == 51 ? -7 : 7, -4, 1);
+							addEffect(6, posX[index] + (objectKind == 51 ? -16 : 16), posY[index] - 25,
+									objectKind == 51 ? -7 : 7, -4, 1);
 							// Gives a 20-frame cooldown, counted down above.
 							velX[index] = 20;
 							canGrab = false;
@@ -4618,7 +4618,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 							// or 14 with a kind-37 link. There kinds 53 and 74 do nothing further.
 							if ((1 << levelNumber & 0x6000) != 0 && kind[velY[index]] == 37)
 							{
-								if (spriteId != 54)
+								if (objectKind != 54)
 								{
 									continue;
 								}
@@ -4637,9 +4637,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 								parentIndex[linked] = parentIndex[index];
 							}
 							velX[index] = (short) (velX[index] == 0 ? 1 : 0);
-							if (spriteId != 74)
+							if (objectKind != 74)
 							{
-								kind[index] = (byte) (spriteId == 54 ? 53 : 54);
+								kind[index] = (byte) (objectKind == 54 ? 53 : 54);
 							}
 						}
 						continue;
@@ -4661,7 +4661,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						if (dx < 13 && -dx < 13 && dy <= 20 && -dy <= 20)
 						{
 							boolean teleport = false;
-							if (spriteId == 109)
+							if (objectKind == 109)
 							{
 								if (canGrab)
 								{
@@ -4849,7 +4849,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 							}
 							// Kind 105 gives state 18 and 106 gives 19; the sprite's velY stores
 							// the player index.
-							state[playerIndex] = (byte) (18 + spriteId - 105);
+							state[playerIndex] = (byte) (18 + objectKind - 105);
 							parentIndex[playerIndex] = (short) index;
 							velY[index] = (short) playerIndex;
 						}
@@ -5149,8 +5149,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			// 0x3B32 selects game modes 1, 4, 5, 8, 9, 11, 12 and 13. setupHero uses the same
 			// mask.
 			if ((1 << levelNumber & 0x3B32) != 0) {
-				int tmp = targetIndex[0];
-				if (levelFrame > 1 && velY[tmp] == 0 && velX[tmp] == 0) {
+				int vehicle = targetIndex[0];
+				if (levelFrame > 1 && velY[vehicle] == 0 && velX[vehicle] == 0) {
 					cutsceneActive = false;
 					respawnY = posY[0];
 					respawnX = posX[0];
@@ -5269,8 +5269,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			break;
 		case 7:
 			if (!cutsceneActive) {
-				boolean flag = weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8;
-				if (flag) {
+				boolean flameActive = weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8;
+				if (flameActive) {
 					shotCooldown = 0;
 					if (shotSlot >= 0) {
 						effectType[shotSlot] = 0;
@@ -5380,9 +5380,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	 * animTimer is set to the frame count of this state's animation minus one. For example,
 	 * offsets 10 and 14 give 3.
 	 */
-	private static void setEntityState(int idx, int state2) {
-		MainScreen.state[idx] = (byte) state2;
-		int animBase = getTableValue(133, kind[idx]) + state2;
+	private static void setEntityState(int idx, int newState) {
+		MainScreen.state[idx] = (byte) newState;
+		int animBase = getTableValue(133, kind[idx]) + newState;
 		animTimer[idx] = (byte) (tableRowStarts[animBase + 1] - tableRowStarts[animBase] - 1);
 	}
 
@@ -5403,21 +5403,21 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 	private static int fireWeapon(int idx, int weaponType) {
 		int x = posX[idx];
-		int height = posY[idx];
-		int range = difficulty;
+		int shotY = posY[idx];
+		int weaponLevel = difficulty;
 		int playerShot = -1;
 		if (kind[idx] == 1) {
 			x = x + (facingLeft[idx] ? -16 : 16);
-			height -= 20;
+			shotY -= 20;
 			if (weaponType == 1 && !beamUnlocked) {
 				return -1;
 			}
-			range = weaponLevels[weaponSlot];
+			weaponLevel = weaponLevels[weaponSlot];
 			playerShot = 1;
 			if (weaponType != 6) {
 				// Tables 144 and 145 are indexed weaponType*3 + level, with level 0..2. For
 				// example, weapon 2 at level 1 uses index 7.
-				int cost = getTableValue(144, weaponType * 3 + range);
+				int cost = getTableValue(144, weaponType * 3 + weaponLevel);
 				if (cost > weaponEnergy) {
 					return -1;
 				}
@@ -5431,7 +5431,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 		} else {
 			x = x + (facingLeft[idx] ? -20 : 20);
-			height -= (kind[idx] < 7 ? 22 : 19);
+			shotY -= (kind[idx] < 7 ? 22 : 19);
 		}
 		// In state 17, the shooter hurts its parent for 100 instead of spawning an effect.
 		if (state[idx] == 17) {
@@ -5446,17 +5446,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		}
 		switch (weaponType) {
 		case 0:
-			return addEffect(2, x, height, facingLeft[idx] ? -6 : 6, 0, playerShot);
+			return addEffect(2, x, shotY, facingLeft[idx] ? -6 : 6, 0, playerShot);
 		case 1:
 			return addEffect(1, 0, 0, idx, 0, playerShot);
 		case 2:
-			return addEffect(3 + range, x, height, facingLeft[idx] ? -7 : 7, 0, playerShot);
+			return addEffect(3 + weaponLevel, x, shotY, facingLeft[idx] ? -7 : 7, 0, playerShot);
 		case 3:
-			return addEffect(6, x, height, facingLeft[idx] ? -7 : 7, -5, playerShot);
+			return addEffect(6, x, shotY, facingLeft[idx] ? -7 : 7, -5, playerShot);
 		case 4:
-			return addEffect(8, x, height, idx, facingLeft[idx] ? -1 : 1, playerShot);
+			return addEffect(8, x, shotY, idx, facingLeft[idx] ? -1 : 1, playerShot);
 		case 5:
-			return addEffect(7, x, height, facingLeft[idx] ? -5 : 5, 0, playerShot);
+			return addEffect(7, x, shotY, facingLeft[idx] ? -5 : 5, 0, playerShot);
 		default:
 			return -1;
 		}
@@ -5473,17 +5473,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		} else if ((input & 0x1000020) != 0) {
 			facingLeft[idx] = false;
 		}
-		boolean flag = false;
+		boolean fired = false;
 		// This is true while the type 8 effect of weapon slot 2 is alive. Holding the fire bit
 		// keeps it going and costs weaponEnergy each frame.
-		boolean flag2 = weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8;
-		if (flag2 && (input & 0x24) != 0) {
+		boolean beamHeld = weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8;
+		if (beamHeld && (input & 0x24) != 0) {
 			// -37 is ~0x24. It clears horizontal movement so the owner stands still while holding
 			// the effect.
 			input &= -37;
 		}
 		if ((input & 0x100) != 0 && state[0] != 8) {
-			if (flag2) {
+			if (beamHeld) {
 				parentIndex[idx] = 2;
 				weaponEnergy -= getTableValue(144, 12 + weaponLevels[2]);
 				if (weaponEnergy <= 0) {
@@ -5499,18 +5499,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				shotSlot = fireWeapon(idx, weaponSlot << 1);
 				shotCooldown = getTableValue(145, (weaponSlot << 1) * 3 + weaponLevels[weaponSlot]);
 				if (shotSlot >= 0) {
-					flag = true;
+					fired = true;
 				}
 			}
-		} else if (flag2) {
+		} else if (beamHeld) {
 			shotCooldown = 0;
 			if (shotSlot >= 0) {
 				effectType[shotSlot] = 0;
 				shotSlot = -1;
 			}
 		}
-		if (!flag && (input & 0x200) != 0 && altShotCooldown == 0 && state[0] != 8) {
-			if (flag2) {
+		if (!fired && (input & 0x200) != 0 && altShotCooldown == 0 && state[0] != 8) {
+			if (beamHeld) {
 				shotCooldown = 0;
 				if (shotSlot >= 0) {
 					effectType[shotSlot] = 0;
@@ -5520,10 +5520,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			shotSlot = fireWeapon(idx, (weaponSlot << 1) + 1);
 			altShotCooldown = getTableValue(145, ((weaponSlot << 1) + 1) * 3 + weaponLevels[weaponSlot]);
 			if (shotSlot >= 0) {
-				flag = true;
+				fired = true;
 			}
 		}
-		if (flag) {
+		if (fired) {
 			parentIndex[idx] = 2;
 		} else {
 			// jumpDirection of 1 means rightward, 2 means leftward and 3 means straight up. It is
@@ -5711,38 +5711,38 @@ public final class MainScreen extends FullCanvas implements Runnable {
      * randomInt(2*range) - range, and range grows by 1 per retry. The 20-try cap limits only one
      * inner search. The outer loop repeats until a whole pass finds no conflict.
      */
-    private static void separateFromNeighbors(int projectileId) {
+    private static void separateFromNeighbors(int dropSlot) {
         boolean ok = false;
         int range = 9;
-        short x = effectX[projectileId];
-        short y = effectY[projectileId];
+        short x = effectX[dropSlot];
+        short y = effectY[dropSlot];
         while (!ok) {
             ok = true;
             int iterations = 0;
             for (int i = 0; i < 30 && ok; i++) {
-                if (i == projectileId || effectType[i] > 20 || effectType[i] < 16) {
+                if (i == dropSlot || effectType[i] > 20 || effectType[i] < 16) {
                     continue;
                 }
 
                 boolean validPos = false;
                 while (!validPos) {
-                    int dx = effectX[i] - effectX[projectileId];
+                    int dx = effectX[i] - effectX[dropSlot];
                     if (dx < 0) {
                         dx = -dx;
                     }
-                    int dy = effectY[i] - effectY[projectileId];
+                    int dy = effectY[i] - effectY[dropSlot];
                     if (dy < 0) {
                         dy = -dy;
                     }
                     int dist = dx * dx + dy * dy;
 
                     // keep at least 18 pixels (18 * 18 = 324) away on a free cell
-                    if (dist >= 324 && isPathClear(effectX[projectileId], effectY[projectileId], 18)) {
+                    if (dist >= 324 && isPathClear(effectX[dropSlot], effectY[dropSlot], 18)) {
                         validPos = true;
                     } else {
                         ok = false;
-                        effectX[projectileId] = (short) (x + randomInt(range << 1) - range);
-                        effectY[projectileId] = (short) (y + randomInt(range << 1) - range);
+                        effectX[dropSlot] = (short) (x + randomInt(range << 1) - range);
+                        effectY[dropSlot] = (short) (y + randomInt(range << 1) - range);
                         range++;
                         iterations++;
                     }
@@ -5759,11 +5759,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 for (int i = groupRange[91]; i < groupRange[100]; i++) {
                     boolean validPos = false;
                     while (!validPos) {
-                        int dx = posX[i] - effectX[projectileId];
+                        int dx = posX[i] - effectX[dropSlot];
                         if (dx < 0) {
                             dx = -dx;
                         }
-                        int dy = posY[i] - effectY[projectileId];
+                        int dy = posY[i] - effectY[dropSlot];
                         if (dy < 0) {
                             dy = -dy;
                         }
@@ -5771,8 +5771,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
                         if (dist < 324) {
                             ok = false;
-                            effectX[projectileId] = (short) (x + randomInt(range << 1) - range);
-                            effectY[projectileId] = (short) (y + randomInt(range << 1) - range);
+                            effectX[dropSlot] = (short) (x + randomInt(range << 1) - range);
+                            effectY[dropSlot] = (short) (y + randomInt(range << 1) - range);
                             range++;
                             iterations++;
                         } else {
@@ -5919,7 +5919,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             --stunTimer[idx];
         }
 
-        short targetId = state[idx] >= 17 && state[idx] <= 19 ? parentIndex[idx] : (short) -1;
+        short carrierId = state[idx] >= 17 && state[idx] <= 19 ? parentIndex[idx] : (short) -1;
 
         // Input is read only when the state is below 18, the timer is zero, the state is not 3 and
         // hp is not zero. In state 17 only the 0x380 key bits get through. The other linked states
@@ -5928,14 +5928,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         if (state[idx] == 17) {
             key &= 0x380;
-        } else if (targetId >= 0) {
+        } else if (carrierId >= 0) {
             key = 0;
         }
 
         applyEntityInput(idx, key);
         // Outside states 17 to 19, parentIndex holds no link and is used as a countdown that
         // stops at zero.
-        if (targetId >= 0) {
+        if (carrierId >= 0) {
             updateFollower(idx);
         } else if (parentIndex[idx] > 0) {
             parentIndex[idx]--;
@@ -5975,15 +5975,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
             if (targetIndex[idx] >= 0 && kind[targetIndex[idx]] >= 34) {
                 ridePlatform = targetIndex[idx];
                 rideFrame = levelFrame;
-                int platformX = velX[targetIndex[idx]] < 0 ? -8 : 8;
+                int aheadX = velX[targetIndex[idx]] < 0 ? -8 : 8;
                 // On a platform moving up, the two cells 8 px left and right at head height after
                 // the move are tested. A negative index or a tileTypes value of 13 or more drops
                 // the rider: one pixel down, detached, and state 2.
                 if (!cutsceneActive && velY[targetIndex[idx]] < 0) {
-                    int platformY = getTableValue(148, kind[idx]) - 5;
+                    int headHeight = getTableValue(148, kind[idx]) - 5;
 
-                    int leftBlock = (posY[idx] + velY[targetIndex[idx]] - platformY >> 4) * mapStride + (posX[idx] - 8 >> 4);
-                    int rightBlock = (posY[idx] + velY[targetIndex[idx]] - platformY >> 4) * mapStride + (posX[idx] + 8 >> 4);
+                    int leftBlock = (posY[idx] + velY[targetIndex[idx]] - headHeight >> 4) * mapStride + (posX[idx] - 8 >> 4);
+                    int rightBlock = (posY[idx] + velY[targetIndex[idx]] - headHeight >> 4) * mapStride + (posX[idx] + 8 >> 4);
 
                     if (leftBlock < 0 || tileTypes[mapTiles[leftBlock] & 0xFF] >= 13 || rightBlock < 0 || tileTypes[mapTiles[rightBlock] & 0xFF] >= 13) {
                         posY[idx]++;
@@ -5995,7 +5995,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     // A horizontal carry is refused when the spot 8 px ahead in the travel
                     // direction cannot be stood on. The rider then falls unless another platform
                     // is found within 1 px of its feet.
-                    if (velX[targetIndex[idx]] != 0 && !canStandAt(posX[idx] + velX[targetIndex[idx]] + platformX, posY[idx] + velY[targetIndex[idx]])) {
+                    if (velX[targetIndex[idx]] != 0 && !canStandAt(posX[idx] + velX[targetIndex[idx]] + aheadX, posY[idx] + velY[targetIndex[idx]])) {
                         if (findPlatform(targetIndex[idx], posX[idx], posY[idx] - 1, posY[idx] + 1) < 0) {
                             setEntityState(idx, 2);
                             targetIndex[idx] = -1;
@@ -6100,8 +6100,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
             drawClippedFrame(backdropGraphics, 462, x, y, 0, 128, 16, 160);
         }
         drawClippedFrame(backdropGraphics, 461, right, y, 0, 128, 16, 160);
-        for (int column = y; column > 0; column -= 35) {
-            drawClippedFrame(backdropGraphics, 464, right, column, 0, 128, 16, 160);
+        for (int chainY = y; chainY > 0; chainY -= 35) {
+            drawClippedFrame(backdropGraphics, 464, right, chainY, 0, 128, 16, 160);
         }
     }
 
@@ -6311,10 +6311,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void enterListScreen(int textId, int titleId, int style) {
+    private static void enterListScreen(int textId, int titleId, int textAlign) {
         listScroll = 0;
         listTitle = titleId;
-        listAlign = style;
+        listAlign = textAlign;
         setTextArea(22, listAlign);
         wrapText(textId);
         // This is the number of scroll positions. For example, 12 lines with 8 visible gives 5
@@ -6394,10 +6394,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
         backdropGraphics.setClip(0, 0, 128, 160);
 
-        int x2 = 64 - (lineWidth(0, 63) >> 1) - 6;
+        int textX = 64 - (lineWidth(0, 63) >> 1) - 6;
         for (int i = 0; i < levelChoices; i++) {
-            drawLine(backdropGraphics, 0, 63, x2, levelChoiceTop + 29 * i, 0, screenClip);
-            drawNumber(backdropGraphics, 0, i + 1, 128 - x2 + 6, levelChoiceTop + 29 * i, 2);
+            drawLine(backdropGraphics, 0, 63, textX, levelChoiceTop + 29 * i, 0, screenClip);
+            drawNumber(backdropGraphics, 0, i + 1, 128 - textX + 6, levelChoiceTop + 29 * i, 2);
         }
     }
 
@@ -6479,27 +6479,27 @@ public final class MainScreen extends FullCanvas implements Runnable {
     // During a slide, the item shown before is drawn 70 px to the side and leaves at the same
     // step.
     if (menuSlide != 0) {
-      int iIdx = menuItem;
-      int posX;
+      int prevIndex = menuItem;
+      int prevX;
       if (menuSlide > 0) {
         do {
-          if (--iIdx < 0) {
-            iIdx = itemTotal - 1;
+          if (--prevIndex < 0) {
+            prevIndex = itemTotal - 1;
           }
-        } while (iIdx == hiddenItem || webUrl == null && iIdx == webLinkItem);
-        posX = x - 70;
+        } while (prevIndex == hiddenItem || webUrl == null && prevIndex == webLinkItem);
+        prevX = x - 70;
         menuSlide--;
       } else {
         do {
-          iIdx++;
-          if (iIdx >= itemTotal) {
-            iIdx = 0;
+          prevIndex++;
+          if (prevIndex >= itemTotal) {
+            prevIndex = 0;
           }
-        } while (iIdx == hiddenItem || webUrl == null && iIdx == webLinkItem);
-        posX = x + 70;
+        } while (prevIndex == hiddenItem || webUrl == null && prevIndex == webLinkItem);
+        prevX = x + 70;
         menuSlide++;
       }
-      drawLine(screenGraphics, 0, itemNames[iIdx], posX, 148, 1, menuItemClip);
+      drawLine(screenGraphics, 0, itemNames[prevIndex], prevX, 148, 1, menuItemClip);
     }
   }
 
