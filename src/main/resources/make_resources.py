@@ -169,7 +169,7 @@ def sprite_file():
     return out + signed_bytes(p[1] for p in parts) + signed_bytes(p[2] for p in parts)
 
 
-# ---- "/dw": the table behind getAnimFrame(row, col) ------------------------------------------
+# ---- "/dw": the table behind getTableValue(row, col) ------------------------------------------
 
 def table_rows():
     rows = [[] for _ in range(149)]
