@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainScreen extends FullCanvas implements Runnable {
@@ -309,7 +308,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static int charWidth(int font, int idx) {
         // Negative codes (space and control codes) take the shared width stored in spaceWidths.
         // Every glyph then gets one pixel of spacing, less the per-font amount in fontTracking.
-        return (idx < 0 ? ((int) spaceWidths[font]) : glyphAdvances[font][idx]) + 1 - ((int) fontTracking[font]);
+        return (idx < 0 ? spaceWidths[font] : glyphAdvances[font][idx]) + 1 - fontTracking[font];
     }
 
     private static int drawGlyph(Graphics g, int font, int idx, int x, int y, int[] clip) {
@@ -319,7 +318,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             // rectangle before it is narrowed to this glyph's cell.
             g.setClip(clip[0], clip[1], clip[2], clip[3]);
             g.clipRect(x, y, glyphAdvances[font][idx], glyphHeight(font));
-            // Anchor 20 is TOP | LEFT. The image is shifted so that this glyph's source position
+            // The image is shifted so that this glyph's source position
             // lands at x, y.
             g.drawImage(fontImages[font], x - glyphX[font][idx], y - glyphY[font][idx], 20);
         }
@@ -340,7 +339,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static int glyphHeight(int font) {
-        return ((int) fontHeights[font]);
+        return fontHeights[font];
     }
 
     private static void drawLine(Graphics g, int font, int row, int x, int y, int align, int[] clip) {
@@ -407,7 +406,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         int wordStartX = 0;
         int end = lineStarts[layoutTextId + 1];
 
-        int i = (breaks[0] = lineStarts[layoutTextId]);
+        breaks[0] = lineStarts[layoutTextId];
+        int i = breaks[0];
         for ( ; i < end; i += 1) {
             switch (textBytes[i]) {
                 case -2:
@@ -465,13 +465,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void drawTextLine(Graphics g, int lineIndex, int scroll, int fillColor, boolean fill) {
-        int i = lineIndex;
-        int pos = scroll;
-        int y = textY + (i - pos) * 11;
+        int y = textY + (lineIndex - scroll) * 11;
 
         // Only rows from scroll to scroll + visibleLines - 1 are drawn, and each is 11 pixels high.
-        if (i - pos < visibleLines) {
-            if (i >= pos) {
+        if (lineIndex - scroll < visibleLines) {
+            if (lineIndex >= scroll) {
                 if (fill) {
                     g.setColor(fillColor);
                     g.setClip(10, y, 108, 11);
@@ -479,7 +477,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 }
                 // Centred text (textAlign 1) is anchored at the screen middle, x 64; otherwise
                 // lines start at x 13.
-                drawText(g, 0, textBytes, lineBreaks[i], lineBreaks[i + 1] -  1, (textAlign == 1 ? 64 : 13), y + 1, textAlign, screenClip);
+                drawText(g, 0, textBytes, lineBreaks[lineIndex], lineBreaks[lineIndex + 1] -  1, (textAlign == 1 ? 64 : 13), y + 1, textAlign, screenClip);
             }
         }
     }
@@ -574,8 +572,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        int i = mapKeyCode(keyCode);
-        heldKeys &= ~(1 << i);
+        heldKeys &= ~(1 << mapKeyCode(keyCode));
     }
 
     private static void runState(Graphics g) {
@@ -892,12 +889,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static void loadSpriteTables() {
         try {
-            DataInputStream stream;
             // The read order must match the "/ch" layout: a sprite count, then six per-sprite
             // arrays, then the frame offset table with its own count, then a part count and three
             // per-part arrays. A failure is swallowed, so every table after the failing read stays
             // null.
-            short count = (stream = openResource("/ch")).readShort();
+            DataInputStream stream = openResource("/ch");
+            short count = stream.readShort();
             spriteSheets = readByteArray(stream, count);
             spriteSrcX = readByteArray(stream, count);
             spriteSrcY = readByteArray(stream, count);
@@ -1108,12 +1105,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     return;
                 case 7:
                     try {
-                        DataInputStream stream;
                         // Fields are read in the order written: music flag, sound flag,
                         // difficultySetting, highestLevel. If the record is missing or short, the fields
                         // read before the failure keep their new values and the rest keep their
                         // old ones.
-                        musicOn = (stream = readRecordStream("ss_opt")).readBoolean();
+                        DataInputStream stream = readRecordStream("ss_opt");
+                        musicOn = stream.readBoolean();
                         vibraOn = stream.readBoolean();
                         difficultySetting = stream.readByte();
                         highestLevel = stream.readByte();
@@ -1689,7 +1686,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // Weapon number: a kind 12 enemy uses the weapon stored in parentIndex, kinds below 7 map
         // to kind - 3, and kinds 7 and up map to kind - 6. For example kind 5 gives 2 and kind 9
         // gives 3.
-        int weapon = kind[index] == 12 ? (int) parentIndex[index] : kind[index] < 7 ? kind[index] - 3 : kind[index] - 7 + 1;
+        int weapon = kind[index] == 12 ? parentIndex[index] : kind[index] < 7 ? kind[index] - 3 : kind[index] - 7 + 1;
         if (kind[index] == 12) {
             if (bossHealing && hitPoints[index] == bossBarMax) {
                 bossHealing = false;
@@ -1910,15 +1907,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 System.out.println("dx_abs = " + dxAbs);
                 if (dxAbs > 16) {
                     facingLeft[index] = dx < 0;
-                    int shoot = 0;
                     int shootChance = state[playerIndex] == 8 ? 1 : 20;
                     // Fires only within 80 px and off cooldown, and either mid-burst (velY < 0) or
                     // on a roll below the chance. The chance drops to 1 while the player is in
                     // state 8.
                     if (dxAbs < 80 && velX[index] <= 0 && (velY[index] < 0 || roll < shootChance)) {
-                        shoot = 1;
-                    }
-                    if (shoot != 0) {
                         setEntityState(index, 7);
                         int shot = fireWeapon(index, weapon);
                         System.out.println(" shot " + levelFrame);
@@ -2752,8 +2745,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void scrollTiles() {
         final int oldX = MainScreen.firstTileColumn;
         final int oldY = MainScreen.firstTileRow;
-        int dxTile = (MainScreen.firstTileColumn = MainScreen.viewX >> 4) - oldX;
-        final int dyTile = (MainScreen.firstTileRow = MainScreen.viewY >> 4) - oldY;
+        MainScreen.firstTileColumn = MainScreen.viewX >> 4;
+        MainScreen.firstTileRow = MainScreen.viewY >> 4;
+        int dxTile = MainScreen.firstTileColumn - oldX;
+        final int dyTile = MainScreen.firstTileRow - oldY;
         // Small moves only redraw the new column/row of the wrapping tile buffer
         if (Math.abs(dxTile) < 2 && Math.abs(dyTile) < 2 && !MainScreen.fullRedraw) {
             if (dxTile != 0) {
@@ -3532,15 +3527,15 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			}
 			stream.readShort();
 			// world keeps the world id, which also names the tile image "/t" + world below.
-			loadWorldData(world = stream.readByte());
+			world = stream.readByte();
+			loadWorldData(world);
 			mapStride = stream.readShort();
 			mapRows = stream.readShort();
-			int tileCount;
 			// The mapStride + 1 spare bytes after the tiles let a lookup at y == bottomLimit or x
 			// == pixelWidth stay in bounds. For example, mapStride 20 and mapRows 10 give 200 tiles
 			// and an array of 221.
-			mapTiles = new byte[(tileCount = mapStride * mapRows)
-					+ mapStride + 1];
+			int tileCount = mapStride * mapRows;
+			mapTiles = new byte[tileCount + mapStride + 1];
 			for (int index = 0; index < tileCount; index++) {
 				mapTiles[index] = (byte) stream.readUnsignedByte();
 			}
@@ -3674,8 +3669,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 			}
 			for (int index = 0; index < entityCount; index++) {
-				byte kindCode;
-				if ((kindCode = kind[index]) >= 0) {
+				if (kind[index] >= 0) {
 					switch (kind[index]) {
 					case 14:
 					case 105:
@@ -3698,8 +3692,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				}
 			}
 			for (int index = 0; index < actorCount; index++) {
-				byte kindCode;
-				if ((kindCode = kind[index]) >= 0)
+				if (kind[index] >= 0)
 					switch (kind[index]) {
 					// Kind 12 also falls through to the random facing below.
 					case 12:
@@ -3870,7 +3863,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				effectVelX[slot] = (byte) sprite;
 				effectVelY[slot] = (byte) frame;
 				// Only the low 8 bits of timer are kept, signed, so 200 becomes -56.
-				effectTimer[slot] = (short) (byte) timer;
+				effectTimer[slot] = (byte) timer;
 				return slot;
 			}
 		}
@@ -4107,7 +4100,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
 		int x2 = x + (entity_will_go_left ? -8 : 8);
 		// A falling sprite's speed raises the upper probe.
-		int y2 = y - 14 - (idx >= 0 && velY[idx] > 0 ? velY[idx] : (short) 0);
+		int y2 = y - 14 - (idx >= 0 && velY[idx] > 0 ? velY[idx] : 0);
 
 		for (int i = groupRange[18]; i < groupRange[20]; i++)
 		{
@@ -4205,7 +4198,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		{
 			int new_y;
 			if ((new_y = findFloorY(i, 2, posX[i],
-					posY[i] - (state[i] == 2 ? (int) velY[i] : 4 + Math.abs(direction)),
+					posY[i] - (state[i] == 2 ? velY[i] : 4 + Math.abs(direction)),
 					posY[i] + (state[i] != 2 ? Math.abs(direction) : 0), true)) < 0)
 			{
 				// 1 means no floor was found and posY is unchanged.
@@ -4346,15 +4339,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 		short y = posY[i];
 		int x_distance = posX[playerIndex] - posX[i]; // offset from hero to item
 		int hero_height = entityHeight(0) + (kind[i] == 120 ? 16 : 0);
-		boolean activated = false;
-
 		// The range is 10 pixels either side horizontally, and kind 120 reaches 16 pixels higher.
 		if (x_distance <= 10 && -x_distance <= 10 && y - 5 <= posY[playerIndex] && y >= posY[playerIndex] - hero_height)
-		{
-			activated = true;
-		}
-
-		if (activated)
 		{
 			if (kind[i] >= 91 && kind[i] <= 99)
 			{
@@ -4755,7 +4741,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 						{
 							short linked = parentIndex[index];
 							int limit = posX[linked] - posX[index] + 60;
-							short step = velY[index] == 2 ? (short) 5 : velX[index];
+							short step = velY[index] == 2 ? 5 : velX[index];
 							if (velX[linked] == 0)
 							{
 								if (randomInt(100) < 5 && (velY[linked] > 90 || velY[linked] == 0))
@@ -5269,8 +5255,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			break;
 		case 7:
 			if (!cutsceneActive) {
-				boolean flameActive = weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8;
-				if (flameActive) {
+				if (weaponSlot == 2 && shotSlot >= 0 && effectType[shotSlot] == 8) {
 					shotCooldown = 0;
 					if (shotSlot >= 0) {
 						effectType[shotSlot] = 0;
@@ -5347,11 +5332,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void setupHero() {
-		short[] velXs = velX;
-		short[] velYs = velY;
 		stunTimer[0] = 0;
-		velYs[0] = 0;
-		velXs[0] = 0;
+		velY[0] = 0;
+		velX[0] = 0;
 		facingLeft[0] = false;
 		if (grabberIndex >= 0) {
 			setEntityState(grabberIndex, 4);
@@ -5919,7 +5902,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             --stunTimer[idx];
         }
 
-        short carrierId = state[idx] >= 17 && state[idx] <= 19 ? parentIndex[idx] : (short) -1;
+        short carrierId = state[idx] >= 17 && state[idx] <= 19 ? parentIndex[idx] : -1;
 
         // Input is read only when the state is below 18, the timer is zero, the state is not 3 and
         // hp is not zero. In state 17 only the 0x380 key bits get through. The other linked states
@@ -6633,7 +6616,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     if (webUrl != null) {
       try {
-        ((MIDlet) MainMidlet.app).platformRequest(webUrl);
+        MainMidlet.app.platformRequest(webUrl);
         MainMidlet.exitApp();
         return;
       } catch (ConnectionNotFoundException exception) {
@@ -6657,14 +6640,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     byte code = -1;
     int page = ch >>> 7;
-    byte[] map = charTable;
     // Map layout: two bytes of page count, pageCount+1 slots holding a page number, then pages of
-    // 128 codes. For example 'A' (65) is on page 0 and is read at 3+pageCount+map[2]*128+65.
-    int pageCount = (map[0] << 8) + map[1];
+    // 128 codes. For example 'A' (65) is on page 0 and is read at 3+pageCount+charTable[2]*128+65.
+    int pageCount = (charTable[0] << 8) + charTable[1];
     // Characters on pages past the table get -1, which layoutLines treats as a point where a line
     // may wrap.
     if (page <= pageCount) {
-      code = map[3 + pageCount + (map[2 + page] << 7) + (ch & 0x7f)];
+      code = charTable[3 + pageCount + (charTable[2 + page] << 7) + (ch & 0x7f)];
     }
     return code;
   }
@@ -6716,8 +6698,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void layoutLines()
   {
     smsLineCount = 0;
-    short[] starts;
-    (starts = new short[100])[0] = 0;
+    short[] starts = new short[100];
     int width = 0;
     int widthAtSpace = 0;
     int lastSpace = -1;
@@ -7000,7 +6981,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // Tracks are /0.mid to /11.mid. One that fails to load stays null and is skipped by
         // playSound.
         DataInputStream in = openResource("/" + i + ".mid");
-        (musicPlayers[i] = Manager.createPlayer(in, "audio/midi")).realize();
+        musicPlayers[i] = Manager.createPlayer(in, "audio/midi");
+        musicPlayers[i].realize();
       } catch (Exception exception) {}
     }
   }
@@ -7087,10 +7069,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void loadTable()
   {
     try {
-      DataInputStream in;
       // The resource holds an int byte count followed by that many bytes. On failure the old table
       // stays.
-      entryCount = (in = openResource("/pas")).readInt();
+      DataInputStream in = openResource("/pas");
+      entryCount = in.readInt();
       tileHeights = readByteArray(in, entryCount);
       in.close();
       return;
@@ -7132,8 +7114,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static final Image decodeImage(DataInputStream in) throws Exception
   {
     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-    DataOutputStream out;
-    (out = new DataOutputStream(byteStream)).writeInt(-1991225785);
+    DataOutputStream out = new DataOutputStream(byteStream);
+    out.writeInt(-1991225785);
     out.writeInt(218765834);
     // Chunk types IHDR, PLTE, tRNS and IDAT, in the order the stream stores them.
     copyChunk(in, out, 1229472850);
@@ -7150,8 +7132,6 @@ public final class MainScreen extends FullCanvas implements Runnable {
   }
 
     static {
-        boolean[] flags = new boolean[]{true, true, false, false, true, true, true, false, false, false, false, false, false};
-
         glyphX = new byte[1][];
         glyphY = new byte[1][];
         glyphAdvances = new byte[1][];
@@ -7243,7 +7223,6 @@ public final class MainScreen extends FullCanvas implements Runnable {
         menuSelect = 0;
         menuCosts = new int[6];
         menuEnabled = new boolean[6];
-        int[] order = {0, 3, 1, 4, 2, 5};
 
         winImage = null;
         listScroll = 0;
