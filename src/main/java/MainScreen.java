@@ -8,6 +8,7 @@ import java.util.Random;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -320,7 +321,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             g.clipRect(x, y, glyphAdvances[font][idx], glyphHeight(font));
             // The image is shifted so that this glyph's source position
             // lands at x, y.
-            g.drawImage(fontImages[font], x - glyphX[font][idx], y - glyphY[font][idx], 20);
+            g.drawImage(fontImages[font], x - glyphX[font][idx], y - glyphY[font][idx], Graphics.TOP | Graphics.LEFT);
         }
         return charWidth(font, idx);
     }
@@ -531,12 +532,12 @@ public final class MainScreen extends FullCanvas implements Runnable {
             return 22;
         }
         switch (keyCode) {
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 return 0;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            return ((int) digitKeyActions[keyCode - 48]);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return digitKeyActions[keyCode - KEY_NUM0];
         }
         try {
             return getGameAction(keyCode);
@@ -614,7 +615,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                 drawSplashSeq(g);
                 return;
             case 103:
-                g.drawImage(splashImage, 0, 0, 20);
+                g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 nextState = 102;
                 logoDeadline = System.currentTimeMillis() + 2500L;
                 splashImage = loadImage(new StringBuffer().append("/l").append(logoIndex).toString());
@@ -642,11 +643,11 @@ public final class MainScreen extends FullCanvas implements Runnable {
         if (logoIndex == 1) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 128 by 160 screen.
-            g.drawImage(splashImage, 64, 80, 3);
+            // The image is centred on the 128 by 160 screen.
+            g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
-            g.drawImage(splashImage, 0, logoY, 20);
+            g.drawImage(splashImage, 0, logoY, Graphics.TOP | Graphics.LEFT);
         }
         // Loading is spread over frames: runLoadTask gets steps 1 to 33, one per paint. Leaving
         // here needs both the last step and the end of the logos (logosDone).
@@ -925,7 +926,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             int w = 255 & spriteSrcW[spriteId];
             int h = 255 & spriteSrcH[spriteId];
             if (setClipRegion(screenGraphics, ox, oy, w, h, 0, 128, 0, 160)) {
-                screenGraphics.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], 20);
+                screenGraphics.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], Graphics.TOP | Graphics.LEFT);
             }
             i++;
         }
@@ -946,7 +947,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     int w = 255 & spriteSrcW[spriteId];
                     int h = 255 & spriteSrcH[spriteId];
                     if (setClipRegion(g, ox, oy, w, h, minX, maxX, minY, maxY)) {
-                        g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], 20);
+                        g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -986,9 +987,9 @@ public final class MainScreen extends FullCanvas implements Runnable {
                     } else {
                         int w = 255 & spriteSrcW[spriteId];
                         if (setClipRegion(g, ox - w, oy, w, 255 & spriteSrcH[spriteId], minX, maxX, minY, maxY)) {
-                            // XOR 2 toggles the mirror part of the MIDP transform code, so
-                            // TRANS_NONE 0 becomes TRANS_MIRROR 2 and the reverse.
-                            g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, 255 & spriteSrcH[spriteId], spriteTransforms[spriteId] ^ 2, x - partOffsetX[i] - w, y + partOffsetY[i], 20);
+                            // XOR with TRANS_MIRROR toggles the mirror part of the MIDP transform code, so
+                            // TRANS_NONE becomes TRANS_MIRROR and the reverse.
+                            g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, 255 & spriteSrcH[spriteId], spriteTransforms[spriteId] ^ Sprite.TRANS_MIRROR, x - partOffsetX[i] - w, y + partOffsetY[i], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
@@ -1011,7 +1012,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
             int w = 255 & spriteSrcW[spriteId];
             int h = 255 & spriteSrcH[spriteId];
             if (setClipRegion(g, ox, oy, w, h, 0, 128, 0, 160)) {
-                g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], 20);
+                g.drawRegion(spriteImages[spriteSheets[spriteId]], 255 & spriteSrcX[spriteId], 255 & spriteSrcY[spriteId], w, h, spriteTransforms[spriteId], x + partOffsetX[i], y + partOffsetY[i], Graphics.TOP | Graphics.LEFT);
             }
             i++;
         }
@@ -1309,14 +1310,14 @@ public final class MainScreen extends FullCanvas implements Runnable {
         }
         // Soft keys map to the select and back actions
         if (key == -6) {
-            code = 8;
+            code = FIRE;
         }
         if (key == -7) {
             code = 22;
         }
-        // Code 12 is handled the same as code 1 on every screen below.
+        // Code 12 is handled the same as UP on every screen below.
         if (code == 12) {
-            code = 1;
+            code = UP;
         }
         switch (gameState) {
             case 102:
@@ -5238,13 +5239,13 @@ public final class MainScreen extends FullCanvas implements Runnable {
 			comboKeys = -1;
 		}
 		switch (actionId) {
-		case 1:
+		case UP:
 		case 10:
 		case 12:
 		case 120:
 			jumpRequested = true;
 			break;
-		case 6:
+		case DOWN:
 			break;
 		case 22:
 			paused = (!paused);
@@ -6071,7 +6072,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     }
 
     private static void drawMainFrame() {
-        screenGraphics.drawImage(backdropImage, 0, 0, 20);
+        screenGraphics.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawSelectionBar(int left, int y) {
@@ -6231,19 +6232,19 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static void handleShopKey(int keyCode) {
         while (true) {
             switch (keyCode) {
-                case 8: // OK
+                case FIRE: // OK
                     purchaseSelected();
                     break;
-                case 1: // up
+                case UP:
                     menuSelect -= 3;
                     break;
-                case 6: // down
+                case DOWN:
                     menuSelect += 3;
                     break;
-                case 2: // left
+                case LEFT:
                     menuSelect--;
                     break;
-                case 5: // right
+                case RIGHT:
                     menuSelect++;
                     break;
                 case 22: // menu
@@ -6386,17 +6387,17 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     private static void handleLevelSelectKey(int key) {
         switch (key) {
-            case 1: // up
+            case UP:
                 if (--levelChoice < 0) {
                     levelChoice = levelChoices - 1;
                 }
                 break;
-            case 6: // down
+            case DOWN:
                 if (++levelChoice >= levelChoices) {
                     levelChoice = 0;
                 }
                 break;
-            case 8: // OK
+            case FIRE: // OK
                 nextState = 1003;
                 stopAllSounds();
                 resetGame();
@@ -6489,7 +6490,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void menuKeyPressed(int key)
   {
     switch (key) {
-      case 2:
+      case LEFT:
         // Moves only when no slide is running, so each press finishes before the next starts.
         if (gameState != 115 && menuSlide == 0) {
           do {
@@ -6502,7 +6503,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
           return;
         }
         break;
-      case 5:
+      case RIGHT:
         if (gameState != 115 && menuSlide == 0) {
           do {
             if (++menuItem >= itemTotal) {
@@ -6514,7 +6515,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
           return;
         }
         break;
-      case 8:
+      case FIRE:
         System.gc();
         if (menuItem == 1) {
           // Starting the game is refused after five plays and goes to state 121 instead.
@@ -6583,7 +6584,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void confirmKeyPressed(int key)
   {
     switch (key) {
-      case 8:
+      case FIRE:
         nextState = 1001;
         break;
       case 22:
@@ -6597,10 +6598,10 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
   private static void soundPromptKeyPressed(int key)
   {
-    // Set first so keys 8 and 22 keep it; any other key sends to 126 instead.
+    // Set first so FIRE and key 22 keep it; any other key sends to 126 instead.
     nextState = 1005;
     switch (key) {
-      case 8:
+      case FIRE:
         musicOn = true;
         return;
       case 22:
@@ -6771,7 +6772,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void smsKeyPressed(int key)
   {
     switch (key) {
-      case 8:
+      case FIRE:
         if (smsMode.equals("0")) {
           new SmsSender("sms://" + smsNumber).send(smsBody);
           nextState = 113;
@@ -6814,18 +6815,18 @@ public final class MainScreen extends FullCanvas implements Runnable {
   private static void optionsKeyPressed(int key)
   {
     switch (key) {
-      case 1:
+      case UP:
         if (--optionRow < 0) {
           optionRow = optionCount - 1;
         }
         break;
-      case 6:
+      case DOWN:
         if (++optionRow >= optionCount) {
           optionRow = 0;
         }
         break;
       // Each branch redraws and returns; other keys fall through to the redraw at the end.
-      case 8:
+      case FIRE:
         optionsChanged = true;
         switch (optionRow) {
           case 0:
@@ -7015,7 +7016,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
       return;
     }
     // a player that is already started gets released and restarted as well
-    int keep = player.getState() != 400 ? index : -1;
+    int keep = player.getState() != Player.STARTED ? index : -1;
     for (int i = 0; i < 12; i++) {
       if (i != keep) {
         try {
