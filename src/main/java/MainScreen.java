@@ -3092,7 +3092,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
                                     drawObjectGroupMirrored(MainScreen.screenGraphics, overlayFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipBottom, MainScreen.facingLeft[i]);
                                 }
                                 if (clipFrame != 0 && MainScreen.state[i] >= 18) {
-                                    clipFrame = getTableValue(baseFrame + 0, 0);
+                                    clipFrame = getTableValue(baseFrame, 0);
                                 }
                                 drawObjectGroupMirrored(MainScreen.screenGraphics, clipFrame, MainScreen.posX[i] - MainScreen.viewX, MainScreen.posY[i] - MainScreen.viewY, 0, 128, clipTop, clipBottom, MainScreen.facingLeft[i]);
                                 // grabberIndex serves as an entity index here, and a negative value
@@ -3803,7 +3803,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				targetIndex[startPlatform] = parentIndex[startPlatform];
 				break;
 			}
-			posY[startPlatform] = (short) (posY[0] + (kind[startPlatform] >= 36 ? 4 : 4));
+			posY[startPlatform] = (short) (posY[0] + 4);
 			cutsceneActive = true;
 		}
 		heldKeys = 0;
@@ -5266,7 +5266,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
 				// At least one slot must have weaponLevels of 0 or more, or this never ends. Negative
 				// slots are locked and get skipped.
 				do {
-					weaponSlot = ++weaponSlot % 3;
+					weaponSlot = (weaponSlot + 1) % 3;
 				} while (weaponLevels[weaponSlot] < 0);
 				drawWeapon(false);
 				break;
@@ -6092,7 +6092,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
     private static int readKeyDirection() {
         long time = System.currentTimeMillis();
         int direction = 0;
-        // Movement repeats at most once per 200 ms. Right wins when both directions are held. The
+        // Movement repeats at most once per 200 ms. Down wins when both directions are held. The
         // time is stored only on a move, so the first press after idle acts at once.
         if (time - lastRepeatMs >= 200L) {
             if ((heldKeys & 0x1002) != 0) {
@@ -6798,7 +6798,7 @@ public final class MainScreen extends FullCanvas implements Runnable {
   {
     drawSceneBackground(4, 428, 424, 127, 15);
     // Rows are 29 px apart, starting at optionsTop.
-    drawSelectionBar(20, optionsTop + 29 * optionRow - 0);
+    drawSelectionBar(20, optionsTop + 29 * optionRow);
     backdropGraphics.setClip(0, 0, 128, 160);
     for (int i = 0; i < optionCount; i++) {
       drawLine(backdropGraphics, 0, optionLabels[i], 12, optionsTop + 29 * i, 0, screenClip);
