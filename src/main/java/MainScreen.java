@@ -400,7 +400,6 @@ public final class MainScreen extends FullCanvas implements Runnable {
         // This is a fixed capacity: at most 99 lines fit before breaks overflows.
         int[] breaks = new int[100];
         lineCount = 0;
-        breaks[0] = 0;
 
         int penX = 0;
         int spaceIndex = -1;
@@ -1057,9 +1056,8 @@ public final class MainScreen extends FullCanvas implements Runnable {
 
     // Clips the sprite rectangle to the given bounds; false when nothing of it is on screen
     private static boolean setClipRegion(Graphics g, int x, int y, int w, int h, int minX, int maxX, int minY, int maxY) {
-        // The four bounds are left, right, top and bottom in that order, whatever the names say:
-        // callers pass 0, 128, 0, 160 for the whole 128x160 screen. A sprite at y -5 with height
-        // 20 and top bound 0 becomes y 0, height 15.
+        // Callers pass 0, 128, 0, 160 for the whole 128x160 screen. A sprite at y -5 with height 20
+        // and top bound 0 becomes y 0, height 15.
         if (minY > y) {
             h -= minY - y;
             y += minY - y;
